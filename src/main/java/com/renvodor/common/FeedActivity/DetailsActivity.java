@@ -1,0 +1,392 @@
+package com.renvodor.common.FeedActivity;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v7.app.d;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.renvodor.common.AppResources;
+import com.renvodor.common.Views.AppListBottomSheet;
+import com.renvodor.common.app.CommonApplication;
+import com.renvodor.common.font.FontLoader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DetailsActivity extends d {
+
+    TextView titleText;
+    TextView subText;
+    String title;
+    String imageUrl;
+    String description;
+    String link;
+    View facebookView;
+    Toolbar toolbar;
+    Handler handler = new Handler();
+    private Context context;
+    private CommonApplication app;
+    /**
+     * An AsyncTask instance can execute only once, so each run builds a new DescriptionFormatTask.
+     */
+    public Runnable formatTaskRunnable = new Runnable() {
+        @Override
+        public void run() {
+            new DescriptionFormatTask().execute(new String[0]);
+        }
+    };
+
+
+    /**
+     * Runs on the thread started by shareArticle, since network reads are not allowed on the main
+     * thread. The image path is relative and is prefixed with getAppId() to form the full URL.
+     */
+    Runnable imageRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Download the article image for sharing when online
+            if (app.isNetworkAvailable()) {
+                downloadImage(app.getAppId() + imageUrl);
+            }
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        context = getApplicationContext();
+        app = (CommonApplication) context;
+        super.onCreate(savedInstanceState);
+
+        setContentView(AppResources.LayoutIds.activity_news_details);
+        Intent intent = getIntent();
+        // The Image extra must be non-null because it is tested with isEmpty below; Link may be
+        // missing, and the button checks for null.
+        title = intent.getStringExtra("Title");
+        imageUrl = intent.getStringExtra("Image");
+        description = intent.getStringExtra("Description");
+        link = intent.getStringExtra("Link");
+
+
+        toolbar = (Toolbar) findViewById(AppResources.IdIds.toolbar);
+        a(toolbar);
+
+        g().a(true);
+
+        final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(AppResources.IdIds.collapsing_toolbar);
+
+        String detailText = getString(AppResources.StringIds.details);
+        collapsingToolbarLayout.setTitle("  " + detailText);
+        collapsingToolbarLayout.setCollapsedTitleTypeface(FontLoader.getLocalizedTypeface(context, "Bold"));
+        collapsingToolbarLayout.setExpandedTitleTypeface(FontLoader.getLocalizedTypeface(context, "Bold"));
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        ImageView backdrop = (ImageView) findViewById(AppResources.IdIds.backdrop);
+
+        // With an empty image path the backdrop is not loaded.
+        if (!imageUrl.isEmpty()) {
+            app.getRequestQueue().a(app.getAppId() + imageUrl)
+                    .a(AppResources.DrawableIds.empty_color_patch)
+                    .b(AppResources.DrawableIds.empty_color_patch)
+                    .a(backdrop);
+        }
+
+        titleText = (TextView) findViewById(AppResources.IdIds.title_info);
+        subText = (TextView) findViewById(AppResources.IdIds.sub_info);
+        titleText.setText(title);
+
+        subText.setText(description);
+
+        facebookView = findViewById(AppResources.IdIds.fb_details);
+
+        facebookView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                shareArticle();
+            }
+        });
+
+        Button seeAllText = (Button) findViewById(AppResources.IdIds.see_all_details_text);
+        seeAllText.setTypeface(FontLoader.getLocalizedTypeface(context, "Bold"));
+
+        seeAllText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (link != null) {
+                    Uri myUri = Uri.parse(link);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, myUri);
+                    startActivity(browserIntent);
+                }
+            }
+        });
+    }
+
+    /**
+     * Reformats description on a worker thread and shows the result in subText on the main thread.
+     */
+    private class DescriptionFormatTask extends AsyncTask {
+        int counter = 0;
+        boolean enabled = true;
+
+        /**
+         * Splits on every period, drops fragments of two characters or fewer, strips one leading
+         * space and ends each kept fragment with a period and a blank line. Example: "Ab c. Xy.
+         * z." gives "Ab c.\n\nXy.\n\n"; " z" has length 2 and is dropped.
+         */
+        protected Void formatDescription(String... params) {
+
+            try {
+                // Put each sentence on its own paragraph
+                String[] list = description.split("\\.");
+                // If description is null, split throws before this reset, so the field keeps its
+                // old value and only a log line is written.
+                description = "";
+
+                for (int i = 0; i < list.length; i++) {
+                    if (list[i].length() > 2) {
+                        if (list[i].startsWith(" ")) {
+                            description += list[i].replaceFirst(" ", "") + ".\n\n";
+                        } else {
+                            description += list[i] + ".\n\n";
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                CommonApplication.logDebug("DetailsActivity", e.getMessage());
+            }
+
+            return null;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return formatDescription((String[]) params);
+        }
+
+        @Override
+        public void onPostExecute(Object o) {
+            // Runs on the main thread, where subText may be updated.
+            applyDescription((Void)o);
+        }
+
+        public void applyDescription(Void result) {
+            super.onPostExecute(result);
+            subText.setText(description);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    /**
+     * Starts the image download in parallel, then keeps only the text ACTION_SEND targets from the
+     * listed packages. Several matches show a picker, one is used directly, and none does nothing.
+     */
+    public void shareArticle() {
+
+        Thread thread = new Thread(imageRunnable);
+        thread.start();
+
+        List<String> packageNames = new ArrayList<>();
+        final List<String> classNames = new ArrayList<>();
+
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+
+        List<ResolveInfo> activityList = context.getPackageManager().queryIntentActivities(intent, 0);
+        if (!activityList.isEmpty()) {
+            System.out.println("Have package");
+            for (final ResolveInfo app : activityList) {
+                // The first entry must match the class name exactly; the rest match
+                // case-insensitively as substrings of the package or class name.
+                if (!app.activityInfo.name.equals("com.twitter.android.composer.ComposerActivity")
+                        && !app.activityInfo.name.toLowerCase().contains("com.facebook")
+                        && !app.activityInfo.packageName.toLowerCase().contains("com.instagram")
+                        && !app.activityInfo.name.toLowerCase().contains("com.instagram")
+                        && !app.activityInfo.packageName.toLowerCase().contains("android.gm")
+                        && !app.activityInfo.name.toLowerCase().contains("android.gm")
+                        && !app.activityInfo.packageName.toLowerCase().contains("com.whatsapp")
+                        && !app.activityInfo.name.toLowerCase().contains("com.whatsapp")) {
+                    // Not a supported share target
+                    continue;
+                }
+
+                // Both lists are appended together, so a picker position indexes the same target
+                // in each.
+                packageNames.add(app.activityInfo.packageName);
+                classNames.add(app.activityInfo.name);
+            }
+        }
+
+        if (packageNames.size() > 1) {
+
+            AppListBottomSheet.show(this, packageNames, new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                    shareTo(packageNames.get(position), classNames.get(position));
+                }
+            });
+        } else if (packageNames.size() == 1) {
+           shareTo(packageNames.get(0), classNames.get(0));
+        }
+    }
+
+    private void shareTo(final String packageName, final String className) {
+        // Packages containing this prefix get the SDK share dialog with a link and image instead
+        // of an intent.
+        if (packageName.contains("com.facebook") || packageName.contains("com.facebook.katana")) {
+
+            // Facebook link share dialog
+            com.facebook.d.c.a_2 shareDialog = new com.facebook.d.c.a_2(this);
+
+            if (com.facebook.d.c.a_2.a(com.facebook.d.b.b.class)) {
+                com.facebook.d.b.b content = new com.facebook.d.b.b.a_2()
+                        .b(title)
+                        .a(description)
+                        .a(Uri.parse("http://studio.example"))
+                        .b(Uri.parse(app.getAppId() + imageUrl))
+                        .a();
+                shareDialog.a(content);
+            }
+        } else {
+            if (packageName.contains("com.whatsapp")) {
+
+                // Create the new Intent using the 'Send' action.
+                Intent share = new Intent(Intent.ACTION_SEND);
+                share.setComponent(new ComponentName(packageName, className));
+
+                Uri attachmentUri;
+                // Online, attach the file downloadImage writes; offline, attach a bundled drawable
+                // instead.
+                if (app.isNetworkAvailable()) {
+                    File mediaStorageDir = new File(app.getStorageFile(context, "share").getPath(), "news101.jpg");
+                    String path = mediaStorageDir.getAbsolutePath();
+
+                    attachmentUri = Uri.parse(path);
+                } else {
+                    attachmentUri = Uri.parse("android.resource://" + getPackageName() + "/drawable/" + "image_placeholder");
+                }
+
+                // Set the MIME type
+                share.setAction(Intent.ACTION_SEND);
+                share.setType("image/jpeg");
+                share.putExtra(Intent.EXTRA_TEXT, title + "\n" + description + "\n" + getResources().getString(AppResources.StringIds.shared_by) + " " + getResources().getString(AppResources.StringIds.app_name));
+                share.putExtra(Intent.EXTRA_STREAM, attachmentUri);
+                share.setPackage(packageName);
+                // Asks the platform to grant the receiver read access to the attached URI.
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+                startActivity(share);
+            } else {
+                // Create the new Intent using the 'Send' action.
+                Intent share = new Intent();
+                share.setComponent(new ComponentName(packageName, className));
+                share.setAction(Intent.ACTION_SEND);
+                share.setType("text/plain");
+                // The title goes in the subject here rather than in the text.
+                share.putExtra(Intent.EXTRA_TEXT, description + "\n" + getResources().getString(AppResources.StringIds.shared_by) + " " + getResources().getString(AppResources.StringIds.app_name));
+                share.putExtra(Intent.EXTRA_SUBJECT, title + "\n");
+                share.setPackage(packageName);
+
+                startActivity(share);
+            }
+        }
+    }
+
+    /**
+     * Creates the share folder and an empty target file, buffers the whole response in memory,
+     * then writes it to news101.jpg. Any IOException switches to the placeholder image.
+     */
+    public void downloadImage(String url) {
+        try {
+            File mediaStorageDir = new File(app.getStorageFile(context, "share").getPath(), "news101.jpg");
+
+            File folder = app.getStorageFile(context, "share");
+
+            folder.mkdirs();
+
+            if (!mediaStorageDir.exists()) {
+                mediaStorageDir.createNewFile();
+            }
+            String u = url;
+            URL imageUrl = new URL(u);
+
+            ByteArrayOutputStream baf = new ByteArrayOutputStream();
+            InputStream is = imageUrl.openStream();
+            int current = 0;
+            byte[] mybytearray = new byte[4096];
+            // read returns -1 at end of stream, which ends the loop.
+            while ((current = is.read(mybytearray)) > 0) {
+                baf.write(mybytearray, 0, current);
+            }
+
+            FileOutputStream fos = new FileOutputStream(mediaStorageDir);
+            baf.writeTo(fos);
+            baf.close();
+        } catch (IOException e) {
+            downloadPlaceholder();
+        }
+    }
+
+    /**
+     * Fetches a fixed placeholder into the same news101.jpg; failures here are only logged.
+     */
+    private void downloadPlaceholder() {
+        try {
+            File mediaStorageDir = new File(app.getStorageFile(context, "share").getPath(), "news101.jpg");
+
+            File folder = app.getStorageFile(context, "share");
+
+            folder.mkdirs();
+
+            if (!mediaStorageDir.exists()) {
+                mediaStorageDir.createNewFile();
+            }
+
+            String u = "http://guide.example/data/Logo/helper/image_placeholder.png";
+            URL imageUrl = new URL(u);
+
+            ByteArrayOutputStream baf = new ByteArrayOutputStream();
+            InputStream is = imageUrl.openStream();
+            int current = 0;
+            byte[] mybytearray = new byte[4096];
+            while ((current = is.read(mybytearray)) > 0) {
+                baf.write(mybytearray, 0, current);
+            }
+
+            FileOutputStream fos = new FileOutputStream(mediaStorageDir);
+            baf.writeTo(fos);
+            baf.close();
+        } catch (IOException e) {
+            Log.e("shareShow", e.getMessage());
+        }
+    }
+}

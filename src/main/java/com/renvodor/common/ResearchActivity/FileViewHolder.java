@@ -1,0 +1,55 @@
+package com.renvodor.common.ResearchActivity;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.renvodor.common.AppResources;
+import com.renvodor.common.app.CommonApplication;
+import com.renvodor.common.font.FontLoader;
+
+/**
+ * Row for a downloadable file. Its views are public because the activity's download receiver
+ * writes progress into them directly.
+ */
+public class FileViewHolder extends RecyclerView.ViewHolder {
+
+    public interface ItemClickListener<T> {
+        void onItemClick(View view, int position, T item);
+    }
+
+    public ImageView icon;
+    public TextView nameView;
+    public TextView sizeView;
+    public TextView statusView;
+    public ProgressBar progressBar;
+    public TextView downloadButton;
+
+    CommonApplication app;
+
+    /**
+     * Views are looked up once per holder and fonts applied once. The layout must contain every id
+     * used here, including the progress bar and size text.
+     */
+    public FileViewHolder(Context c, View itemView) {
+        super(itemView);
+        app = (CommonApplication) c.getApplicationContext();
+
+        icon = (ImageView) itemView.findViewById(AppResources.IdIds.ivIcon);
+        nameView = (TextView) itemView.findViewById(AppResources.IdIds.tvName);
+        downloadButton = (TextView) itemView.findViewById(AppResources.IdIds.btnDownload);
+        sizeView = (TextView) itemView.findViewById(AppResources.IdIds.tvDownloadPerSize);
+        statusView = (TextView) itemView.findViewById(AppResources.IdIds.tvStatus);
+        progressBar = (ProgressBar) itemView.findViewById(AppResources.IdIds.progressBar);
+
+        statusView.setTypeface(FontLoader.loadFromAssets(c, "NotoKufiArabic-Regular"));
+        downloadButton.setTypeface(FontLoader.loadFromAssets(c, "NotoKufiArabic-Regular"));
+        nameView.setTypeface(FontLoader.loadFromAssets(c, "NotoKufiArabic-Regular"));
+
+    }
+
+
+}

@@ -1,0 +1,667 @@
+package com.renvodor.common.ServicesActivity;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.OpenableColumns;
+import android.support.design.widget.Snackbar;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.d;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.i;
+import com.a.a.n;
+import com.a.a.s;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.renvodor.common.AppResources;
+import com.renvodor.common.Views.CardItemDecoration;
+import com.renvodor.common.app.CommonApplication;
+import com.renvodor.common.app.VolleySingleton;
+import com.renvodor.common.dialog.LoadingDialogFragment;
+import com.renvodor.common.font.FontLoader;
+import com.renvodor.common.listener.DebouncedClickListener;
+import com.renvodor.common.request.CachedJsonArrayRequest;
+import com.renvodor.common.request.MultipartRequest;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One activity serves four screens, chosen by the "fragmentId" extra (15 main categories, 16 job
+ * list, 17 CV with specialty list, 18 job application). Tapping a list item starts a new
+ * JobActivity with new extras rather than swapping content in place.
+ */
+public class JobActivity extends d {
+
+    CommonApplication app;
+
+    View headerProgress;
+    View rootView;
+    TextView titleView;
+    TextView emptyViewText;
+    private GridLayoutManager layoutManager;
+    /**
+     * Static, so every JobActivity on the back stack shares the recycler of the most recently
+     * created one. Each onCreate overwrites it.
+     */
+    public static RecyclerView categoryRecycler;
+    Handler handler = new Handler();
+    ServicesAdapter jobAdapter;
+
+    LoadingDialogFragment submitHelper;
+    View applyJobLayout;
+    Spinner categorySortSpinner;
+    TextInputLayout cvWrapper;
+    EditText cvEditText;
+
+    // cached response array
+    JSONArray categories = new JSONArray();
+
+    public int selectedIndex = -1;
+    /**
+     * The first onItemSelected after the listener is set is treated as the initial selection and
+     * is not logged. Later selections are logged.
+     */
+    private boolean skipSelection = true;
+
+    String title;
+    private int fragmentId;
+    String description;
+    String specialtyId;
+    int jobId;
+
+    /**
+     * selectedUri is used on API 21 and up, selectedFile on API 19 and below. The send button,
+     * onActivityResult and getFileParts all branch on the same version check.
+     */
+    Uri selectedUri = null;
+    File selectedFile;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        app = (CommonApplication) getApplicationContext();
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutIds.activity_job);
+
+        Intent intent = getIntent();
+        // A missing extra gives 0, which matches no case in loadContent. Nothing loads and the
+        // header progress stays visible.
+        fragmentId = intent.getIntExtra("fragmentId", 0);
+        // Defaults to 0 when the extra is absent, as on screen 17. The upload then sends JobID
+        // "0".
+        jobId = intent.getIntExtra("ID", 0);
+        title = intent.getStringExtra("Title");
+        specialtyId = intent.getStringExtra("SpecialtyID");
+        description = intent.getStringExtra("Desc");
+
+        Toolbar toolbar = findViewById(AppResources.IdIds.toolbar);
+        toolbar.setTitle("");
+        a(toolbar);
+
+        ActionBar actionBar = g();
+        if (actionBar != null) {
+            actionBar.a(true);
+            actionBar.c(true);
+            actionBar.b(false);
+        }
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        rootView = findViewById(AppResources.IdIds.root_view);
+
+        titleView = findViewById(AppResources.IdIds.title);
+        titleView.setText(title);
+
+        headerProgress = findViewById(AppResources.IdIds.linlaHeaderProgress);
+        headerProgress.setVisibility(View.VISIBLE);
+        emptyViewText = findViewById(AppResources.IdIds.empty_view_text);
+        emptyViewText.setText(AppResources.StringIds.Search_about_specific_product);
+
+        categoryRecycler = findViewById(AppResources.IdIds.category_products_recycler);
+        categoryRecycler.a(new CardItemDecoration(this));
+        categoryRecycler.setItemAnimator(new DefaultItemAnimator());
+        layoutManager = new GridLayoutManager(this, 1);
+        categoryRecycler.setLayoutManager(layoutManager);
+
+        applyJobLayout = findViewById(AppResources.IdIds.apply_job_layout);
+
+        // jobAdapter stays null until this task runs 200 ms later. showMainCategories and the
+        // non-17 response path both use jobAdapter, so loading has to start from inside the task.
+        handler.postDelayed(loadJobsTask, 200);
+    }
+
+    private Runnable loadJobsTask = new Runnable() {
+        @Override
+        public void run() {
+
+            jobAdapter = new ServicesAdapter(JobActivity.this, new JSONArray(), 1, new DebouncedClickListener() {
+                @Override
+                public void onSafeClick(View v) {
+                    /* not used */
+                }
+
+                @Override
+                public void onSafeClickWithData(View v, JSONObject data) {
+                    Bundle args = new Bundle();
+                    // On screen 15 the tapped item's own ID becomes the next fragmentId. The items
+                    // built in showMainCategories carry 16 and 17, which open the job list and the
+                    // CV form. Screen 16 always opens 18 with the job's details. Taps on other
+                    // screens do nothing.
+                    switch (fragmentId) {
+                        case 15:
+                            args.putInt("fragmentId", data.optInt("ID"));
+                            // Screen 15 reads plain "Name". The main-category objects hold the
+                            // same text under "Name" and "NameEn".
+                            args.putString("Title", data.optString("Name"));
+                            Intent intent = new Intent(JobActivity.this, JobActivity.class);
+                            intent.putExtras(args);
+                            startActivity(intent);
+                            break;
+                        case 16:
+                            args.putInt("fragmentId", 18);
+                            // The name key is suffixed with the language code. For example, a code
+                            // of "En" reads "NameEn".
+                            args.putString("Title", data.optString("Name" + CommonApplication.getLanguageCode(app)));
+                            args.putInt("ID", data.optInt("ID"));
+                            args.putString("SpecialtyID", data.optString("SpecialtyID"));
+                            args.putString("Desc", data.optString("JobDesc"));
+
+                            Intent jobIntent = new Intent(JobActivity.this, JobActivity.class);
+                            jobIntent.putExtras(args);
+                            startActivity(jobIntent);
+                            break;
+                    }
+                }
+            });
+            categoryRecycler.setAdapter(jobAdapter);
+
+            loadContent(false);
+        }
+    };
+
+    // 15: main categories, 16: available jobs, 17: CV submission with specialty list, 18: job application form
+    public void loadContent(boolean renewCache) {
+        // Screen 17 hides the job description and loads specialties for the spinner. Screen 18
+        // hides the category buttons and makes no request, because its job details came in the
+        // extras.
+        switch (fragmentId) {
+            case 15:
+                showMainCategories();
+                break;
+            case 16:
+                requestJsonArray(renewCache, null, app.getAppId() + "restapi/getAvailableJobs/" + CommonApplication.getLanguageCode(app));
+                break;
+            case 17:
+                JobActivity.this.findViewById(AppResources.IdIds.job_desc_layout).setVisibility(View.GONE);
+                showApplyForm();
+                requestJsonArray(renewCache, null, app.getAppId() + "restapi/getSpecialties/" + CommonApplication.getLanguageCode(app));
+                break;
+            case 18:
+                JobActivity.this.findViewById(AppResources.IdIds.category_buttons_layout).setVisibility(View.GONE);
+                showApplyForm();
+                headerProgress.setVisibility(View.GONE);
+        }
+    }
+
+    /* Creates the main categories: available jobs and submit CV */
+    public void showMainCategories() {
+        try {
+            JSONObject obj_adv = new JSONObject();
+            obj_adv.put("Type", 0);
+            obj_adv.put("ID", 16);
+            obj_adv.put("Name", getString(AppResources.StringIds.available_jobs));
+            obj_adv.put("NameEn", getString(AppResources.StringIds.available_jobs));
+            obj_adv.put("PhotoType", 1);
+            obj_adv.put("Photo", "ic_jobs_48dp_2dp");
+            // Fixed indexes 0 and 1 mean a repeated call overwrites these two entries rather than
+            // appending.
+            categories.put(0, obj_adv);
+
+            JSONObject obj_share_cv = new JSONObject();
+            obj_share_cv.put("Type", 0);
+            obj_share_cv.put("ID", 17);
+            obj_share_cv.put("Name", getString(AppResources.StringIds.Submit_CV));
+            obj_share_cv.put("NameEn", getString(AppResources.StringIds.Submit_CV));
+            obj_share_cv.put("PhotoType", 1);
+            obj_share_cv.put("Photo", "ic_cv_48dp_2dp");
+            categories.put(1, obj_share_cv);
+
+            jobAdapter.setData(categories);
+            jobAdapter.c();
+            headerProgress.setVisibility(View.GONE);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void requestJsonArray(boolean renewCache, Map<String, String> mapParams, String url) {
+
+        CachedJsonArrayRequest<JSONArray> cachedRequest = new CachedJsonArrayRequest<JSONArray>(
+                1, mapParams, renewCache, app,
+                url,
+                new n.b<JSONArray>() {
+                    @Override
+                    public void a(JSONArray result) {
+                        try {
+                            if (categoryRecycler != null) {
+                                if (result != null) {
+                                    // A successful result replaces the cached array. On screen 17
+                                    // it fills the spinner, on other screens the list. A null
+                                    // result keeps the previous data but still hides the progress.
+                                    categories = result;
+                                    if (fragmentId == 17) {
+                                        setupSpinner();
+                                    } else {
+                                        jobAdapter.setData(categories);
+                                        jobAdapter.c();
+                                    }
+                                }
+                                headerProgress.setVisibility(View.GONE);
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                },
+                new n.a_2() {
+                    @Override
+                    public void a(s volleyError) {
+                        volleyError.printStackTrace();
+                        if (!app.isNetworkAvailable()) {
+                            Snackbar
+                                    .a(rootView, AppResources.StringIds.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
+                                    .a(AppResources.StringIds.Retry, new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            loadContent(false);
+                                        }
+                                    })
+                                    .c();
+                        } else {
+                            // With a network available, a failure shows a retry prompt only when
+                            // nothing has been loaded yet. Data already shown stays without any
+                            // message. With no network the prompt always shows.
+                            if (categories.length() == 0) {
+                                Snackbar
+                                        .a(rootView, AppResources.StringIds.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
+                                        .a(AppResources.StringIds.Retry, new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View view) {
+                                                loadContent(false);
+                                            }
+                                        })
+                                        .c();
+                            }
+                        }
+
+                        headerProgress.setVisibility(View.GONE);
+                    }
+                }
+        );
+
+        VolleySingleton.getInstance(app).addToRequestQueue(cachedRequest);
+
+    }
+
+    public void showApplyForm() {
+        applyJobLayout.setVisibility(View.VISIBLE);
+        categoryRecycler.setVisibility(View.GONE);
+
+        TextView jobDescTextView = findViewById(AppResources.IdIds.job_desc_subtitle);
+        jobDescTextView.setText(description);
+
+        Button sendRequestButton = findViewById(AppResources.IdIds.send_request);
+
+        categorySortSpinner = findViewById(AppResources.IdIds.category_sort_spinner);
+
+        cvWrapper = findViewById(AppResources.IdIds.cv_wrapper);
+        cvWrapper.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
+        cvEditText = findViewById(AppResources.IdIds.cv_et);
+
+        cvEditText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // request and check for permission before picking the file
+                if (checkStoragePermission()) pickFile();
+            }
+        });
+
+        sendRequestButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!app.isNetworkAvailable()) {
+                    Toast.makeText(app, AppResources.StringIds.no_internet_connection, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                if (!CommonApplication.isUserHashValid(app)) {
+                    Toast.makeText(app, AppResources.StringIds.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                if (validateForm()) {
+                    // Upload starts only when the file slot matching this API level has been
+                    // filled. Otherwise a valid form does nothing. Both branches send the same
+                    // request.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && selectedUri != null) {
+                        submitJob(false, null, app.getAppId() + "restapi/setJob");
+                    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && selectedFile != null) {
+                        submitJob(false, null, app.getAppId() + "restapi/setJob");
+                    }
+
+                }
+            }
+        });
+    }
+
+    private boolean validateForm() {
+        String requiredField = getString(AppResources.StringIds.Required_field);
+        return CommonApplication.validateInput(cvWrapper, requiredField);
+    }
+
+    private void setupSpinner() {
+
+        final SortSpinnerAdapter categorySpinnerAdapter = new SortSpinnerAdapter(this, 0, categories);
+        categorySortSpinner.setAdapter(categorySpinnerAdapter);
+
+        categorySortSpinner.setOnItemSelectedListener(null);
+        categorySortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            @Override
+            public void onItemSelected(AdapterView<?> adapter, final View v, int position, long id) {
+                // The selected row's view carries its specialty ID as a String tag. This runs on
+                // the first automatic selection too, so the first specialty is chosen even if the
+                // user never touches the spinner.
+                specialtyId = (String) v.getTag(AppResources.StringIds.ID);
+
+                if (skipSelection) {
+                    skipSelection = false;
+                } else {
+                    a.a.a_2.a("Selected pos: %d", position);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+                a.a.a_2.a("OnNothingSelected - no change");
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            // 1234 is the request code pickFile passes to startActivityForResult.
+            case 1234:
+                if (resultCode == RESULT_OK) {
+                    Uri uri = data.getData();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        Log.i("setting", "Uri: " + uri.toString());
+                        // Only URIs whose text contains ".pdf" are accepted. A rejected pick
+                        // clears selectedUri and shows the file-type dialog.
+                        if (uri.toString().contains(".pdf")) {
+                            selectedUri = uri;
+                            Cursor cursor = getContentResolver()
+                                    .query(uri, null, null, null, null, null);
+
+                            try {
+                                // The display name comes from the first row only. The finally
+                                // block closes the cursor even if reading the name throws.
+                                if (cursor != null && cursor.moveToFirst()) {
+
+                                    String fileName = cursor
+                                            .getString(cursor
+                                                    .getColumnIndex(OpenableColumns.DISPLAY_NAME));
+
+                                    cvEditText.setText(fileName);
+                                }
+                            } finally {
+                                if (cursor != null) cursor.close();
+                            }
+
+                        } else {
+                            selectedUri = null;
+                            new MaterialDialog.Builder(this)
+                                    .a(AppResources.StringIds.error_file_type_title)
+                                    .b(AppResources.StringIds.error_file_type_Desc)
+                                    .c(AppResources.StringIds.Ok)
+                                    .c();
+                        }
+                    } else {
+                        String realFilePath = com.c.a.a.a_2.a(this, uri);
+
+                        if (realFilePath != null && com.c.a.a.a_2.a(realFilePath)) {
+                            Log.i("setting", "selected File:" + realFilePath);
+                            // On API 19 and below the path must contain ".pdf". A rejected pick
+                            // leaves any earlier selectedFile in place.
+                            if (realFilePath.contains(".pdf")) {
+                                selectedFile = new File(realFilePath);
+                                cvEditText.setText(selectedFile.getName());
+                            } else {
+                                new MaterialDialog.Builder(this)
+                                        .a(AppResources.StringIds.error_file_type_title)
+                                        .b(AppResources.StringIds.error_file_type_Desc)
+                                        .c(AppResources.StringIds.Ok)
+                                        .c();
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * The whole content is read into memory in 1024-byte chunks until read returns -1.
+     */
+    public byte[] readUriBytes(Uri uri) throws IOException {
+        InputStream inputStream = getContentResolver().openInputStream(uri);
+
+        ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+        int bufferSize = 1024;
+        byte[] buffer = new byte[bufferSize];
+
+        int len = 0;
+        while ((len = inputStream.read(buffer)) != -1) {
+            byteBuffer.write(buffer, 0, len);
+        }
+        return byteBuffer.toByteArray();
+    }
+
+    public byte[] readFileBytes(File file) throws IOException {
+        // The array is sized from file.length() cast to int. A zero-length file yields an empty
+        // array.
+        byte[] bytes = new byte[(int) file.length()];
+
+        BufferedInputStream buf = null;
+        try {
+            //convert file into array of bytes
+            buf = new BufferedInputStream(new FileInputStream(file));
+            buf.read(bytes, 0, bytes.length);
+            buf.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        return bytes;
+    }
+
+    public void submitJob(boolean renewCache, Map<String, String> mapParams, String url) {
+
+        // The loading dialog is shown before the request is queued. It is dismissed in the
+        // response listener once the body parses as JSON.
+        submitHelper = new LoadingDialogFragment();
+        submitHelper.a(e(), "job_submit_tag");
+
+        MultipartRequest multipartRequest = new MultipartRequest(
+                1,
+                url,
+                new n.b<i>() {
+
+                    @Override
+                    public void a(i response) {
+                        String resStr = new String(response.b);
+                        CommonApplication.logDebug("JobActivity", resStr);
+                        try {
+                            JSONObject jsonObject = new JSONObject(resStr);
+
+                            if (submitHelper != null) submitHelper.a();
+
+                            // A "state" of 1 is success. It clears the chosen file and its label,
+                            // and the dialog's positive button finishes the activity. Any other
+                            // value shows the error dialog and keeps the form.
+                            if (jsonObject.optInt("state") == 1) {
+                                selectedFile = null;
+                                cvEditText.setText("");
+
+                                new MaterialDialog.Builder(JobActivity.this)
+                                        .a(AppResources.StringIds.success_dialog_title)
+                                        .b(AppResources.StringIds.success_dialog_desc)
+                                        .c(AppResources.StringIds.Ok)
+                                        .a(new MaterialDialog.ButtonCallback() {
+                                            @Override
+                                            public void b(MaterialDialog dialog) {
+                                                JobActivity.this.finish();
+                                            }
+                                        })
+                                        .c();
+                            } else {
+                                new MaterialDialog.Builder(JobActivity.this)
+                                        .a(AppResources.StringIds.error_dialog_title)
+                                        .b(AppResources.StringIds.error_dialog_desc)
+                                        .c(AppResources.StringIds.Ok)
+                                        .c();
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+
+                    }
+                },
+                new n.a_2() {
+                    @Override
+                    public void a(s error) {
+                        error.printStackTrace();
+                    }
+                }
+        ) {
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<>();
+                try {
+                    JSONObject userInfo = new JSONObject(CommonApplication.getUserInfo());
+                    params.put("UserID", userInfo.optString("UserID"));
+                    params.put("SpecialtyID", specialtyId);
+                    params.put("JobID", String.valueOf(jobId));
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
+                }
+
+                return params;
+            }
+
+            @Override
+            protected Map<String, MultipartRequest.FilePart> getFileParts() {
+                Map<String, MultipartRequest.FilePart> fileUploads = new HashMap<>();
+
+                byte[] cvBytes = new byte[0];
+
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        cvBytes = readUriBytes(selectedUri);
+                    } else {
+                        cvBytes = readFileBytes(selectedFile);
+                    }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+
+                String contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf");
+                fileUploads.put("cv", new MultipartRequest.FilePart("cv.pdf", cvBytes, contentType));
+
+                return fileUploads;
+            }
+        };
+
+        multipartRequest.a(new com.a.a.d(
+                3600000,
+                2,
+                1f
+        ));
+        VolleySingleton.getInstance(app).addToRequestQueue(multipartRequest);
+
+    }
+
+    private void pickFile() {
+
+        Intent fileSelectionIntent = com.c.a.a.a_2.a();
+        fileSelectionIntent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"));
+
+        startActivityForResult(Intent.createChooser(fileSelectionIntent, "Select a file"), 1234);
+    }
+
+    private boolean checkStoragePermission() {
+        boolean isGranted;
+        // M is API 23. Below it, storage permission is granted at install. When it is missing, the
+        // request is made with code 1 and false is returned, so the picker opens from
+        // onRequestPermissionsResult instead.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                Log.v("JobActivity", "Permission is granted");
+                isGranted = true;
+            } else {
+                Log.v("JobActivity", "Permission is revoked");
+                android.support.v4.b.a_2.a(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                isGranted = false;
+            }
+        } else { //permission is automatically granted on sdk<23 upon installation
+            Log.v("JobActivity", "Permission is granted");
+            isGranted = true;
+        }
+        return isGranted;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String
+            permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 0 is PERMISSION_GRANTED. requestCode is not checked, so any granted result opens the
+        // picker.
+        if (grantResults.length > 0 && grantResults[0] == 0) {
+            Log.v("JobActivity", "Permission: " + permissions[0] + "was " + grantResults[0]);
+            pickFile();
+        }
+
+    }
+}

@@ -1,0 +1,347 @@
+package com.renvodor.common.ServicesActivity;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.b.l;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.a.a.n;
+import com.a.a.s;
+import com.afollestad.materialdialogs.f;
+import com.renvodor.common.AppResources;
+import com.renvodor.common.dialog.LoadingDialogFragment;
+import com.renvodor.common.app.CommonApplication;
+import com.renvodor.common.app.VolleySingleton;
+import com.renvodor.common.font.FontLoader;
+import com.renvodor.common.listener.DebouncedClickListener;
+import com.renvodor.common.request.CacheStringRequest;
+import a.a.a_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Full-screen form that posts a name, email address and message for recipientEmail to the server's
+ * sendMailToServiceCenter path, then shows a success or error dialog from the reply.
+ */
+public class SendEmailDialogFragment extends l {
+
+    private LoadingDialogFragment callback;
+    private boolean pending = false;
+
+    private TextInputLayout nameWrapper;
+
+    private TextInputLayout msgWrapper;
+
+    private TextInputLayout emailWrapper;
+
+    public String recipientEmail;
+
+    public CommonApplication appState;
+
+    /**
+     * The address is kept only in this field, not in the arguments Bundle, so an instance created
+     * any other way has a null recipientEmail.
+     */
+    public static SendEmailDialogFragment newInstance(String recipientEmail) {
+        SendEmailDialogFragment f = new SendEmailDialogFragment();
+        f.recipientEmail = recipientEmail;
+        return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // appState is set before super.onCreate, so it is already available to everything that
+        // runs later, including onCreateView.
+        appState = (CommonApplication) getActivity().getApplicationContext();
+        super.onCreate(savedInstanceState);
+
+        a(1, AppResources.StyleRes.dialogFullscreen);
+
+        callback = new LoadingDialogFragment();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Size and animation are applied only when a Dialog is returned; a null result leaves the
+        // window untouched.
+        Dialog dialog = b();
+        if (dialog != null) {
+            int animation = AppResources.StyleRes.dialogFragmentAnimation;
+            // MATCH_PARENT on both axes makes the window fill the screen.
+            int width = ViewGroup.LayoutParams.MATCH_PARENT;
+            int height = ViewGroup.LayoutParams.MATCH_PARENT;
+            dialog.getWindow().setLayout(width, height);
+            dialog.getWindow().setWindowAnimations(animation);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        a_2.a("%s - OnCreateView", getClass().getSimpleName());
+
+        View rootView = inflater.inflate(AppResources.LayoutIds.fragment_send_email, container, false);
+
+        nameWrapper = (TextInputLayout) rootView.findViewById(AppResources.IdIds.name_wrapper);
+        msgWrapper = (TextInputLayout) rootView.findViewById(AppResources.IdIds.msg_wrapper);
+        emailWrapper = (TextInputLayout) rootView.findViewById(AppResources.IdIds.email_wrapper);
+
+        nameWrapper.setTypeface(FontLoader.getLocalizedTypeface(appState, "Regular"));
+        msgWrapper.setTypeface(FontLoader.getLocalizedTypeface(appState, "Regular"));
+
+        EditText nameET = (EditText) rootView.findViewById(AppResources.IdIds.name_et);
+        nameET.setTypeface(FontLoader.getLocalizedTypeface(appState, "Regular"));
+
+        EditText msgET = (EditText) rootView.findViewById(AppResources.IdIds.msg_et);
+        msgET.setTypeface(FontLoader.getLocalizedTypeface(appState, "Regular"));
+
+
+        // Prefills name and email from the stored user JSON; the message field always starts
+        // empty.
+        String userInfo = CommonApplication.getUserInfo();
+        if (userInfo != null) {
+            restoreUserInfo(userInfo);
+            a_2.a("user: %s", userInfo.toString());
+        } else {
+            a_2.a(new RuntimeException(), "No active user. Shouldn't happen.");
+        }
+
+        Button okButton = (Button) rootView.findViewById(AppResources.IdIds.account_edit_confirm_button);
+        okButton.setTypeface(FontLoader.getLocalizedTypeface(appState, "Regular"));
+        okButton.setOnClickListener(new DebouncedClickListener() {
+            @Override
+            public void onSafeClick(View v) {
+                String updateJson = null;
+
+                try {
+                    updateJson = buildRequestJson();
+                    // Required fields are checked inside sendMail, so without a network this toast
+                    // appears even when fields are empty.
+                    if (appState.isNetworkAvailable()) {
+                        sendMail(updateJson);
+                    } else {
+                        Toast.makeText(
+                                getActivity(),
+                                AppResources.StringIds.no_internet_connection,
+                                Toast.LENGTH_SHORT
+                        ).show();
+                    }
+                } catch (Exception e) {
+                    // Any exception from building or sending, not only JSON errors, ends here with
+                    // the generic toast.
+                    a_2.a(e, "Update user information exception.");
+                    Toast.makeText(
+                            getActivity(),
+                            "TOAST_TYPE_INTERNAL_ERROR",
+                            Toast.LENGTH_SHORT
+                    ).show();
+                }
+
+                // This sits outside the try block, so the keyboard closes after every tap, whether
+                // the send succeeded or failed.
+                if (getActivity().getCurrentFocus() != null) {
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                }
+
+            }
+
+            @Override
+            public void onSafeClickWithData(View v, JSONObject data) {
+
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void onPause() {
+
+        // Nothing is hidden when no view in the activity has focus.
+        if (getActivity().getCurrentFocus() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        }
+        super.onPause();
+    }
+
+    /**
+     * Returns null if a JSONException is thrown. Otherwise it returns a JSON string with UserName,
+     * UserEmail, UserMsg and ToEmail, which sendMail reads back by the same key names.
+     */
+    private String buildRequestJson() {
+        JSONObject jObject;
+        String updateJSON = null;
+
+        try {
+            jObject = new JSONObject();
+            jObject.put("UserName", CommonApplication.getInputText(nameWrapper));
+            jObject.put("UserEmail", CommonApplication.getInputText(emailWrapper));
+            jObject.put("UserMsg", CommonApplication.getInputText(msgWrapper));
+            jObject.put("ToEmail", recipientEmail);
+
+            updateJSON = jObject.toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return updateJSON;
+    }
+
+    private void restoreUserInfo(String userInfo) {
+        JSONObject jObject;
+
+        try {
+            jObject = new JSONObject(userInfo);
+
+            // optString turns a missing key into an empty string, so an incomplete user record
+            // leaves that field blank instead of failing.
+            CommonApplication.setInputText(nameWrapper, jObject.optString("UserName"));
+            CommonApplication.setInputText(emailWrapper, jObject.optString("UserEmail"));
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Each check runs on its own line so all three fields are validated and show their errors
+     * together; chaining them with && would stop at the first failure.
+     */
+    private boolean validateRequiredFields() {
+        String requiredFieldMsg = getString(AppResources.StringIds.Required_field);
+        boolean requiredOk1 = CommonApplication.validateInput(nameWrapper, requiredFieldMsg);
+        boolean requiredOk2 = CommonApplication.validateInput(msgWrapper, requiredFieldMsg);
+        boolean requiredOk4 = CommonApplication.validateInput(emailWrapper, requiredFieldMsg);
+        return requiredOk1 && requiredOk2 && requiredOk4;
+    }
+
+    private void sendMail(String requestJSON) {
+        if (validateRequiredFields()) {
+            callback.a(getActivity().e(), "progressSendMail");
+
+            // Values are copied with optString, so a key missing from the JSON is posted as an
+            // empty string.
+            final Map<String, String> postParams = new HashMap<>();
+
+            try {
+                JSONObject jsonRequest = new JSONObject(requestJSON);
+                postParams.put("ToEmail", jsonRequest.optString("ToEmail"));
+                postParams.put("UserName", jsonRequest.optString("UserName"));
+                postParams.put("UserEmail", jsonRequest.optString("UserEmail"));
+                postParams.put("UserMsg", jsonRequest.optString("UserMsg"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+                CommonApplication.logDebug(
+                        "AccountDialogFragment",
+                        "Parse new user registration exception."
+                );
+            }
+
+            // The path is appended directly, so the base returned by getAppId() must end with a
+            // slash.
+            final String mUrlTarget = appState.getAppId() + "restapi/sendMailToServiceCenter";
+
+            n.b<String> responseListener = new n.b<String>() {
+
+                @Override
+                public void a(String response) {
+                    try {
+                        CommonApplication.logDebug(
+                                "AccountDialogFragment",
+                                response
+                        );
+
+                        JSONObject jsonObject = new JSONObject(response);
+                        String state = jsonObject.optString("state");
+                        // Only a state of exactly "1" counts as success. Any other value, or a
+                        // missing "state" (read as ""), shows the error dialog.
+                        if (state.equals("1")) {
+                            new f.a_2(getActivity())
+                                    .a(AppResources.StringIds.success_dialog_title)
+                                    .b(AppResources.StringIds.success_msg_dialog_desc)
+                                    .c(AppResources.StringIds.Ok)
+                                    .a(new f.b() {
+                                        @Override
+                                        public void b(f dialog) {
+                                            // The qualified this refers to the fragment, not to
+                                            // the anonymous listener.
+                                            SendEmailDialogFragment.this.a();
+                                        }
+                                    })
+                                    .c();
+                        } else {
+                            new f.a_2(getActivity())
+                                    .a(AppResources.StringIds.error_dialog_title)
+                                    .b(AppResources.StringIds.error_dialog_desc)
+                                    .c(AppResources.StringIds.Ok)
+                                    .c();
+                        }
+                        // callback.a() is reached on success, on any other state, on an unparsable
+                        // body and, in the error listener, on a network failure, so every outcome
+                        // ends with the same call.
+                        if (callback != null) callback.a();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        if (callback != null) callback.a();
+                    }
+                }
+            };
+
+            n.a_2 errorListener = new n.a_2() {
+                @Override
+                public void a(s volleyError) {
+                    if (callback != null) callback.a();
+                }
+            };
+
+            CacheStringRequest request = new CacheStringRequest(
+                    1,
+                    postParams,
+                    true,
+                    appState,
+                    mUrlTarget,
+                    responseListener,
+                    errorListener
+            );
+
+            // This tag must match the one used in onStop, where it is passed to the request queue
+            // when the fragment stops.
+            VolleySingleton.getInstance(appState).addToRequestQueueWithTag(request, "send_mail_requests");
+
+        } else {
+            a_2.a("Missing required fields.");
+        }
+
+    }
+
+
+    @Override
+    public void onStop() {
+        VolleySingleton.getInstance(appState).getRequestQueue().a("send_mail_requests");
+        super.onStop();
+
+    }
+
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+
+
+}

@@ -1,0 +1,89 @@
+package com.renvodor.pharmacy.ActivityDetails;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v7.app.d;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.e.a.r;
+import com.renvodor.common.font.FontLoader;
+import com.renvodor.pharmacy.AppResources;
+
+/**
+ * Screen for one entry: the name, photo, description, phone and working hours all come from the
+ * launching intent's extras.
+ */
+public class DetailsActivity extends d {
+    String productName;
+    String photoUrl;
+    String description;
+    String phone;
+    String workTime;
+    Toolbar toolbar;
+    Context context;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The application context is used below for the typefaces and the image load.
+        context=getApplicationContext();
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.layout.activity_details);
+        Intent intent = getIntent();
+
+        // The callers must use the extra keys "Name", "Photo", "Desc", "Phone" and "WorkTime". A
+        // missing extra is read as null.
+        productName = intent.getStringExtra("Name");
+        photoUrl = intent.getStringExtra("Photo");
+        description = intent.getStringExtra("Desc");
+        phone = intent.getStringExtra("Phone");
+        workTime=intent.getStringExtra("WorkTime");
+        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        a(toolbar);
+        g().a(true);
+        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout)findViewById(AppResources.id.collapsing_toolbar);
+        collapsingToolbarLayout.setTitle("  "+productName);
+        collapsingToolbarLayout.setCollapsedTitleTypeface(FontLoader.getLocalizedTypeface(context,"Bold"));
+        collapsingToolbarLayout.setExpandedTitleTypeface(FontLoader.getLocalizedTypeface(context,"Bold"));
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        ImageView image = (ImageView)findViewById(AppResources.id.backdrop);
+        // The "Photo" extra must be present. An empty string skips the image load and leaves the
+        // backdrop as laid out.
+        if(!photoUrl.isEmpty()){
+            r.a(context).a(photoUrl).a(image);
+        }
+        TextView pNum=(TextView) findViewById(AppResources.id.phoneNumber);
+        pNum.setText(phone);
+        TextView addessDesc=(TextView) findViewById(AppResources.id.addessDesc);
+        addessDesc.setText(description);
+        TextView mailText=(TextView) findViewById(AppResources.id.mailText);
+        mailText.setText("contact@shop.example");
+        TextView timeDesc=(TextView) findViewById(AppResources.id.timeDesc);
+        timeDesc.setTypeface(FontLoader.loadFromAssets(context,"Roboto-Regular"));
+        timeDesc.setText(workTime);
+
+    }
+
+
+    private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+            String clickedItemId = (String)view.getTag(AppResources.string.ID);
+
+            if (clickedItemId.equals("0")) {
+            }
+        }
+    };
+
+
+}

@@ -1,0 +1,281 @@
+package com.renvodor.pharmacy.CartActivity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Request.Method;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.renvodor.common.app.CommonApplication;
+import com.renvodor.common.app.VolleySingleton;
+import com.renvodor.common.fonts.FontHelper;
+import com.renvodor.common.request.CacheStringRequest;
+import com.renvodor.common.request.DownloadCallback;
+import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.Product.ProductKey;
+import com.renvodor.pharmacy.listeners.TextSpinnerAdapter;
+import com.renvodor.pharmacy.callbacks.SafeDataClickListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import timber.log.Timber;
+
+/**
+ * Edits the quantity and note of one cart item and posts them to updateProductsCart. The outcome
+ * goes to DownloadCallback, and the dialog closes afterwards in every case.
+ */
+public class UpdateCartItemDialog extends DialogFragment {
+  private DownloadCallback listener;
+  
+  private View progressView;
+  private View contentView;
+  
+  private JSONObject item;
+  private Spinner quantitySpinner;
+  private TextInputLayout detailsWrapper;
+  public CommonApplication app;
+  
+  /**
+   * Returns null and logs when item is null, so callers must check the result. The listener may be
+   * null; every call to it is guarded.
+   */
+  public static UpdateCartItemDialog newInstance(JSONObject item,
+                                                 DownloadCallback listener) {
+    UpdateCartItemDialog fragment = null;
+    if (item == null) {
+      Timber.a(new RuntimeException(), "Created UpdateCartItemDialogFragment with null parameters.");
+    } else {
+      fragment = new UpdateCartItemDialog();
+      fragment.item = item;
+      fragment.listener = listener;
+    }
+    return fragment;
+  }
+  
+  @Override public void onCreate(Bundle savedInstanceState) {
+    app = (CommonApplication) getActivity().getApplicationContext();
+    super.onCreate(savedInstanceState);
+    
+    setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+  }
+  
+  @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+    Dialog dialog = super.onCreateDialog(savedInstanceState);
+    // A transparent window background lets the layout draw its own background instead of the
+    // default dialog frame.
+    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    dialog.getWindow().setWindowAnimations(AppResources.style.dialogFragmentAnimation);
+    return dialog;
+  }
+  
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    Timber.a("%s - OnCreateView", getClass().getSimpleName());
+    
+    // inflate the content of the custom dialog
+    View view = inflater.inflate(AppResources.layout.fragment_update_cart_item, container, false);
+    // init the dialog
+    
+    TextView titleText = (TextView) view.findViewById(AppResources.id.dialog_update_cart_item_title);
+    titleText.setText(item.optString("Name" + CommonApplication.getLanguageCode(getActivity())));
+    
+    progressView = view.findViewById(AppResources.id.dialog_update_cart_item_progress);
+    contentView = view.findViewById(AppResources.id.dialog_update_cart_item_content);
+    
+    detailsWrapper = (TextInputLayout) view.findViewById(AppResources.id.details_wrapper);
+    detailsWrapper.setTypeface(FontHelper.getLocalizedTypeface(app, "Regular"));
+    EditText detailsEditText = (EditText) view.findViewById(AppResources.id.details_et);
+    detailsEditText.setTypeface(FontHelper.getLocalizedTypeface(app, "Regular"));
+    
+    Button saveCartItemButton = (Button) view.findViewById(AppResources.id.dialog_update_cart_item_save_btn);
+    saveCartItemButton.setTypeface(FontHelper.getLocalizedTypeface(app, "Regular"));
+    saveCartItemButton.setOnClickListener(new SafeDataClickListener() {
+      @Override public void onDebouncedClick(View v) {
+        // The spinner is assigned later in onCreateView; this guards against a null field.
+        if (quantitySpinner != null) {
+          ProductKey quantityObj = (ProductKey) quantitySpinner.getSelectedItem();
+          Timber.a("Quantity: %s", quantityObj);
+          if (quantityObj != null) {
+            // ProductKey's ID holds the quantity itself (see getQuantityItems), so picking "3x"
+            // sends 3.
+            sendUpdate(quantityObj.getProductId());
+          } else {
+            Timber.a(new RuntimeException(), "Cannot obtain info about edited cart item.");
+            Toast.makeText(getActivity(), AppResources.string.Internal_error_reload_cart_please, Toast.LENGTH_SHORT).show();
+            a();
+          }
+        } else {
+          Timber.a(new NullPointerException(), "Null spinners in editing item in cart");
+          Toast.makeText(getActivity(), AppResources.string.Internal_error_reload_cart_please, Toast.LENGTH_SHORT).show();
+          a();
+        }
+        
+        // Hides the keyboard after every save attempt, whether it succeeded or failed.
+        if (getActivity().getCurrentFocus() != null) {
+          InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+          inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        }
+      }
+      
+      @Override public void onDebouncedClickWithData(View v, JSONObject data) {
+      }
+    });
+    
+    view.findViewById(AppResources.id.dialog_update_cart_item_cancel_btn).setOnClickListener(new View.OnClickListener() {
+      @Override public void onClick(View v) {
+        a();
+      }
+    });
+    
+    TextSpinnerAdapter quantityAdapter = new TextSpinnerAdapter(getActivity(), getQuantityItems());
+    quantitySpinner = (Spinner) view.findViewById(AppResources.id.dialog_update_cart_item_quantity_spin);
+    quantitySpinner.setAdapter(quantityAdapter);
+    // ProductQTY is 1-based and the spinner is 0-based: quantity 4 selects position 3. A missing
+    // or zero quantity falls to position 0 ("1x").
+    int quantityPosition = item.optInt("ProductQTY", 0) - 1;
+    if (quantityPosition < 0) {
+      quantityPosition = 0;
+    }
+    // Quantities above the list's 15 entries are only logged, and the spinner keeps its default
+    // selection.
+    if (quantityPosition > quantitySpinner.getCount() - 1) {
+      Timber.a(new RuntimeException(), "More item quantity that can be. Quantity: %d, max: %d",
+          quantityPosition + 1, quantitySpinner.getCount());
+    } else {
+      quantitySpinner.setSelection(quantityPosition);
+    }
+    
+    // Prefills the note so saving without edits keeps the existing text.
+    CommonApplication.setInputText(detailsWrapper, item.optString("ProductNote"));
+    
+    // Shows the form; showProgress(true) hides it again while a save is in flight.
+    showProgress(false);
+    return view;
+  }
+  
+  private List<ProductKey> getQuantityItems() {
+    List<ProductKey> quantityItems = new ArrayList<>();
+    // Quantities run from 1 to 15; each key's ID equals its number and its label is like "3x".
+    for (int i = 1; i <= 15; i++) {
+      quantityItems.add(new ProductKey(i, i + "x"));
+    }
+    return quantityItems;
+  }
+  
+  @Override public void onPause() {
+    // Hides the keyboard before the dialog pauses so it does not stay on screen.
+    if (getActivity().getCurrentFocus() != null) {
+      InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+      inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+    }
+    super.onPause();
+  }
+  
+  private void sendUpdate(int quantity) {
+    showProgress(true);
+    Map<String, String> params = new HashMap<>();
+    try {
+      params.put("UserID", new JSONObject(CommonApplication.getUserInfo()).optString("UserID"));
+      params.put("CartID", item.optString("CartID"));
+      params.put("ProductID", item.optString("ID"));
+      // The quantity goes out as a decimal string, e.g. "3".
+      params.put("ProductQTY", String.valueOf(quantity));
+      params.put("ProductNote", CommonApplication.getInputText(detailsWrapper));
+    } catch (JSONException ignore) {
+      ignore.printStackTrace();
+    }
+    
+    String url = app.getAppId() + "restapi/updateProductsCart";
+  
+    CacheStringRequest cachedJsonArrayRequest =
+        new CacheStringRequest<>(Method.POST, params, true, app, url,
+            new Response.Listener<String>() {
+          @Override public void onResponse(String response) {
+            try {
+              CommonApplication.logDebug("CartUpdateDialogFragment", response);
+              JSONObject  obj = new JSONObject(response);
+              // Only state "1" counts as success and is reported through onDownloadProgress(0L).
+              // Any other state or unparsable body goes to onDownloadStatus with a null error.
+              if (obj.optString("state").equals("1")) {
+                if (listener != null) {
+                  listener.onDownloadProgress(0L);
+                }
+                showProgress(false);
+                a();
+                
+              } else {
+                if (listener != null) {
+                  listener.onDownloadStatus(null, 0);
+                }
+                showProgress(false);
+                a();
+              }
+            } catch (JSONException ignore) {
+              ignore.printStackTrace();
+              if (listener != null) {
+                listener.onDownloadStatus(null, 0);
+              }
+              showProgress(false);
+              a();
+            }
+          }
+          
+        },
+            new Response.ErrorListener() {
+              @Override public void onErrorResponse(VolleyError error) {
+                if (listener != null) {
+                  // Only this path passes a real error to onDownloadStatus.
+                  listener.onDownloadStatus(error, 0);
+                }
+                showProgress(false);
+                a();
+              }
+            });
+    
+    // Access the RequestQueue through the singleton class.
+    VolleySingleton.getInstance(app).addToRequestQueueWithTag(cachedJsonArrayRequest, "update_cart_item_requests");
+  }
+  
+  @Override public void onStop() {
+    // Cancelled requests get no callbacks, so nothing touches the views after the dialog stops.
+    VolleySingleton.getInstance(app).getRequestQueue().cancelAll("update_cart_item_requests");
+    super.onStop();
+  }
+  
+  @Override public void onDetach() {
+    super.onDetach();
+  }
+  
+  /**
+   * INVISIBLE keeps the content's space, so the dialog does not resize while the progress view
+   * shows.
+   */
+  private void showProgress(boolean show) {
+    if (show) {
+      progressView.setVisibility(View.VISIBLE);
+      contentView.setVisibility(View.INVISIBLE);
+    } else {
+      progressView.setVisibility(View.GONE);
+      contentView.setVisibility(View.VISIBLE);
+    }
+  }
+}

@@ -1,0 +1,693 @@
+package com.renvodor.pharmacy.SellerActivity;
+
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.d;
+import android.support.v7.widget.Toolbar;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.n;
+import com.a.a.s;
+import com.daimajia.slider.library.SliderLayout;
+import com.e.a.e;
+import com.mikepenz.iconics.view.IconicsTextView;
+import com.renvodor.common.app.CommonApplication;
+import com.renvodor.common.app.VolleySingleton;
+import com.renvodor.common.request.CacheStringRequest;
+import com.renvodor.common.transform.PaletteTransformation;
+import com.renvodor.common.ServicesActivity.SendEmailDialogFragment;
+import com.renvodor.common.Views.AppListBottomSheet;
+import com.renvodor.pharmacy.AppResources;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Seller detail screen. It reads the Name, NameEn, Photo, SellerID and Type extras. Type 1 hides
+ * the photo, slider, header and rating parts and adds the contact menu.
+ */
+public class SellerActivity extends d {
+
+    String displayName;
+    String displayNameEn;
+    String photoPath;
+    int sellerId;
+
+    /**
+     * Loads the seller photo, with the app id as prefix, into leftIcon and tints the bars and
+     * headers from its palette. Nothing is loaded when photoPath is empty.
+     */
+    private Runnable photoTask = new Runnable() {
+        @Override
+        public void run() {
+            if (!SellerActivity.this.photoPath.isEmpty()) {
+                app.getRequestQueue().a(app.getAppId() + photoPath)
+                        .a(PaletteTransformation.getInstance())
+                        .a(AppResources.drawable.empty_color_patch_circular)
+                        .a(leftIcon, new e.a_2() {
+                            @Override
+                            public void a() {
+                                android.support.v7.d.b palette = PaletteTransformation.getPalette(((BitmapDrawable) leftIcon.getDrawable()).getBitmap());
+                                palette.a(1);
+                                int paletteColor = palette.a(1);
+                                mColorDark = CommonApplication.darkenColor(new ColorDrawable(paletteColor).getColor(), 0.7f);
+                                Log.e("mColorDark", String.valueOf(mColorDark));
+                                // A darkened colour of 0, which is fully transparent, falls back
+                                // to colorPrimary.
+                                if (mColorDark == 0) {
+                                    mColorDark = app.getResources().getColor(AppResources.color.colorPrimary);
+                                }
+                                colorChildView.setBackgroundColor(mColorDark);
+                                // The sticky header takes the colour only in phone or tablet
+                                // landscape.
+                                if (app.isPhoneLandscape() || app.isTabletLandscape()) {
+                                    stickyHeader.setBackgroundColor(mColorDark);
+                                }
+                                headerLabel0.setTextColor(mColorDark);
+                                headerLabel1.setTextColor(mColorDark);
+                                headerLabel2.setTextColor(mColorDark);
+                                headerLabel3.setTextColor(mColorDark);
+                                headerLabel4.setTextColor(mColorDark);
+
+                                actionBar.a(new ColorDrawable(mColorDark));
+                                // setStatusBarColor exists only from API 21.
+                                // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is needed for the colour to be
+                                // drawn.
+                                if (Build.VERSION.SDK_INT >= 21) {
+                                    Window window = getWindow();
+                                    window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                                    window.setStatusBarColor(mColorDark);
+                                }
+
+
+                            }
+
+                            @Override
+                            public void b() {
+                                // Falls back to colorPrimary. Unlike the palette path, it leaves
+                                // the header labels, action bar and status bar unchanged.
+                                mColorDark = app.getResources().getColor(AppResources.color.colorPrimary);
+                                colorChildView.setBackgroundColor(mColorDark);
+                                if (app.isPhoneLandscape() || app.isTabletLandscape()) {
+                                    stickyHeader.setBackgroundColor(mColorDark);
+                                }
+                            }
+                        });
+            }
+        }
+    };
+    CommonApplication app;
+    int mColorDark;
+    Toolbar toolbar;
+    android.support.v7.app.a_2 actionBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        app = (CommonApplication) getApplicationContext();
+        super.onCreate(savedInstanceState);
+
+        setContentView(AppResources.layout.activity_seller);
+        Intent intent = getIntent();
+        displayName = intent.getStringExtra("Name");
+        displayNameEn = intent.getStringExtra("NameEn");
+        photoPath = intent.getStringExtra("Photo");
+        sellerId = intent.getIntExtra("SellerID", 0);
+
+        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+
+        toolbar.setTitle("");
+
+        a(toolbar);
+        actionBar = g();
+        if (actionBar != null) {
+
+            actionBar.a(true);
+            actionBar.c(true);
+            actionBar.b(false);
+        }
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        titleText = (TextView) findViewById(AppResources.id.title);
+
+        // An empty language code shows Name, any other code shows NameEn.
+        if (CommonApplication.getLanguageCode(app).isEmpty())
+            titleText.setText(displayName);
+        else
+            titleText.setText(displayNameEn);
+
+        rootView = findViewById(AppResources.id.root_view);
+
+
+        slider = (SliderLayout) findViewById(AppResources.id.slider);
+
+        slider.setPresetTransformer(SliderLayout.b.Accordion);
+
+        slider.setCustomAnimation(new com.daimajia.slider.library.a.b());
+        slider.setDuration(4000);
+
+        stickyHeader = (RelativeLayout) findViewById(AppResources.id.stickyHeader);
+        colorChildView = (LinearLayout) findViewById(AppResources.id.color_child_view);
+        ratingText = (TextView) findViewById(AppResources.id.browser_sub_header_rating_text);
+        ratingSubText = (TextView) findViewById(AppResources.id.browser_sub_header_sub_rating_text);
+        overflowButton = (IconicsTextView) findViewById(AppResources.id.gridViewOverflowButton);
+        overflowButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                shareSeller();
+            }
+        });
+        progressBar = (ProgressBar) findViewById(AppResources.id.circle_progress_bar);
+        TextView starView = (TextView) findViewById(AppResources.id.star_view);
+        new com.mikepenz.iconics.a_2.a_3().a(app).a(new ForegroundColorSpan(Color.WHITE), new BackgroundColorSpan(Color.YELLOW), new RelativeSizeSpan(1f)).a(com.mikepenz.iconics.a.a_2.a_3.faw_star).a(starView).a();
+        ratingBar = (RatingBar) findViewById(AppResources.id.rating_bar);
+        ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+            @Override
+            public void onRatingChanged(RatingBar ratingBar, final float rating, boolean fromUser) {
+                // Calls to setRating from code also fire this listener, and fromUser is false for
+                // them, so only a user's touch sends a rating. This also keeps the resets below
+                // from starting a request loop.
+                if (fromUser) {
+                    if (CommonApplication.isUserHashValid(app)) {
+                        final ProgressDialog progressDialog = new ProgressDialog(SellerActivity.this);
+                        progressDialog.setMessage("Please wait..");
+                        progressDialog.show();
+                        Map<String, String> params = new HashMap<>();
+                        try {
+                            params.put("UserID", new JSONObject(CommonApplication.getUserInfo()).optString("UserID"));
+                            params.put("RatingValue", String.valueOf(rating));
+                            params.put("SID", String.valueOf(sellerId));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            CommonApplication.logDebug("SellerActivity", "Parse new user registration exception.");
+                        }
+                        String url = app.getAppId() + "restapi/setSellerRating";
+                        // method 1 is POST
+                        CacheStringRequest request = new CacheStringRequest<>(
+                                1, params, true, app, url,
+                                new n.b<String>() {
+                                    @Override
+                                    public void a(String response) {
+                                        try {
+                                            JSONObject seller = new JSONObject(response);
+                                            // The rating response carries the new
+                                            // SellerRatingValue and TotalUser, which replace the
+                                            // shown summary.
+                                            ratingText.setText(getString(AppResources.string.format_rating, seller.optString("SellerRatingValue")));
+                                            ratingSubText.setText(getString(AppResources.string.format_rating_from, seller.optString("TotalUser")));
+                                            progressDialog.dismiss();
+                                        } catch (JSONException e) {
+                                            CommonApplication.logDebug("SellerActivity", "Error");
+                                        }
+                                    }
+                                }, new n.a_2() {
+                            @Override
+                            public void a(s error) {
+                                // The rating parameter shadows the field, so
+                                // SellerActivity.this.rating is needed here. The bar goes back to
+                                // the value from the last seller load.
+                                ratingBar.setRating(SellerActivity.this.rating);
+                                progressDialog.dismiss();
+                            }
+                        });
+                        request.a(CommonApplication.createRetryPolicy());
+                        request.a(false);
+                        VolleySingleton.getInstance(app).addToRequestQueueWithTag(request, "login_dialog_requests");
+                    } else {
+                        // A signed-out user's touch resets the bar to 0, not to the loaded rating,
+                        // and nothing is sent.
+                        ratingBar.setRating(0);
+                        Toast.makeText(app, AppResources.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+        });
+
+        headerLabel0 = (TextView) findViewById(AppResources.id.headerText0);
+        headerLabel1 = (TextView) findViewById(AppResources.id.headerText1);
+        headerLabel2 = (TextView) findViewById(AppResources.id.headerText2);
+        headerLabel3 = (TextView) findViewById(AppResources.id.headerText3);
+        headerLabel4 = (TextView) findViewById(AppResources.id.headerText4);
+        sellerName = (TextView) findViewById(AppResources.id.seller_name);
+        sellerNameSub = (TextView) findViewById(AppResources.id.seller_name_sub);
+        leftIcon = (ImageView) findViewById(AppResources.id.listViewLeftIcon);
+        sellerName.setText(displayName);
+        sellerNameSub.setText(displayNameEn);
+        detailsText = (TextView) findViewById(AppResources.id.tvNumber1);
+        keywordsText = (TextView) findViewById(AppResources.id.tvNumber1Sub);
+        addressText = (TextView) findViewById(AppResources.id.tvNumber2);
+        landPhoneText = (TextView) findViewById(AppResources.id.tvNumber3);
+        mobilePhoneText = (TextView) findViewById(AppResources.id.tvNumber4);
+        emailText = (TextView) findViewById(AppResources.id.tvNumber5);
+        postalCodeText = (TextView) findViewById(AppResources.id.tvNumber6);
+        ImageView socialIcon1 = (ImageView) findViewById(AppResources.id.social_icon_1);
+        socialIcon1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+
+                    Uri uri = Uri.parse(facebookUrl);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        ImageView socialIcon2 = (ImageView) findViewById(AppResources.id.social_icon_2);
+        socialIcon2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+
+                    Uri uri = Uri.parse(websiteUrl);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        ImageView socialIcon3 = (ImageView) findViewById(AppResources.id.social_icon_3);
+        socialIcon3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+
+                    Uri uri = Uri.parse(linkedInUrl);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    startActivity(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        // Posted so the photo load runs on the main thread only after onCreate has returned.
+        new Handler().post(photoTask);
+        // Type 1 shows the contact details only
+        if (intent.getIntExtra("Type", 0) == 1) {
+            findViewById(AppResources.id.listViewLeftIconRelativeLayout).setVisibility(View.GONE);
+            slider.setVisibility(View.GONE);
+            stickyHeader.setVisibility(View.GONE);
+            headerLabel0.setVisibility(View.GONE);
+            findViewById(AppResources.id.continerView0).setVisibility(View.GONE);
+            headerLabel3.setVisibility(View.GONE);
+            ratingBar.setVisibility(View.GONE);
+            headerLabel4.setVisibility(View.GONE);
+            findViewById(AppResources.id.continerView4).setVisibility(View.GONE);
+        }
+        // Seller info is requested 200 ms after creation through the shared handler.
+        handler.postDelayed(sellerInfoTask, 200);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Only Type 1 screens get the contact menu.
+        if (getIntent().getIntExtra("Type", 0) == 1)
+            getMenuInflater().inflate(AppResources.menu.menu_contact, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == AppResources.id.action_send_msg) {
+            // Before the seller has loaded, or when it has no email, no dialog opens, but the item
+            // still counts as handled.
+            if (seller != null && !seller.optString("SellerEmail").isEmpty())
+                SendEmailDialogFragment.newInstance(seller.optString("SellerEmail")).a(e(), SendEmailDialogFragment.class.getSimpleName());
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    public IconicsTextView overflowButton;
+    View rootView;
+    private SliderLayout slider;
+    private LinearLayout colorChildView;
+    TextView headerLabel0;
+    TextView headerLabel1;
+    TextView headerLabel2;
+    TextView headerLabel3;
+    TextView headerLabel4;
+    TextView sellerName;
+    TextView sellerNameSub;
+    TextView detailsText;
+    TextView keywordsText;
+    TextView addressText;
+    TextView landPhoneText;
+    TextView mobilePhoneText;
+    TextView emailText;
+    TextView postalCodeText;
+    RelativeLayout stickyHeader;
+    Handler handler = new Handler();
+    ProgressBar progressBar;
+    TextView ratingText;
+    TextView ratingSubText;
+    /**
+     * Starts as an empty object, so optString returns "" until the seller info has loaded.
+     */
+    JSONObject seller = new JSONObject();
+    TextView titleText;
+    float rating;
+    RatingBar ratingBar;
+    ImageView leftIcon;
+    private Runnable sellerInfoTask = new Runnable() {
+        @Override
+        public void run() {
+            loadSellerInfo();
+        }
+    };
+
+    String facebookUrl;
+    String websiteUrl;
+    String linkedInUrl;
+
+    public void loadSellerInfo() {
+        // The user part of the path is the stored UserID only when the user hash is valid,
+        // otherwise -1. For example, seller 12 with no valid user gives the app id followed by
+        // restapi/getSellerInfo/12/-1.
+        String url = app.getAppId() + "restapi/getSellerInfo/" + sellerId + "/" + (CommonApplication.isUserHashValid(app) ? app.getStoredString("UserID") : "-1");
+        // method 0 is GET
+        CacheStringRequest request = new CacheStringRequest<>(
+                0, null, true, true, app, url,
+                new n.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        try {
+                            // A null response is ignored, and the progress bar then stays visible.
+                            if (slider != null && response != null) {
+                                JSONObject jsonObject = new JSONObject(response);
+                                // Only the first element of the data array is used. All the
+                                // detail, email and sharing code below reads this object.
+                                seller = jsonObject.optJSONArray("data").getJSONObject(0);
+                                sellerName.setText(seller.optString("SellerName"));
+                                sellerNameSub.setText(seller.optString("SellerNameEn"));
+                                detailsText.setText(seller.optString("SellerDetails"));
+                                keywordsText.setText(seller.optString("SellerKeywords"));
+                                addressText.setText(seller.optString("ProvinceName") + " " + seller.optString("SellerAddress"));
+                                landPhoneText.setText(seller.optString("SellerLandPhone"));
+                                mobilePhoneText.setText(seller.optString("SellerMobilePhone"));
+                                emailText.setText(seller.optString("SellerEmail"));
+                                postalCodeText.setText(seller.optString("SellerPostalCode"));
+                                facebookUrl = seller.optString("SellerFacebook");
+                                websiteUrl = seller.optString("SellerWebsite");
+                                linkedInUrl = seller.optString("SellerLinkedIn");
+
+                                JSONArray galleryArray = jsonObject.optJSONArray("photo");
+                                slider.b();
+                                for (int i = 0; i < galleryArray.length(); i++)
+                                {
+                                    com.daimajia.slider.library.b.b sliderView = new com.daimajia.slider.library.b.b(SellerActivity.this);
+                                    // Each slide URL is the app id followed by the photo's
+                                    // SellerPhoto value.
+                                    sliderView.a("").b(app.getAppId() + galleryArray.optJSONObject(i).optString("SellerPhoto")).a(com.daimajia.slider.library.b.a_2.c.Fit);
+                                    slider.a(sliderView);
+                                }
+
+
+                                ratingText.setText(getString(AppResources.string.format_rating, seller.optString("SellerRatingValue")));
+                                ratingSubText.setText(getString(AppResources.string.format_rating_from, seller.optString("TotalUser")));
+                                try {
+                                    // optString gives "" for a missing key, and parseFloat("")
+                                    // throws, so a missing or non-numeric RatingValue becomes 0.
+                                    // This value also becomes the one a failed rating request
+                                    // reverts to.
+                                    rating = Float.parseFloat(seller.optString("RatingValue"));
+                                } catch (Exception e) {
+                                    rating = 0;
+                                }
+                                ratingBar.setRating(rating);
+                                progressBar.setVisibility(View.GONE);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            CommonApplication.logDebug("SellerActivity", e.getMessage());
+                        }
+                    }
+                }, new n.a_2() {
+            @Override
+            public void a(s error) {
+                error.printStackTrace();
+                // The persistent snackbar with Retry appears only when offline. Other errors just
+                // hide the progress bar.
+                if (!app.isNetworkAvailable()) {
+                    // -2 keeps the snackbar shown until dismissed
+                    Snackbar.a(rootView, AppResources.string.no_internet_connection, -2)
+                            .a(AppResources.string.Retry, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    // Retry shows the progress bar again before reloading, because
+                                    // the error path always hides it.
+                                    progressBar.setVisibility(View.VISIBLE);
+                                    loadSellerInfo();
+                                }
+                            }).c();
+                }
+                progressBar.setVisibility(View.GONE);
+            }
+        });
+        VolleySingleton.getInstance(app).addToRequestQueue(request);
+    }
+
+    Runnable downloadTask = new Runnable() {
+        @Override
+        public void run() {
+            // When offline nothing is downloaded, and the WhatsApp share uses the bundled
+            // placeholder instead.
+            if (app.isNetworkAvailable()) {
+                downloadPhoto(app.getAppId() + photoPath);
+            }
+        }
+    };
+
+    public void shareSeller() {
+        // The photo download runs on its own thread because network I/O on the main thread throws
+        // NetworkOnMainThreadException. The share target list is built right after the thread
+        // starts, without waiting.
+        new Thread(downloadTask).start();
+        final List<String> packageNames = new ArrayList<>();
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        final List<String> activityNames = new ArrayList<>();
+
+        List<ResolveInfo> activities = app.getPackageManager().queryIntentActivities(shareIntent, 0);
+        if (!activities.isEmpty()) {
+            System.out.println("Have package");
+            // This loop variable shadows the app field, so inside the loop app is the ResolveInfo
+            // and not the application.
+            for (ResolveInfo app : activities) {
+                final String packageName = app.activityInfo.packageName;
+                // Offer only Twitter, Facebook, Instagram, Gmail and WhatsApp targets
+                if (app.activityInfo.name.equals("com.twitter.android.composer.ComposerActivity")
+                        || app.activityInfo.name.toLowerCase().contains("com.facebook")
+                        || app.activityInfo.packageName.toLowerCase().contains("com.instagram")
+                        || app.activityInfo.name.toLowerCase().contains("com.instagram")
+                        || app.activityInfo.packageName.toLowerCase().contains("android.gm")
+                        || app.activityInfo.name.toLowerCase().contains("android.gm")
+                        || app.activityInfo.packageName.toLowerCase().contains("com.whatsapp")
+                        || app.activityInfo.name.toLowerCase().contains("com.whatsapp"))
+                {
+                    // packageNames and activityNames are filled in step, so one index picks the
+                    // matching pair in both lists.
+                    packageNames.add(app.activityInfo.packageName);
+                    activityNames.add(app.activityInfo.name);
+                }
+            }
+        }
+        // More than one match shows a picker, exactly one shares straight away, and none does
+        // nothing.
+        if (packageNames.size() > 1) {
+            AppListBottomSheet.show(SellerActivity.this, packageNames, new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    shareToApp(packageNames.get(i), activityNames.get(i));
+                }
+            });
+        } else if (packageNames.size() == 1) {
+            shareToApp(packageNames.get(0), activityNames.get(0));
+        }
+
+    }
+
+    private void shareToApp(String packageName, String activityName) {
+        String subject = "";
+        String message = "";
+        try {
+            subject = seller.optString("SellerName");
+            message = seller.optString("SellerDetails")
+                    + "\n" +
+                    seller.optString("SellerAddress")
+                    + "\n" +
+                    seller.optString("SellerLandPhone")
+                    + "\n" +
+                    getResources().getString(AppResources.string.shared_by)
+                    + " " +
+                    getResources().getString(AppResources.string.app_name);
+        } catch (Exception e) {
+        }
+
+        // Facebook targets use the Facebook SDK share dialog, with the seller photo URL, and no
+        // intent is sent.
+        if (packageName.contains("com.facebook") || packageName.contains("com.facebook.katana")) {
+            com.facebook.d.c.a_2 shareDialog = new com.facebook.d.c.a_2(this);
+            if (com.facebook.d.c.a_2.a(com.facebook.d.b.b.class)) {
+
+                com.facebook.d.b.b linkContent = new com.facebook.d.b.b.a_2()
+                        .b(subject)
+                        .a(message)
+                        .a(Uri.parse("http://pharmacy.example"))
+                        .b(Uri.parse(app.getAppId() + photoPath))
+                        .a();
+                shareDialog.a(linkContent);
+            }
+        } else if (packageName.contains("com.whatsapp")) {
+            Intent whatsapp = new Intent();
+            whatsapp.setComponent(new ComponentName(packageName, activityName));
+            // Downloaded seller photo when online, bundled placeholder otherwise
+            Uri imageUri;
+            if (app.isNetworkAvailable()) {
+                // This must be the same share/news101.jpg path that downloadPhoto and
+                // downloadPlaceholder write.
+                String imagePath = new File(app.getStorageFile(app, "share").getPath(), "news101.jpg").getAbsolutePath();
+                imageUri = Uri.parse(imagePath);
+            } else {
+                String resourceIdString = "android.resource://" + getPackageName() + "/drawable/image_placeholder";
+                imageUri = Uri.parse(resourceIdString);
+            }
+
+            whatsapp.setAction(Intent.ACTION_SEND);
+            whatsapp.setType("image/jpeg");
+            // WhatsApp gets the subject and message in one text extra. Other plain targets get the
+            // subject in a separate extra.
+            whatsapp.putExtra(Intent.EXTRA_TEXT, subject + "\n" + message);
+            whatsapp.putExtra(Intent.EXTRA_STREAM, imageUri);
+            whatsapp.setPackage(packageName);
+            whatsapp.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(whatsapp);
+
+        } else {
+            Intent intent = new Intent();
+            intent.setComponent(new ComponentName(packageName, activityName));
+
+            intent.setAction(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, message);
+
+            // extra fields for subject
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject + "\n");
+
+            intent.setPackage(packageName);
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * Fetches the file at path and overwrites share/news101.jpg with it, creating the folder and
+     * file when they are missing. Any IOException, including a malformed URL, falls back to the
+     * server placeholder.
+     */
+    public void downloadPhoto(String path) {
+        try {
+            File filee = new File(app.getStorageFile(app, "share").getPath(), "news101.jpg");
+            app.getStorageFile(app, "share").mkdirs();
+            if (!filee.exists()) {
+                filee.createNewFile();
+            }
+            URL url = new URL(path);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            InputStream is = url.openStream();
+            byte[] b = new byte[4096];
+            int n;
+
+            // read returns -1 at end of stream, and with a non-empty buffer it never returns 0
+            // before then, so this loop copies the whole response.
+            while ((n = is.read(b)) > 0) {
+                bos.write(b, 0, n);
+            }
+            // The whole response is held in memory and only written to the file once it has been
+            // fully read.
+            bos.writeTo(new FileOutputStream(filee));
+            bos.close();
+        } catch (IOException ioe) {
+            downloadPlaceholder();
+        }
+    }
+
+    /**
+     * Fetches the placeholder from the server's assets/img/image_placeholder.png and stores it
+     * under the same news101.jpg name. A failure here is only logged, so the file keeps whatever
+     * it held, possibly the empty file just created.
+     */
+    private void downloadPlaceholder() {
+        try {
+            File filee = new File(app.getStorageFile(app, "share").getPath(), "news101.jpg");
+            app.getStorageFile(app, "share").mkdirs();
+            if (!filee.exists()) {
+                filee.createNewFile();
+            }
+            URL url = new URL(app.getAppId() + "assets/img/image_placeholder.png");
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+
+            InputStream is = url.openStream();
+            byte[] b = new byte[4096];
+            int n;
+
+            while ((n = is.read(b)) > 0) {
+                bos.write(b, 0, n);
+            }
+            bos.writeTo(new FileOutputStream(filee));
+            bos.close();
+        } catch (IOException ioe) {
+            Log.e("shareShow", ioe.getMessage());
+        }
+    }
+
+}
