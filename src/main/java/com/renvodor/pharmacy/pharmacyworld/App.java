@@ -20,7 +20,7 @@ public class App extends CommonApplication {
     }
 
     @Override
-    public String getUserId() {
+    public String getUserID() {
         return "3";
   }
 
