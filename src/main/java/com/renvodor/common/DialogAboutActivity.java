@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.renvodor.common.app.CommonApplication;
 
-public class DialogAboutActivity extends d {
+public class DialogAboutActivity extends AppCompatActivity {
 
     private Context context;
     private CommonApplication app;

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvodor.common.app.CommonApplication;
 
-public class ForceCloseActivity extends d {
+public class ForceCloseActivity extends AppCompatActivity {
     /**
      * Holds the live activity from onCreate until a successful result; getInstance returns null
      * before creation and after success.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -15,7 +15,7 @@ import com.renvodor.common.app.CommonApplication;
 /**
  * Dialog-styled About screen with two close actions and a logo link.
  */
-public class AboutActivity extends d {
+public class AboutActivity extends AppCompatActivity {
 
     private Context context;
     private CommonApplication app;

@@ -1,12 +1,12 @@
 package com.renvodor.pharmacy;
 
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.common.api.i;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.pharmacy.dialogs.ProgressDialogFragment;
 
@@ -14,10 +14,10 @@ import com.renvodor.pharmacy.dialogs.ProgressDialogFragment;
  * Base for the activities here. Subclasses must assign app themselves; MainActivity does so in
  * onCreate.
  */
-public abstract class BaseActivity extends d
-        implements c.c_2 {
+public abstract class BaseActivity extends AppCompatActivity
+        implements GoogleApiClient.OnConnectionFailedListener {
 
-    public static c apiClient;
+    public static GoogleApiClient apiClient;
     public CommonApplication app;
 
     //Progress helper dialog.
@@ -34,44 +34,44 @@ public abstract class BaseActivity extends d
 
             // Configure Google sign-in options.
             GoogleSignInOptions googleOptions = new GoogleSignInOptions
-                    .a_2(GoogleSignInOptions.e)
-                    .b()
-                    .d();
+                    .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .build();
 
             // Build the Google API client.
-            c.a_2 apiBuilder = new c.a_2(this);
-            apiBuilder.a(
+            GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(this);
+            apiBuilder.enableAutoManage(
                     this,
                     this
             );
 
             //Enable Google Sign options.
-            apiBuilder.a(
-                    com.google.android.gms.auth.api.a_2.f,
+            apiBuilder.addApi(
+                    com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API,
                     googleOptions
             );
 
             //Set Google scope.
-            apiBuilder.a(
+            apiBuilder.addScope(
                     new Scope("profile")
             );
 
             //Configure API client.
-            apiClient = apiBuilder.b();
+            apiClient = apiBuilder.build();
         }
 
         // Attempt to silently sign in; use the cached result if it is already available.
-        com.google.android.gms.common.api.d<com.google.android.gms.auth.api.signin.b> sResult = com.google.android.gms.auth.api.a_2.k.b(apiClient);
+        com.google.android.gms.common.api.OptionalPendingResult<com.google.android.gms.auth.api.signin.GoogleSignInResult> sResult = com.google.android.gms.auth.api.Auth.GoogleSignInApi.silentSignIn(apiClient);
         // A cached result is only logged. Otherwise a callback is set that ignores the result.
-        if (sResult.a()) {
+        if (sResult.isDone()) {
 
             Log.d("BaseDriveActivity", "Got cached sign-in");
 
         } else {
 
-            sResult.a(new i<com.google.android.gms.auth.api.signin.b>() {
+            sResult.setResultCallback(new ResultCallback<com.google.android.gms.auth.api.signin.GoogleSignInResult>() {
                 @Override
-                public void a(com.google.android.gms.auth.api.signin.b googleSignInResult) {
+                public void onResult(com.google.android.gms.auth.api.signin.GoogleSignInResult googleSignInResult) {
 
                 }
             });
@@ -82,7 +82,7 @@ public abstract class BaseActivity extends d
      * Failures are only logged, and sign-in is not retried.
      */
     @Override
-    public void a(com.google.android.gms.common.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
         // An unresolvable error has occurred and Google APIs (including Sign-In) will not
         // be available.

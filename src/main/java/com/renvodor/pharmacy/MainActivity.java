@@ -7,11 +7,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,12 +19,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.a.j;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.nightonke.boommenu.BoomMenuButton;
-import com.nightonke.boommenu.b.h;
-import com.nightonke.boommenu.b.i;
+import com.nightonke.boommenu.BoomButtons.OnBMClickListener;
+import com.nightonke.boommenu.BoomButtons.SimpleCircleButton;
 import com.renvodor.common.FeedActivity.FeedFragment;
 import com.renvodor.common.Map.GooglePlacesActivity;
 import com.renvodor.common.MessageActivity.MessageActivity;
@@ -40,9 +40,9 @@ import com.renvodor.pharmacy.account.AccountDetailsFragment;
 import com.renvodor.pharmacy.account.AccountFragment;
 import com.renvodor.pharmacy.account.login.LoginDialogFragment;
 import com.renvodor.pharmacy.drawer.NavigationDrawerFragment;
-import com.renvodor.pharmacy.listeners.ServicesFragment;
+import com.renvodor.pharmacy.listeners.CategoryFragment;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
@@ -90,14 +90,14 @@ public class MainActivity extends BaseActivity
         setContentView(AppResources.layout.activity_services);
         toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.a(false);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         // Create the adapter that will return a fragment for each of the three
@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity
         // Modify tabs.
         if (pageLimit == 1) {
 
-            sectionsAdapter = new SectionsPagerAdapter(e());
+            sectionsAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(sectionsAdapter);
 
             // Tabs.
@@ -118,13 +118,13 @@ public class MainActivity extends BaseActivity
 
         } else {
 
-            sectionsAdapter = new SectionsPagerAdapter(e());
+            sectionsAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
             viewPager.setAdapter(sectionsAdapter);
 
             // Tabs.
             tabLayout.setupWithViewPager(viewPager);
-            tabLayout.a(0).c(AppResources.drawable.ic_action_home);
-            tabLayout.a(1).c(AppResources.drawable.ic_action_building);
+            tabLayout.getTabAt(0).setIcon(AppResources.drawable.ic_action_home);
+            tabLayout.getTabAt(1).setIcon(AppResources.drawable.ic_action_building);
         }
 
         // The adapter has 3 pages, so a limit of 3 keeps every page alive instead of recreating it
@@ -139,23 +139,23 @@ public class MainActivity extends BaseActivity
         boomMenu = (BoomMenuButton)findViewById(AppResources.id.bmb);
         // One button is added per piece the boom menu reports. Only indices 0 and 1 get an icon
         // and a color; any further index keeps the builder defaults.
-        for (int index = 0; index < boomMenu.getPiecePlaceEnum().a(); index++) {
+        for (int index = 0; index < boomMenu.getPiecePlaceEnum().pieceNumber(); index++) {
 
-            i.a_2 fabAdd = new i.a_2();
+            SimpleCircleButton.Builder fabAdd = new SimpleCircleButton.Builder();
             switch (index) {
 
                 case 0:
 
                     fabAdd
-                        .b(AppResources.drawable.ic_locate_places_on_maps)
-                        .c(AppResources.color.cat_yellow);
+                        .normalImageRes(AppResources.drawable.ic_locate_places_on_maps)
+                        .normalColorRes(AppResources.color.cat_yellow);
                     break;
 
                 case 1:
 
                     fabAdd
-                        .b(AppResources.drawable.ic_development)
-                        .c(AppResources.color.twitter);
+                        .normalImageRes(AppResources.drawable.ic_development)
+                        .normalColorRes(AppResources.color.twitter);
                     break;
 
                 default:
@@ -165,9 +165,9 @@ public class MainActivity extends BaseActivity
 
             // Every button gets this same listener, which dispatches on the index it receives: 0
             // opens the places map, 1 opens About, and any other index does nothing.
-            fabAdd.a(new h() {
+            fabAdd.listener(new OnBMClickListener() {
                 @Override
-                public void a(int i) {
+                public void onBoomButtonClick(int i) {
 
                     switch (i) {
 
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity
                 }
             });
 
-            boomMenu.a(fabAdd);
+            boomMenu.addBuilder(fabAdd);
         }
 
         //Handle login from link.
@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity
 
         } else {
 
-            a_2.b(
+            Timber.w(
                     "Cannot update cart count notification. Cart count view is null."
             );
         }
@@ -337,11 +337,11 @@ public class MainActivity extends BaseActivity
                 // Built from the app id prefix and the user ID. For example, prefix P and user 42
                 // give P + "restapi/getProductsInCartCounts/42".
                 String storeCount = app.getAppId() + "restapi/getProductsInCartCounts/" + app.getUserInfoValue("UserID");
-                j request = new j(
+                StringRequest request = new StringRequest(
                         0,
-                        storeCount, new n.b<String>() {
+                        storeCount, new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         try {
 
@@ -363,22 +363,22 @@ public class MainActivity extends BaseActivity
                         }
                     }
 
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     // Errors are ignored, so a failed request leaves the badge at its last value.
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
 
-                request.a(CommonApplication.createRetryPolicy());
-                request.a(false);
+                request.setRetryPolicy(CommonApplication.createRetryPolicy());
+                request.setShouldCache(false);
 
                 VolleySingleton.getInstance(app).addToRequestQueue(request);
 
             } else {
 
-                a_2.a(
+                Timber.d(
                         "Cannot update notify count. User is logged out."
                 );
 
@@ -396,11 +396,11 @@ public class MainActivity extends BaseActivity
         if (viewPager != null) {
 
             // Page 2 is the sections page in SectionsPagerAdapter.
-            viewPager.a(2, true);
+            viewPager.setCurrentItem(2, true);
 
         } else {
 
-            a_2.b("mViewPager view is null.");
+            Timber.w("mViewPager view is null.");
         }
     }
 
@@ -422,11 +422,11 @@ public class MainActivity extends BaseActivity
         }
 
         // Use a custom action view with a count badge for the cart item.
-        q.b(cartItem, AppResources.layout.action_icon_shopping_cart);
+        MenuItemCompat.setActionView(cartItem, AppResources.layout.action_icon_shopping_cart);
 
         // A custom action view does not pass clicks to onOptionsItemSelected, so the cart click is
         // handled by the listener set below.
-        View cartItemView = q.a(cartItem);
+        View cartItemView = MenuItemCompat.getActionView(cartItem);
         cartBadge = (TextView)cartItemView.findViewById(AppResources.id.shopping_cart_notify);
         cartBadge.setVisibility(View.GONE);
 
@@ -456,8 +456,8 @@ public class MainActivity extends BaseActivity
         if (id == AppResources.id.action_barcode) {
 
             //Start barcode reading.
-            com.google.a.e.a.a_2 zxing = new com.google.a.e.a.a_2(MainActivity.this);
-            zxing.c();
+            com.google.zxing.integration.android.IntentIntegrator zxing = new com.google.zxing.integration.android.IntentIntegrator(MainActivity.this);
+            zxing.initiateScan();
 
         } else if (id == AppResources.id.action_search) {
 
@@ -487,22 +487,22 @@ public class MainActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         // A null result goes to super.onActivityResult; a non-null one is handled here.
-        com.google.a.e.a.b scanResult = com.google.a.e.a.a_2.a(requestCode, resultCode, intent);
+        com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
 
             // handle scan result
-            if (scanResult.a() == null) {
+            if (scanResult.getContents() == null) {
 
                 CommonApplication.logDebug("MainActivity", "Cancelled");
 
             } else {
 
-                CommonApplication.logDebug("MainActivity", scanResult.a());
+                CommonApplication.logDebug("MainActivity", scanResult.getContents());
 
                 // The scanned value is sent to search with fragmentId 7 under the key Barcode.
                 Bundle fragmentInfo = new Bundle();
                 fragmentInfo.putInt("fragmentId", 7);
-                fragmentInfo.putString("Barcode", scanResult.a());
+                fragmentInfo.putString("Barcode", scanResult.getContents());
 
                 Intent searchIntent = new Intent(MainActivity.this, SearchActivity.class);
                 searchIntent.putExtras(fragmentInfo);
@@ -537,9 +537,9 @@ public class MainActivity extends BaseActivity
     /**
      * Pager adapter that returns a fragment for each section.
      */
-    public class SectionsPagerAdapter extends v {
+    public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 
-        public SectionsPagerAdapter(r fragmentManager) {
+        public SectionsPagerAdapter(FragmentManager fragmentManager) {
 
             super(fragmentManager);
         }
@@ -548,10 +548,10 @@ public class MainActivity extends BaseActivity
          * Positions 0 to 2 map to feed, services and categories; any other position returns null.
          */
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
 
             // getItem is called to instantiate the fragment for the given page.
-            m fragment = null;
+            Fragment fragment = null;
             Bundle args = new Bundle();
 
             if (position == 0) {
@@ -560,7 +560,7 @@ public class MainActivity extends BaseActivity
 
             } else if (position == 1) {
 
-                fragment = ServicesFragment.newInstance(11);
+                fragment = CategoryFragment.newInstance(11);
 
             } else if (position == 2) {
 
@@ -571,17 +571,17 @@ public class MainActivity extends BaseActivity
         }
 
         /**
-         * Must match the positions handled in a(int) and c(int).
+         * Must match the positions handled in getItem(int) and getPageTitle(int).
          */
         @Override
-        public int b() {
+        public int getCount() {
 
             // Show 3 total pages.
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
 
             // Positions outside 0 to 2 return a null title.
             String baseString = null;
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity
          * refreshed, as refreshSections and the default case of openSection do.
          */
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
 
             return POSITION_NONE;
         }
@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity
     /**
      * Drawer position 0 shows the account or login, 1 shows messages and 2 shows research. Any
      * other position is stored as the selected market. Each action runs through
-     * presenter.drawerToggle.execute; if presenter is null, the exception is caught below and only
+     * presenter.drawerToggle.setPendingAction; if presenter is null, the exception is caught below and only
      * logged.
      */
     public void openSection(final int position) {
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity
 
                 case 0:
 
-                    presenter.drawerToggle.execute(new Runnable() {
+                    presenter.drawerToggle.setPendingAction(new Runnable() {
                         @Override
                         public void run() {
 
@@ -656,7 +656,7 @@ public class MainActivity extends BaseActivity
 
                 case 1:
 
-                    presenter.drawerToggle.execute(new Runnable() {
+                    presenter.drawerToggle.setPendingAction(new Runnable() {
                         @Override
                         public void run() {
 
@@ -667,7 +667,7 @@ public class MainActivity extends BaseActivity
 
                 case 2:
 
-                    presenter.drawerToggle.execute(new Runnable() {
+                    presenter.drawerToggle.setPendingAction(new Runnable() {
                         @Override
                         public void run() {
 
@@ -685,7 +685,7 @@ public class MainActivity extends BaseActivity
 
                 default:
 
-                    presenter.drawerToggle.execute(new Runnable() {
+                    presenter.drawerToggle.setPendingAction(new Runnable() {
                         @Override
                         public void run() {
 
@@ -705,7 +705,7 @@ public class MainActivity extends BaseActivity
                             presenter.refresh();
                             if (sectionsAdapter != null) {
 
-                                sectionsAdapter.c();
+                                sectionsAdapter.notifyDataSetChanged();
                             }
                         }
                     });
@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity
 
         if (sectionsAdapter != null) {
 
-            sectionsAdapter.c();
+            sectionsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -748,11 +748,11 @@ public class MainActivity extends BaseActivity
         // Uses the same URL pattern as the cart count, with getUserCountsMsgs. No retry policy is
         // set here, unlike refreshCartCount.
         String messageCount = app.getAppId() + "restapi/getUserCountsMsgs/" + app.getUserInfoValue("UserID");
-        j request = new j(
+        StringRequest request = new StringRequest(
                 0,
-                messageCount, new n.b<String>() {
+                messageCount, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 try {
 
@@ -773,10 +773,10 @@ public class MainActivity extends BaseActivity
                 }
             }
 
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             // Errors are ignored, so the badge keeps its last value.
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
@@ -797,7 +797,7 @@ public class MainActivity extends BaseActivity
 
         } else {
 
-            a_2.b("This Activity instance is null.");
+            Timber.w("This Activity instance is null.");
         }
     }
 
@@ -814,7 +814,7 @@ public class MainActivity extends BaseActivity
 
         } else {
 
-            a_2.b("This Activity instance is null.");
+            Timber.w("This Activity instance is null.");
         }
     }
 
@@ -830,7 +830,7 @@ public class MainActivity extends BaseActivity
             instance.refreshCartCount();
         } else {
 
-            a_2.b("MSG_MAIN_ACTIVITY_INSTANCE_IS_NULL");
+            Timber.w("MSG_MAIN_ACTIVITY_INSTANCE_IS_NULL");
         }
     }
 
@@ -844,8 +844,8 @@ public class MainActivity extends BaseActivity
 
             //User is logged in. Proceed to show the account.
             AccountFragment accountFragment = AccountFragment.newInstance();
-            accountFragment.a(
-                    e(),
+            accountFragment.show(
+                    getSupportFragmentManager(),
                     AccountFragment.class.getSimpleName()
             );
 
@@ -860,7 +860,7 @@ public class MainActivity extends BaseActivity
                         showLoginForProducts();
                     }
                 }
-            ).a(e(), LoginDialogFragment.class.getSimpleName());
+            ).show(getSupportFragmentManager(), LoginDialogFragment.class.getSimpleName());
         }
     }
 
@@ -874,8 +874,8 @@ public class MainActivity extends BaseActivity
 
             //User is logged in. Proceed to show the account details.
             AccountDetailsFragment accountFragment = AccountDetailsFragment.newInstance();
-            accountFragment.a(
-                    e(),
+            accountFragment.show(
+                    getSupportFragmentManager(),
                     AccountDetailsFragment.class.getSimpleName()
             );
 
@@ -890,7 +890,7 @@ public class MainActivity extends BaseActivity
                         showLoginForProducts();
                     }
                 }
-            ).a(e(), LoginDialogFragment.class.getSimpleName());
+            ).show(getSupportFragmentManager(), LoginDialogFragment.class.getSimpleName());
         }
     }
 
@@ -985,7 +985,7 @@ public class MainActivity extends BaseActivity
 
             //User is logged out. Load the login dialog fragment.
             LoginDialogFragment.newInstance(onLoginSuccess)
-            .a(e(), LoginDialogFragment.class.getSimpleName());
+            .show(getSupportFragmentManager(), LoginDialogFragment.class.getSimpleName());
         }
     }
 
@@ -1004,7 +1004,7 @@ public class MainActivity extends BaseActivity
                         showLoginForProducts();
                     }
                 }, info
-        ).a(e(), LoginDialogFragment.class.getSimpleName());
+        ).show(getSupportFragmentManager(), LoginDialogFragment.class.getSimpleName());
     }
 
     /**

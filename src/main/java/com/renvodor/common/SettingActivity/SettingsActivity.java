@@ -16,7 +16,7 @@ import com.renvodor.common.app.CommonApplication;
  * Hosts the settings pages in content_frame and records the page on screen in currentFragment, so
  * the page can be rebuilt after recreation.
  */
-public class SettingsActivity extends android.support.v7.app.d {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 
     FrameLayout contentFrame;
     TextView titleView;
@@ -45,14 +45,14 @@ public class SettingsActivity extends android.support.v7.app.d {
 
         Toolbar toolbar = (Toolbar) findViewById(AppResources.IdIds.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         // Set up the "navigation" item (Back arrow)

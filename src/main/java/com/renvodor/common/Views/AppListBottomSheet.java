@@ -140,7 +140,7 @@ public class AppListBottomSheet {
         if(itemClickListener != null) {
             // The listener receives a null AdapterView, so it must not rely on its first argument.
             // Without a listener, clicks do nothing.
-            itemClickListener.onItemClick(null, viewHolder.itemView, viewHolder.e(), viewHolder.g());
+            itemClickListener.onItemClick(null, viewHolder.itemView, viewHolder.getAdapterPosition(), viewHolder.getItemId());
         }
     }
 }

@@ -54,7 +54,7 @@ public class CustomBehavior extends CoordinatorLayout.Behavior<RelativeLayout> {
      * Returns true only for a Toolbar dependency, via isToolbarDependent.
      */
     @Override
-    public boolean b(CoordinatorLayout parent, RelativeLayout child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, RelativeLayout child, View dependency) {
         return isToolbarDependent(parent, child, dependency);
     }
 
@@ -62,7 +62,7 @@ public class CustomBehavior extends CoordinatorLayout.Behavior<RelativeLayout> {
      * Returns true for every dependency, whatever view it is.
      */
     @Override
-    public boolean c(CoordinatorLayout parent, RelativeLayout child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, RelativeLayout child, View dependency) {
         return isAlwaysDependent(parent, child, dependency);
     }
 

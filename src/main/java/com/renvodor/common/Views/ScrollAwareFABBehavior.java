@@ -37,14 +37,14 @@ public class ScrollAwareFABBehavior extends CoordinatorLayout.Behavior<FloatingA
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton floatingActionButton,
                    View targetView, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
         super.onNestedScroll(coordinatorLayout, floatingActionButton, targetView, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
-        // The visibility checks limit each call to one state: b runs only while visible with
-        // positive dyConsumed, and a runs only while not visible with negative dyConsumed.
+        // The visibility checks limit each call to one state: hide runs only while visible with
+        // positive dyConsumed, and show runs only while not visible with negative dyConsumed.
         if (dyConsumed > 0 && floatingActionButton.getVisibility() == View.VISIBLE) {
 
-            floatingActionButton.b();
+            floatingActionButton.hide();
         } else if (dyConsumed < 0 && floatingActionButton.getVisibility() != View.VISIBLE) {
 
-            floatingActionButton.a();
+            floatingActionButton.show();
         }
 
     }

@@ -44,7 +44,7 @@ public class SimpleDividerItemDecoration extends RecyclerView.ItemDecoration {
      * Draws vertical-list dividers for VERTICAL and horizontal ones otherwise.
      */
     @Override
-    public void a(Canvas c, RecyclerView parent) {
+    public void onDraw(Canvas c, RecyclerView parent) {
         if (orientation == LinearLayoutManager.VERTICAL) {
             drawVertical(c, parent);
         } else {

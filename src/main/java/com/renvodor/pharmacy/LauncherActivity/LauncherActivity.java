@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.n;
+import android.support.v4.app.FragmentActivity;
 
 import com.renvodor.common.ForceCloseActivity;
 import com.renvodor.common.app.CommonApplication;
@@ -17,7 +17,7 @@ import com.renvodor.pharmacy.MainActivity;
  * Entry screen: opens ForceCloseActivity when the "Force" preference is set, and otherwise opens
  * MainActivity after one second.
  */
-public class LauncherActivity extends n {
+public class LauncherActivity extends FragmentActivity {
     public Context appContext;
     public CommonApplication app;
     private BroadcastReceiver receiver = null;

@@ -2,7 +2,7 @@ package com.renvodor.pharmacy.account;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.font.FontLoader;
@@ -23,7 +23,7 @@ import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.dialogs.ProgressDialogFragment;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
 import com.renvodor.pharmacy.account.login.LoginDialogFragment;
-import a.a.a_2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Account screen: fetches the user's details once per fresh creation, shows them, and offers
  * update, my orders and log out.
  */
-public class AccountFragment extends l {
+public class AccountFragment extends DialogFragment {
 
     private LinearLayout userInfoLayout;
     private TextView nameText;
@@ -65,7 +65,7 @@ public class AccountFragment extends l {
         super.onCreate(savedInstanceState);
 
         // dialog style 1 (no title) with the full-screen theme
-        a(1, AppResources.style.dialogFullscreen);
+        setStyle(1, AppResources.style.dialogFullscreen);
         progressHelper = new ProgressDialogFragment();
     }
 
@@ -73,8 +73,8 @@ public class AccountFragment extends l {
     public void onStart() {
         super.onStart();
         // safety check
-        Dialog dialog = b();
-        // The window is resized and animated only when b() returns a dialog.
+        Dialog dialog = getDialog();
+        // The window is resized and animated only when getDialog() returns a dialog.
         if (dialog != null) {
             // FILL_PARENT is the older name of MATCH_PARENT, so the window fills the screen both
             // ways.
@@ -90,7 +90,7 @@ public class AccountFragment extends l {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
-        a_2.a("%s - OnCreateView", this.getClass().getSimpleName());
+        Timber.d("%s - OnCreateView", this.getClass().getSimpleName());
         View view = inflater.inflate(AppResources.layout.fragment_account, container, false);
 
         userInfoLayout = (LinearLayout) view.findViewById(AppResources.id.account_user_info);
@@ -107,11 +107,11 @@ public class AccountFragment extends l {
         updateButton.setOnClickListener(new SafeClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                // Navigation only happens when hosted by MainActivity, but a() runs either way.
+                // Navigation only happens when hosted by MainActivity, but dismiss() runs either way.
                 if (AccountFragment.this.getActivity() instanceof MainActivity) {
-                    ((MainActivity) AccountFragment.this.getActivity()).showUpdateAccount();
+                    ((MainActivity) AccountFragment.this.getActivity()).showLoginForAccount();
                 }
-                AccountFragment.this.a();
+                AccountFragment.this.dismiss();
 
             }
 
@@ -127,9 +127,9 @@ public class AccountFragment extends l {
             @Override
             public void onDebouncedClick(View v) {
                 if (AccountFragment.this.getActivity() instanceof MainActivity) {
-                    ((MainActivity) AccountFragment.this.getActivity()).showMyOrders();
+                    ((MainActivity) AccountFragment.this.getActivity()).showOrderHistory();
                 }
-                AccountFragment.this.a();
+                AccountFragment.this.dismiss();
             }
 
             @Override
@@ -146,7 +146,7 @@ public class AccountFragment extends l {
                 // With no user info stored, tapping this button does nothing.
                 if (CommonApplication.getUserInfo() != null) {
                     LoginDialogFragment.logout();
-                    AccountFragment.this.a();
+                    AccountFragment.this.dismiss();
 
                 }
             }
@@ -177,14 +177,14 @@ public class AccountFragment extends l {
     }
 
     private void loadUserInfo() {
-        progressHelper.a(getActivity().e(), "progressAccount");
+        progressHelper.show(getActivity().getSupportFragmentManager(), "progressAccount");
         Map<String, String> params = new HashMap<>();
         params.put("UserID", app.getUserInfoValue("UserID"));
         String url = app.getAppId() + "restapi/getUserInfo";
         CacheStringRequest req = new CacheStringRequest(1, params, true,
-                app, url, new n.b<String>() {
+                app, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject responseObj = new JSONObject(response);
                     // Any state other than "1", including a missing key, clears the stored user
@@ -195,23 +195,23 @@ public class AccountFragment extends l {
                         CommonApplication.saveUserInfo(null);
                         CommonApplication.saveUserInfo(responseObj.optString("data"));
                         showUserInfo();
-                        if (progressHelper != null) progressHelper.a();
+                        if (progressHelper != null) progressHelper.dismiss();
                     } else {
                         CommonApplication.saveUserInfo(null);
-                        if (progressHelper != null) progressHelper.a();
-                        AccountFragment.this.a();
+                        if (progressHelper != null) progressHelper.dismiss();
+                        AccountFragment.this.dismiss();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // On a network error the stored user info is kept. Only the progress helper is
                 // touched.
                 try {
-                    if (progressHelper != null) progressHelper.a();
+                    if (progressHelper != null) progressHelper.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -242,13 +242,13 @@ public class AccountFragment extends l {
         phoneText.setText(app.getUserInfoValue("UserMobile"));
 
         //hide progress dialog
-        if (progressHelper != null) progressHelper.a();
+        if (progressHelper != null) progressHelper.dismiss();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        VolleySingleton.getInstance(app).getRequestQueue().a("account_requests");
+        VolleySingleton.getInstance(app).getRequestQueue().cancelAll("account_requests");
     }
 
     @Override

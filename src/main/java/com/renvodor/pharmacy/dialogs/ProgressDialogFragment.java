@@ -20,9 +20,9 @@ public class ProgressDialogFragment extends DialogFragment{
         // Builds the dialog from the host activity, so the fragment must be attached before this
         // runs.
         final Dialog dialog = new MaterialDialog.Builder(getActivity())
-                .a(true, 1)
-                .a(false)
-                .b(AppResources.string.please_wait).b();
+                .progress(true, 1)
+                .cancelable(false)
+                .content(AppResources.string.please_wait).build();
         // Taps outside the dialog do not dismiss it.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

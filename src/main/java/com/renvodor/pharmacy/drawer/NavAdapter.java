@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.r;
+import com.squareup.picasso.Picasso;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.transform.CircleTransformation;
 import com.renvodor.pharmacy.AppResources;
@@ -103,15 +103,15 @@ public class NavAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The logo path is appended to getAppId() to form the image address. An empty logo
                 // takes the default-image branch.
                 if (!app.getUserInfoValue("SellerLogo").isEmpty()) {
-                    r.a(context).a(app.getAppId() + app.getUserInfoValue("SellerLogo")).a(new CircleTransformation()).b(AppResources.drawable.ic_mood_white_48dp).a(holder.avatarView);
+                    Picasso.with(context).load(app.getAppId() + app.getUserInfoValue("SellerLogo")).transform(new CircleTransformation()).error(AppResources.drawable.ic_mood_white_48dp).into(holder.avatarView);
                 } else {
-                    r.a(context).a(AppResources.drawable.ic_mood_white_48dp).b(AppResources.drawable.ic_mood_white_48dp).a(holder.avatarView);
+                    Picasso.with(context).load(AppResources.drawable.ic_mood_white_48dp).error(AppResources.drawable.ic_mood_white_48dp).into(holder.avatarView);
                 }
 
             } else {
                 holder.nameView.setText(context.getResources().getString(AppResources.string.hallo));
                 holder.emailView.setText(context.getString(AppResources.string.login_sign_up));
-                r.a(context).a(AppResources.drawable.ic_profile).a(holder.avatarView);
+                Picasso.with(context).load(AppResources.drawable.ic_profile).into(holder.avatarView);
             }
         }
 

@@ -106,17 +106,17 @@ public class NavigationDrawerFragment extends Fragment {
                         startActivity(intent);
                     }
                 });
-                drawerLayout.i(drawerView);
+                drawerLayout.closeDrawer(drawerView);
             }
         });
 
         // To Detect the touch Events of the RecyclerViews
         //==================================================
-        drawerList.a( new RecyclerTouchListener(getActivity(), drawerList, new RecyclerClickListener() {
+        drawerList.addOnItemTouchListener( new RecyclerTouchListener(getActivity(), drawerList, new RecyclerClickListener() {
             @Override
             public void onClick2(View view, int position) {
                 itemListener.onItemClick(view, position);
-                drawerLayout.i(drawerView);
+                drawerLayout.closeDrawer(drawerView);
             }
 
             @Override
@@ -151,12 +151,12 @@ public class NavigationDrawerFragment extends Fragment {
 
     public void refresh()
     {
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
     public void refreshHeader(){
 
         // Index 0 because buildNavItems always places the header first.
-        adapter.c(0);
+        adapter.notifyItemChanged(0);
     }
 
     /**
@@ -170,13 +170,13 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         @Override
-        public void a(View view) {
-            super.a(view);
+        public void onDrawerOpened(View view) {
+            super.onDrawerOpened(view);
         }
 
         @Override
-        public void b(View drawerView) {
-            super.b(drawerView);
+        public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
         }
 
         @Override
@@ -236,7 +236,7 @@ public class NavigationDrawerFragment extends Fragment {
                     // reported then.
                     if(child != null && listener != null)
                     {
-                        listener.onLongClick(child, recyclerView.f(child));
+                        listener.onLongClick(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -247,7 +247,7 @@ public class NavigationDrawerFragment extends Fragment {
             View child = rv.findChildViewUnder(e.getX(), e.getY());
             if(child != null && listener != null && gestureDetector.onTouchEvent(e))
             {
-                listener.onClick2(child, rv.f(child));
+                listener.onClick2(child, rv.getChildAdapterPosition(child));
             }
             // Always false, so the RecyclerView keeps handling scrolling. Taps are only observed
             // here, never intercepted.

@@ -95,7 +95,7 @@ public class CategoryFragment extends Fragment{
 
         View  mainView = inflater.inflate(AppResources.layout.fragment_category, container, false);
         productsRecycler = (RecyclerView) mainView.findViewById(AppResources.id.category_products_recycler);
-        productsRecycler.a(new CardItemDecoration(getActivity()));
+        productsRecycler.addItemDecoration(new CardItemDecoration(getActivity()));
         productsRecycler.setItemAnimator(new DefaultItemAnimator());
 
         // Span count by screen: 4 for phone landscape or tablet portrait, 6 for tablet landscape,
@@ -239,7 +239,7 @@ public class CategoryFragment extends Fragment{
                     switch (item.optInt("ID")){
 
                         case 0:// Inquiries
-                            MainActivity.getInstance().openInquiries();
+                            MainActivity.getInstance().showMessages();
                             break;
                         case 1:// Research
                             b.putInt("fragmentId", 9);
@@ -298,7 +298,7 @@ public class CategoryFragment extends Fragment{
 
                             break;
                         case 6:// Account
-                            MainActivity.getInstance().openAccount();
+                            MainActivity.getInstance().showLoginForProducts();
                             break;
                         case 7:// Settings
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.logging.Logger;
+import timber.log.Timber;
 
 import com.renvodor.pharmacy.AppResources;
 
@@ -97,7 +97,7 @@ public class SortSpinnerAdapter extends ArrayAdapter {
         if (sortItems.get(position) != null) {
             viewHolder.label.setText(sortItems.get(position).getValue());
         } else {
-            Logger.warn("Received null sortItemList in %s", getClass().getSimpleName());
+            Timber.w("Received null sortItemList in %s", getClass().getSimpleName());
         }
 
         return convertView;
@@ -122,7 +122,7 @@ public class SortSpinnerAdapter extends ArrayAdapter {
         if (sortItems.get(position) != null) {
             viewHolder.label.setText(sortItems.get(position).getValue());
         } else {
-            Logger.warn("Received null sortItemList in %s", getClass().getSimpleName());
+            Timber.w("Received null sortItemList in %s", getClass().getSimpleName());
         }
 
         return convertView;

@@ -12,7 +12,7 @@ import com.renvodor.pharmacy.Product.ProductKey;
 
 import java.util.List;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Spinner adapter over ProductKey items. The closed view and the drop-down rows share one layout
@@ -79,7 +79,7 @@ public class TextSpinnerAdapter extends ArrayAdapter{
         if (item != null) {
             holder.textView.setText(getItemAt(position).getProductName());
         } else {
-            a_2.b("Received null value in %s", getClass().getSimpleName());
+            Timber.w("Received null value in %s", getClass().getSimpleName());
         }
         return convertView;
     }
