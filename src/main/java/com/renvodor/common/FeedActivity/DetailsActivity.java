@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -33,7 +33,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DetailsActivity extends d {
+public class DetailsActivity extends AppCompatActivity {
 
     TextView titleText;
     TextView subText;
@@ -88,9 +88,9 @@ public class DetailsActivity extends d {
 
 
         toolbar = (Toolbar) findViewById(AppResources.IdIds.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(AppResources.IdIds.collapsing_toolbar);
 
@@ -110,10 +110,10 @@ public class DetailsActivity extends d {
 
         // With an empty image path the backdrop is not loaded.
         if (!imageUrl.isEmpty()) {
-            app.getRequestQueue().a(app.getAppId() + imageUrl)
-                    .a(AppResources.DrawableIds.empty_color_patch)
-                    .b(AppResources.DrawableIds.empty_color_patch)
-                    .a(backdrop);
+            app.getRequestQueue().load(app.getAppId() + imageUrl)
+                    .placeholder(AppResources.DrawableIds.empty_color_patch)
+                    .error(AppResources.DrawableIds.empty_color_patch)
+                    .into(backdrop);
         }
 
         titleText = (TextView) findViewById(AppResources.IdIds.title_info);
@@ -265,16 +265,16 @@ public class DetailsActivity extends d {
         if (packageName.contains("com.facebook") || packageName.contains("com.facebook.katana")) {
 
             // Facebook link share dialog
-            com.facebook.d.c.a_2 shareDialog = new com.facebook.d.c.a_2(this);
+            com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
 
-            if (com.facebook.d.c.a_2.a(com.facebook.d.b.b.class)) {
-                com.facebook.d.b.b content = new com.facebook.d.b.b.a_2()
-                        .b(title)
-                        .a(description)
-                        .a(Uri.parse("http://studio.example"))
-                        .b(Uri.parse(app.getAppId() + imageUrl))
-                        .a();
-                shareDialog.a(content);
+            if (com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
+                com.facebook.share.model.ShareLinkContent content = new com.facebook.share.model.ShareLinkContent.Builder()
+                        .setContentTitle(title)
+                        .setContentDescription(description)
+                        .setContentUrl(Uri.parse("http://studio.example"))
+                        .setImageUrl(Uri.parse(app.getAppId() + imageUrl))
+                        .build();
+                shareDialog.show(content);
             }
         } else {
             if (packageName.contains("com.whatsapp")) {

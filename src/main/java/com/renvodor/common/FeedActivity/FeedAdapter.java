@@ -138,7 +138,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             fragment.setSlider(h.getSlider());
 
             // This runs before the empty check, so it happens even when there are no banners.
-            h.getSlider().b();
+            h.getSlider().removeAllSliders();
 
             // With no banners, no slides are added to the slider.
             if (jsonArray.length() == 0) return;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -16,12 +16,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.renvodor.common.AppResources;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
-import com.renvodor.common.adapter.SortAdapter;
+import com.renvodor.pharmacy.listeners.SortSpinnerAdapter;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.request.JsonArrayRequest;
 
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Chat screen for the current user's messages. It polls the server every 5 seconds and shows each
  * sent message right away as a local placeholder until the server confirms it.
  */
-public class MessageActivity extends d{
+public class MessageActivity extends AppCompatActivity{
 	private ListView listView;
 	private MessageAdapter adapter;
 
@@ -120,8 +120,8 @@ public class MessageActivity extends d{
 		progressLayout.setVisibility(View.VISIBLE);
 
 		layoutManager = new LinearLayoutManager(this);
-		layoutManager.b(true);
-		layoutManager.a(true);
+		layoutManager.setStackFromEnd(true);
+		layoutManager.setReverseLayout(true);
 		categorySpinner = (Spinner)findViewById(AppResources.IdIds.category_sort_spinner);
 
 		// Adapter creation and polling are deferred to initRunnable. Until it runs, adapter is
@@ -134,12 +134,12 @@ public class MessageActivity extends d{
 
 		Toolbar toolbar = (Toolbar) findViewById(AppResources.IdIds.toolbar);
 		toolbar.setTitle("");
-		a(toolbar);
-		android.support.v7.app.a_2 actionBar = g();
+		setSupportActionBar(toolbar);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.c(true);
-			actionBar.b(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 		}
 		toolbar.setNavigationOnClickListener(new View.OnClickListener(){
 
@@ -165,10 +165,10 @@ public class MessageActivity extends d{
 		String url = app.getAppId() +"restapi/getUserMsgs/"+ app.getUserInfoValue("UserID");
 		CommonApplication.logDebug("MessageActivity", url);
 		JsonArrayRequest request = new JsonArrayRequest<JSONArray>(0, null, true, app,
-                url, new n.b<JSONArray>()
+                url, new Response.Listener<JSONArray>()
                 {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
 	                    try {
 	                    	if (adapter!=null) {
 	                    		if (response != null) {
@@ -194,10 +194,10 @@ public class MessageActivity extends d{
 
 	                    }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                     	// The offline notice is shown only when offline and nothing is displayed
                     	// yet. Otherwise the current list stays on screen.
                     	if (!app.isNetworkAvailable()) {
@@ -223,10 +223,10 @@ public class MessageActivity extends d{
 		String url = app.getAppId() +"restapi/setUserMsg/"+ app.getUserInfoValue("UserID");
 
 		JsonArrayRequest request = new JsonArrayRequest<>(1, params, true, app,
-				url, new n.b<JSONArray>()
+				url, new Response.Listener<JSONArray>()
 				{
 					@Override
-					public void a(JSONArray response) {
+					public void onResponse(JSONArray response) {
 						try {
 							if (adapter!=null) {
 								if (response != null) {
@@ -251,10 +251,10 @@ public class MessageActivity extends d{
 
 						}
 					}
-				}, new n.a_2() {
+				}, new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				if (!app.isNetworkAvailable()) {
 					if (messageArray.length() == 0) {
 						emptyView.setText(AppResources.StringIds.no_internet_connection);
@@ -394,7 +394,7 @@ public class MessageActivity extends d{
 	}
 
 	private void setupSpinner() {
-		SortAdapter sortAdapter = new SortAdapter(this, 8);
+		SortSpinnerAdapter sortAdapter = new SortSpinnerAdapter(this, 8);
 		categorySpinner.setAdapter(sortAdapter);
 
 		categorySpinner.setOnItemSelectedListener(null);
@@ -405,23 +405,23 @@ public class MessageActivity extends d{
 				if (ignoreNextSelection) {
 					ignoreNextSelection = false;
 				} else {
-					a.a.a_2.a("Selected pos: %d", position);
+					timber.log.Timber.d("Selected pos: %d", position);
 					
 					// Reload only when the user picks a different entry.
 					if (position != selectedPosition) {
-						a.a.a_2.a("OnItemSelected change");
+						timber.log.Timber.d("OnItemSelected change");
 						progressLayout.setVisibility(View.VISIBLE);
 						selectedPosition = position;
 						loadMessages();
 					} else {
-						a.a.a_2.a("OnItemSelected no change");
+						timber.log.Timber.d("OnItemSelected no change");
 					}
 				}
 			}
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-				a.a.a_2.a("OnNothingSelected - no change");
+				timber.log.Timber.d("OnNothingSelected - no change");
 			}
 		});
 	}

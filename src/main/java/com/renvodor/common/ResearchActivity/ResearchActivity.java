@@ -28,8 +28,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.renvodor.common.AppResources;
 import com.renvodor.common.ResearchActivity.service.DownloadService;
 import com.renvodor.common.app.CommonApplication;
@@ -145,11 +145,11 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
         toolbar = (Toolbar) findViewById(AppResources.IdIds.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        actionBar = g();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         // This calls the superclass back handling directly, not the onBackPressed override below.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
         titleView = (TextView) v.findViewById(AppResources.IdIds.title);
         titleView.setTypeface(FontLoader.loadFromAssets(appContext, "NotoKufiArabic-Bold"));
         titleView.setText(title);
-        g().a(v);
+        getSupportActionBar().setCustomView(v);
 
 
 
@@ -204,9 +204,9 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
                     app,
                     url,
 
-                    new n.b<List<ResearchItem>>() {
+                    new Response.Listener<List<ResearchItem>>() {
                         @Override
-                        public void a(List<ResearchItem> response) {
+                        public void onResponse(List<ResearchItem> response) {
                             // The UI is touched only once the adapter exists. A null response
                             // leaves the list and empty state unchanged but still hides the
                             // progress bar.
@@ -223,7 +223,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
                                         // therefore seen on the next rebind.
                                         items = response;
                                         adapter.setItems(response);
-                                        adapter.c();
+                                        adapter.notifyDataSetChanged();
                                     }
                                     progressLayout.setVisibility(View.GONE);
                                 }
@@ -235,9 +235,9 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
                         }
                     },
 
-                    new n.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             // The no-internet message shows only when the device is offline and
                             // nothing has loaded yet. A failure after a successful load keeps the
                             // old rows.
@@ -453,7 +453,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
 
     // Utils
     private FileViewHolder getViewHolder(int position) {
-        return (FileViewHolder) recyclerView.b(position);
+        return (FileViewHolder) recyclerView.findViewHolderForLayoutPosition(position);
     }
 
     /**
@@ -467,8 +467,8 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
             return getViewHolder(position) != null;
         }
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int first = layoutManager.l();
-        int last = layoutManager.m();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
         return first <= position && position <= last;
     }
 

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.e.a.r;
+import com.squareup.picasso.Picasso;
 import com.renvodor.common.AppResources;
 import com.renvodor.common.app.CommonApplication;
 
@@ -43,12 +43,12 @@ public class ResearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // Type "FILE" maps to view type 9 and anything else to 10. These are the only two types
         // the create and bind switches handle.
         return items.get(position).getType().equals("FILE") ? 9 : 10 ;
@@ -60,7 +60,7 @@ public class ResearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder = null;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType){
@@ -75,14 +75,14 @@ public class ResearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             default:
                 break;
         }
-        // Null only for a view type other than 9 or 10, which a(int) never returns.
+        // Null only for a view type other than 9 or 10, which getItemViewType never returns.
         return viewHolder;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        switch (viewHolder.h()){
+        switch (viewHolder.getItemViewType()){
             case 9:
                 bindFileViewHolder((FileViewHolder) viewHolder, position);
                 break;
@@ -102,7 +102,7 @@ public class ResearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.progressBar.setProgress(item.getProgress());
             holder.downloadButton.setText(CommonApplication.getActionText(this.context, item.getStatus()));
 
-            r.a(holder.a.getContext()).a(item.getImageUrl()).b(AppResources.DrawableIds.unkown_file).a(holder.icon);
+            Picasso.with(holder.itemView.getContext()).load(item.getImageUrl()).error(AppResources.DrawableIds.unkown_file).into(holder.icon);
 
             // The position and item are captured when the row is bound and are passed back to the
             // activity's onItemClick.
@@ -130,9 +130,9 @@ public class ResearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Link rows always show the action text for status 6, whatever the item's own status.
             holder.downloadButton.setText(CommonApplication.getActionText(this.context, 6));
 
-            r.a(holder.a.getContext())
-                    .a(item.getImageUrl())
-                    .a(holder.icon);
+            Picasso.with(holder.itemView.getContext())
+                    .load(item.getImageUrl())
+                    .into(holder.icon);
 
             holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
