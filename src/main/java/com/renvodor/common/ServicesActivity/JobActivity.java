@@ -11,7 +11,7 @@ import android.provider.OpenableColumns;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -26,15 +26,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renvodor.common.AppResources;
 import com.renvodor.common.Views.CardItemDecoration;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
-import com.renvodor.common.dialog.LoadingDialogFragment;
+import com.renvodor.pharmacy.dialogs.ProgressDialogFragment;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.listener.DebouncedClickListener;
 import com.renvodor.common.request.CachedJsonArrayRequest;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * list, 17 CV with specialty list, 18 job application). Tapping a list item starts a new
  * JobActivity with new extras rather than swapping content in place.
  */
-public class JobActivity extends d {
+public class JobActivity extends AppCompatActivity {
 
     CommonApplication app;
 
@@ -76,7 +76,7 @@ public class JobActivity extends d {
     Handler handler = new Handler();
     ServicesAdapter jobAdapter;
 
-    LoadingDialogFragment submitHelper;
+    ProgressDialogFragment submitHelper;
     View applyJobLayout;
     Spinner categorySortSpinner;
     TextInputLayout cvWrapper;
@@ -125,13 +125,13 @@ public class JobActivity extends d {
 
         Toolbar toolbar = findViewById(AppResources.IdIds.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -152,7 +152,7 @@ public class JobActivity extends d {
         emptyViewText.setText(AppResources.StringIds.Search_about_specific_product);
 
         categoryRecycler = findViewById(AppResources.IdIds.category_products_recycler);
-        categoryRecycler.a(new CardItemDecoration(this));
+        categoryRecycler.addItemDecoration(new CardItemDecoration(this));
         categoryRecycler.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new GridLayoutManager(this, 1);
         categoryRecycler.setLayoutManager(layoutManager);
@@ -260,8 +260,8 @@ public class JobActivity extends d {
             obj_share_cv.put("Photo", "ic_cv_48dp_2dp");
             categories.put(1, obj_share_cv);
 
-            jobAdapter.setData(categories);
-            jobAdapter.c();
+            jobAdapter.setItems(categories);
+            jobAdapter.notifyDataSetChanged();
             headerProgress.setVisibility(View.GONE);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -273,9 +273,9 @@ public class JobActivity extends d {
         CachedJsonArrayRequest<JSONArray> cachedRequest = new CachedJsonArrayRequest<JSONArray>(
                 1, mapParams, renewCache, app,
                 url,
-                new n.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray result) {
+                    public void onResponse(JSONArray result) {
                         try {
                             if (categoryRecycler != null) {
                                 if (result != null) {
@@ -286,8 +286,8 @@ public class JobActivity extends d {
                                     if (fragmentId == 17) {
                                         setupSpinner();
                                     } else {
-                                        jobAdapter.setData(categories);
-                                        jobAdapter.c();
+                                        jobAdapter.setItems(categories);
+                                        jobAdapter.notifyDataSetChanged();
                                     }
                                 }
                                 headerProgress.setVisibility(View.GONE);
@@ -297,34 +297,34 @@ public class JobActivity extends d {
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         volleyError.printStackTrace();
                         if (!app.isNetworkAvailable()) {
                             Snackbar
-                                    .a(rootView, AppResources.StringIds.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
-                                    .a(AppResources.StringIds.Retry, new View.OnClickListener() {
+                                    .make(rootView, AppResources.StringIds.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
+                                    .setAction(AppResources.StringIds.Retry, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             loadContent(false);
                                         }
                                     })
-                                    .c();
+                                    .show();
                         } else {
                             // With a network available, a failure shows a retry prompt only when
                             // nothing has been loaded yet. Data already shown stays without any
                             // message. With no network the prompt always shows.
                             if (categories.length() == 0) {
                                 Snackbar
-                                        .a(rootView, AppResources.StringIds.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
-                                        .a(AppResources.StringIds.Retry, new View.OnClickListener() {
+                                        .make(rootView, AppResources.StringIds.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
+                                        .setAction(AppResources.StringIds.Retry, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
                                                 loadContent(false);
                                             }
                                         })
-                                        .c();
+                                        .show();
                             }
                         }
 
@@ -409,13 +409,13 @@ public class JobActivity extends d {
                 if (skipSelection) {
                     skipSelection = false;
                 } else {
-                    a.a.a_2.a("Selected pos: %d", position);
+                    timber.log.Timber.d("Selected pos: %d", position);
                 }
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                a.a.a_2.a("OnNothingSelected - no change");
+                timber.log.Timber.d("OnNothingSelected - no change");
             }
         });
     }
@@ -454,15 +454,15 @@ public class JobActivity extends d {
                         } else {
                             selectedUri = null;
                             new MaterialDialog.Builder(this)
-                                    .a(AppResources.StringIds.error_file_type_title)
-                                    .b(AppResources.StringIds.error_file_type_Desc)
-                                    .c(AppResources.StringIds.Ok)
-                                    .c();
+                                    .title(AppResources.StringIds.error_file_type_title)
+                                    .content(AppResources.StringIds.error_file_type_Desc)
+                                    .positiveText(AppResources.StringIds.Ok)
+                                    .show();
                         }
                     } else {
-                        String realFilePath = com.c.a.a.a_2.a(this, uri);
+                        String realFilePath = com.ipaulpro.afilechooser.utils.FileUtils.getPath(this, uri);
 
-                        if (realFilePath != null && com.c.a.a.a_2.a(realFilePath)) {
+                        if (realFilePath != null && com.ipaulpro.afilechooser.utils.FileUtils.isLocal(realFilePath)) {
                             Log.i("setting", "selected File:" + realFilePath);
                             // On API 19 and below the path must contain ".pdf". A rejected pick
                             // leaves any earlier selectedFile in place.
@@ -471,10 +471,10 @@ public class JobActivity extends d {
                                 cvEditText.setText(selectedFile.getName());
                             } else {
                                 new MaterialDialog.Builder(this)
-                                        .a(AppResources.StringIds.error_file_type_title)
-                                        .b(AppResources.StringIds.error_file_type_Desc)
-                                        .c(AppResources.StringIds.Ok)
-                                        .c();
+                                        .title(AppResources.StringIds.error_file_type_title)
+                                        .content(AppResources.StringIds.error_file_type_Desc)
+                                        .positiveText(AppResources.StringIds.Ok)
+                                        .show();
                             }
                         }
                     }
@@ -521,22 +521,22 @@ public class JobActivity extends d {
 
         // The loading dialog is shown before the request is queued. It is dismissed in the
         // response listener once the body parses as JSON.
-        submitHelper = new LoadingDialogFragment();
-        submitHelper.a(e(), "job_submit_tag");
+        submitHelper = new ProgressDialogFragment();
+        submitHelper.show(getSupportFragmentManager(), "job_submit_tag");
 
         MultipartRequest multipartRequest = new MultipartRequest(
                 1,
                 url,
-                new n.b<i>() {
+                new Response.Listener<NetworkResponse>() {
 
                     @Override
-                    public void a(i response) {
-                        String resStr = new String(response.b);
+                    public void onResponse(NetworkResponse response) {
+                        String resStr = new String(response.data);
                         CommonApplication.logDebug("JobActivity", resStr);
                         try {
                             JSONObject jsonObject = new JSONObject(resStr);
 
-                            if (submitHelper != null) submitHelper.a();
+                            if (submitHelper != null) submitHelper.dismiss();
 
                             // A "state" of 1 is success. It clears the chosen file and its label,
                             // and the dialog's positive button finishes the activity. Any other
@@ -546,22 +546,22 @@ public class JobActivity extends d {
                                 cvEditText.setText("");
 
                                 new MaterialDialog.Builder(JobActivity.this)
-                                        .a(AppResources.StringIds.success_dialog_title)
-                                        .b(AppResources.StringIds.success_dialog_desc)
-                                        .c(AppResources.StringIds.Ok)
-                                        .a(new MaterialDialog.ButtonCallback() {
+                                        .title(AppResources.StringIds.success_dialog_title)
+                                        .content(AppResources.StringIds.success_dialog_desc)
+                                        .positiveText(AppResources.StringIds.Ok)
+                                        .callback(new MaterialDialog.ButtonCallback() {
                                             @Override
-                                            public void b(MaterialDialog dialog) {
+                                            public void onPositive(MaterialDialog dialog) {
                                                 JobActivity.this.finish();
                                             }
                                         })
-                                        .c();
+                                        .show();
                             } else {
                                 new MaterialDialog.Builder(JobActivity.this)
-                                        .a(AppResources.StringIds.error_dialog_title)
-                                        .b(AppResources.StringIds.error_dialog_desc)
-                                        .c(AppResources.StringIds.Ok)
-                                        .c();
+                                        .title(AppResources.StringIds.error_dialog_title)
+                                        .content(AppResources.StringIds.error_dialog_desc)
+                                        .positiveText(AppResources.StringIds.Ok)
+                                        .show();
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -569,15 +569,15 @@ public class JobActivity extends d {
 
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 try {
                     JSONObject userInfo = new JSONObject(CommonApplication.getUserInfo());
@@ -614,7 +614,7 @@ public class JobActivity extends d {
             }
         };
 
-        multipartRequest.a(new com.a.a.d(
+        multipartRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 3600000,
                 2,
                 1f
@@ -625,7 +625,7 @@ public class JobActivity extends d {
 
     private void pickFile() {
 
-        Intent fileSelectionIntent = com.c.a.a.a_2.a();
+        Intent fileSelectionIntent = com.ipaulpro.afilechooser.utils.FileUtils.createGetContentIntent();
         fileSelectionIntent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("pdf"));
 
         startActivityForResult(Intent.createChooser(fileSelectionIntent, "Select a file"), 1234);
@@ -642,7 +642,7 @@ public class JobActivity extends d {
                 isGranted = true;
             } else {
                 Log.v("JobActivity", "Permission is revoked");
-                android.support.v4.b.a_2.a(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 isGranted = false;
             }
         } else { //permission is automatically granted on sdk<23 upon installation

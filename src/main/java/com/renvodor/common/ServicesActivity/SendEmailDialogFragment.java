@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,17 +13,17 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
-import com.afollestad.materialdialogs.f;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.renvodor.common.AppResources;
-import com.renvodor.common.dialog.LoadingDialogFragment;
+import com.renvodor.pharmacy.dialogs.ProgressDialogFragment;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.listener.DebouncedClickListener;
 import com.renvodor.common.request.CacheStringRequest;
-import a.a.a_2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,9 +35,9 @@ import org.json.JSONObject;
  * Full-screen form that posts a name, email address and message for recipientEmail to the server's
  * sendMailToServiceCenter path, then shows a success or error dialog from the reply.
  */
-public class SendEmailDialogFragment extends l {
+public class SendEmailDialogFragment extends DialogFragment {
 
-    private LoadingDialogFragment callback;
+    private ProgressDialogFragment callback;
     private boolean pending = false;
 
     private TextInputLayout nameWrapper;
@@ -67,9 +67,9 @@ public class SendEmailDialogFragment extends l {
         appState = (CommonApplication) getActivity().getApplicationContext();
         super.onCreate(savedInstanceState);
 
-        a(1, AppResources.StyleRes.dialogFullscreen);
+        setStyle(1, AppResources.StyleRes.dialogFullscreen);
 
-        callback = new LoadingDialogFragment();
+        callback = new ProgressDialogFragment();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class SendEmailDialogFragment extends l {
         super.onStart();
         // Size and animation are applied only when a Dialog is returned; a null result leaves the
         // window untouched.
-        Dialog dialog = b();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int animation = AppResources.StyleRes.dialogFragmentAnimation;
             // MATCH_PARENT on both axes makes the window fill the screen.
@@ -90,7 +90,7 @@ public class SendEmailDialogFragment extends l {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        a_2.a("%s - OnCreateView", getClass().getSimpleName());
+        Timber.d("%s - OnCreateView", getClass().getSimpleName());
 
         View rootView = inflater.inflate(AppResources.LayoutIds.fragment_send_email, container, false);
 
@@ -113,9 +113,9 @@ public class SendEmailDialogFragment extends l {
         String userInfo = CommonApplication.getUserInfo();
         if (userInfo != null) {
             restoreUserInfo(userInfo);
-            a_2.a("user: %s", userInfo.toString());
+            Timber.d("user: %s", userInfo.toString());
         } else {
-            a_2.a(new RuntimeException(), "No active user. Shouldn't happen.");
+            Timber.e(new RuntimeException(), "No active user. Shouldn't happen.");
         }
 
         Button okButton = (Button) rootView.findViewById(AppResources.IdIds.account_edit_confirm_button);
@@ -141,7 +141,7 @@ public class SendEmailDialogFragment extends l {
                 } catch (Exception e) {
                     // Any exception from building or sending, not only JSON errors, ends here with
                     // the generic toast.
-                    a_2.a(e, "Update user information exception.");
+                    Timber.e(e, "Update user information exception.");
                     Toast.makeText(
                             getActivity(),
                             "TOAST_TYPE_INTERNAL_ERROR",
@@ -231,7 +231,7 @@ public class SendEmailDialogFragment extends l {
 
     private void sendMail(String requestJSON) {
         if (validateRequiredFields()) {
-            callback.a(getActivity().e(), "progressSendMail");
+            callback.show(getActivity().getSupportFragmentManager(), "progressSendMail");
 
             // Values are copied with optString, so a key missing from the JSON is posted as an
             // empty string.
@@ -255,10 +255,10 @@ public class SendEmailDialogFragment extends l {
             // slash.
             final String mUrlTarget = appState.getAppId() + "restapi/sendMailToServiceCenter";
 
-            n.b<String> responseListener = new n.b<String>() {
+            Response.Listener<String> responseListener = new Response.Listener<String>() {
 
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         CommonApplication.logDebug(
                                 "AccountDialogFragment",
@@ -270,41 +270,41 @@ public class SendEmailDialogFragment extends l {
                         // Only a state of exactly "1" counts as success. Any other value, or a
                         // missing "state" (read as ""), shows the error dialog.
                         if (state.equals("1")) {
-                            new f.a_2(getActivity())
-                                    .a(AppResources.StringIds.success_dialog_title)
-                                    .b(AppResources.StringIds.success_msg_dialog_desc)
-                                    .c(AppResources.StringIds.Ok)
-                                    .a(new f.b() {
+                            new MaterialDialog.Builder(getActivity())
+                                    .title(AppResources.StringIds.success_dialog_title)
+                                    .content(AppResources.StringIds.success_msg_dialog_desc)
+                                    .positiveText(AppResources.StringIds.Ok)
+                                    .callback(new MaterialDialog.ButtonCallback() {
                                         @Override
-                                        public void b(f dialog) {
+                                        public void onPositive(MaterialDialog dialog) {
                                             // The qualified this refers to the fragment, not to
                                             // the anonymous listener.
-                                            SendEmailDialogFragment.this.a();
+                                            SendEmailDialogFragment.this.dismiss();
                                         }
                                     })
-                                    .c();
+                                    .show();
                         } else {
-                            new f.a_2(getActivity())
-                                    .a(AppResources.StringIds.error_dialog_title)
-                                    .b(AppResources.StringIds.error_dialog_desc)
-                                    .c(AppResources.StringIds.Ok)
-                                    .c();
+                            new MaterialDialog.Builder(getActivity())
+                                    .title(AppResources.StringIds.error_dialog_title)
+                                    .content(AppResources.StringIds.error_dialog_desc)
+                                    .positiveText(AppResources.StringIds.Ok)
+                                    .show();
                         }
-                        // callback.a() is reached on success, on any other state, on an unparsable
+                        // callback.dismiss() is reached on success, on any other state, on an unparsable
                         // body and, in the error listener, on a network failure, so every outcome
                         // ends with the same call.
-                        if (callback != null) callback.a();
+                        if (callback != null) callback.dismiss();
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        if (callback != null) callback.a();
+                        if (callback != null) callback.dismiss();
                     }
                 }
             };
 
-            n.a_2 errorListener = new n.a_2() {
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
-                public void a(s volleyError) {
-                    if (callback != null) callback.a();
+                public void onErrorResponse(VolleyError volleyError) {
+                    if (callback != null) callback.dismiss();
                 }
             };
 
@@ -323,7 +323,7 @@ public class SendEmailDialogFragment extends l {
             VolleySingleton.getInstance(appState).addToRequestQueueWithTag(request, "send_mail_requests");
 
         } else {
-            a_2.a("Missing required fields.");
+            Timber.d("Missing required fields.");
         }
 
     }
@@ -331,7 +331,7 @@ public class SendEmailDialogFragment extends l {
 
     @Override
     public void onStop() {
-        VolleySingleton.getInstance(appState).getRequestQueue().a("send_mail_requests");
+        VolleySingleton.getInstance(appState).getRequestQueue().cancelAll("send_mail_requests");
         super.onStop();
 
     }

@@ -15,7 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.e.a.r;
+import com.squareup.picasso.Picasso;
 import com.renvodor.common.AppResources;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.font.FontLoader;
@@ -291,11 +291,11 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Answer codes are 2 for positive, 1 for normal and 0 for negative, the same
                     // coding bindSurveyViewHolder reads from "SurveyAnswer".
                     if(id == AppResources.IdIds.positive_radio)
-                        answerListener.onAnswerChanged(item,e() ,2);
+                        answerListener.onAnswerChanged(item,getAdapterPosition() ,2);
                     else if(id == AppResources.IdIds.normal_radio)
-                        answerListener.onAnswerChanged(item,e() ,1);
+                        answerListener.onAnswerChanged(item,getAdapterPosition() ,1);
                     else if(id == AppResources.IdIds.negative_radio)
-                        answerListener.onAnswerChanged(item,e() ,0);
+                        answerListener.onAnswerChanged(item,getAdapterPosition() ,0);
                 }
             });
 
@@ -454,7 +454,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Each case casts to the holder class that onCreateViewHolder builds for the same number,
         // so both switches must change together.
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
             case 0: bindRtlViewHolder((RtlViewHolder) holder, position);
                 break;
 
@@ -493,15 +493,15 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // With PhotoType 1, "Photo" is a drawable resource name. Otherwise it is appended to
             // app.getAppId(). Both load at 250 by 250.
             if (iconItem.optInt("PhotoType", 0) == 1) {
-                r.a(context).a(CommonApplication.getDrawableId(context, iconItem.getString("Photo"))).b(250, 250).d().
-                        a(AppResources.DrawableIds.empty_color_patch_circular).
-                        b(AppResources.DrawableIds.empty_color_patch_circular).
-                        a(holder.iconView);
+                Picasso.with(context).load(CommonApplication.getDrawableId(context, iconItem.getString("Photo"))).resize(250, 250).centerCrop().
+                        placeholder(AppResources.DrawableIds.empty_color_patch_circular).
+                        error(AppResources.DrawableIds.empty_color_patch_circular).
+                        into(holder.iconView);
             } else {
-                r.a(context).a(app.getAppId() + iconItem.optString("Photo")).b(250, 250).d().
-                        a(AppResources.DrawableIds.empty_color_patch_circular).
-                        b(AppResources.DrawableIds.empty_color_patch_circular).
-                        a(holder.iconView);
+                Picasso.with(context).load(app.getAppId() + iconItem.optString("Photo")).resize(250, 250).centerCrop().
+                        placeholder(AppResources.DrawableIds.empty_color_patch_circular).
+                        error(AppResources.DrawableIds.empty_color_patch_circular).
+                        into(holder.iconView);
             }
 
             // Visibility is set in both branches because a recycled holder may carry the previous
@@ -525,10 +525,10 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.setItem(iconItem);
 
             holder.titleText.setText(iconItem.getString("Name" + languageSuffix));
-            r.a(context).a(app.getAppId() + iconItem.optString("Photo")).b(250, 250).d().
-                    a(AppResources.DrawableIds.empty_color_patch_circular).
-                    b(AppResources.DrawableIds.empty_color_patch_circular).
-                    a(holder.iconView);
+            Picasso.with(context).load(app.getAppId() + iconItem.optString("Photo")).resize(250, 250).centerCrop().
+                    placeholder(AppResources.DrawableIds.empty_color_patch_circular).
+                    error(AppResources.DrawableIds.empty_color_patch_circular).
+                    into(holder.iconView);
 
             // "Rate" must parse as a float, for example "3.5" sets a rating of 3.5. optString
             // gives an empty string when the key is missing.

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.renvodor.common.AppResources;
-import a.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -105,7 +105,7 @@ public class SortSpinnerAdapter extends BaseAdapter {
             holder.text.setText(getSortItem(position).optString("Name"));
             view.setTag(AppResources.StringIds.ID, getSortItem(position).optString("ID"));
         } else {
-            a_2.b("Received null sortItemList in %s", getClass().getSimpleName());
+            Timber.w("Received null sortItemList in %s", getClass().getSimpleName());
         }
 
         return view;
@@ -130,7 +130,7 @@ public class SortSpinnerAdapter extends BaseAdapter {
             holder.text.setText(getSortItem(position).optString("Name"));
             convertView.setTag(AppResources.StringIds.ID, getSortItem(position).optString("ID"));
         } else {
-            a_2.b("Received null sortItemList in %s", getClass().getSimpleName());
+            Timber.w("Received null sortItemList in %s", getClass().getSimpleName());
         }
 
 

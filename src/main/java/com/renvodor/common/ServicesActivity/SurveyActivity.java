@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -16,12 +16,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.renvodor.common.AppResources;
 import com.renvodor.common.Views.SimpleDividerItemDecoration;
 import com.renvodor.common.app.CommonApplication;
-import com.renvodor.common.dialog.LoadingDialogFragment;
+import com.renvodor.pharmacy.dialogs.ProgressDialogFragment;
 import com.renvodor.common.request.CachedJsonArrayRequest;
 import com.renvodor.common.request.JsonArrayRequest;
 import com.renvodor.common.app.VolleySingleton;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  this class displays all user surveys
  */
-public class SurveyActivity extends d {
+public class SurveyActivity extends AppCompatActivity {
     public static RecyclerView recyclerView;
     JSONArray surveyData = new JSONArray();
     int itemId;
@@ -44,7 +44,7 @@ public class SurveyActivity extends d {
     TextView titleText, emptyViewText;
     View rootView, progressView;
     private GridLayoutManager layoutManager;
-    LoadingDialogFragment loadingDialog;
+    ProgressDialogFragment loadingDialog;
     ServicesAdapter adapter;
     String title;
     CommonApplication app;
@@ -63,12 +63,12 @@ public class SurveyActivity extends d {
         title = intent.getStringExtra("Title");
         final Toolbar toolbar = (Toolbar) findViewById(AppResources.IdIds.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
-        android.support.v7.app.a_2 actionBar = g();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,8 +84,8 @@ public class SurveyActivity extends d {
         emptyViewText = (TextView) findViewById(AppResources.IdIds.empty_view_text);
         emptyViewText.setText(AppResources.StringIds.Search_about_specific_product);
         recyclerView = (RecyclerView) findViewById(AppResources.IdIds.category_products_recycler);
-        recyclerView.a(new SimpleDividerItemDecoration(this, 1, AppResources.DrawableIds.item_divider_black));
-        recyclerView.setItemAnimator(new aj());
+        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, 1, AppResources.DrawableIds.item_divider_black));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(layoutManager);
         // The adapter and the first request are created in loadRunnable, 200 ms after onCreate,
@@ -164,9 +164,9 @@ public class SurveyActivity extends d {
     public void fetchSurveys(boolean forceRefresh, final Map<String, String> params, final String url) {
         CachedJsonArrayRequest jsonObjReq = new CachedJsonArrayRequest<>(1, params, forceRefresh, app,
                 url,
-                new n.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
                             // recyclerView is static and may be null by the time the response
                             // arrives; nothing is updated then.
@@ -177,7 +177,7 @@ public class SurveyActivity extends d {
                                     // sends.
                                     surveyData = response;
                                     adapter.setItems(surveyData);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
 
                                 }
                                 // The progress view is hidden even when the response is null.
@@ -187,32 +187,32 @@ public class SurveyActivity extends d {
                             e.printStackTrace();
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 // With no network, Retry reloads without forcing a refresh.
                 if (!app.isNetworkAvailable()) {
-                    Snackbar.a(rootView, AppResources.StringIds.no_internet_connection,
+                    Snackbar.make(rootView, AppResources.StringIds.no_internet_connection,
                             Snackbar.LENGTH_INDEFINITE)
-                            .a(AppResources.StringIds.Retry, new View.OnClickListener() {
+                            .setAction(AppResources.StringIds.Retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     loadSurveys(false);
                                 }
-                            }).c();
+                            }).show();
                 } else {
                     // Once some surveys are shown, a server error adds no snackbar and the
                     // existing list stays.
                     if (surveyData.length() == 0)
-                        Snackbar.a(rootView, AppResources.StringIds.not_available_right_now,
+                        Snackbar.make(rootView, AppResources.StringIds.not_available_right_now,
                                 Snackbar.LENGTH_INDEFINITE)
-                                .a(AppResources.StringIds.Retry, new View.OnClickListener() {
+                                .setAction(AppResources.StringIds.Retry, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         loadSurveys(false);
                                     }
-                                }).c();
+                                }).show();
                 }
                 progressView.setVisibility(View.GONE);
             }
@@ -227,8 +227,8 @@ public class SurveyActivity extends d {
     public void submitSurvey() {
         // Submitting needs a valid user hash; otherwise only a toast is shown and nothing is sent.
         if (CommonApplication.isUserHashValid(app)) {
-            loadingDialog = new LoadingDialogFragment();
-            loadingDialog.a(e(), "survey_submit_tag");
+            loadingDialog = new ProgressDialogFragment();
+            loadingDialog.show(getSupportFragmentManager(), "survey_submit_tag");
             Map<String, String> params = new HashMap<>();
             try {
                 // optString yields an empty string when UserID is absent. If the stored user info
@@ -255,9 +255,9 @@ public class SurveyActivity extends d {
     public void postSurveys(boolean forceRefresh, final Map<String, String> params, final String url) {
         JsonArrayRequest jsonObjReq = new JsonArrayRequest<>(1, params, forceRefresh, app,
                 url,
-                new n.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
                             if (recyclerView != null) {
                                 if (response != null) {
@@ -265,39 +265,39 @@ public class SurveyActivity extends d {
                                     // only in the old array.
                                     surveyData = response;
                                     adapter.setItems(surveyData);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 }
                                 // This dismissal sits inside the recyclerView check, so the dialog
                                 // is closed here only while that view is set.
-                                loadingDialog.a();
+                                loadingDialog.dismiss();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 // The dialog is closed before the snackbar. Retry calls submitSurvey, which opens
                 // a new dialog and posts the current surveyData again.
-                loadingDialog.a();
+                loadingDialog.dismiss();
                 if (!app.isNetworkAvailable()) {
-                    Snackbar.a(rootView, AppResources.StringIds.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
-                            .a(AppResources.StringIds.Retry, new View.OnClickListener() {
+                    Snackbar.make(rootView, AppResources.StringIds.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(AppResources.StringIds.Retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     submitSurvey();
                                 }
-                            }).c();
+                            }).show();
                 } else
-                    Snackbar.a(rootView, AppResources.StringIds.error_dialog_desc, Snackbar.LENGTH_INDEFINITE)
-                            .a(AppResources.StringIds.Retry, new View.OnClickListener() {
+                    Snackbar.make(rootView, AppResources.StringIds.error_dialog_desc, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(AppResources.StringIds.Retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     submitSurvey();
                                 }
-                            }).c();
+                            }).show();
                 progressView.setVisibility(View.GONE);
             }
         });

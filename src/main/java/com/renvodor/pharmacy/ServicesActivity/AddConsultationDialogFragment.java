@@ -31,7 +31,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 public class AddConsultationDialogFragment extends DialogFragment
 {
@@ -99,19 +99,19 @@ public class AddConsultationDialogFragment extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        a_2.a("%s - OnCreateView", getClass().getSimpleName());
+        Timber.d("%s - OnCreateView", getClass().getSimpleName());
 
         View view = inflater.inflate(AppResources.layout.fragment_add_consultation, container, false);
 
         progressView = view.findViewById(AppResources.id.dialog_update_cart_item_progress);
         contentView  = view.findViewById(AppResources.id.dialog_update_cart_item_content);
 
-        (detailsWrapper = (TextInputLayout) view.findViewById(AppResources.id.details_wrapper)).setTypeface(FontLoader.getTypeface(appContext, "Regular"));
+        (detailsWrapper = (TextInputLayout) view.findViewById(AppResources.id.details_wrapper)).setTypeface(FontLoader.getLocalizedTypeface(appContext, "Regular"));
 
-        ((EditText) view.findViewById(AppResources.id.details_et)).setTypeface(FontLoader.getTypeface(appContext, "Regular"));
+        ((EditText) view.findViewById(AppResources.id.details_et)).setTypeface(FontLoader.getLocalizedTypeface(appContext, "Regular"));
 
         Button addBtn = (Button) view.findViewById(AppResources.id.dialog_update_cart_item_save_btn);
-        addBtn.setTypeface(FontLoader.getTypeface(appContext, "Regular"));
+        addBtn.setTypeface(FontLoader.getLocalizedTypeface(appContext, "Regular"));
         addBtn.setOnClickListener(new SafeClickListener()
         {
             @Override
@@ -138,7 +138,7 @@ public class AddConsultationDialogFragment extends DialogFragment
             @Override
             public void onClick(View v)
             {
-                a();
+                dismiss();
             }
         });
 
@@ -236,7 +236,7 @@ public class AddConsultationDialogFragment extends DialogFragment
                             }
 
                             setLoading(false);
-                            a();
+                            dismiss();
                         }
 
                         else
@@ -246,7 +246,7 @@ public class AddConsultationDialogFragment extends DialogFragment
                             }
 
                             setLoading(false);
-                            a();
+                            dismiss();
                         }
                     }
                     catch (JSONException e)
@@ -258,7 +258,7 @@ public class AddConsultationDialogFragment extends DialogFragment
                         }
 
                         setLoading(false);
-                        a();
+                        dismiss();
                     }
                 }
             }, new Response.ErrorListener()
@@ -273,7 +273,7 @@ public class AddConsultationDialogFragment extends DialogFragment
                     }
 
                     setLoading(false);
-                    a();
+                    dismiss();
                 }
             });
 

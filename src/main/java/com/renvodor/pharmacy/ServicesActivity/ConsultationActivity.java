@@ -16,8 +16,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renvodor.common.ServicesActivity.ServicesAdapter;
 import com.renvodor.common.Views.CardItemDecoration;
@@ -27,7 +27,7 @@ import com.renvodor.common.listener.DebouncedClickListener;
 import com.renvodor.common.request.CachedJsonArrayRequest;
 import com.renvodor.common.request.DownloadCallback;
 import com.renvodor.pharmacy.AppResources;
-import com.renvodor.pharmacy.account.LoginDialogFragment;
+import com.renvodor.pharmacy.account.login.LoginDialogFragment;
 
 import java.util.Map;
 
@@ -78,11 +78,11 @@ public class ConsultationActivity extends AppCompatActivity {
         // The toolbar title is left blank because the title extra is shown in titleView instead.
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,7 +102,7 @@ public class ConsultationActivity extends AppCompatActivity {
 
         emptyView = (TextView) findViewById(AppResources.id.empty_view_text);
         recyclerView = (RecyclerView) findViewById(AppResources.id.category_products_recycler);
-        recyclerView.a(new CardItemDecoration(this));
+        recyclerView.addItemDecoration(new CardItemDecoration(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(layoutManager);
@@ -171,13 +171,13 @@ public class ConsultationActivity extends AppCompatActivity {
             if (CommonApplication.isUserHashValid(app)) {
                 AddConsultationDialogFragment addDialog = AddConsultationDialogFragment.newInstance(this.id, new DownloadCallback() {
                     @Override
-                    public void onDownloadStatus(s error, int status) {
+                    public void onDownloadStatus(VolleyError error, int status) {
                         // Every status value reported here gets the same generic error dialog.
                         new MaterialDialog.Builder(ConsultationActivity.this)
-                                .a(AppResources.string.error_dialog_title)
-                                .b(AppResources.string.error_dialog_desc)
-                                .c(AppResources.string.Ok)
-                                .c();
+                                .title(AppResources.string.error_dialog_title)
+                                .content(AppResources.string.error_dialog_desc)
+                                .positiveText(AppResources.string.Ok)
+                                .show();
                     }
 
                     @Override
@@ -191,13 +191,13 @@ public class ConsultationActivity extends AppCompatActivity {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).c();
+                                }).show();
                     }
                 });
                 if (addDialog != null)
-                    addDialog.a(ConsultationActivity.this.e(), AddConsultationDialogFragment.class.getSimpleName());
+                    addDialog.show(ConsultationActivity.this.getSupportFragmentManager(), AddConsultationDialogFragment.class.getSimpleName());
             } else {
-                LoginDialogFragment.show();
+                LoginDialogFragment.newInstance(null).show(getSupportFragmentManager(), LoginDialogFragment.class.getSimpleName());
                 Toast.makeText(this, AppResources.string.Your_session_has_expired_Please_log_in_again, Toast.LENGTH_LONG).show();
             }
             return true;
@@ -228,9 +228,9 @@ public class ConsultationActivity extends AppCompatActivity {
         CachedJsonArrayRequest request = new CachedJsonArrayRequest<JSONArray>(
                 1, params, showProgress, app,
                 url,
-                new n.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
                             // recyclerView is static, so this checks the view stored by the most
                             // recently created instance. adapter and progressView belong to this
@@ -243,7 +243,7 @@ public class ConsultationActivity extends AppCompatActivity {
                                     // tell whether any data has been shown yet.
                                     items = response;
                                     adapter.setItems(items);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 }
                                 progressView.setVisibility(View.GONE);
                             }
@@ -252,9 +252,9 @@ public class ConsultationActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                         // Offline errors always show a retry bar. Online errors show one only
                         // while nothing has loaded, so an earlier list stays on screen without a
@@ -268,7 +268,7 @@ public class ConsultationActivity extends AppCompatActivity {
                                             // view again.
                                             loadData(false);
                                         }
-                                    }).c();
+                                    }).show();
                         } else if (items.length() == 0) {
                             Snackbar.make(rootView, AppResources.string.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
                                     .setAction(AppResources.string.Retry, new View.OnClickListener() {
@@ -276,7 +276,7 @@ public class ConsultationActivity extends AppCompatActivity {
                                         public void onClick(View v) {
                                             loadData(false);
                                         }
-                                    }).c();
+                                    }).show();
                         }
                         progressView.setVisibility(View.GONE);
                     }

@@ -14,8 +14,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.renvodor.common.ServicesActivity.ServicesAdapter;
 import com.renvodor.common.Views.CardItemDecoration;
 import com.renvodor.common.app.CommonApplication;
@@ -82,11 +82,11 @@ public class ServiceListActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class ServiceListActivity extends AppCompatActivity {
 
         emptyView = (TextView) findViewById(AppResources.id.empty_view_text);
         recyclerView = (RecyclerView) findViewById(AppResources.id.category_products_recycler);
-        recyclerView.a(new CardItemDecoration(this));
+        recyclerView.addItemDecoration(new CardItemDecoration(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(layoutManager);
@@ -274,9 +274,9 @@ public class ServiceListActivity extends AppCompatActivity {
         CachedJsonArrayRequest request = new CachedJsonArrayRequest<JSONArray>(
                 1, params, showProgress, app,
                 url,
-                new n.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
                             // recyclerView is static and holds the view of the most recently
                             // created instance. adapter and progressView belong to this one.
@@ -288,7 +288,7 @@ public class ServiceListActivity extends AppCompatActivity {
                                     // anything has loaded yet.
                                     items = response;
                                     adapter.setItems(items);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 }
                                 progressView.setVisibility(View.GONE);
                             }
@@ -297,9 +297,9 @@ public class ServiceListActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                         // Offline errors always show a retry bar. Online errors show one only
                         // while no data has loaded, so an earlier list stays up without a message.
@@ -311,7 +311,7 @@ public class ServiceListActivity extends AppCompatActivity {
                                         public void onClick(View v) {
                                             loadData(false);
                                         }
-                                    }).c();
+                                    }).show();
                         } else if (items.length() == 0) {
                             Snackbar.make(rootView, AppResources.string.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
                                     .setAction(AppResources.string.Retry, new View.OnClickListener() {
@@ -321,7 +321,7 @@ public class ServiceListActivity extends AppCompatActivity {
                                             // view again.
                                             loadData(false);
                                         }
-                                    }).c();
+                                    }).show();
                         }
                         progressView.setVisibility(View.GONE);
                     }

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.e.a.r;
+import com.squareup.picasso.Picasso;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.font.FontLoader;
@@ -36,7 +36,7 @@ import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 public class ServicesDetailsActivity extends AppCompatActivity
 {
@@ -92,9 +92,9 @@ public class ServicesDetailsActivity extends AppCompatActivity
         actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class ServicesDetailsActivity extends AppCompatActivity
                 callback.onDownloadStatus(null, 0);
             }
 
-            ((a_2) null).a(new RuntimeException(), "setSatisfaction with null parameters.");
+            ((Timber) null).e(new RuntimeException(), "setSatisfaction with null parameters.");
 
             return;
         }
@@ -358,8 +358,8 @@ public class ServicesDetailsActivity extends AppCompatActivity
                     }
                 });
 
-        request.a(CommonApplication.createRetryPolicy());
-        request.a(false);
+        request.setRetryPolicy(CommonApplication.createRetryPolicy());
+        request.setShouldCache(false);
 
         VolleySingleton.getInstance(app).addToRequestQueue(request);
     }
@@ -391,7 +391,7 @@ public class ServicesDetailsActivity extends AppCompatActivity
 
         ImageView iconPhoto = (ImageView) findViewById(AppResources.id.listViewLeftIcon);
 
-        r.a(this).a(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).a().d().a(AppResources.drawable.empty_color_patch).b(AppResources.drawable.empty_color_patch).a(iconPhoto);
+        Picasso.with(this).load(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).fit().centerCrop().placeholder(AppResources.drawable.empty_color_patch).error(AppResources.drawable.empty_color_patch).into(iconPhoto);
 
         TextView address = (TextView) findViewById(AppResources.id.tvNumber2);
         address.setText(intent.getStringExtra("SellerAddress"));
@@ -440,7 +440,7 @@ public class ServicesDetailsActivity extends AppCompatActivity
 
         ImageView iconPhoto2 = (ImageView) findViewById(AppResources.id.listViewLeftIcon2);
 
-        r.a(this).a(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).a().d().a(AppResources.drawable.empty_color_patch).b(AppResources.drawable.empty_color_patch).a(iconPhoto2);
+        Picasso.with(this).load(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).fit().centerCrop().placeholder(AppResources.drawable.empty_color_patch).error(AppResources.drawable.empty_color_patch).into(iconPhoto2);
 
         TextView note1 = (TextView) findViewById(AppResources.id.tvNumber12);
         note1.setText(intent.getStringExtra("ServiceCenterDetails"));
@@ -474,11 +474,11 @@ public class ServicesDetailsActivity extends AppCompatActivity
 
         ImageView iconPhoto3 = (ImageView) findViewById(AppResources.id.listViewLeftIcon3);
 
-        r.a(this).a(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).a().d().a(AppResources.drawable.empty_color_patch).b(AppResources.drawable.empty_color_patch).a(iconPhoto3);
+        Picasso.with(this).load(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).fit().centerCrop().placeholder(AppResources.drawable.empty_color_patch).error(AppResources.drawable.empty_color_patch).into(iconPhoto3);
 
 
         Button downloadInfo = (Button) findViewById(AppResources.id.download_info);
-        downloadInfo.setTypeface(FontLoader.getTypeface(this, "Bold"));
+        downloadInfo.setTypeface(FontLoader.getLocalizedTypeface(this, "Bold"));
 
         downloadInfo.setOnClickListener(new View.OnClickListener()
         {
