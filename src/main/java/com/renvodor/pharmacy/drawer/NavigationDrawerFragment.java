@@ -160,6 +160,20 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
+     * Joins the drawer to its activity: the DrawerLayout it slides in, the toolbar's toggle and the
+     * listener of row taps.
+     */
+    public void setUp(DrawerLayout drawerLayout, Toolbar toolbar, ItemClickListener itemListener) {
+        this.drawerLayout = drawerLayout;
+        this.itemListener = itemListener;
+        drawerView = getView();
+        drawerToggle = new DrawerToggle(getActivity(), drawerLayout, toolbar,
+                AppResources.string.navigation_drawer_open, AppResources.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+    }
+
+    /**
      * Adds a one-shot action that runs after the drawer settles.
      */
     public class DrawerToggle extends android.support.v7.app.ActionBarDrawerToggle {
