@@ -48,17 +48,9 @@ public class LabelTextView extends TextView {
         invalidate();
     }
 
-    public boolean isLabelEnable() {
-        return labelEnable;
-    }
-
     public void setLabelText(String text) {
         labelText = text != null ? text : "";
         invalidate();
-    }
-
-    public String getLabelText() {
-        return labelText;
     }
 
     @Override
