@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.r;
+import com.squareup.picasso.Picasso;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.pharmacy.AppResources;
 
@@ -19,7 +19,7 @@ import com.renvodor.pharmacy.AppResources;
  * Screen for one entry: the name, photo, description, phone and working hours all come from the
  * launching intent's extras.
  */
-public class DetailsActivity extends d {
+public class DetailsActivity extends AppCompatActivity {
     String productName;
     String photoUrl;
     String description;
@@ -43,8 +43,8 @@ public class DetailsActivity extends d {
         phone = intent.getStringExtra("Phone");
         workTime=intent.getStringExtra("WorkTime");
         toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout)findViewById(AppResources.id.collapsing_toolbar);
         collapsingToolbarLayout.setTitle("  "+productName);
         collapsingToolbarLayout.setCollapsedTitleTypeface(FontLoader.getLocalizedTypeface(context,"Bold"));
@@ -59,7 +59,7 @@ public class DetailsActivity extends d {
         // The "Photo" extra must be present. An empty string skips the image load and leaves the
         // backdrop as laid out.
         if(!photoUrl.isEmpty()){
-            r.a(context).a(photoUrl).a(image);
+            Picasso.with(context).load(photoUrl).into(image);
         }
         TextView pNum=(TextView) findViewById(AppResources.id.phoneNumber);
         pNum.setText(phone);

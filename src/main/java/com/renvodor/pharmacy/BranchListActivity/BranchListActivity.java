@@ -6,12 +6,12 @@ import android.os.Handler;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.renvodor.common.Views.CardItemDecoration;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
@@ -19,7 +19,7 @@ import com.renvodor.common.request.AppendJsonArrayRequest;
 import com.renvodor.pharmacy.AppResources;
 import com.renvodor.pharmacy.Product.ProductAdapter2;
 import com.renvodor.pharmacy.SellerActivity.SellerActivity;
-import com.renvodor.pharmacy.callbacks.DebouncedClickListener;
+import com.renvodor.pharmacy.callbacks.SafeClickListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Lists the branches that stock one product, given by the "ID" extra. Tapping a branch opens
  * SellerActivity for that branch's seller.
  */
-public class BranchListActivity extends android.support.v7.app.d {
+public class BranchListActivity extends android.support.v7.app.AppCompatActivity {
 
     private int fragmentId;
     TextView titleView;
@@ -67,13 +67,13 @@ public class BranchListActivity extends android.support.v7.app.d {
         // Setup toolbar
         Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,8 +92,8 @@ public class BranchListActivity extends android.support.v7.app.d {
 
         // Create recycler view
         recyclerView = (RecyclerView) findViewById(AppResources.id.category_products_recycler);
-        recyclerView.a(new CardItemDecoration(this));
-        recyclerView.setItemAnimator(new aj());
+        recyclerView.addItemDecoration(new CardItemDecoration(this));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // A single span, so the grid lays out as a plain vertical list.
         int split_count = 1;
@@ -125,7 +125,7 @@ public class BranchListActivity extends android.support.v7.app.d {
     private Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            adapter = new ProductAdapter2(BranchListActivity.this, branches, 1, null, new DebouncedClickListener(){
+            adapter = new ProductAdapter2(BranchListActivity.this, branches, 1, null, new SafeClickListener(){
                 @Override
                 public void onDebouncedClick(View v) {
 
@@ -166,9 +166,9 @@ public class BranchListActivity extends android.support.v7.app.d {
         String url = app.getAppId() + "restapi/getBranchByProduct";
 
         AppendJsonArrayRequest request = new AppendJsonArrayRequest(1, params, userRefresh, branches, app, url,
-                new n.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
 
                             if (recyclerView != null) {
@@ -186,7 +186,7 @@ public class BranchListActivity extends android.support.v7.app.d {
                                     }
 
                                     adapter.setData(branches);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 }
 
                                 // The progress view is hidden even when the response is null.
@@ -198,9 +198,9 @@ public class BranchListActivity extends android.support.v7.app.d {
 
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                         // Offline errors show the no-connection text. Online errors show the "not
                         // available" text only if nothing has loaded yet; otherwise the previous

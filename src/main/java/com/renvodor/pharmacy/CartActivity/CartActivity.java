@@ -8,16 +8,16 @@ import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.baoyachi.stepview.HorizontalStepView;
-import com.baoyachi.stepview.a.a_2;
+import com.baoyachi.stepview.bean.StepBean;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.font.FontLoader;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Shows the items of one cart ("ID" extra, default 0) with its order state as a step bar. The user
  * can order the cart, edit items or delete them.
  */
-public class CartActivity extends android.support.v7.app.d {
+public class CartActivity extends android.support.v7.app.AppCompatActivity {
 
     private int fragmentId;
     private int cartId;
@@ -84,14 +84,14 @@ public class CartActivity extends android.support.v7.app.d {
         // Setup toolbar
         Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,7 +115,7 @@ public class CartActivity extends android.support.v7.app.d {
             @Override
             public void onSafeClick(View v) {
                 if (MainActivity.getInstance() != null) {
-                    MainActivity.getInstance().openShop();
+                    MainActivity.getInstance().selectSectionsPage();
                     finish();
                 }
             }
@@ -149,22 +149,22 @@ public class CartActivity extends android.support.v7.app.d {
                                 // After a successful order: show progress, refresh the cart badge
                                 // count, then reload the items so the new state shows.
                                 progressView.setVisibility(View.VISIBLE);
-                                MainActivity.refreshCartCount();
+                                MainActivity.refreshCartCountStatic();
                                 loadCartItems();
                             }
 
                             @Override
-                            public void onDownloadStatus(s error, int state) {
+                            public void onDownloadStatus(VolleyError error, int state) {
                                 // A state of -1 closes this screen. Any other failure state shows
                                 // the generic error dialog.
                                 if(state == -1){
                                     finish();
                                 }else{
-                                    new com.afollestad.materialdialogs.f.a_2(CartActivity.this)
-                                            .a(AppResources.string.error_dialog_title)
-                                            .b(AppResources.string.error_dialog_desc)
-                                            .c(AppResources.string.Ok)
-                                            .c();
+                                    new com.afollestad.materialdialogs.MaterialDialog.Builder(CartActivity.this)
+                                            .title(AppResources.string.error_dialog_title)
+                                            .content(AppResources.string.error_dialog_desc)
+                                            .positiveText(AppResources.string.Ok)
+                                            .show();
                                 }
                             }
                         });
@@ -174,7 +174,7 @@ public class CartActivity extends android.support.v7.app.d {
                     }
 
                     if (orderDialog != null){
-                        orderDialog.a(CartActivity.this.e(), UpdateCartItemDialog.class.getSimpleName());
+                        orderDialog.show(CartActivity.this.getSupportFragmentManager(), UpdateCartItemDialog.class.getSimpleName());
                     }
                 }
 
@@ -192,14 +192,14 @@ public class CartActivity extends android.support.v7.app.d {
 
         stepView = (HorizontalStepView) findViewById(AppResources.id.step_view);
         stepView
-                .e(10)
-                .d(android.support.v4.content.b.c(CartActivity.this, android.R.color.white))
-                .c(android.support.v4.content.b.c(CartActivity.this, AppResources.color.uncompleted_text_color))
-                .b(android.support.v4.content.b.c(CartActivity.this, android.R.color.white))
-                .a(android.support.v4.content.b.c(CartActivity.this, AppResources.color.uncompleted_text_color))
-                .b(android.support.v4.content.b.a(CartActivity.this, AppResources.drawable.complted))
-                .a(android.support.v4.content.b.a(CartActivity.this, AppResources.drawable.default_icon))
-                .c(android.support.v4.content.b.a(CartActivity.this, AppResources.drawable.attention));
+                .setTextSize(10)
+                .setStepsViewIndicatorCompletedLineColor(android.support.v4.content.ContextCompat.getColor(CartActivity.this, android.R.color.white))
+                .setStepsViewIndicatorUnCompletedLineColor(android.support.v4.content.ContextCompat.getColor(CartActivity.this, AppResources.color.uncompleted_text_color))
+                .setStepViewComplectedTextColor(android.support.v4.content.ContextCompat.getColor(CartActivity.this, android.R.color.white))
+                .setStepViewUnComplectedTextColor(android.support.v4.content.ContextCompat.getColor(CartActivity.this, AppResources.color.uncompleted_text_color))
+                .setStepsViewIndicatorCompleteIcon(android.support.v4.content.ContextCompat.getDrawable(CartActivity.this, AppResources.drawable.complted))
+                .setStepsViewIndicatorDefaultIcon(android.support.v4.content.ContextCompat.getDrawable(CartActivity.this, AppResources.drawable.default_icon))
+                .setStepsViewIndicatorAttentionIcon(android.support.v4.content.ContextCompat.getDrawable(CartActivity.this, AppResources.drawable.attention));
 
         // Load data
         handler.postDelayed(refreshRunnable, 200);
@@ -245,9 +245,9 @@ public class CartActivity extends android.support.v7.app.d {
         String url = app.getAppId() + "restapi/getProductByCart";
 
         JsonArrayRequest request = new JsonArrayRequest(1, params, true, app, url,
-                new n.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
 
                             if (cartAdapter != null) {
@@ -273,7 +273,7 @@ public class CartActivity extends android.support.v7.app.d {
                                         }
                                         else if(nState>0) {
                                             orderButton.setVisibility(View.GONE);
-                                            stepView.a(buildStepViews(nState));
+                                            stepView.setStepViewTexts(buildStepViews(nState));
                                             stepView.setVisibility(View.VISIBLE);
                                         }
                                         else{
@@ -283,7 +283,7 @@ public class CartActivity extends android.support.v7.app.d {
                                     }
 
                                     cartAdapter.updateData(products,removedItems);
-                                    cartAdapter.c();
+                                    cartAdapter.notifyDataSetChanged();
                                 }
 
                                 progressView.setVisibility(View.GONE);
@@ -294,9 +294,9 @@ public class CartActivity extends android.support.v7.app.d {
 
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         // If nothing is loaded yet: offline shows the no-internet text, online
                         // shows the empty-cart view. If items are already loaded, they stay as
                         // they are.
@@ -323,20 +323,20 @@ public class CartActivity extends android.support.v7.app.d {
      * -1, the current one gets 0. The third label (index 2) gets 1 even when it is current. For
      * example, with four labels, nState 2 gives 1,0,-1,-1 and nState 3 gives 1,1,1,-1.
      */
-    private List<a_2> buildStepViews(int nState) {
-        List<a_2> stepsBeanList = new ArrayList<>();
+    private List<StepBean> buildStepViews(int nState) {
+        List<StepBean> stepsBeanList = new ArrayList<>();
         final String[] separated = getResources().getStringArray(AppResources.array.order_state_labels);
         nState--;
         for (int i=0; i< separated.length; i++) {
 
-            a_2 stepsBean;
+            StepBean stepsBean;
             if(i<nState) {
-                stepsBean = new a_2(separated[i], 1);
+                stepsBean = new StepBean(separated[i], 1);
             }else if(i>nState) {
-                stepsBean = new a_2(separated[i], -1);
+                stepsBean = new StepBean(separated[i], -1);
             }else {
-                stepsBean = new a_2(separated[i], 0);
-                if (i==2) stepsBean = new a_2(separated[i], 1);
+                stepsBean = new StepBean(separated[i], 0);
+                if (i==2) stepsBean = new StepBean(separated[i], 1);
             }
             stepsBeanList.add(stepsBean);
         }
@@ -347,8 +347,8 @@ public class CartActivity extends android.support.v7.app.d {
 
     private void setupRecyclerView() {
         recyclerView = (RecyclerView) findViewById(AppResources.id.cart_recycler);
-        recyclerView.a(new ListDividerDecoration(this));
-        recyclerView.setItemAnimator(new aj());
+        recyclerView.addItemDecoration(new ListDividerDecoration(this));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter gets the same products and removedItems arrays that the load handler later
@@ -366,17 +366,17 @@ public class CartActivity extends android.support.v7.app.d {
                     }
 
                     @Override
-                    public void onDownloadStatus(s error, int state) {
-                        new com.afollestad.materialdialogs.f.a_2(CartActivity.this)
-                                .a(AppResources.string.error_dialog_title)
-                                .b(AppResources.string.error_dialog_desc)
-                                .c(AppResources.string.Ok)
-                                .c();
+                    public void onDownloadStatus(VolleyError error, int state) {
+                        new com.afollestad.materialdialogs.MaterialDialog.Builder(CartActivity.this)
+                                .title(AppResources.string.error_dialog_title)
+                                .content(AppResources.string.error_dialog_desc)
+                                .positiveText(AppResources.string.Ok)
+                                .show();
                     }
                 });
 
                 if (updateItemDialog != null){
-                    updateItemDialog.a(CartActivity.this.e(), UpdateCartItemDialog.class.getSimpleName());
+                    updateItemDialog.show(CartActivity.this.getSupportFragmentManager(), UpdateCartItemDialog.class.getSimpleName());
                 }
             }
 
@@ -391,7 +391,7 @@ public class CartActivity extends android.support.v7.app.d {
                 if (item != null) {
                     removeItem(position,item,false);
                 } else {
-                    a.a.a_2.b("Trying delete null cart item.");
+                    timber.log.Timber.w("Trying delete null cart item.");
                 }
             }
 
@@ -437,7 +437,7 @@ public class CartActivity extends android.support.v7.app.d {
                             sendCartProcess(0,item.optString("ID"),position);
                         }
                         cartAdapter.updateData(products,removedItems);
-                        cartAdapter.c();
+                        cartAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -496,15 +496,15 @@ public class CartActivity extends android.support.v7.app.d {
         submitCartRequest(app, params, "cart_requests", new DownloadCallback() {
             @Override
             public void onDownloadProgress(long id) {
-                MainActivity.refreshCartCount();
+                MainActivity.refreshCartCountStatic();
             }
 
             // Any failure shows the snackbar and reloads, so the list matches the server again
             // after the local removal.
             @Override
-            public void onDownloadStatus(s error, int status) {
+            public void onDownloadStatus(VolleyError error, int status) {
                 try {
-                    Snackbar.a(rootView,AppResources.string.not_available_right_now,Snackbar.LENGTH_LONG).c();
+                    Snackbar.make(rootView,AppResources.string.not_available_right_now,Snackbar.LENGTH_LONG).show();
                     loadCartItems();
                 }
                 catch(Exception ex){
@@ -526,16 +526,16 @@ public class CartActivity extends android.support.v7.app.d {
             if (callback != null) {
                 callback.onDownloadStatus(null,0);
             }
-            ((a.a.a_2)null).a(new RuntimeException(),"Remove from wishlist product with null parameters.");
+            ((timber.log.Timber)null).e(new RuntimeException(),"Remove from wishlist product with null parameters.");
             return;
         }
 
         String url = app.getAppId() + "restapi/setProductsCart";
 
         CacheStringRequest postRequest = new CacheStringRequest(1, params, true, app, url,
-                new n.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             final JSONObject json = new JSONObject(response);
 
@@ -565,9 +565,9 @@ public class CartActivity extends android.support.v7.app.d {
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         try {
                             error.printStackTrace();
                             new Handler().postDelayed(new Runnable() {
@@ -584,8 +584,8 @@ public class CartActivity extends android.support.v7.app.d {
                     }
                 });
 
-        postRequest.a(CommonApplication.createRetryPolicy());
-        postRequest.a(false);
+        postRequest.setRetryPolicy(CommonApplication.createRetryPolicy());
+        postRequest.setShouldCache(false);
 
         VolleySingleton.getInstance(app).addToRequestQueue(postRequest);
     }

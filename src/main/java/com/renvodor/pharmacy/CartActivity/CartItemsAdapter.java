@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.r;
+import com.squareup.picasso.Picasso;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.pharmacy.AppResources;
 import com.renvodor.pharmacy.listeners.SafeClickListener;
@@ -132,13 +132,13 @@ public class CartItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       }
       
       // The photo path is resolved against the app ID prefix.
-      r.a(context)
-          .a(app.getAppId() + item.optString("Photo"))
-          .a()
-          .d()
-          .a(AppResources.drawable.empty_color_patch)
-          .b(AppResources.drawable.empty_color_patch_circular)
-          .a(holder.image);
+      Picasso.with(context)
+          .load(app.getAppId() + item.optString("Photo"))
+          .fit()
+          .centerCrop()
+          .placeholder(AppResources.drawable.empty_color_patch)
+          .error(AppResources.drawable.empty_color_patch_circular)
+          .into(holder.image);
       
     } else if (holder_ instanceof DiscountViewHolder) {
       DiscountViewHolder holder = (DiscountViewHolder) holder_;
@@ -151,7 +151,7 @@ public class CartItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       
     } else {
       // Only logs; the row is left unbound.
-      Timber.a(new RuntimeException(), "Unknown ViewHolder in class: %s", getClass().getSimpleName());
+      Timber.e(new RuntimeException(), "Unknown ViewHolder in class: %s", getClass().getSimpleName());
     }
   }
   
@@ -211,7 +211,7 @@ public class CartItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       deleteButton = view.findViewById(AppResources.id.cart_product_delete);
       deleteButton.setOnClickListener(new SafeClickListener() {
         @Override public void onSafeClick(View view) {
-          listener.onDelete(item, ProductViewHolder.this.e());
+          listener.onDelete(item, ProductViewHolder.this.getAdapterPosition());
         }
       });
       

@@ -109,9 +109,9 @@ public class CartOrderActivity extends AppCompatActivity {
     
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
-      actionBar.c(true);
-      actionBar.b(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
     }
     
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class CartOrderActivity extends AppCompatActivity {
     emptyViewText.setText(AppResources.string.Search_about_specific_product);
     
     categoryProductsRecycler = (RecyclerView) findViewById(AppResources.id.category_products_recycler);
-    categoryProductsRecycler.a(new SimpleDividerItemDecoration(this, 1, AppResources.drawable.item_divider_black));
+    categoryProductsRecycler.addItemDecoration(new SimpleDividerItemDecoration(this, 1, AppResources.drawable.item_divider_black));
     categoryProductsRecycler.setItemAnimator(new DefaultItemAnimator());
     // Span count 1 gives a single-column list.
     layoutManager = new GridLayoutManager(this, 1);
@@ -172,7 +172,7 @@ public class CartOrderActivity extends AppCompatActivity {
                   if (response != null) {
                     orderHistory = response;
                     cartAdapter.setItems(orderHistory);
-                    cartAdapter.c();
+                    cartAdapter.notifyDataSetChanged();
                   }
                   
                   headerProgress.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class CartOrderActivity extends AppCompatActivity {
                         public void onClick(View view) {
                           loadOrderHistory(false);
                         }
-                      }).c();
+                      }).show();
                 } else if (orderHistory.length() == 0) {
                   Snackbar.make(rootView, AppResources.string.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
                       .setAction(AppResources.string.Retry, new View.OnClickListener() {
@@ -205,7 +205,7 @@ public class CartOrderActivity extends AppCompatActivity {
                         public void onClick(View v) {
                           loadOrderHistory(false);
                         }
-                      }).c();
+                      }).show();
                 }
                 
                 // Hidden on every error path, with or without a snackbar.

@@ -28,7 +28,7 @@ import com.renvodor.pharmacy.AppResources;
 import com.renvodor.pharmacy.account.login.LoginDialogFragment;
 import com.renvodor.pharmacy.dialogs.ProgressDialogFragment;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
-import a.a.a_2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,7 +98,7 @@ public class ConfirmOrderDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        a_2.a("%s - OnCreateView", getClass().getSimpleName());
+        Timber.d("%s - OnCreateView", getClass().getSimpleName());
         final View rootView = inflater.inflate(AppResources.layout.fragment_confirm_order, container, false);
 
         formLayout = (LinearLayout) rootView.findViewById(AppResources.id.account_edit_form);
@@ -122,9 +122,9 @@ public class ConfirmOrderDialog extends DialogFragment {
         final String user = CommonApplication.getUserInfo();
         if (user != null) {
             fillFields(user);
-            a_2.a("user: %s", user.toString());
+            Timber.d("user: %s", user.toString());
         } else
-            a_2.a(new RuntimeException(), "No active user. Shouldn't happen.");
+            Timber.e(new RuntimeException(), "No active user. Shouldn't happen.");
 
         Button confirm = (Button) rootView.findViewById(AppResources.id.account_edit_confirm_button);
         confirm.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
@@ -144,7 +144,7 @@ public class ConfirmOrderDialog extends DialogFragment {
                         ).show();
                     }
                 } catch (Exception e) {
-                    a_2.a(e, "Update user information exception.");
+                    Timber.e(e, "Update user information exception.");
                     Toast.makeText(
                             getActivity(),
                             "TOAST_TYPE_INTERNAL_ERROR",
@@ -225,7 +225,7 @@ public class ConfirmOrderDialog extends DialogFragment {
             // the session expired.
             if (CommonApplication.isUserHashValid(app)) {
 
-                progressManager.a(getActivity().getSupportFragmentManager(), "progressRequest");
+                progressManager.show(getActivity().getSupportFragmentManager(), "progressRequest");
 
                 Map<String, String> params = new HashMap<>();
                 try {
@@ -259,22 +259,22 @@ public class ConfirmOrderDialog extends DialogFragment {
                                 if (listener != null)
                                     listener.onDownloadProgress(0L);
                                 if (progressManager != null)
-                                    progressManager.a();
-                                a();
+                                    progressManager.dismiss();
+                                dismiss();
                             } else {
                                 if (listener != null)
                                     listener.onDownloadStatus(null, 0);
                                 if (progressManager != null)
-                                    progressManager.a();
-                                a();
+                                    progressManager.dismiss();
+                                dismiss();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (listener != null)
                                 listener.onDownloadStatus(null, 0);
                             if (progressManager != null)
-                                progressManager.a();
-                            a();
+                                progressManager.dismiss();
+                            dismiss();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -283,25 +283,25 @@ public class ConfirmOrderDialog extends DialogFragment {
                         if (listener != null)
                             listener.onDownloadStatus(null, 0);
                         if (progressManager != null)
-                            progressManager.a();
-                        a();
+                            progressManager.dismiss();
+                        dismiss();
                     }
                 });
                 // The tag lets onStop cancel the request. Once it is cancelled, Volley delivers
                 // neither callback.
                 VolleySingleton.getInstance(app).addToRequestQueueWithTag(request, "insurance_requests");
             } else {
-                LoginDialogFragment.logOut();
+                LoginDialogFragment.logout();
                 Toast.makeText(getActivity(),
                         AppResources.string.Your_session_has_expired_Please_log_in_again,
                         1).show();
 
                 if (listener != null)
                     listener.onDownloadStatus(null, -1);
-                a();
+                dismiss();
             }
         } else
-            a_2.a("Missing required fields.");
+            Timber.d("Missing required fields.");
     }
 
     @Override

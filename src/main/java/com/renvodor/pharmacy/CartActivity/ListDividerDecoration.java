@@ -44,7 +44,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
     // Draws the divider below every child view
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         final int left = parent.getPaddingLeft();
         final int right = parent.getWidth() - parent.getPaddingRight();
 

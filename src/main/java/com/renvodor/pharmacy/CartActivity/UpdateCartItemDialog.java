@@ -22,13 +22,13 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
-import com.renvodor.common.fonts.FontHelper;
+import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.request.CacheStringRequest;
 import com.renvodor.common.request.DownloadCallback;
 import com.renvodor.pharmacy.AppResources;
 import com.renvodor.pharmacy.Product.ProductKey;
 import com.renvodor.pharmacy.listeners.TextSpinnerAdapter;
-import com.renvodor.pharmacy.callbacks.SafeDataClickListener;
+import com.renvodor.pharmacy.callbacks.SafeClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class UpdateCartItemDialog extends DialogFragment {
                                                  DownloadCallback listener) {
     UpdateCartItemDialog fragment = null;
     if (item == null) {
-      Timber.a(new RuntimeException(), "Created UpdateCartItemDialogFragment with null parameters.");
+      Timber.e(new RuntimeException(), "Created UpdateCartItemDialogFragment with null parameters.");
     } else {
       fragment = new UpdateCartItemDialog();
       fragment.item = item;
@@ -89,7 +89,7 @@ public class UpdateCartItemDialog extends DialogFragment {
   }
   
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Timber.a("%s - OnCreateView", getClass().getSimpleName());
+    Timber.d("%s - OnCreateView", getClass().getSimpleName());
     
     // inflate the content of the custom dialog
     View view = inflater.inflate(AppResources.layout.fragment_update_cart_item, container, false);
@@ -102,31 +102,31 @@ public class UpdateCartItemDialog extends DialogFragment {
     contentView = view.findViewById(AppResources.id.dialog_update_cart_item_content);
     
     detailsWrapper = (TextInputLayout) view.findViewById(AppResources.id.details_wrapper);
-    detailsWrapper.setTypeface(FontHelper.getLocalizedTypeface(app, "Regular"));
+    detailsWrapper.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
     EditText detailsEditText = (EditText) view.findViewById(AppResources.id.details_et);
-    detailsEditText.setTypeface(FontHelper.getLocalizedTypeface(app, "Regular"));
+    detailsEditText.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
     
     Button saveCartItemButton = (Button) view.findViewById(AppResources.id.dialog_update_cart_item_save_btn);
-    saveCartItemButton.setTypeface(FontHelper.getLocalizedTypeface(app, "Regular"));
-    saveCartItemButton.setOnClickListener(new SafeDataClickListener() {
+    saveCartItemButton.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
+    saveCartItemButton.setOnClickListener(new SafeClickListener() {
       @Override public void onDebouncedClick(View v) {
         // The spinner is assigned later in onCreateView; this guards against a null field.
         if (quantitySpinner != null) {
           ProductKey quantityObj = (ProductKey) quantitySpinner.getSelectedItem();
-          Timber.a("Quantity: %s", quantityObj);
+          Timber.d("Quantity: %s", quantityObj);
           if (quantityObj != null) {
             // ProductKey's ID holds the quantity itself (see getQuantityItems), so picking "3x"
             // sends 3.
             sendUpdate(quantityObj.getProductId());
           } else {
-            Timber.a(new RuntimeException(), "Cannot obtain info about edited cart item.");
+            Timber.e(new RuntimeException(), "Cannot obtain info about edited cart item.");
             Toast.makeText(getActivity(), AppResources.string.Internal_error_reload_cart_please, Toast.LENGTH_SHORT).show();
-            a();
+            dismiss();
           }
         } else {
-          Timber.a(new NullPointerException(), "Null spinners in editing item in cart");
+          Timber.e(new NullPointerException(), "Null spinners in editing item in cart");
           Toast.makeText(getActivity(), AppResources.string.Internal_error_reload_cart_please, Toast.LENGTH_SHORT).show();
-          a();
+          dismiss();
         }
         
         // Hides the keyboard after every save attempt, whether it succeeded or failed.
@@ -142,7 +142,7 @@ public class UpdateCartItemDialog extends DialogFragment {
     
     view.findViewById(AppResources.id.dialog_update_cart_item_cancel_btn).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        a();
+        dismiss();
       }
     });
     
@@ -158,7 +158,7 @@ public class UpdateCartItemDialog extends DialogFragment {
     // Quantities above the list's 15 entries are only logged, and the spinner keeps its default
     // selection.
     if (quantityPosition > quantitySpinner.getCount() - 1) {
-      Timber.a(new RuntimeException(), "More item quantity that can be. Quantity: %d, max: %d",
+      Timber.e(new RuntimeException(), "More item quantity that can be. Quantity: %d, max: %d",
           quantityPosition + 1, quantitySpinner.getCount());
     } else {
       quantitySpinner.setSelection(quantityPosition);
@@ -220,14 +220,14 @@ public class UpdateCartItemDialog extends DialogFragment {
                   listener.onDownloadProgress(0L);
                 }
                 showProgress(false);
-                a();
+                dismiss();
                 
               } else {
                 if (listener != null) {
                   listener.onDownloadStatus(null, 0);
                 }
                 showProgress(false);
-                a();
+                dismiss();
               }
             } catch (JSONException ignore) {
               ignore.printStackTrace();
@@ -235,7 +235,7 @@ public class UpdateCartItemDialog extends DialogFragment {
                 listener.onDownloadStatus(null, 0);
               }
               showProgress(false);
-              a();
+              dismiss();
             }
           }
           
@@ -247,7 +247,7 @@ public class UpdateCartItemDialog extends DialogFragment {
                   listener.onDownloadStatus(error, 0);
                 }
                 showProgress(false);
-                a();
+                dismiss();
               }
             });
     

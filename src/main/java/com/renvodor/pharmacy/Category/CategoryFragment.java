@@ -234,7 +234,7 @@ public class CategoryFragment extends Fragment {
                                     // anything has been loaded already.
                                     categories = response;
                                     adapter.setData(response);
-                                    adapter.notifyDataChanged();
+                                    adapter.notifyDataSetChanged();
                                 }
                                 swipeRefresh.setRefreshing(false);
                                 progressView.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class CategoryFragment extends Fragment {
                                     @Override
                                     public void onClick(View view) {
                                         if ( activity != null )
-                                            activity.reload();
+                                            activity.refreshSections();
                                     }
                                 }).show();
                             }

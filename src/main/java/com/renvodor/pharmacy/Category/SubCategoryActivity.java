@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.e.a.r;
+import com.squareup.picasso.Picasso;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.font.FontLoader;
@@ -83,7 +83,7 @@ public class SubCategoryActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
         setSupportActionBar (toolbar);
-        getSupportActionBar().a (true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled (true);
 
         final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(AppResources.id.collapsing_toolbar);
         // The two leading spaces offset the title from the navigation icon.
@@ -103,9 +103,9 @@ public class SubCategoryActivity extends AppCompatActivity {
         // An empty photo skips image loading. Otherwise the photo path is appended to the app's
         // base URL.
         if ( !photo.isEmpty() )
-            r.a(app)
-                    .a (app.getAppId() + photo)
-                    .a (backdrop);
+            Picasso.with(app)
+                    .load (app.getAppId() + photo)
+                    .into (backdrop);
 
         // Configuring recycler view for product list
         productsRecycler = (RecyclerView) findViewById (AppResources.id.category_products_recycler);
@@ -220,7 +220,7 @@ public class SubCategoryActivity extends AppCompatActivity {
                                     // anything has been loaded.
                                     products = response;
                                     adapter.setData(response);
-                                    adapter.notifyDataChanged();
+                                    adapter.notifyDataSetChanged();
                                 }
                                 progressView.setVisibility(View.GONE);
                             }

@@ -3,11 +3,11 @@ package com.renvodor.pharmacy.Product;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -22,9 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.a.a.n;
-import com.a.a.s;
-import a.a.a_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import timber.log.Timber;
 import com.renvodor.common.Views.CardItemDecoration;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Paged product list for the market, category and MRID given in the launching intent. It has a
  * sort spinner and a toggle between two column layouts.
  */
-public class ProductActivity extends d {
+public class ProductActivity extends AppCompatActivity {
 
     TextView titleView;
     int marketId, mrId, categoryId;
@@ -107,13 +107,13 @@ public class ProductActivity extends d {
 
         final Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        final android.support.v7.app.a_2 actionBar = g();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
 
@@ -138,8 +138,8 @@ public class ProductActivity extends d {
 
         recyclerView = (RecyclerView) findViewById(AppResources.id.category_products_recycler);
 
-        recyclerView.a(new CardItemDecoration(this));
-        recyclerView.setItemAnimator(new aj());
+        recyclerView.addItemDecoration(new CardItemDecoration(this));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         layoutSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
@@ -151,21 +151,21 @@ public class ProductActivity extends d {
 
         // gridMode starts false, so the first layout always takes the else branch. Grid mode uses
         // half the columns of the other mode in every case: 2/3/1 against 4/6/2, chosen by
-        // app.s()/app.r() and app.q().
+        // app.isPhoneLandscape()/app.isTabletPortrait() and app.isTabletLandscape().
         if (gridMode) {
             layoutSwitcher.setImageResource(AppResources.drawable.grid_off);
-            if (app.s() || app.r())
+            if (app.isPhoneLandscape() || app.isTabletPortrait())
                 spanCount = 2;
-            else if (app.q())
+            else if (app.isTabletLandscape())
                 spanCount = 3;
             else
                 spanCount = 1;
             layoutManager = new GridLayoutManager(ProductActivity.this, spanCount);
         } else {
             layoutSwitcher.setImageResource(AppResources.drawable.grid_on);
-            if (app.s() || app.r())
+            if (app.isPhoneLandscape() || app.isTabletPortrait())
                 spanCount = 4;
-            else if (app.q())
+            else if (app.isTabletLandscape())
                 spanCount = 6;
             else
                 spanCount = 2;
@@ -181,9 +181,9 @@ public class ProductActivity extends d {
             public void onSafeClick(View v) {
 
                 if (gridMode) {
-                    if (app.s() || app.r())
+                    if (app.isPhoneLandscape() || app.isTabletPortrait())
                         spanCount = 4;
-                    else if (app.q())
+                    else if (app.isTabletLandscape())
                         spanCount = 6;
                     else
                         spanCount = 2;
@@ -191,14 +191,14 @@ public class ProductActivity extends d {
                     if (adapter != null) {
                         adapter.setColumnCount(spanCount);
                         adapter.setData(products);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                     layoutSwitcher.setImageResource(AppResources.drawable.grid_on);
                     animateGridChange(spanCount);
                 } else {
-                    if (app.s() || app.r())
+                    if (app.isPhoneLandscape() || app.isTabletPortrait())
                         spanCount = 2;
-                    else if (app.q())
+                    else if (app.isTabletLandscape())
                         spanCount = 3;
                     else
                         spanCount = 1;
@@ -206,7 +206,7 @@ public class ProductActivity extends d {
                     if (adapter != null) {
                         adapter.setColumnCount(spanCount);
                         adapter.setData(products);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                     layoutSwitcher.setImageResource(AppResources.drawable.grid_off);
                     animateGridChange(spanCount);
@@ -218,12 +218,12 @@ public class ProductActivity extends d {
 
         // The first load is deferred 200 ms through loadRunnable, and the sort spinner is set up
         // in both branches.
-        if (adapter == null || adapter.a() == 0) {
+        if (adapter == null || adapter.getItemCount() == 0) {
             handler.postDelayed(loadRunnable, 200);
             setupSortSpinner();
         } else {
             setupSortSpinner();
-            a_2.a("Restore previous category state. (Products already loaded) ");
+            Timber.d("Restore previous category state. (Products already loaded) ");
         }
     }
 
@@ -274,7 +274,7 @@ public class ProductActivity extends d {
                                         updateWishlist(1, holder.optString("ID"), position);
                                     }
                                     adapter.setData(products);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -285,10 +285,10 @@ public class ProductActivity extends d {
                     });
             recyclerView.setAdapter(adapter);
 
-            recyclerView.a(new RecyclerView.m() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     // Load the next page once the list is scrolled to its end
                     if (dy > 0) {
                         // Scroll extent plus scroll offset reaches the scroll range once the
@@ -341,7 +341,7 @@ public class ProductActivity extends d {
             }
 
             @Override
-            public void onDownloadStatus(s error, int cacheResponseType) {
+            public void onDownloadStatus(VolleyError error, int cacheResponseType) {
                 // The request failed, so the wish flag goes back to its previous state
                 try {
                     if (process == 0) {
@@ -350,7 +350,7 @@ public class ProductActivity extends d {
                         products.getJSONObject(position).put("WishFlag", 0);
                     }
                     adapter.setData(products);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -381,9 +381,9 @@ public class ProductActivity extends d {
         String url = app.getAppId() + "restapi/getProductByCategoryPharmacy";
 
         AppendJsonArrayRequest arrayRequest = new AppendJsonArrayRequest<>(1, parameters, reload, products, app, url,
-                new n.b<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray response) {
+                    public void onResponse(JSONArray response) {
                         try {
                             // offset grows by the page size requested, not by the number of items
                             // returned. After a first page of 15 and one scroll page of 10, offset
@@ -396,7 +396,7 @@ public class ProductActivity extends d {
                                     // and the wishlist handlers then index by position.
                                     products = response;
                                     adapter.setData(products);
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                     loadMoreProgress.setVisibility(View.GONE);
                                     canLoadMore = true;
 
@@ -409,17 +409,17 @@ public class ProductActivity extends d {
 
                     }
 
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // Error handling
                 error.printStackTrace();
 
                 // Empty-state text appears only while no products are loaded, so a failed later
-                // page leaves the current list in place. app.t() picks between the no-connection
+                // page leaves the current list in place. app.isNetworkAvailable() picks between the no-connection
                 // and not-found messages.
-                if (!app.t() && products.length() == 0) {
+                if (!app.isNetworkAvailable() && products.length() == 0) {
                     emptyText.setText(AppResources.string.no_internet_connection);
                     emptyText.setVisibility(View.VISIBLE);
                 } else if (products.length() == 0) {
@@ -432,7 +432,7 @@ public class ProductActivity extends d {
                 canLoadMore = true;
             }
         });
-        arrayRequest.a(new com.a.a.d(3600000, 2, 1f));
+        arrayRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(3600000, 2, 1f));
         VolleySingleton.getInstance(app).addToRequestQueue(arrayRequest);
     }
 
@@ -450,8 +450,8 @@ public class ProductActivity extends d {
 
             @Override
             public void onAnimationEnd(final Animation anim) {
-                layoutManager.a(columns);
-                layoutManager.n();
+                layoutManager.setSpanCount(columns);
+                layoutManager.requestLayout();
 
                 AlphaAnimation fadeInAnim = new AlphaAnimation(0.0f, 1.0f);
                 fadeInAnim.setInterpolator(new AccelerateInterpolator());
@@ -474,25 +474,25 @@ public class ProductActivity extends d {
                     skipNextSelection = false;
                     return;
                 } else {
-                    a_2.a("Selected pos: %d", position);
+                    Timber.d("Selected pos: %d", position);
                     // Reselecting the current sort is ignored. A new sort restarts paging from
                     // offset 0 with 16 items.
                     if (position != sortPosition) {
-                        a_2.a("OnItemSelected change");
+                        Timber.d("OnItemSelected change");
                         headerProgress.setVisibility(View.VISIBLE);
                         sortPosition = position;
                         ProductActivity.this.offset = 0;
                         ProductActivity.this.pageSize = 16;
                         ProductActivity.this.loadProducts(false);
                     } else {
-                        a_2.a("OnItemSelected no change");
+                        Timber.d("OnItemSelected no change");
                     }
                 }
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                a_2.a("OnNothingSelected - no change");
+                Timber.d("OnNothingSelected - no change");
             }
         });
     }
@@ -508,16 +508,16 @@ public class ProductActivity extends d {
         // first.
         if (app == null || parameters == null || tag == null || callback == null) {
             if (callback != null) callback.onDownloadStatus(null, 0);
-            ((a_2) null).a(new RuntimeException(), "Remove from wishlist product with null parameters.");
+            ((Timber) null).e(new RuntimeException(), "Remove from wishlist product with null parameters.");
             return;
         }
 
         String url = app.getAppId() + "restapi/setUserWishlist";
 
         CacheStringRequest stringRequest = new CacheStringRequest<>(1, parameters, true, app, url,
-                new n.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             if (new JSONObject(response).optString("state").equals("1")) {
                                 new Handler().postDelayed(new Runnable() {
@@ -539,9 +539,9 @@ public class ProductActivity extends d {
                         }
                     }
 
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -555,8 +555,8 @@ public class ProductActivity extends d {
             }
         });
 
-        stringRequest.a(CommonApplication.createRetryPolicy());
-        stringRequest.a(false);
+        stringRequest.setRetryPolicy(CommonApplication.createRetryPolicy());
+        stringRequest.setShouldCache(false);
         VolleySingleton.getInstance(app).addToRequestQueue(stringRequest);
     }
 

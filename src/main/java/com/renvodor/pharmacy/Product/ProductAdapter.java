@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.e.a.r;
+import com.squareup.picasso.Picasso;
 import com.renvodor.common.Views.ResizableImageViewHeight;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.pharmacy.AppResources;
@@ -20,7 +20,7 @@ import org.json.JSONArray;
  * Shows product images from URLs that are relative to app.getAppId(). A click reports the position
  * the holder was last bound to.
  */
-public class ProductAdapter extends RecyclerView.a_2 {
+public class ProductAdapter extends RecyclerView.Adapter {
 
     private final ItemClickListener listener;
     private List<String> imageUrls;
@@ -36,12 +36,12 @@ public class ProductAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindProductImage((ProductViewHolder) holder, position);
     }
 
@@ -60,8 +60,8 @@ public class ProductAdapter extends RecyclerView.a_2 {
         final String url = getImageUrl(position);
         holder.setPosition(position);
 
-        r.a(context).a(app.getAppId() + url).a(AppResources.dimen.detail_backdrop_height, AppResources.dimen.detail_backdrop_height).d()
-                .a(AppResources.drawable.empty_color_patch).b(AppResources.drawable.ic_camera).a(holder.image);
+        Picasso.with(context).load(app.getAppId() + url).resizeDimen(AppResources.dimen.detail_backdrop_height, AppResources.dimen.detail_backdrop_height).centerCrop()
+                .placeholder(AppResources.drawable.empty_color_patch).error(AppResources.drawable.ic_camera).into(holder.image);
     }
 
     private String getImageUrl(int position) {
@@ -69,14 +69,14 @@ public class ProductAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.imageUrls.size();
     }
 
     public void addImage(String url) {
         // Appends the URL at the end of the list.
         this.imageUrls.add(this.imageUrls.size(), url);
-        d(imageUrls.size());
+        notifyItemInserted(imageUrls.size());
     }
 
 
@@ -89,10 +89,10 @@ public class ProductAdapter extends RecyclerView.a_2 {
         for (int i = 0; i < images.length(); i++) {
             this.imageUrls.add(i, images.optJSONObject(i).optString("ProductPhoto"));
         }
-        c();
+        notifyDataSetChanged();
     }
 
-    public static class ProductViewHolder extends RecyclerView.w {
+    public static class ProductViewHolder extends RecyclerView.ViewHolder {
         ResizableImageViewHeight image;
         /**
          * Set on every bind, because a recycled holder moves between positions. The click listener

@@ -14,7 +14,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.r;
+import com.squareup.picasso.Picasso;
 import com.lid.lib.LabelTextView;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.pharmacy.AppResources;
@@ -202,8 +202,8 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The shared params object is mutated in place, so it must be set again for the new
             // size to take effect.
             holder.image.setLayoutParams(holder.imageLayoutParams);
-            r.a(this.context).a(app.getAppId()+jsonObject.optString("Photo")).b(itemWidth,itemWidth).d().a(AppResources.drawable.empty_color_patch)
-                    .b(AppResources.drawable.ic_photo_camera).a(holder.image);
+            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("Photo")).resize(itemWidth,itemWidth).centerCrop().placeholder(AppResources.drawable.empty_color_patch)
+                    .error(AppResources.drawable.ic_photo_camera).into(holder.image);
 
             holder.subText.setVisibility(View.VISIBLE);
             holder.subText.setTextColor(ContextCompat.getColor(this.context, AppResources.color.text_secondary));
@@ -233,8 +233,8 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if(fixedWidth)
                 holder.itemLayout.getLayoutParams().width = itemWidth;
 
-            r.a(this.context).a(app.getAppId()+jsonObject.optString("Photo")).b(itemWidth,itemHeight).d().a(AppResources.drawable.empty_color_patch)
-                    .b(AppResources.drawable.ic_photo_camera).a(holder.image);
+            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("Photo")).resize(itemWidth,itemHeight).centerCrop().placeholder(AppResources.drawable.empty_color_patch)
+                    .error(AppResources.drawable.ic_photo_camera).into(holder.image);
 
             // A price is shown only when ProductPriceState is 1. The contact container stays
             // hidden in every branch.
@@ -280,9 +280,9 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Both icon states are set explicitly because a recycled holder may still show the
             // other one.
             if(jsonObject.optInt("WishFlag") == 1){
-                r.a(this.context).a(AppResources.drawable.wish_list_pressed).a(holder.overflowButton);
+                Picasso.with(this.context).load(AppResources.drawable.wish_list_pressed).into(holder.overflowButton);
             }else{
-                r.a(this.context).a(AppResources.drawable.wish_list).a(holder.overflowButton);
+                Picasso.with(this.context).load(AppResources.drawable.wish_list).into(holder.overflowButton);
             }
 
         } catch (JSONException e) {
@@ -295,8 +295,8 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.setItem(jsonObject);
             holder.title.setText(jsonObject.getString("Name"+langSuffix));
             // List images use a fixed 250x250 size, independent of itemWidth.
-            r.a(this.context).a(app.getAppId()+jsonObject.optString("Photo")).b(250,250).d().a(AppResources.drawable.empty_color_patch)
-                    .b(AppResources.drawable.empty_color_patch).a(holder.image);
+            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("Photo")).resize(250,250).centerCrop().placeholder(AppResources.drawable.empty_color_patch)
+                    .error(AppResources.drawable.empty_color_patch).into(holder.image);
 
             if(jsonObject.optInt("ProductPriceState") == 1){
                 holder.subTextContainer.setVisibility(View.VISIBLE);
@@ -322,9 +322,9 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.subContactContainer.setVisibility(View.GONE);
             }
             if(jsonObject.optInt("WishFlag") == 1){
-                r.a(this.context).a(AppResources.drawable.wish_list_pressed).a(holder.overflowButton);
+                Picasso.with(this.context).load(AppResources.drawable.wish_list_pressed).into(holder.overflowButton);
             }else{
-                r.a(this.context).a(AppResources.drawable.wish_list).a(holder.overflowButton);
+                Picasso.with(this.context).load(AppResources.drawable.wish_list).into(holder.overflowButton);
             }
 
         } catch (JSONException e) {
@@ -338,8 +338,8 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             holder.title.setText(jsonObject.getString("SellerName"+langSuffix));
 
-            r.a(this.context).a(app.getAppId()+jsonObject.optString("SellerLogo")).b(250,250).d().a(AppResources.drawable.empty_color_patch_circular)
-                    .b(AppResources.drawable.empty_color_patch_circular).a(holder.icon);
+            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("SellerLogo")).resize(250,250).centerCrop().placeholder(AppResources.drawable.empty_color_patch_circular)
+                    .error(AppResources.drawable.empty_color_patch_circular).into(holder.icon);
 
             // The rating comes in as a string and is parsed to a float.
             holder.ratingBar.setRating(Float.parseFloat(jsonObject.optString("SellerRatingValue")));
@@ -360,8 +360,8 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.title.setText(jsonObject.getString("Name"));
             holder.subText.setText(context.getString(AppResources.string.format_items,jsonObject.optString("Count")));
 
-            r.a(this.context).a(app.getAppId()+jsonObject.optString("Photo")).b(250,250).d().a(AppResources.drawable.empty_color_patch_circular)
-                    .b(AppResources.drawable.empty_color_patch_circular).a(holder.image);
+            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("Photo")).resize(250,250).centerCrop().placeholder(AppResources.drawable.empty_color_patch_circular)
+                    .error(AppResources.drawable.empty_color_patch_circular).into(holder.image);
             //background color>>>
             if ((position & 1) == 0) {
                 holder.itemView.setBackgroundColor(context.getResources().getColor(AppResources.color.white));
@@ -385,8 +385,8 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // "Photo" here names a drawable resource and is not a remote path, so no app id is
             // prefixed.
-            r.a(this.context).a(CommonApplication.getDrawableId(this.context,jsonObject.getString("Photo"))).b(itemWidth,itemWidth).d()
-                    .a(AppResources.drawable.empty_color_patch).b(AppResources.drawable.empty_color_patch).a(holder.image);
+            Picasso.with(this.context).load(CommonApplication.getDrawableId(this.context,jsonObject.getString("Photo"))).resize(itemWidth,itemWidth).centerCrop()
+                    .placeholder(AppResources.drawable.empty_color_patch).error(AppResources.drawable.empty_color_patch).into(holder.image);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -423,7 +423,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v){
                     // The item comes from the last setItem call, so it is null until the holder is
                     // first bound.
-                    listener.onOverflowClick(v,item,e());
+                    listener.onOverflowClick(v,item,getAdapterPosition());
                 }
             });
             this.itemView.setOnClickListener(new View.OnClickListener() {
@@ -467,7 +467,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             overflowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v){
-                    listener.onOverflowClick(v,item,e());
+                    listener.onOverflowClick(v,item,getAdapterPosition());
                 }
             });
             this.itemView.setOnClickListener(new View.OnClickListener() {
@@ -538,7 +538,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             overflowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v){
-                    listener.onOverflowClick(v,item,e());
+                    listener.onOverflowClick(v,item,getAdapterPosition());
                 }
             });
             // Taps on the item are handled by the card view, not by itemView as in the other

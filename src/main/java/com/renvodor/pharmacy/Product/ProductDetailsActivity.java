@@ -37,7 +37,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.e.a.r;
+import com.squareup.picasso.Picasso;
 import com.lid.lib.LabelTextView;
 import com.renvodor.common.Views.AppListBottomSheet;
 import com.renvodor.common.app.CommonApplication;
@@ -49,7 +49,7 @@ import com.renvodor.pharmacy.BranchListActivity.BranchListActivity;
 import com.renvodor.pharmacy.CartActivity.CartActivity;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.R;
-import com.renvodor.pharmacy.auth.login.LoginDialogFragment;
+import com.renvodor.pharmacy.account.login.LoginDialogFragment;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
 
 import java.io.ByteArrayOutputStream;
@@ -156,9 +156,9 @@ public class ProductDetailsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,7 +211,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
         imagesContainer = (RelativeLayout) findViewById(R.id.product_images_relativeLayout);
         wishButton.setFocusable(false);
         wishButton.setFocusableInTouchMode(false);
-        wishButton.b(true);
+        wishButton.showProgress(true);
 
         wishButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,13 +221,13 @@ public class ProductDetailsActivity extends AppCompatActivity {
                 // toast and no request is sent.
                 if (CommonApplication.isUserHashValid(appContext)) {
                     if (wishFlag == 1) {
-                        wishButton.a(R.drawable.wish_list_pressed, R.drawable.wish_list);
-                        wishButton.b(true);
+                        wishButton.setIcon(R.drawable.wish_list_pressed, R.drawable.wish_list);
+                        wishButton.showProgress(true);
                         wishFlag = 0;
                         setWishlist(0);
                     } else {
-                        wishButton.a(R.drawable.wish_list, R.drawable.wish_list_pressed);
-                        wishButton.b(true);
+                        wishButton.setIcon(R.drawable.wish_list, R.drawable.wish_list_pressed);
+                        wishButton.showProgress(true);
                         wishFlag = 1;
                         setWishlist(1);
                     }
@@ -288,24 +288,24 @@ public class ProductDetailsActivity extends AppCompatActivity {
                             // This value feeds addToCart's debug-build availability check. optInt
                             // gives 0 when the key is missing or not numeric.
                             sellerCount = productJson.optInt("SellerCount");
-                            r
-                                    .a(ProductDetailsActivity.this)
-                                    .a(R.drawable.logo_notification_250x250)
-                                    .a()
-                                    .d()
-                                    .a( R.drawable.empty_color_patch_circular)
-                                    .b( R.drawable.empty_color_patch_circular)
-                                    .a(iconView);
+                            Picasso
+                                    .with(ProductDetailsActivity.this)
+                                    .load(R.drawable.logo_notification_250x250)
+                                    .fit()
+                                    .centerCrop()
+                                    .placeholder( R.drawable.empty_color_patch_circular)
+                                    .error( R.drawable.empty_color_patch_circular)
+                                    .into(iconView);
                             // Server flags overwrite any local toggles made before the response
                             // arrived.
                             cartFlag = productJson.optInt("CartFlag");
                             wishFlag = productJson.optInt("WishFlag");
                             if (wishFlag == 1) {
-                                wishButton.a(R.drawable.wish_list_pressed, R.drawable.wish_list);
+                                wishButton.setIcon(R.drawable.wish_list_pressed, R.drawable.wish_list);
                             } else {
-                                wishButton.a(R.drawable.wish_list, R.drawable.wish_list_pressed);
+                                wishButton.setIcon(R.drawable.wish_list, R.drawable.wish_list_pressed);
                             }
-                            wishButton.b(false);
+                            wishButton.showProgress(false);
                             // A non-empty photo array replaces the single intent photo set in
                             // setupImages.
                             if(object.optJSONArray("photo").length()>0)
@@ -314,7 +314,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                             // updateWishlist index into this array by adapter position.
                             recommendedList = new JSONArray( object.optString("list"));
                             recommendAdapter.setData(recommendedList);
-                            recommendAdapter.notifyDataChanged();
+                            recommendAdapter.notifyDataSetChanged();
                         }
 
                         progressBar.setVisibility(View.GONE);
@@ -370,18 +370,18 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                 // under request code 4 before it reloads its details.
                                 setResult(101, null);
 
-                                wishButton.a();
+                                wishButton.onProgressCompleted();
                             } else {
                                 if (wishFlag == 0) {
-                                    wishButton.a(R.drawable.wish_list, R.drawable.wish_list_pressed);
+                                    wishButton.setIcon(R.drawable.wish_list, R.drawable.wish_list_pressed);
                                     wishFlag = 1;
                                 } else {
-                                    wishButton.a(R.drawable.wish_list_pressed, R.drawable.wish_list);
+                                    wishButton.setIcon(R.drawable.wish_list_pressed, R.drawable.wish_list);
                                     wishFlag = 0;
                                 }
-                                wishButton.b(false);
+                                wishButton.showProgress(false);
                             }
-                            wishButton.b(false);
+                            wishButton.showProgress(false);
                         } catch (JSONException e) {
                             CommonApplication.logDebug("ProductDetailsActivity", "Error");
                         }
@@ -392,13 +392,13 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         try {
                             if (wishFlag == 0) {
-                                wishButton.a(R.drawable.wish_list, R.drawable.wish_list_pressed);
+                                wishButton.setIcon(R.drawable.wish_list, R.drawable.wish_list_pressed);
                                 wishFlag = 1;
                             } else {
-                                wishButton.a(R.drawable.wish_list_pressed, R.drawable.wish_list);
+                                wishButton.setIcon(R.drawable.wish_list_pressed, R.drawable.wish_list);
                                 wishFlag = 0;
                             }
-                            wishButton.b(false);
+                            wishButton.showProgress(false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -517,14 +517,14 @@ public class ProductDetailsActivity extends AppCompatActivity {
                             addToCartProgress.setVisibility(View.INVISIBLE);
                         }
 
-                        MainActivity.refreshCartBadge();
+                        MainActivity.refreshCartCountStatic();
                         int colorId = ContextCompat.getColor(ProductDetailsActivity.this, R.color.colorAccent);
                         String text = getString(R.string.Product) + " " + getString(R.string.added_to_cart);
-                        final Snackbar snackbar = Snackbar.make(containerLayout, text, Snackbar.LENGTH_LONG).e(colorId)
+                        final Snackbar snackbar = Snackbar.make(containerLayout, text, Snackbar.LENGTH_LONG).setActionTextColor(colorId)
                                 .setAction(R.string.Go_to_cart, new View.OnClickListener() {
                                     @Override
                                     public void onClick(final View view) {
-                                        MainActivity.getInstance().openCart();
+                                        MainActivity.getInstance().showCart();
                                     }
                                 });
                         View sbView = snackbar.getView();
@@ -552,7 +552,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                         .setAction(R.string.Go_to_cart, new View.OnClickListener() {
                                             @Override
                                             public void onClick(final View view) {
-                                                MainActivity.getInstance().openCart();
+                                                MainActivity.getInstance().showCart();
                                             }
                                         }).show();
                             } else {
@@ -652,7 +652,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         background.setAlpha(alpha);
                     }
                 } else {
-                    a.a.a_2.b("Null productImagesScroll");
+                    timber.log.Timber.w("Null productImagesScroll");
                 }
             }
         };
@@ -673,7 +673,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
         });
         imagesRecycler.setAdapter(imagesAdapter);
         // The intent photo shows first. A non-empty photo array from the server replaces it.
-        imagesAdapter.setImage(photo);
+        imagesAdapter.addImage(photo);
         ViewGroup.LayoutParams params = imagesRecycler.getLayoutParams();
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
         float dpi = displaymetrics.densityDpi;
@@ -747,7 +747,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                             updateWishlist(1, data.optString("ID"), position);
                         }
                         recommendAdapter.setData(recommendedList);
-                        recommendAdapter.notifyDataChanged();
+                        recommendAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -792,7 +792,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                         recommendedList.getJSONObject(position).put("WishFlag", 0);
                     }
                     recommendAdapter.setData(recommendedList);
-                    recommendAdapter.notifyDataChanged();
+                    recommendAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -905,15 +905,15 @@ public class ProductDetailsActivity extends AppCompatActivity {
         // shared.
         if(packageName.contains("com.facebook")||packageName.contains("com.facebook.katana")) {
 
-            com.facebook.d.c.a_2 shareDialog = new com.facebook.d.c.a_2(this);
-            if (com.facebook.d.c.a_2.a(com.facebook.d.b.b.class)) {
-                com.facebook.d.b.b shareLinkContent = new com.facebook.d.b.b.a_2()
-                        .b(sub)
-                        .a(text)
-                        .a(Uri.parse("http://storefront.example"))
-                        .b(Uri.parse(appContext.getAppId() + photo))
-                        .a();
-                shareDialog.a(shareLinkContent);
+            com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
+            if (com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
+                com.facebook.share.model.ShareLinkContent shareLinkContent = new com.facebook.share.model.ShareLinkContent.Builder()
+                        .setContentTitle(sub)
+                        .setContentDescription(text)
+                        .setContentUrl(Uri.parse("http://storefront.example"))
+                        .setImageUrl(Uri.parse(appContext.getAppId() + photo))
+                        .build();
+                shareDialog.show(shareLinkContent);
             }
 
 

@@ -44,7 +44,7 @@ import com.renvodor.pharmacy.Product.ProductDetailsActivity;
 import com.renvodor.pharmacy.SellerActivity.SellerActivity;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
 import com.renvodor.pharmacy.listeners.SortSpinnerAdapter;
-import app.logging.Logger;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -275,7 +275,7 @@ public class SearchActivity extends AppCompatActivity {
         } else {
 
             setupSortSpinner();
-            Logger.log("Restore previous category state. (Products already loaded) ");
+            Timber.d("Restore previous category state. (Products already loaded) ");
         }
     }
 
@@ -334,7 +334,7 @@ public class SearchActivity extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String query) {
-                Logger.log("Search query text changed to: %s", query);
+                Timber.d("Search query text changed to: %s", query);
 
                 if (!query.isEmpty()) {
                     headerProgress.setVisibility(View.VISIBLE);
@@ -582,11 +582,11 @@ public class SearchActivity extends AppCompatActivity {
                     return;
                 }
 
-                Logger.log("Selected pos: %d", position);
+                Timber.d("Selected pos: %d", position);
                 // sectionType starts at -1, so the first real selection always counts as a change.
                 // It restarts paging from 0 with 16 items.
                 if (position != sectionType) {
-                    Logger.log("OnItemSelected change");
+                    Timber.d("OnItemSelected change");
                     sectionType = position;
                     offset = 0;
                     pageSize = 16;
@@ -604,13 +604,13 @@ public class SearchActivity extends AppCompatActivity {
                         emptyViewText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    Logger.log("OnItemSelected no change");
+                    Timber.d("OnItemSelected no change");
                 }
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parentView) {
-                Logger.log("OnNothingSelected - no change");
+                Timber.d("OnNothingSelected - no change");
             }
 
         });

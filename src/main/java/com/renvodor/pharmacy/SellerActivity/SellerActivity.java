@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
@@ -32,10 +32,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.daimajia.slider.library.SliderLayout;
-import com.e.a.e;
+import com.squareup.picasso.Callback;
 import com.mikepenz.iconics.view.IconicsTextView;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
  * Seller detail screen. It reads the Name, NameEn, Photo, SellerID and Type extras. Type 1 hides
  * the photo, slider, header and rating parts and adds the contact menu.
  */
-public class SellerActivity extends d {
+public class SellerActivity extends AppCompatActivity {
 
     String displayName;
     String displayNameEn;
@@ -79,15 +79,15 @@ public class SellerActivity extends d {
         @Override
         public void run() {
             if (!SellerActivity.this.photoPath.isEmpty()) {
-                app.getRequestQueue().a(app.getAppId() + photoPath)
-                        .a(PaletteTransformation.getInstance())
-                        .a(AppResources.drawable.empty_color_patch_circular)
-                        .a(leftIcon, new e.a_2() {
+                app.getRequestQueue().load(app.getAppId() + photoPath)
+                        .transform(PaletteTransformation.getInstance())
+                        .placeholder(AppResources.drawable.empty_color_patch_circular)
+                        .into(leftIcon, new Callback.EmptyCallback() {
                             @Override
-                            public void a() {
-                                android.support.v7.d.b palette = PaletteTransformation.getPalette(((BitmapDrawable) leftIcon.getDrawable()).getBitmap());
-                                palette.a(1);
-                                int paletteColor = palette.a(1);
+                            public void onSuccess() {
+                                android.support.v7.graphics.Palette palette = PaletteTransformation.getPalette(((BitmapDrawable) leftIcon.getDrawable()).getBitmap());
+                                palette.getVibrantColor(1);
+                                int paletteColor = palette.getVibrantColor(1);
                                 mColorDark = CommonApplication.darkenColor(new ColorDrawable(paletteColor).getColor(), 0.7f);
                                 Log.e("mColorDark", String.valueOf(mColorDark));
                                 // A darkened colour of 0, which is fully transparent, falls back
@@ -107,7 +107,7 @@ public class SellerActivity extends d {
                                 headerLabel3.setTextColor(mColorDark);
                                 headerLabel4.setTextColor(mColorDark);
 
-                                actionBar.a(new ColorDrawable(mColorDark));
+                                actionBar.setBackgroundDrawable(new ColorDrawable(mColorDark));
                                 // setStatusBarColor exists only from API 21.
                                 // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is needed for the colour to be
                                 // drawn.
@@ -121,7 +121,7 @@ public class SellerActivity extends d {
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 // Falls back to colorPrimary. Unlike the palette path, it leaves
                                 // the header labels, action bar and status bar unchanged.
                                 mColorDark = app.getResources().getColor(AppResources.color.colorPrimary);
@@ -137,7 +137,7 @@ public class SellerActivity extends d {
     CommonApplication app;
     int mColorDark;
     Toolbar toolbar;
-    android.support.v7.app.a_2 actionBar;
+    android.support.v7.app.ActionBar actionBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,13 +155,13 @@ public class SellerActivity extends d {
 
         toolbar.setTitle("");
 
-        a(toolbar);
-        actionBar = g();
+        setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -184,9 +184,9 @@ public class SellerActivity extends d {
 
         slider = (SliderLayout) findViewById(AppResources.id.slider);
 
-        slider.setPresetTransformer(SliderLayout.b.Accordion);
+        slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
 
-        slider.setCustomAnimation(new com.daimajia.slider.library.a.b());
+        slider.setCustomAnimation(new com.daimajia.slider.library.Animations.DescriptionAnimation());
         slider.setDuration(4000);
 
         stickyHeader = (RelativeLayout) findViewById(AppResources.id.stickyHeader);
@@ -202,7 +202,7 @@ public class SellerActivity extends d {
         });
         progressBar = (ProgressBar) findViewById(AppResources.id.circle_progress_bar);
         TextView starView = (TextView) findViewById(AppResources.id.star_view);
-        new com.mikepenz.iconics.a_2.a_3().a(app).a(new ForegroundColorSpan(Color.WHITE), new BackgroundColorSpan(Color.YELLOW), new RelativeSizeSpan(1f)).a(com.mikepenz.iconics.a.a_2.a_3.faw_star).a(starView).a();
+        new com.mikepenz.iconics.Iconics.IconicsBuilder().ctx(app).style(new ForegroundColorSpan(Color.WHITE), new BackgroundColorSpan(Color.YELLOW), new RelativeSizeSpan(1f)).styleFor(com.mikepenz.fontawesome_typeface_library.FontAwesome.Icon.faw_star).on(starView).build();
         ratingBar = (RatingBar) findViewById(AppResources.id.rating_bar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
@@ -228,9 +228,9 @@ public class SellerActivity extends d {
                         // method 1 is POST
                         CacheStringRequest request = new CacheStringRequest<>(
                                 1, params, true, app, url,
-                                new n.b<String>() {
+                                new Response.Listener<String>() {
                                     @Override
-                                    public void a(String response) {
+                                    public void onResponse(String response) {
                                         try {
                                             JSONObject seller = new JSONObject(response);
                                             // The rating response carries the new
@@ -243,9 +243,9 @@ public class SellerActivity extends d {
                                             CommonApplication.logDebug("SellerActivity", "Error");
                                         }
                                     }
-                                }, new n.a_2() {
+                                }, new Response.ErrorListener() {
                             @Override
-                            public void a(s error) {
+                            public void onErrorResponse(VolleyError error) {
                                 // The rating parameter shadows the field, so
                                 // SellerActivity.this.rating is needed here. The bar goes back to
                                 // the value from the last seller load.
@@ -253,8 +253,8 @@ public class SellerActivity extends d {
                                 progressDialog.dismiss();
                             }
                         });
-                        request.a(CommonApplication.createRetryPolicy());
-                        request.a(false);
+                        request.setRetryPolicy(CommonApplication.createRetryPolicy());
+                        request.setShouldCache(false);
                         VolleySingleton.getInstance(app).addToRequestQueueWithTag(request, "login_dialog_requests");
                     } else {
                         // A signed-out user's touch resets the bar to 0, not to the loaded rating,
@@ -359,7 +359,7 @@ public class SellerActivity extends d {
             // Before the seller has loaded, or when it has no email, no dialog opens, but the item
             // still counts as handled.
             if (seller != null && !seller.optString("SellerEmail").isEmpty())
-                SendEmailDialogFragment.newInstance(seller.optString("SellerEmail")).a(e(), SendEmailDialogFragment.class.getSimpleName());
+                SendEmailDialogFragment.newInstance(seller.optString("SellerEmail")).show(getSupportFragmentManager(), SendEmailDialogFragment.class.getSimpleName());
             return true;
         }
 
@@ -412,13 +412,13 @@ public class SellerActivity extends d {
         // The user part of the path is the stored UserID only when the user hash is valid,
         // otherwise -1. For example, seller 12 with no valid user gives the app id followed by
         // restapi/getSellerInfo/12/-1.
-        String url = app.getAppId() + "restapi/getSellerInfo/" + sellerId + "/" + (CommonApplication.isUserHashValid(app) ? app.getStoredString("UserID") : "-1");
+        String url = app.getAppId() + "restapi/getSellerInfo/" + sellerId + "/" + (CommonApplication.isUserHashValid(app) ? app.getUserInfoValue("UserID") : "-1");
         // method 0 is GET
         CacheStringRequest request = new CacheStringRequest<>(
                 0, null, true, true, app, url,
-                new n.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             // A null response is ignored, and the progress bar then stays visible.
                             if (slider != null && response != null) {
@@ -440,14 +440,14 @@ public class SellerActivity extends d {
                                 linkedInUrl = seller.optString("SellerLinkedIn");
 
                                 JSONArray galleryArray = jsonObject.optJSONArray("photo");
-                                slider.b();
+                                slider.removeAllSliders();
                                 for (int i = 0; i < galleryArray.length(); i++)
                                 {
-                                    com.daimajia.slider.library.b.b sliderView = new com.daimajia.slider.library.b.b(SellerActivity.this);
+                                    com.daimajia.slider.library.SliderTypes.TextSliderView sliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(SellerActivity.this);
                                     // Each slide URL is the app id followed by the photo's
                                     // SellerPhoto value.
-                                    sliderView.a("").b(app.getAppId() + galleryArray.optJSONObject(i).optString("SellerPhoto")).a(com.daimajia.slider.library.b.a_2.c.Fit);
-                                    slider.a(sliderView);
+                                    sliderView.description("").image(app.getAppId() + galleryArray.optJSONObject(i).optString("SellerPhoto")).setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit);
+                                    slider.addSlider(sliderView);
                                 }
 
 
@@ -470,16 +470,16 @@ public class SellerActivity extends d {
                             CommonApplication.logDebug("SellerActivity", e.getMessage());
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 // The persistent snackbar with Retry appears only when offline. Other errors just
                 // hide the progress bar.
                 if (!app.isNetworkAvailable()) {
                     // -2 keeps the snackbar shown until dismissed
-                    Snackbar.a(rootView, AppResources.string.no_internet_connection, -2)
-                            .a(AppResources.string.Retry, new View.OnClickListener() {
+                    Snackbar.make(rootView, AppResources.string.no_internet_connection, -2)
+                            .setAction(AppResources.string.Retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // Retry shows the progress bar again before reloading, because
@@ -487,7 +487,7 @@ public class SellerActivity extends d {
                                     progressBar.setVisibility(View.VISIBLE);
                                     loadSellerInfo();
                                 }
-                            }).c();
+                            }).show();
                 }
                 progressBar.setVisibility(View.GONE);
             }
@@ -576,16 +576,16 @@ public class SellerActivity extends d {
         // Facebook targets use the Facebook SDK share dialog, with the seller photo URL, and no
         // intent is sent.
         if (packageName.contains("com.facebook") || packageName.contains("com.facebook.katana")) {
-            com.facebook.d.c.a_2 shareDialog = new com.facebook.d.c.a_2(this);
-            if (com.facebook.d.c.a_2.a(com.facebook.d.b.b.class)) {
+            com.facebook.share.widget.ShareDialog shareDialog = new com.facebook.share.widget.ShareDialog(this);
+            if (com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
 
-                com.facebook.d.b.b linkContent = new com.facebook.d.b.b.a_2()
-                        .b(subject)
-                        .a(message)
-                        .a(Uri.parse("http://pharmacy.example"))
-                        .b(Uri.parse(app.getAppId() + photoPath))
-                        .a();
-                shareDialog.a(linkContent);
+                com.facebook.share.model.ShareLinkContent linkContent = new com.facebook.share.model.ShareLinkContent.Builder()
+                        .setContentTitle(subject)
+                        .setContentDescription(message)
+                        .setContentUrl(Uri.parse("http://pharmacy.example"))
+                        .setImageUrl(Uri.parse(app.getAppId() + photoPath))
+                        .build();
+                shareDialog.show(linkContent);
             }
         } else if (packageName.contains("com.whatsapp")) {
             Intent whatsapp = new Intent();

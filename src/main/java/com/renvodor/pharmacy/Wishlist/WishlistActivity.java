@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -23,8 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.renvodor.common.Views.CardItemDecoration;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WishlistActivity extends d {
+public class WishlistActivity extends AppCompatActivity {
     ProductAdapter2 adapter2;
     CommonApplication mApp;
     String mTitle;
@@ -72,12 +72,12 @@ public class WishlistActivity extends d {
 
         Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
             toolbar.setTitle("");
-            a(toolbar);
-            android.support.v7.app.a_2 actionBar = g();
+            setSupportActionBar(toolbar);
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
-                actionBar.c(true);
-                actionBar.b(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -97,9 +97,9 @@ public class WishlistActivity extends d {
         mLayout = (ImageSwitcher) findViewById(AppResources.id.category_switch_layout_manager);
         findViewById(AppResources.id.category_appbar_layout).setVisibility(View.GONE);
         mRecyclerView = (RecyclerView) findViewById(AppResources.id.category_products_recycler);
-        mRecyclerView.a(new CardItemDecoration(this));
+        mRecyclerView.addItemDecoration(new CardItemDecoration(this));
 
-        mRecyclerView.setItemAnimator(new aj());
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         mLayout.setFactory(new ViewSwitcher.ViewFactory() {
             public View makeView() {
@@ -130,7 +130,7 @@ public class WishlistActivity extends d {
                     if (adapter2 != null) {
                         adapter2.setColumnCount(2);
                         adapter2.setData(mProducts);
-                        adapter2.notifyDataChanged();
+                        adapter2.notifyDataSetChanged();
                     }
                     mLayout.setImageResource(AppResources.drawable.grid_on);
                     switchLayout(2);
@@ -139,7 +139,7 @@ public class WishlistActivity extends d {
                     if (adapter2 != null) {
                         adapter2.setColumnCount(1);
                         adapter2.setData(mProducts);
-                        adapter2.notifyDataChanged();
+                        adapter2.notifyDataSetChanged();
                     }
                     mLayout.setImageResource(AppResources.drawable.grid_off);
                     switchLayout(1);
@@ -155,7 +155,7 @@ public class WishlistActivity extends d {
             setupSortSpinner();
         } else {
             setupSortSpinner();
-            a.a.a_2.a("Restore previous category state. (Products already loaded) ");
+            timber.log.Timber.d("Restore previous category state. (Products already loaded) ");
         }
     }
 
@@ -176,15 +176,15 @@ public class WishlistActivity extends d {
         // failure right away rather than after the delay.
         if(app == null || postDataParams == null || keyiStoreCacheName == null || callback == null){
             if (callback != null)callback.onDownloadStatus(null, 0);
-            a.a.a_2.a(new RuntimeException(), "Remove from wishlist product with null parameters.");
+            timber.log.Timber.e(new RuntimeException(), "Remove from wishlist product with null parameters.");
             return;
         }
 
         String url_address = app.getAppId() + "restapi/setUserWishlist";
 
-        CacheStringRequest stringRequest = new CacheStringRequest<String>(1, postDataParams, true, app, url_address, new n.b<String>() {
+        CacheStringRequest stringRequest = new CacheStringRequest<String>(1, postDataParams, true, app, url_address, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     if (jsonObj.optString("state").equals("1")) {
@@ -210,9 +210,9 @@ public class WishlistActivity extends d {
 
 
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -227,8 +227,8 @@ public class WishlistActivity extends d {
             }
         }
         );
-        stringRequest.a(CommonApplication.createRetryPolicy());
-        stringRequest.a(false);
+        stringRequest.setRetryPolicy(CommonApplication.createRetryPolicy());
+        stringRequest.setShouldCache(false);
 
         VolleySingleton.getInstance(app).addToRequestQueue(stringRequest);
     }
@@ -255,7 +255,7 @@ public class WishlistActivity extends d {
             }
 
             @Override
-            public void onDownloadStatus(s error, int responseCode) {
+            public void onDownloadStatus(VolleyError error, int responseCode) {
 
                 try {
                     // Reload everything shown so far in one request: the page size becomes the
@@ -348,7 +348,7 @@ public class WishlistActivity extends d {
                     }
 
                     adapter2.setData(mProducts);
-                    adapter2.notifyDataChanged();
+                    adapter2.notifyDataSetChanged();
 
 
                 } catch (JSONException e) {
@@ -371,10 +371,10 @@ public class WishlistActivity extends d {
             adapter2 = new ProductAdapter2(WishlistActivity.this, mProducts, 2, mAdapterListener);
             mRecyclerView.setAdapter(adapter2);
 
-            mRecyclerView.a(new RecyclerView.m() {
+            mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     if (dy > 0) { //check for scroll down
                         // True when the visible extent plus the scroll offset reaches the full
                         // content range, meaning the list is scrolled to its end.
@@ -418,9 +418,9 @@ public class WishlistActivity extends d {
 
         String url_address = mApp.getAppId() + "restapi/getProductByWishlist";
 
-        AppendJsonArrayRequest arrayRequest = new AppendJsonArrayRequest<JSONArray>(1, postDataParams, append, mProducts, mApp, url_address, new n.b<JSONArray>() {
+        AppendJsonArrayRequest arrayRequest = new AppendJsonArrayRequest<JSONArray>(1, postDataParams, append, mProducts, mApp, url_address, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 try {
                     // The offset advances by the requested page size, not by the length of the
                     // response. "To" is used as a count, which keeps the next page starting where
@@ -434,7 +434,7 @@ public class WishlistActivity extends d {
                             // append flag.
                             mProducts = response;
                             adapter2.setData(mProducts);
-                            adapter2.notifyDataChanged();
+                            adapter2.notifyDataSetChanged();
                             mLoadMoreProgress.setVisibility(View.GONE);
                             mCanLoadMore = true;
                         }
@@ -445,9 +445,9 @@ public class WishlistActivity extends d {
                 }
 
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 // The empty-view message appears only when nothing has been loaded yet. A failed
                 // later page keeps the items already on screen. The message is "no internet" when
@@ -486,8 +486,8 @@ public class WishlistActivity extends d {
             public void onAnimationEnd(Animation animation) {
                 // The span changes while the list is fully transparent, so the re-layout is not
                 // seen. The list then fades back in over 400 ms.
-                mLayoutManager.a(spanCount);
-                mLayoutManager.n();
+                mLayoutManager.setSpanCount(spanCount);
+                mLayoutManager.requestLayout();
                 final Animation opaque = new AlphaAnimation(0F, 1F);
                 opaque.setInterpolator(new AccelerateInterpolator());
                 opaque.setDuration(400);
@@ -520,21 +520,21 @@ public class WishlistActivity extends d {
                 if (mSkipFirstSelection )
                     mSkipFirstSelection = false;
                 else {
-                    a.a.a_2.a("Selected pos: %d", position);
+                    timber.log.Timber.d("Selected pos: %d", position);
                     // lastPosition starts at -1, so the first real choice always counts as a
                     // change. Picking the same entry again is only logged.
                     if (position != lastPosition) {
-                        a.a.a_2.a("OnItemSelected change");
+                        timber.log.Timber.d("OnItemSelected change");
                         lastPosition = position;
                     } else {
-                        a.a.a_2.a("OnItemSelected no change");
+                        timber.log.Timber.d("OnItemSelected no change");
                     }
                 }
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                a.a.a_2.a("OnNothingSelected - no change");
+                timber.log.Timber.d("OnNothingSelected - no change");
             }
         });
     }
