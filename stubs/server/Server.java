@@ -135,7 +135,6 @@ public class Server {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", reply.contentType);
-            exchange.getResponseHeaders().set("Cache-Control", "no-cache");
             boolean head = "HEAD".equals(exchange.getRequestMethod());
             exchange.sendResponseHeaders(reply.status, head || reply.body.length == 0 ? -1 : reply.body.length);
             if (!head && reply.body.length > 0) {

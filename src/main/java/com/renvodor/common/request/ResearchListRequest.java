@@ -32,9 +32,9 @@ public class ResearchListRequest<T> extends FormRequest<List<ResearchItem>> {
         List<ResearchItem> items = new ArrayList<>();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
-            items.add(new ResearchItem(row.optString("ResearchID"), row.optString("Subtitle"),
-                    row.optString("Name"), absolute(row.optString("ImageUrl")), absolute(row.optString("Url")),
-                    row.optString("Extension"), row.optString("Type")));
+            items.add(new ResearchItem(row.optString("researchId"), row.optString("subtitle"),
+                    row.optString("name"), absolute(row.optString("imageUrl")), absolute(row.optString("url")),
+                    row.optString("extension"), row.optString("type")));
         }
         return items;
     }
