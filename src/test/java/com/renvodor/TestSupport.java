@@ -1,0 +1,57 @@
+package com.renvodor;
+
+import android.os.Looper;
+
+import com.renvodor.common.app.CommonApplication;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers the tests share: the server stand-in, the main looper, and a signed-in seed user. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** Waits until the server stand-in, which Maven starts just before the tests, listens. */
+    public static void awaitServer() throws InterruptedException {
+        int port = Integer.parseInt(System.getProperty("server.port"));
+        for (int tries = 0; tries < 600; tries++) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
+                return;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        fail("the server stand-in did not start");
+    }
+
+    /** Runs the main looper until the condition holds, as Volley delivers its answers there. */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int tries = 0; tries < 200; tries++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for the screen");
+    }
+
+    /** Runs the main looper for a while, for answers that may or may not come. */
+    public static void idleFor(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Stores seed user 1 as the server's login answers it. */
+    public static void signInSara() {
+        CommonApplication.saveUserInfo("{\"UserID\":\"1\",\"UserName\":\"Sara Ahmed\",\"UserEmail\":\"sara@example.com\","
+                + "\"UserAddress\":\"Olaya Street 12, Riyadh\",\"UserMobile\":\"0501234567\","
+                + "\"SellerLogo\":\"uploads/users/user-1.png\",\"Hash\":\"5f2b9c1e8a7d4036b1e9c2a4d8f07e13\"}");
+    }
+}
