@@ -159,7 +159,8 @@ public class LoginDialogFragment extends DialogFragment {
         progressHelper.show(getActivity().getSupportFragmentManager(), "progressLogin");
 
         String url = app.getAppId() + path;
-        CacheStringRequest request = new CacheStringRequest(Request.Method.POST, params, true,
+        // Not kept: the answer and its key hold the user's credentials.
+        CacheStringRequest request = new CacheStringRequest(Request.Method.POST, params, true, false,
                 app, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
