@@ -11,6 +11,8 @@ rm -rf target/aar/x "$gen"
 mkdir -p target/aar/x target/classes "$gen"
 
 res=(-S src/main/res)
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 packages=com.renvodor.common
 for aar in target/aar/*.aar; do
     dir=target/aar/x/$(basename "$aar" .aar)
@@ -19,14 +21,13 @@ for aar in target/aar/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d target/classes -x 'META-INF/*' 2>/dev/null || true
     done
+    [ -d "$dir/assets" ] && assets+=(-A "$dir/assets")
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res+=(-S "$dir/res")
         packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     fi
 done
 
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
     --extra-packages "$packages" -I "$framework" -J "$gen" -F target/resources.ap_ 2>&1 \
     | grep -v 'nothing matches overlay file' || true

@@ -6,6 +6,7 @@ import com.renvodor.common.app.CommonApplication;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -30,10 +31,13 @@ public final class TestSupport {
         fail("the server stand-in did not start");
     }
 
-    /** Runs the main looper until the condition holds, as Volley delivers its answers there. */
+    /**
+     * Runs the main looper, its clock keeping pace, until the condition holds: Volley delivers its
+     * answers there.
+     */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         for (int tries = 0; tries < 200; tries++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) return;
             Thread.sleep(50);
         }
@@ -43,7 +47,7 @@ public final class TestSupport {
     /** Runs the main looper for a while, for answers that may or may not come. */
     public static void idleFor(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 50) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
     }

@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -99,6 +100,9 @@ public class MainActivity extends BaseActivity
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
         }
+
+        presenter = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(AppResources.id.fragment_navigation_drawer);
+        presenter.setUp((DrawerLayout) findViewById(AppResources.id.drawer_layout), toolbar, this);
 
         // Create the adapter that will return a fragment for each of the three
         // primary sections of the activity.

@@ -109,7 +109,7 @@ public class AccountDetailsFragment extends DialogFragment {
      * Every field is required. All four are checked, so each empty one shows its error at once.
      */
     private boolean validateFields() {
-        String requiredField = getString(AppResources.string.login_required_field);
+        String requiredField = getString(AppResources.string.Required_field);
         boolean nameValid = CommonApplication.validateInput(nameLayout, requiredField);
         boolean addressValid = CommonApplication.validateInput(addressLayout, requiredField);
         boolean emailValid = CommonApplication.validateInput(emailLayout, requiredField);

@@ -168,7 +168,7 @@ public class NavigationDrawerFragment extends Fragment {
         this.itemListener = itemListener;
         drawerView = getView();
         drawerToggle = new DrawerToggle(getActivity(), drawerLayout, toolbar,
-                AppResources.string.navigation_drawer_open, AppResources.string.navigation_drawer_close);
+                AppResources.string.drawer_open, AppResources.string.drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
     }

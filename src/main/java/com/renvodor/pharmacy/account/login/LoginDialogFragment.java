@@ -115,7 +115,7 @@ public class LoginDialogFragment extends DialogFragment {
             @Override
             public void onDebouncedClick(View v) {
                 // Both fields are checked, so each empty one shows its error; nothing is sent then.
-                String requiredField = getString(AppResources.string.login_required_field);
+                String requiredField = getString(AppResources.string.Required_field);
                 boolean emailValid = CommonApplication.validateInput(emailLayout, requiredField);
                 boolean passwordValid = CommonApplication.validateInput(passwordLayout, requiredField);
                 if (emailValid && passwordValid) {
