@@ -1,10 +1,23 @@
 package com.renvodor;
 
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.renvodor.common.app.CommonApplication;
+import com.squareup.picasso.Picasso;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -52,10 +65,67 @@ public final class TestSupport {
         }
     }
 
+    /**
+     * Makes the app's requests fail (down) or reach the server stand-in again: the proxy the app's
+     * JVM uses is pointed at a closed port. Tests that take the server down put it back in @After.
+     */
+    public static void serverDown(boolean down) throws IOException {
+        String port = System.getProperty("server.port");
+        if (down) {
+            try (ServerSocket closed = new ServerSocket(0)) {
+                port = String.valueOf(closed.getLocalPort());
+            }
+        }
+        System.setProperty("http.proxyPort", port);
+    }
+
+    /**
+     * Takes the device off the network (no active network, requests fail) or puts it back on. Tests
+     * that go offline call serverDown(false) in @After.
+     */
+    public static void offline(boolean offline) throws IOException {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(offline ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        serverDown(offline);
+    }
+
+    /**
+     * Drops the image loader, so the next test builds a new one: Robolectric clears the loader's
+     * pending work between tests, which leaves a request that was retrying hanging, and later loads
+     * of the same image wait on it.
+     */
+    public static void newImageLoader() {
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+    }
+
     /** Stores seed user 1 as the server's login answers it. */
     public static void signInSara() {
         CommonApplication.saveUserInfo("{\"UserID\":\"1\",\"UserName\":\"Sara Ahmed\",\"UserEmail\":\"sara@example.com\","
                 + "\"UserAddress\":\"Olaya Street 12, Riyadh\",\"UserMobile\":\"0501234567\","
                 + "\"SellerLogo\":\"uploads/users/user-1.png\",\"Hash\":\"5f2b9c1e8a7d4036b1e9c2a4d8f07e13\"}");
+    }
+
+    /** Stores seed user 2 as the server's login answers it. */
+    public static void signInOmar() {
+        CommonApplication.saveUserInfo("{\"UserID\":\"2\",\"UserName\":\"Omar Khalid\",\"UserEmail\":\"omar@example.com\","
+                + "\"UserAddress\":\"Tahlia Street 3, Jeddah\",\"UserMobile\":\"0557654321\",\"SellerLogo\":\"\","
+                + "\"Hash\":\"a3c8e6f1b2d94705c6e1f8a2b7d03c49\"}");
+    }
+
+    /** The row at position of a list, after laying the list out on a phone-sized area. */
+    public static View rowAt(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** The text of the Snackbar shown on the activity, or null when none shows. */
+    public static String snackbarText(Activity activity) {
+        View text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : ((android.widget.TextView) text).getText().toString();
     }
 }

@@ -62,7 +62,7 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
 
         Intent intent = getIntent();
         fragmentId = intent.getIntExtra("fragmentId", 0);
-        productId=intent.getStringExtra("ID");
+        productId=intent.hasExtra("ID") ? String.valueOf(intent.getExtras().get("ID")) : null;
         availableInBranchesText = getString(AppResources.string.available_in_branches);
         // Setup toolbar
         Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);

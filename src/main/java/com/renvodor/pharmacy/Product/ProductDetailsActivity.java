@@ -373,10 +373,10 @@ public class ProductDetailsActivity extends AppCompatActivity {
                                 wishButton.onProgressCompleted();
                             } else {
                                 if (wishFlag == 0) {
-                                    wishButton.setIcon(R.drawable.wish_list, R.drawable.wish_list_pressed);
+                                    wishButton.setIcon(R.drawable.wish_list_pressed, R.drawable.wish_list);
                                     wishFlag = 1;
                                 } else {
-                                    wishButton.setIcon(R.drawable.wish_list_pressed, R.drawable.wish_list);
+                                    wishButton.setIcon(R.drawable.wish_list, R.drawable.wish_list_pressed);
                                     wishFlag = 0;
                                 }
                                 wishButton.showProgress(false);
@@ -392,10 +392,10 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         try {
                             if (wishFlag == 0) {
-                                wishButton.setIcon(R.drawable.wish_list, R.drawable.wish_list_pressed);
+                                wishButton.setIcon(R.drawable.wish_list_pressed, R.drawable.wish_list);
                                 wishFlag = 1;
                             } else {
-                                wishButton.setIcon(R.drawable.wish_list_pressed, R.drawable.wish_list);
+                                wishButton.setIcon(R.drawable.wish_list, R.drawable.wish_list_pressed);
                                 wishFlag = 0;
                             }
                             wishButton.showProgress(false);

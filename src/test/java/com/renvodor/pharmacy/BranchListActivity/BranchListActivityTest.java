@@ -1,0 +1,68 @@
+package com.renvodor.pharmacy.BranchListActivity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.renvodor.TestSupport;
+import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.SellerActivity.SellerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BranchListActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.awaitServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.serverDown(false);
+    }
+
+    @Test
+    public void branchesOfAProductOpenTheirSeller() throws Exception {
+        // ProductDetailsActivity sends the product id as a string.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BranchListActivity.class).putExtra("ID", "101");
+        BranchListActivity activity = Robolectric.buildActivity(BranchListActivity.class, intent).setup().get();
+        TestSupport.idleUntil(() -> activity.branches.length() == 3);
+        assertEquals("Available in branches", activity.titleView.getText().toString());
+        View row = TestSupport.rowAt(BranchListActivity.recyclerView, 1);
+        assertEquals("North Branch", ((TextView) row.findViewById(AppResources.id.listViewTitleText)).getText().toString());
+        assertEquals(3.5f, ((RatingBar) row.findViewById(AppResources.id.rating_bar)).getRating(), 0);
+
+        row.performClick();
+        Intent seller = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SellerActivity.class.getName(), seller.getComponent().getClassName());
+        assertEquals(2, seller.getIntExtra("SellerID", 0));
+        assertEquals("North Branch", seller.getStringExtra("Name"));
+        assertEquals("uploads/sellers/logo-2.png", seller.getStringExtra("Photo"));
+    }
+
+    @Test
+    public void barcodeCallerSendsTheIdAsAnInt() throws Exception {
+        // SearchActivity's extras for its one known barcode; the server knows no product 4.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BranchListActivity.class)
+                .putExtra("ID", 4).putExtra("Name", "Hydromorphone HP");
+        BranchListActivity activity = Robolectric.buildActivity(BranchListActivity.class, intent).setup().get();
+        assertEquals("4", activity.productId);
+        TestSupport.idleUntil(() -> activity.emptyView.getText().toString().startsWith("This Medicine"));
+
+        TestSupport.offline(true);
+        BranchListActivity offline = Robolectric.buildActivity(BranchListActivity.class, intent).setup().get();
+        TestSupport.idleUntil(() -> offline.emptyView.getText().toString().equals("No internet connection"));
+    }
+}

@@ -1,0 +1,99 @@
+package com.renvodor.pharmacy.Category;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renvodor.TestSupport;
+import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.MainActivity;
+import com.renvodor.pharmacy.Product.ProductActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.awaitServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.serverDown(false);
+    }
+
+    private static CategoryFragment sections(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CategoryFragment) return (CategoryFragment) f;
+        }
+        return null;
+    }
+
+    private static boolean loaded(MainActivity main) {
+        CategoryFragment page = sections(main);
+        return page != null && page.recyclerView != null && page.recyclerView.getAdapter() != null
+                && page.recyclerView.getAdapter().getItemCount() == 4;
+    }
+
+    @Test
+    public void sectionsTabLoadsCategoriesRefreshesAndOpensTiles() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        TestSupport.idleUntil(() -> loaded(main));
+        CategoryFragment page = sections(main);
+        View tile = TestSupport.rowAt(page.recyclerView, 0);
+        assertEquals("Medicines", ((TextView) tile.findViewById(AppResources.id.gridViewTitleText)).getText().toString());
+
+        tile.performClick();
+        Intent products = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProductActivity.class.getName(), products.getComponent().getClassName());
+        assertEquals(1, products.getIntExtra("fragmentId", 0));
+        assertEquals(1, products.getIntExtra("MarketID", 0));
+        assertEquals(1, products.getIntExtra("CategoryID", 0));
+        assertEquals("Medicines", products.getStringExtra("Name"));
+
+        tile.findViewById(AppResources.id.gridViewOverflowButton).performClick();
+        Intent subCategories = shadowOf(main).getNextStartedActivity();
+        assertEquals(SubCategoryActivity.class.getName(), subCategories.getComponent().getClassName());
+        assertEquals(1, subCategories.getIntExtra("CategoryID", 0));
+        assertEquals("uploads/categories/c1.png", subCategories.getStringExtra("Photo"));
+
+        // A pull reloads the list and stops the spinner.
+        page.swipeRefresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(page.swipeRefresh, "mListener").onRefresh();
+        TestSupport.idleUntil(() -> !page.swipeRefresh.isRefreshing());
+        assertEquals(4, page.categories.length());
+    }
+
+    @Test
+    public void offlineShowsSnackbarWhoseRetryReloadsThePages() throws Exception {
+        TestSupport.offline(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        CategoryFragment offlinePage = sections(main);
+        TestSupport.idleUntil(() -> TestSupport.snackbarText(main) != null);
+        assertEquals("No internet connection", TestSupport.snackbarText(main));
+        assertEquals(0, offlinePage.categories.length());
+
+        TestSupport.offline(false);
+        // The feed's Snackbar may show first; its Retry only dismisses it.
+        TestSupport.idleUntil(() -> {
+            View retry = main.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action);
+            if (retry != null && retry.isShown()) retry.performClick();
+            return sections(main) != offlinePage && loaded(main);
+        });
+        assertNotSame(offlinePage, sections(main));
+    }
+}
