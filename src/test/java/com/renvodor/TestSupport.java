@@ -1,10 +1,15 @@
 package com.renvodor;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.renvodor.common.app.CommonApplication;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -17,8 +22,9 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Waits until the server stand-in, which Maven starts just before the tests, listens. */
+    /** Waits until the server stand-in, which Maven starts just before the tests, listens; ends goOffline. */
     public static void awaitServer() throws InterruptedException {
+        System.setProperty("http.proxyPort", System.getProperty("server.port"));
         int port = Integer.parseInt(System.getProperty("server.port"));
         for (int tries = 0; tries < 600; tries++) {
             try (Socket socket = new Socket()) {
@@ -57,5 +63,20 @@ public final class TestSupport {
         CommonApplication.saveUserInfo("{\"UserID\":\"1\",\"UserName\":\"Sara Ahmed\",\"UserEmail\":\"sara@example.com\","
                 + "\"UserAddress\":\"Olaya Street 12, Riyadh\",\"UserMobile\":\"0501234567\","
                 + "\"SellerLogo\":\"uploads/users/user-1.png\",\"Hash\":\"5f2b9c1e8a7d4036b1e9c2a4d8f07e13\"}");
+    }
+
+    /** Stores seed user 2, the one whose server state tests change. */
+    public static void signInOmar() {
+        CommonApplication.saveUserInfo("{\"UserID\":\"2\",\"UserName\":\"Omar Khalid\",\"UserEmail\":\"omar@example.com\","
+                + "\"Hash\":\"a3c8e6f1b2d94705c6e1f8a2b7d03c49\"}");
+    }
+
+    /** No network: no active connection, and requests fail (a closed port) until awaitServer(). */
+    public static void goOffline() throws java.io.IOException {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
     }
 }

@@ -429,9 +429,9 @@ public class JobActivity extends AppCompatActivity {
                     Uri uri = data.getData();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Log.i("setting", "Uri: " + uri.toString());
-                        // Only URIs whose text contains ".pdf" are accepted. A rejected pick
+                        // Only PDFs (by their type, or ".pdf" in the URI's text) are accepted. A rejected pick
                         // clears selectedUri and shows the file-type dialog.
-                        if (uri.toString().contains(".pdf")) {
+                        if ("application/pdf".equals(getContentResolver().getType(uri)) || uri.toString().contains(".pdf")) {
                             selectedUri = uri;
                             Cursor cursor = getContentResolver()
                                     .query(uri, null, null, null, null, null);

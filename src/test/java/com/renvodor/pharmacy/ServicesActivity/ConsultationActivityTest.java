@@ -1,0 +1,97 @@
+package com.renvodor.pharmacy.ServicesActivity;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.renvodor.TestSupport;
+import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.account.login.LoginDialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static com.renvodor.pharmacy.ServicesActivity.ServiceListActivityTest.open;
+import static com.renvodor.pharmacy.ServicesActivity.ServiceListActivityTest.row;
+import static com.renvodor.pharmacy.ServicesActivity.ServiceListActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Clinics, a clinic's questions and replies, and asking a question. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsultationActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.awaitServer();
+    }
+
+    private static ConsultationActivity start(Intent intent, int rows) throws Exception {
+        ConsultationActivity activity = Robolectric.buildActivity(ConsultationActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(AppResources.id.category_products_recycler);
+        TestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows && list.getChildCount() == rows);
+        return activity;
+    }
+
+    /** The clinic at position, opened from the clinics list as the consultations tile opens it. */
+    private static ConsultationActivity clinic(int position, int rows) throws Exception {
+        ConsultationActivity clinics = start(new Intent().putExtra("fragmentId", 29).putExtra("Title", "Consultations"), 3);
+        Intent questions = open(clinics, position);
+        assertEquals(30, questions.getIntExtra("fragmentId", 0));
+        return start(questions, rows);
+    }
+
+    @Test
+    public void aClinicShowsItsQuestionsAndReplies() throws Exception {
+        ConsultationActivity general = clinic(0, 2);
+        assertEquals("General Medicine", text(general.getWindow().getDecorView(), AppResources.id.title));
+        View pending = row(general, 0), answered = row(general, 1);
+        assertEquals("How long should I take vitamin D?", text(pending, AppResources.id.textview_message_ask));
+        assertEquals(View.GONE, pending.findViewById(AppResources.id.outgoing_layout_bubble).getVisibility());
+        assertEquals(View.VISIBLE, answered.findViewById(AppResources.id.outgoing_layout_bubble).getVisibility());
+        assertEquals("2024-03-01 12:30", text(answered, AppResources.id.textview_time));
+    }
+
+    @Test
+    public void aSignedInUserAsksAQuestion() throws Exception {
+        TestSupport.signInOmar();
+        ConsultationActivity dermatology = clinic(2, 0);
+        shadowOf(dermatology).clickMenuItem(AppResources.id.action_add);
+        dermatology.getSupportFragmentManager().executePendingTransactions();
+        View form = dermatology.getSupportFragmentManager()
+                .findFragmentByTag(AddConsultationDialogFragment.class.getSimpleName()).getView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        form.findViewById(AppResources.id.dialog_update_cart_item_save_btn).performClick();
+        TextInputLayout details = form.findViewById(AppResources.id.details_wrapper);
+        assertEquals(dermatology.getString(AppResources.string.Required_field), details.getError().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        details.getEditText().setText("Is this rash an allergy?");
+        form.findViewById(AppResources.id.dialog_update_cart_item_save_btn).performClick();
+        RecyclerView list = dermatology.findViewById(AppResources.id.category_products_recycler);
+        TestSupport.idleUntil(() -> list.getChildCount() == 1);
+        assertEquals("Is this rash an allergy?", text(row(dermatology, 0), AppResources.id.textview_message_ask));
+        assertEquals(dermatology.getString(AppResources.string.thank_you_you_will_be_answered_as_soon_as_possible),
+                text(dermatology.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
+    }
+
+    @Test
+    public void aGuestGetsTheLoginDialog() throws Exception {
+        ConsultationActivity general = clinic(0, 2);
+        shadowOf(general).clickMenuItem(AppResources.id.action_add);
+        general.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(general.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.class.getSimpleName()));
+        assertEquals(general.getString(AppResources.string.Your_session_has_expired_Please_log_in_again),
+                ShadowToast.getTextOfLatestToast());
+    }
+}
