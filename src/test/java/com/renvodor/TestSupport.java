@@ -2,11 +2,14 @@ package com.renvodor;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.renvodor.common.app.CommonApplication;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -22,7 +25,10 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Waits until the server stand-in, which Maven starts just before the tests, listens; ends goOffline. */
+    /**
+     * Waits until the server stand-in, which Maven starts just before the tests, listens, and points
+     * requests at it.
+     */
     public static void awaitServer() throws InterruptedException {
         System.setProperty("http.proxyPort", System.getProperty("server.port"));
         int port = Integer.parseInt(System.getProperty("server.port"));
@@ -71,12 +77,17 @@ public final class TestSupport {
                 + "\"Hash\":\"a3c8e6f1b2d94705c6e1f8a2b7d03c49\"}");
     }
 
-    /** No network: no active connection, and requests fail (a closed port) until awaitServer(). */
-    public static void goOffline() throws java.io.IOException {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+    /**
+     * Online or not: offline has no active network, and its requests fail (the proxy is a closed
+     * port). Each test starts online.
+     */
+    public static void setOnline(boolean online) throws java.io.IOException {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("http.proxyPort", online ? System.getProperty("server.port") : String.valueOf(closed.getLocalPort()));
         }
     }
 }

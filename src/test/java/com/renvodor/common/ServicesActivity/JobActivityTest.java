@@ -171,9 +171,13 @@ public class JobActivityTest {
     }
 
     @Test
-    public void aMissingFileAFileThatIsNoPdfOrAGuestIsRefused() throws Exception {
+    public void offlineAGuestAMissingFileOrAFileThatIsNoPdfIsRefused() throws Exception {
         JobActivity form = start(new Intent().putExtra("fragmentId", 18).putExtra("ID", 801).putExtra("SpecialtyID", "1"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.setOnline(false);
+        send(form);
+        assertEquals(form.getString(AppResources.StringIds.no_internet_connection), ShadowToast.getTextOfLatestToast());
+
+        TestSupport.setOnline(true);
         send(form);
         assertEquals(form.getString(AppResources.StringIds.please_login_before_you_can_use_this_feature),
                 ShadowToast.getTextOfLatestToast());

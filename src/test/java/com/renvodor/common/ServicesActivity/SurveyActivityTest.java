@@ -69,14 +69,14 @@ public class SurveyActivityTest {
                 ShadowToast.getTextOfLatestToast());
 
         TestSupport.signInSara();
-        TestSupport.goOffline();
+        TestSupport.setOnline(false);
         answers(survey, 3).findViewById(AppResources.IdIds.positive_radio).performClick();
         shadowOf(survey).clickMenuItem(AppResources.IdIds.action_save);
         TestSupport.idleUntil(() -> survey.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals(survey.getString(AppResources.StringIds.no_internet_connection),
                 ((TextView) survey.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
 
-        TestSupport.awaitServer();
+        TestSupport.setOnline(true);
         survey.findViewById(android.support.design.R.id.snackbar_action).performClick();
         TestSupport.idleUntil(() -> survey.getSupportFragmentManager().findFragmentByTag("survey_submit_tag") == null);
         SurveyActivity later = start();

@@ -6,6 +6,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.renvodor.TestSupport;
 import com.renvodor.pharmacy.AppResources;
 import com.renvodor.pharmacy.account.login.LoginDialogFragment;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -83,6 +85,23 @@ public class ConsultationActivityTest {
         assertEquals("Is this rash an allergy?", text(row(dermatology, 0), AppResources.id.textview_message_ask));
         assertEquals(dermatology.getString(AppResources.string.thank_you_you_will_be_answered_as_soon_as_possible),
                 text(dermatology.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
+    }
+
+    @Test
+    public void aFailedQuestionShowsTheErrorDialog() throws Exception {
+        TestSupport.signInOmar();
+        ConsultationActivity general = clinic(0, 2);
+        shadowOf(general).clickMenuItem(AppResources.id.action_add);
+        general.getSupportFragmentManager().executePendingTransactions();
+        View form = general.getSupportFragmentManager()
+                .findFragmentByTag(AddConsultationDialogFragment.class.getSimpleName()).getView();
+        ((TextInputLayout) form.findViewById(AppResources.id.details_wrapper)).getEditText().setText("Any news?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.setOnline(false);
+        form.findViewById(AppResources.id.dialog_update_cart_item_save_btn).performClick();
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        assertEquals(general.getString(AppResources.string.error_dialog_title),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
     }
 
     @Test

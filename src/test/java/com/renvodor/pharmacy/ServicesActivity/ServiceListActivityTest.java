@@ -2,7 +2,6 @@ package com.renvodor.pharmacy.ServicesActivity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.Snackbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The service-centre, branch, medical-network, medical-service and notification lists. */
@@ -123,14 +121,14 @@ public class ServiceListActivityTest {
 
     @Test
     public void offlineOffersRetry() throws Exception {
-        TestSupport.goOffline();
+        TestSupport.setOnline(false);
         ServiceListActivity branches = Robolectric.buildActivity(ServiceListActivity.class,
                 new Intent().putExtra("fragmentId", 14)).setup().get();
         TestSupport.idleUntil(() -> branches.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals(branches.getString(AppResources.string.no_internet_connection),
                 text(branches.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
 
-        TestSupport.awaitServer();
+        TestSupport.setOnline(true);
         branches.findViewById(android.support.design.R.id.snackbar_action).performClick();
         RecyclerView list = branches.findViewById(AppResources.id.category_products_recycler);
         TestSupport.idleUntil(() -> list.getChildCount() > 0);

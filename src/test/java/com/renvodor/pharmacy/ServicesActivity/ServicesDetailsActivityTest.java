@@ -80,7 +80,7 @@ public class ServicesDetailsActivityTest {
         ServicesDetailsActivity screen = details(0);
         RatingBar bar = screen.findViewById(AppResources.id.rating_bar);
         assertEquals(4f, bar.getRating(), 0f);
-        TestSupport.goOffline();
+        TestSupport.setOnline(false);
         rate(screen, 1f);
         TestSupport.idleUntil(() -> bar.getRating() == 4f);
     }
