@@ -1,6 +1,7 @@
 package com.renvodor;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.renvodor.common.app.CommonApplication;
 
@@ -57,5 +58,18 @@ public final class TestSupport {
         CommonApplication.saveUserInfo("{\"UserID\":\"1\",\"UserName\":\"Sara Ahmed\",\"UserEmail\":\"sara@example.com\","
                 + "\"UserAddress\":\"Olaya Street 12, Riyadh\",\"UserMobile\":\"0501234567\","
                 + "\"SellerLogo\":\"uploads/users/user-1.png\",\"Hash\":\"5f2b9c1e8a7d4036b1e9c2a4d8f07e13\"}");
+    }
+
+    /** Stores seed user 2, whom tests that change server state use. */
+    public static void signInOmar() {
+        CommonApplication.saveUserInfo("{\"UserID\":\"2\",\"UserName\":\"Omar Khalid\",\"UserEmail\":\"omar@example.com\","
+                + "\"UserAddress\":\"Tahlia Street 3, Jeddah\",\"UserMobile\":\"0557654321\","
+                + "\"SellerLogo\":\"\",\"Hash\":\"a3c8e6f1b2d94705c6e1f8a2b7d03c49\"}");
+    }
+
+    /** Clicks a view once the app's 800 ms click debounce has passed on the main looper's clock. */
+    public static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        view.performClick();
     }
 }

@@ -399,7 +399,7 @@ public class SearchActivity extends AppCompatActivity {
                     String[] pinfo = ProductFragment.getProductInfo(4);
 
                     Bundle args = new Bundle();
-                    args.putInt("ID", 4);
+                    args.putString("ID", "4");
                     args.putString("Name", pinfo[0]);
                     args.putString("Desc", pinfo[1]);
                     args.putString("Photo", pinfo[2]);

@@ -1,0 +1,217 @@
+package com.renvodor.pharmacy.CartActivity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.volley.VolleyError;
+import com.baoyachi.stepview.bean.StepBean;
+import com.renvodor.TestSupport;
+import com.renvodor.common.app.CommonApplication;
+import com.renvodor.common.request.DownloadCallback;
+import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The cart as MainActivity.showCart opens it: its lines, editing, deleting and ordering. */
+@RunWith(RobolectricTestRunner.class)
+public class CartActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.awaitServer();
+    }
+
+    /** Opens the cart as MainActivity.showCart does for a signed-in user, and waits for its lines. */
+    private static CartActivity openCart() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, CartActivity.class)
+                .putExtra("Title", context.getString(AppResources.string.Shopping_cart));
+        final CartActivity activity = Robolectric.buildActivity(CartActivity.class, intent).setup().visible().get();
+        TestSupport.idleUntil(() -> activity.progressView.getVisibility() == View.GONE);
+        return activity;
+    }
+
+    /** Adds ("1") or removes ("0") a cart line the way the product details screen and the cart do. */
+    private static void cartLine(String process, String productId) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("UserID", new JSONObject(CommonApplication.getUserInfo()).getString("UserID"));
+        params.put("Process", process);
+        params.put("ProductID", productId);
+        final boolean[] added = {false};
+        CartActivity.submitCartRequest((CommonApplication) RuntimeEnvironment.getApplication(), params, "product_requests",
+                new DownloadCallback() {
+                    @Override
+                    public void onDownloadProgress(long value) {
+                        added[0] = true;
+                    }
+
+                    @Override
+                    public void onDownloadStatus(VolleyError error, int status) {
+                    }
+                });
+        TestSupport.idleUntil(() -> added[0]);
+    }
+
+    private static int positionOf(CartActivity activity, String productId) throws Exception {
+        for (int i = 0; i < activity.products.length(); i++) {
+            if (activity.products.getJSONObject(i).getString("ID").equals(productId)) return i;
+        }
+        return -1;
+    }
+
+    private static View row(CartActivity activity, int position) throws Exception {
+        final RecyclerView recycler = activity.findViewById(AppResources.id.cart_recycler);
+        TestSupport.idleUntil(() -> recycler.findViewHolderForAdapterPosition(position) != null);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTheOpenCartWithPricesAndQuantities() throws Exception {
+        TestSupport.signInSara();   // seed cart 2: 101 x1 and 109 x2, not ordered yet
+        CartActivity activity = openCart();
+
+        assertEquals("Shopping cart", ((TextView) activity.findViewById(AppResources.id.title)).getText().toString());
+        View line = row(activity, positionOf(activity, "109"));
+        assertEquals("Nasal Spray 15 ml", text(line, AppResources.id.cart_product_name));
+        assertEquals("11.00SAR", text(line, AppResources.id.cart_product_price));
+        assertEquals("Quantity: 2", text(line, AppResources.id.cart_product_quantity));
+        assertEquals(View.VISIBLE, line.findViewById(AppResources.id.cart_product_update).getVisibility());
+        assertEquals(View.VISIBLE, activity.orderButton.getVisibility());
+        assertEquals(View.GONE, activity.stepView.getVisibility());
+    }
+
+    @Test
+    public void editingALineSavesItsQuantityAndNote() throws Exception {
+        TestSupport.signInOmar();
+        cartLine("1", "204");
+        final CartActivity activity = openCart();
+        TestSupport.click(row(activity, positionOf(activity, "204")).findViewById(AppResources.id.cart_product_update));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        UpdateCartItemDialog dialog = (UpdateCartItemDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(UpdateCartItemDialog.class.getSimpleName());
+        View form = dialog.getView();
+        ((Spinner) form.findViewById(AppResources.id.dialog_update_cart_item_quantity_spin)).setSelection(2);
+        CommonApplication.setInputText((TextInputLayout) form.findViewById(AppResources.id.details_wrapper), "After lunch");
+        TestSupport.click(form.findViewById(AppResources.id.dialog_update_cart_item_save_btn));
+
+        TestSupport.idleUntil(() -> activity.products.getJSONObject(positionOf(activity, "204")).getInt("ProductQTY") == 3);
+        JSONObject line = activity.products.getJSONObject(positionOf(activity, "204"));
+        assertEquals("After lunch", line.getString("ProductNote"));
+        assertEquals("Quantity: 3", text(row(activity, positionOf(activity, "204")), AppResources.id.cart_product_quantity));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(UpdateCartItemDialog.class.getSimpleName()));
+        cartLine("0", "204");
+    }
+
+    @Test
+    public void deletingEveryLineLeavesAnEmptyCartWhoseGoShoppingOpensTheSections() throws Exception {
+        TestSupport.signInOmar();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        cartLine("1", "402");
+        final CartActivity activity = openCart();
+        assertTrue(positionOf(activity, "402") >= 0);
+
+        while (activity.products.length() > 0) {
+            TestSupport.click(row(activity, 0).findViewById(AppResources.id.cart_product_delete));
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(AppResources.id.cart_empty).getVisibility());
+        TestSupport.idleFor(1000);
+        final CartActivity reopened = openCart();
+        assertEquals(-1, positionOf(reopened, "402"));
+        assertEquals(View.VISIBLE, reopened.findViewById(AppResources.id.cart_empty).getVisibility());
+
+        TestSupport.click(reopened.findViewById(AppResources.id.cart_empty_action));
+        assertEquals(2, ((ViewPager) main.findViewById(AppResources.id.container)).getCurrentItem());
+        assertTrue(reopened.isFinishing());
+    }
+
+    @Test
+    public void orderingRefusesEmptyFieldsThenSendsTheFormAndShowsTheOrderState() throws Exception {
+        CommonApplication.saveUserInfo("{\"UserID\":\"3\",\"UserName\":\"Lina Hassan\",\"UserEmail\":\"lina@example.com\","
+                + "\"UserAddress\":\"Corniche Road 5, Dammam\",\"UserMobile\":\"0539876543\",\"SellerLogo\":\"\","
+                + "\"Hash\":\"c71e0b5d94a2f8e36d1b7a0c5e9f2d84\"}");   // seed cart 3, kept for this test
+        final CartActivity activity = openCart();
+        TestSupport.click(activity.orderButton);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        final ConfirmOrderDialog dialog = (ConfirmOrderDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(UpdateCartItemDialog.class.getSimpleName());
+        View form = dialog.getView();
+        TextInputLayout name = form.findViewById(AppResources.id.account_edit_name_wrapper);
+        TextInputLayout street = form.findViewById(AppResources.id.account_edit_street_wrapper);
+        assertEquals("Lina Hassan", CommonApplication.getInputText(name));
+        assertEquals("lina@example.com", CommonApplication.getInputText(
+                (TextInputLayout) form.findViewById(AppResources.id.account_edit_email_wrapper)));
+
+        CommonApplication.setInputText(street, "");
+        View confirm = form.findViewById(AppResources.id.account_edit_confirm_button);
+        TestSupport.click(confirm);
+        assertEquals("Required field", String.valueOf(street.getError()));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("progressRequest"));
+
+        CommonApplication.setInputText(street, "Gulf Road 9, Dammam");
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        TestSupport.click(confirm);
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        TestSupport.click(confirm);
+        TestSupport.idleUntil(() -> activity.stepView.getVisibility() == View.VISIBLE);
+        assertFalse(dialog.isAdded());
+        assertEquals("Gulf Road 9, Dammam", new JSONObject(CommonApplication.getUserInfo()).getString("UserAddress"));
+        assertEquals(1, activity.products.getJSONObject(0).getInt("CartState"));
+        assertEquals(View.GONE, activity.orderButton.getVisibility());
+        List<StepBean> steps = ReflectionHelpers.getField(activity.stepView, "steps");
+        assertEquals("Ordered", steps.get(0).getName());
+        assertEquals(StepBean.STEP_CURRENT, steps.get(0).getState());
+        assertEquals(StepBean.STEP_UNDO, steps.get(1).getState());
+    }
+
+    @Test
+    public void anExpiredSessionClosesTheCartInsteadOfOrdering() throws Exception {
+        TestSupport.signInSara();   // her cart 2 has lines; nothing is sent
+        CommonApplication.saveUserInfo(new JSONObject(CommonApplication.getUserInfo()).put("Hash", "").toString());
+        CartActivity activity = openCart();
+        TestSupport.click(activity.orderButton);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ConfirmOrderDialog dialog = (ConfirmOrderDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(UpdateCartItemDialog.class.getSimpleName());
+        TestSupport.click(dialog.getView().findViewById(AppResources.id.account_edit_confirm_button));
+
+        assertEquals("Your session has expired. Please log in again.", ShadowToast.getTextOfLatestToast());
+        assertNull(CommonApplication.getUserInfo());
+        assertTrue(activity.isFinishing());
+    }
+}
