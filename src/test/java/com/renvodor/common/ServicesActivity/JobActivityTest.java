@@ -128,8 +128,7 @@ public class JobActivityTest {
     }
 
     private static void send(JobActivity form) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        form.findViewById(AppResources.IdIds.send_request).performClick();
+        TestSupport.click(form.findViewById(AppResources.IdIds.send_request));
     }
 
     @Test

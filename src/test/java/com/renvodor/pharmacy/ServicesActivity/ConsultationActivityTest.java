@@ -1,7 +1,6 @@
 package com.renvodor.pharmacy.ServicesActivity;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import static com.renvodor.pharmacy.ServicesActivity.ServiceListActivityTest.open;
 import static com.renvodor.pharmacy.ServicesActivity.ServiceListActivityTest.row;
@@ -71,15 +69,12 @@ public class ConsultationActivityTest {
         dermatology.getSupportFragmentManager().executePendingTransactions();
         View form = dermatology.getSupportFragmentManager()
                 .findFragmentByTag(AddConsultationDialogFragment.class.getSimpleName()).getView();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        form.findViewById(AppResources.id.dialog_update_cart_item_save_btn).performClick();
+        TestSupport.click(form.findViewById(AppResources.id.dialog_update_cart_item_save_btn));
         TextInputLayout details = form.findViewById(AppResources.id.details_wrapper);
         assertEquals(dermatology.getString(AppResources.string.Required_field), details.getError().toString());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         details.getEditText().setText("Is this rash an allergy?");
-        form.findViewById(AppResources.id.dialog_update_cart_item_save_btn).performClick();
+        TestSupport.click(form.findViewById(AppResources.id.dialog_update_cart_item_save_btn));
         RecyclerView list = dermatology.findViewById(AppResources.id.category_products_recycler);
         TestSupport.idleUntil(() -> list.getChildCount() == 1);
         assertEquals("Is this rash an allergy?", text(row(dermatology, 0), AppResources.id.textview_message_ask));
@@ -96,9 +91,8 @@ public class ConsultationActivityTest {
         View form = general.getSupportFragmentManager()
                 .findFragmentByTag(AddConsultationDialogFragment.class.getSimpleName()).getView();
         ((TextInputLayout) form.findViewById(AppResources.id.details_wrapper)).getEditText().setText("Any news?");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestSupport.setOnline(false);
-        form.findViewById(AppResources.id.dialog_update_cart_item_save_btn).performClick();
+        TestSupport.click(form.findViewById(AppResources.id.dialog_update_cart_item_save_btn));
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         assertEquals(general.getString(AppResources.string.error_dialog_title),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());

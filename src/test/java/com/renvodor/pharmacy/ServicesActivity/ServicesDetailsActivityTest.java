@@ -100,13 +100,12 @@ public class ServicesDetailsActivityTest {
         assertEquals("care.riyadh@pharmacy.example", form.recipientEmail);
 
         msg.getEditText().setText("   ");
-        view.findViewById(com.renvodor.common.AppResources.IdIds.account_edit_confirm_button).performClick();
+        TestSupport.click(view.findViewById(com.renvodor.common.AppResources.IdIds.account_edit_confirm_button));
         assertEquals(screen.getString(AppResources.string.Required_field), msg.getError().toString());
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("progressSendMail"));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         msg.getEditText().setText("When do you open on Fridays?");
-        view.findViewById(com.renvodor.common.AppResources.IdIds.account_edit_confirm_button).performClick();
+        TestSupport.click(view.findViewById(com.renvodor.common.AppResources.IdIds.account_edit_confirm_button));
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         MaterialDialog done = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(AppResources.string.success_dialog_title), done.getTitleView().getText().toString());
