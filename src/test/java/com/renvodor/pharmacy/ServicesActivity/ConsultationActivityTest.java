@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import static com.renvodor.pharmacy.ServicesActivity.ServiceListActivityTest.open;
 import static com.renvodor.pharmacy.ServicesActivity.ServiceListActivityTest.row;
 import static com.renvodor.pharmacy.ServicesActivity.ServiceListActivityTest.text;
