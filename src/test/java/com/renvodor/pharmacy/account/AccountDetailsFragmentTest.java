@@ -1,0 +1,85 @@
+package com.renvodor.pharmacy.account;
+
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renvodor.TestSupport;
+import com.renvodor.common.app.CommonApplication;
+import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The account details form, as the account dialog's Update button opens it (user 2, Omar). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountDetailsFragmentTest {
+
+    private CommonApplication app;
+    private MainActivity main;
+    private View form;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.awaitServer();
+        app = (CommonApplication) RuntimeEnvironment.getApplication();
+        CommonApplication.saveUserInfo("{\"UserID\":\"2\",\"UserName\":\"Omar Khalid\",\"UserEmail\":\"omar@example.com\","
+                + "\"UserAddress\":\"Tahlia Street 3, Jeddah\",\"UserMobile\":\"0557654321\",\"SellerLogo\":\"\","
+                + "\"Hash\":\"a3c8e6f1b2d94705c6e1f8a2b7d03c49\"}");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showLoginForAccount();
+        shadowOf(Looper.getMainLooper()).idle();
+        form = main.getSupportFragmentManager().findFragmentByTag("AccountDetailsFragment").getView();
+    }
+
+    private TextInputLayout field(int id) {
+        return (TextInputLayout) form.findViewById(id);
+    }
+
+    /** Taps save, past the button's 800 ms guard against double taps. */
+    private void save() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        form.findViewById(AppResources.id.account_edit_confirm_button).performClick();
+    }
+
+    @Test
+    public void savesEditsToServerAndStoredUser() throws Exception {
+        assertEquals("Omar Khalid", field(AppResources.id.account_edit_name_wrapper).getEditText().getText().toString());
+        assertEquals("omar@example.com", field(AppResources.id.account_edit_email_wrapper).getEditText().getText().toString());
+        field(AppResources.id.account_edit_phone_wrapper).getEditText().setText("0550000002");
+        save();
+        TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("AccountDetailsFragment") == null);
+        assertEquals("0550000002", app.getUserInfoValue("UserMobile"));
+        assertEquals("Tahlia Street 3, Jeddah", app.getUserInfoValue("UserAddress"));
+
+        // The account dialog loads the user from the server again and shows the new number.
+        main.showLoginForProducts();
+        shadowOf(Looper.getMainLooper()).idle();
+        final View account = main.getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
+        TestSupport.idleUntil(() -> account.findViewById(AppResources.id.account_user_info).getVisibility() == View.VISIBLE);
+        assertEquals("0550000002", ((TextView) account.findViewById(AppResources.id.account_phone)).getText().toString());
+    }
+
+    @Test
+    public void emptyRequiredFieldIsRefused() {
+        field(AppResources.id.account_edit_name_wrapper).getEditText().setText("");
+        save();
+        assertEquals("Required field", field(AppResources.id.account_edit_name_wrapper).getError().toString());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("progressAccountDetails"));
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("AccountDetailsFragment"));
+        assertEquals("Omar Khalid", app.getUserInfoValue("UserName"));
+    }
+}

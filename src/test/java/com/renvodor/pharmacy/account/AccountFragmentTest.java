@@ -1,0 +1,86 @@
+package com.renvodor.pharmacy.account;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renvodor.TestSupport;
+import com.renvodor.common.app.CommonApplication;
+import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The account dialog, as the drawer's header row opens it for a signed-in user. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountFragmentTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.awaitServer();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Opens the account and waits for the user's info from the server. */
+    private View openAccount() throws Exception {
+        main.showLoginForProducts();
+        shadowOf(Looper.getMainLooper()).idle();
+        final View account = main.getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
+        TestSupport.idleUntil(() -> account.findViewById(AppResources.id.account_user_info).getVisibility() == View.VISIBLE);
+        // Past the buttons' 800 ms guard against double taps.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return account;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsUserAndUpdateOpensDetailsForm() throws Exception {
+        TestSupport.signInSara();
+        View account = openAccount();
+        assertEquals("Sara Ahmed", text(account, AppResources.id.account_name));
+        assertEquals("Olaya Street 12, Riyadh", text(account, AppResources.id.account_address));
+        assertEquals("sara@example.com", text(account, AppResources.id.account_email));
+        assertEquals("0501234567", text(account, AppResources.id.account_phone));
+        // This app's API key keeps "my orders" hidden.
+        assertEquals(View.GONE, account.findViewById(AppResources.id.account_my_orders).getVisibility());
+
+        account.findViewById(AppResources.id.account_update).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("AccountDetailsFragment"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("AccountFragment"));
+    }
+
+    @Test
+    public void logOutClearsStoredUser() throws Exception {
+        TestSupport.signInSara();
+        View account = openAccount();
+        account.findViewById(AppResources.id.account_login_logout_btn).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertNull(CommonApplication.getUserInfo());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("AccountFragment"));
+    }
+
+    @Test
+    public void userUnknownToServerIsSignedOut() throws Exception {
+        CommonApplication.saveUserInfo("{\"UserID\":\"99\",\"Hash\":\"0\"}");
+        main.showLoginForProducts();
+        TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("AccountFragment") == null);
+        assertNull(CommonApplication.getUserInfo());
+    }
+}
