@@ -119,6 +119,7 @@ public abstract class CommonApplication extends Application {
                 licenseResult(false);
             }
         });
+        request.setRetryPolicy(createRetryPolicy());
         VolleySingleton.getInstance(app).addToRequestQueue(request);
     }
 
