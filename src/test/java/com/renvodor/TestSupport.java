@@ -12,10 +12,10 @@ import com.renvodor.common.app.CommonApplication;
 import com.squareup.picasso.Picasso;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,8 +30,12 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Waits until the server stand-in, which Maven starts just before the tests, listens. */
+    /**
+     * Waits until the server stand-in, which Maven starts just before the tests, listens, and points
+     * requests at it.
+     */
     public static void awaitServer() throws InterruptedException {
+        System.setProperty("http.proxyPort", System.getProperty("server.port"));
         int port = Integer.parseInt(System.getProperty("server.port"));
         for (int tries = 0; tries < 600; tries++) {
             try (Socket socket = new Socket()) {
@@ -65,41 +69,6 @@ public final class TestSupport {
         }
     }
 
-    /**
-     * Makes the app's requests fail (down) or reach the server stand-in again: the proxy the app's
-     * JVM uses is pointed at a closed port. Tests that take the server down put it back in @After.
-     */
-    public static void serverDown(boolean down) throws IOException {
-        String port = System.getProperty("server.port");
-        if (down) {
-            try (ServerSocket closed = new ServerSocket(0)) {
-                port = String.valueOf(closed.getLocalPort());
-            }
-        }
-        System.setProperty("http.proxyPort", port);
-    }
-
-    /**
-     * Takes the device off the network (no active network, requests fail) or puts it back on. Tests
-     * that go offline call serverDown(false) in @After.
-     */
-    public static void offline(boolean offline) throws IOException {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(offline ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        serverDown(offline);
-    }
-
-    /**
-     * Drops the image loader, so the next test builds a new one: Robolectric clears the loader's
-     * pending work between tests, which leaves a request that was retrying hanging, and later loads
-     * of the same image wait on it.
-     */
-    public static void newImageLoader() {
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
-    }
-
     /** Stores seed user 1 as the server's login answers it. */
     public static void signInSara() {
         CommonApplication.saveUserInfo("{\"UserID\":\"1\",\"UserName\":\"Sara Ahmed\",\"UserEmail\":\"sara@example.com\","
@@ -107,11 +76,47 @@ public final class TestSupport {
                 + "\"SellerLogo\":\"uploads/users/user-1.png\",\"Hash\":\"5f2b9c1e8a7d4036b1e9c2a4d8f07e13\"}");
     }
 
-    /** Stores seed user 2 as the server's login answers it. */
+    /** Stores seed user 2, whom tests that change server state use. */
     public static void signInOmar() {
         CommonApplication.saveUserInfo("{\"UserID\":\"2\",\"UserName\":\"Omar Khalid\",\"UserEmail\":\"omar@example.com\","
-                + "\"UserAddress\":\"Tahlia Street 3, Jeddah\",\"UserMobile\":\"0557654321\",\"SellerLogo\":\"\","
-                + "\"Hash\":\"a3c8e6f1b2d94705c6e1f8a2b7d03c49\"}");
+                + "\"UserAddress\":\"Tahlia Street 3, Jeddah\",\"UserMobile\":\"0557654321\","
+                + "\"SellerLogo\":\"\",\"Hash\":\"a3c8e6f1b2d94705c6e1f8a2b7d03c49\"}");
+    }
+
+    /** Clicks a view once the app's 800 ms click debounce has passed on the main looper's clock. */
+    public static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        view.performClick();
+    }
+
+    /**
+     * Online or not: offline has no active network, and its requests fail (the proxy is a closed
+     * port). Each test starts online.
+     */
+    public static void setOnline(boolean online) throws java.io.IOException {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", online ? System.getProperty("server.port") : String.valueOf(closed.getLocalPort()));
+        }
+    }
+
+    /** The server can't be reached though the device is online: requests fail (a closed port). */
+    public static void serverUnreachable() throws java.io.IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+    }
+
+    /**
+     * Drops the image loader, so the next load builds a new one: Robolectric clears the loader's
+     * pending work between tests, which leaves a request that was retrying hanging, and later loads
+     * of the same image wait on it.
+     */
+    public static void newImageLoader() {
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
     /** The row at position of a list, after laying the list out on a phone-sized area. */

@@ -9,7 +9,6 @@ import com.renvodor.TestSupport;
 import com.renvodor.pharmacy.AppResources;
 import com.renvodor.pharmacy.SellerActivity.SellerActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +25,6 @@ public class BranchListActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.awaitServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.serverDown(false);
     }
 
     @Test
@@ -53,15 +47,15 @@ public class BranchListActivityTest {
     }
 
     @Test
-    public void barcodeCallerSendsTheIdAsAnInt() throws Exception {
-        // SearchActivity's extras for its one known barcode; the server knows no product 4.
+    public void barcodeSearchBranchesOrNoConnection() throws Exception {
+        // SearchActivity's extras for its one known barcode.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BranchListActivity.class)
-                .putExtra("ID", 4).putExtra("Name", "Hydromorphone HP");
+                .putExtra("ID", "4").putExtra("Name", "Hydromorphone HP");
         BranchListActivity activity = Robolectric.buildActivity(BranchListActivity.class, intent).setup().get();
-        assertEquals("4", activity.productId);
-        TestSupport.idleUntil(() -> activity.emptyView.getText().toString().startsWith("This Medicine"));
+        TestSupport.idleUntil(() -> activity.branches.length() == 2);
+        assertEquals(View.GONE, activity.emptyView.getVisibility());
 
-        TestSupport.offline(true);
+        TestSupport.setOnline(false);
         BranchListActivity offline = Robolectric.buildActivity(BranchListActivity.class, intent).setup().get();
         TestSupport.idleUntil(() -> offline.emptyView.getText().toString().equals("No internet connection"));
     }

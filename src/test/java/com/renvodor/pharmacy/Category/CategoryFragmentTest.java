@@ -11,7 +11,6 @@ import com.renvodor.pharmacy.AppResources;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.Product.ProductActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ public class CategoryFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.awaitServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.serverDown(false);
     }
 
     private static CategoryFragment sections(MainActivity main) {
@@ -80,14 +74,14 @@ public class CategoryFragmentTest {
 
     @Test
     public void offlineShowsSnackbarWhoseRetryReloadsThePages() throws Exception {
-        TestSupport.offline(true);
+        TestSupport.setOnline(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         CategoryFragment offlinePage = sections(main);
         TestSupport.idleUntil(() -> TestSupport.snackbarText(main) != null);
         assertEquals("No internet connection", TestSupport.snackbarText(main));
         assertEquals(0, offlinePage.categories.length());
 
-        TestSupport.offline(false);
+        TestSupport.setOnline(true);
         // The feed's Snackbar may show first; its Retry only dismisses it.
         TestSupport.idleUntil(() -> {
             View retry = main.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action);

@@ -10,7 +10,6 @@ import com.renvodor.TestSupport;
 import com.renvodor.pharmacy.AppResources;
 import com.renvodor.pharmacy.Product.ProductActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +27,6 @@ public class SubCategoryActivityTest {
     public void setUp() throws Exception {
         TestSupport.awaitServer();
         TestSupport.newImageLoader();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.serverDown(false);
     }
 
     /** The extras CategoryFragment sends from a category's overflow. */
@@ -63,12 +57,12 @@ public class SubCategoryActivityTest {
 
     @Test
     public void failedLoadSaysNotFoundOrNoConnection() throws Exception {
-        TestSupport.serverDown(true);
+        TestSupport.serverUnreachable();
         SubCategoryActivity online = Robolectric.buildActivity(SubCategoryActivity.class, fromCategory()).setup().get();
         TestSupport.idleUntil(() -> online.emptyView.length() > 0);
         assertEquals("Items not found", online.emptyView.getText().toString());
 
-        TestSupport.offline(true);
+        TestSupport.setOnline(false);
         SubCategoryActivity offline = Robolectric.buildActivity(SubCategoryActivity.class, fromCategory()).setup().get();
         TestSupport.idleUntil(() -> offline.emptyView.length() > 0);
         assertEquals("No internet connection", offline.emptyView.getText().toString());

@@ -1,7 +1,6 @@
 package com.renvodor.pharmacy.Product;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
 import android.widget.TextView;
@@ -10,7 +9,6 @@ import com.renvodor.TestSupport;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.pharmacy.AppResources;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,11 +30,6 @@ public class ProductActivityTest {
         TestSupport.awaitServer();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.serverDown(false);
-    }
-
     /** The extras CategoryFragment sends for a category tile. */
     private static Intent fromCategory() {
         return new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
@@ -48,8 +40,6 @@ public class ProductActivityTest {
     private static ProductActivity loaded() throws Exception {
         ProductActivity activity = Robolectric.buildActivity(ProductActivity.class, fromCategory()).setup().visible().get();
         TestSupport.idleUntil(() -> activity.products.length() == 15);
-        // The layout switch drops taps within 800 ms of the clock's start.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }
 
@@ -86,10 +76,10 @@ public class ProductActivityTest {
 
         GridLayoutManager layout = (GridLayoutManager) ProductActivity.recyclerView.getLayoutManager();
         assertEquals(2, layout.getSpanCount());
-        activity.layoutSwitcher.performClick();
+        TestSupport.click(activity.layoutSwitcher);
         TestSupport.idleUntil(() -> layout.getSpanCount() == 1);
         TestSupport.idleFor(900);
-        activity.layoutSwitcher.performClick();
+        TestSupport.click(activity.layoutSwitcher);
         TestSupport.idleUntil(() -> layout.getSpanCount() == 2);
     }
 
@@ -133,12 +123,12 @@ public class ProductActivityTest {
 
     @Test
     public void failedLoadSaysNotFoundOrNoConnection() throws Exception {
-        TestSupport.serverDown(true);
+        TestSupport.serverUnreachable();
         ProductActivity online = Robolectric.buildActivity(ProductActivity.class, fromCategory()).setup().get();
         TestSupport.idleUntil(() -> online.emptyText.length() > 0);
         assertEquals("Items not found", online.emptyText.getText().toString());
 
-        TestSupport.offline(true);
+        TestSupport.setOnline(false);
         ProductActivity offline = Robolectric.buildActivity(ProductActivity.class, fromCategory()).setup().get();
         TestSupport.idleUntil(() -> offline.emptyText.length() > 0);
         assertEquals("No internet connection", offline.emptyText.getText().toString());

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,8 +57,6 @@ public class ProductDetailsActivityTest {
     private static ProductDetailsActivity loaded(Intent intent) throws Exception {
         ProductDetailsActivity activity = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup().visible().get();
         TestSupport.idleUntil(() -> activity.findViewById(R.id.product_progress).getVisibility() == View.GONE);
-        // The cart button drops taps within 800 ms of the clock's start.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }
 
@@ -164,17 +160,17 @@ public class ProductDetailsActivityTest {
         View cart = guest.findViewById(R.id.product_add_to_cart_layout);
         // This app's API key hides the button; its handler still works.
         assertEquals(View.GONE, cart.getVisibility());
-        cart.performClick();
+        TestSupport.click(cart);
         guest.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(guest.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.class.getSimpleName()));
 
         TestSupport.signInOmar();
         ProductDetailsActivity activity = loaded(fromList("113", 13, "Oral Rehydration Salts", 6.0, 6.0));
-        activity.findViewById(R.id.product_add_to_cart_layout).performClick();
+        TestSupport.click(activity.findViewById(R.id.product_add_to_cart_layout));
         TestSupport.idleUntil(() -> TestSupport.snackbarText(activity) != null);
         assertEquals("Product added to cart", TestSupport.snackbarText(activity));
         TestSupport.idleFor(1000);
-        activity.findViewById(R.id.product_add_to_cart_layout).performClick();
+        TestSupport.click(activity.findViewById(R.id.product_add_to_cart_layout));
         assertEquals(activity.getString(R.string.this_product_is_already_add), ShadowToast.getTextOfLatestToast());
 
         // Take the line out again, so that user 2's cart is as the seed has it.

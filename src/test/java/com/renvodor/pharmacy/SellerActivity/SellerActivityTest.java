@@ -11,7 +11,6 @@ import com.renvodor.TestSupport;
 import com.renvodor.common.ServicesActivity.SendEmailDialogFragment;
 import com.renvodor.pharmacy.AppResources;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +32,6 @@ public class SellerActivityTest {
     public void setUp() throws Exception {
         TestSupport.awaitServer();
         TestSupport.newImageLoader();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.serverDown(false);
     }
 
     /** The extras BranchListActivity and SearchActivity send for a seller row. */
@@ -130,10 +124,10 @@ public class SellerActivityTest {
 
     @Test
     public void offlineOffersRetry() throws Exception {
-        TestSupport.offline(true);
+        TestSupport.setOnline(false);
         SellerActivity activity = loaded(fromRow(2, "North Branch"));
         assertEquals("No internet connection", TestSupport.snackbarText(activity));
-        TestSupport.offline(false);
+        TestSupport.setOnline(true);
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         TestSupport.idleUntil(() -> activity.detailsText.length() > 0);
     }
