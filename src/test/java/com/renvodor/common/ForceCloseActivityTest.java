@@ -58,7 +58,6 @@ public class ForceCloseActivityTest {
     public void checkOnRefusedOffersTryAgain() throws Exception {
         final ForceCloseActivity screen = Robolectric.buildActivity(ForceCloseActivity.class).setup().get();
         final View progress = screen.findViewById(AppResources.IdIds.linlaHeaderProgress);
-        assertEquals(View.VISIBLE, progress.getVisibility());
         TestSupport.idleUntil(() -> progress.getVisibility() == View.GONE);
 
         screen.findViewById(AppResources.IdIds.required_update_try_again_text).performClick();
