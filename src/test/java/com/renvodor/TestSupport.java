@@ -1,18 +1,25 @@
 package com.renvodor;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renvodor.common.app.CommonApplication;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers the tests share: the server stand-in, the main looper, and a signed-in seed user. */
+/** Helpers the tests share: the server stand-in, the main looper, going offline, views found by their text, and a signed-in seed user. */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -50,6 +57,42 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Takes the device off the network (no active network, and the server stand-in out of reach,
+     * so requests fail), or back on it. A test that goes offline goes online again when done.
+     */
+    public static void setOnline(boolean online) throws java.io.IOException {
+        ConnectivityManager connectivity = (ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (online) {
+            shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+            System.setProperty("http.proxyPort", System.getProperty("server.port"));
+        } else {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            try (ServerSocket closed = new ServerSocket(0)) {
+                System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            }
+        }
+    }
+
+    /** The text view under root that shows text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view that takes the click on the text under root: the text view or its nearest clickable parent. */
+    public static View clickableWithText(View root, String text) {
+        View view = findText(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        return view;
     }
 
     /** Stores seed user 1 as the server's login answers it. */

@@ -290,7 +290,7 @@ public class DetailsActivity extends AppCompatActivity {
                     File mediaStorageDir = new File(app.getStorageFile(context, "share").getPath(), "news101.jpg");
                     String path = mediaStorageDir.getAbsolutePath();
 
-                    attachmentUri = Uri.parse(path);
+                    attachmentUri = Uri.fromFile(mediaStorageDir);
                 } else {
                     attachmentUri = Uri.parse("android.resource://" + getPackageName() + "/drawable/" + "image_placeholder");
                 }
