@@ -2,12 +2,15 @@ package com.renvodor;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renvodor.common.app.CommonApplication;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -66,7 +69,8 @@ public final class TestSupport {
     public static void setOnline(boolean online) throws java.io.IOException {
         ConnectivityManager connectivity = (ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (online) {
-            shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             System.setProperty("http.proxyPort", System.getProperty("server.port"));
         } else {
             shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -255,6 +255,7 @@ public class MessageActivity extends AppCompatActivity{
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				messages.remove(message);
 				if (!app.isNetworkAvailable()) {
 					if (messageArray.length() == 0) {
 						emptyView.setText(AppResources.StringIds.no_internet_connection);
