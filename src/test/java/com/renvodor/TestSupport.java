@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.renvodor.common.app.CommonApplication;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.InetSocketAddress;
@@ -19,16 +21,19 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers the tests share: the server stand-in, the main looper, going offline, views found by their text, and a signed-in seed user. */
+/** Helpers the tests share: the server stand-in, the main looper, signed-in seed users, going offline, and views found by their text. */
 public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Waits until the server stand-in, which Maven starts just before the tests, listens. */
+    /**
+     * Waits until the server stand-in, which Maven starts just before the tests, listens, and points
+     * requests at it.
+     */
     public static void awaitServer() throws InterruptedException {
+        System.setProperty("http.proxyPort", System.getProperty("server.port"));
         int port = Integer.parseInt(System.getProperty("server.port"));
         for (int tries = 0; tries < 600; tries++) {
             try (Socket socket = new Socket()) {
@@ -62,21 +67,37 @@ public final class TestSupport {
         }
     }
 
+    /** Stores seed user 1 as the server's login answers it. */
+    public static void signInSara() {
+        CommonApplication.saveUserInfo("{\"UserID\":\"1\",\"UserName\":\"Sara Ahmed\",\"UserEmail\":\"sara@example.com\","
+                + "\"UserAddress\":\"Olaya Street 12, Riyadh\",\"UserMobile\":\"0501234567\","
+                + "\"SellerLogo\":\"uploads/users/user-1.png\",\"Hash\":\"5f2b9c1e8a7d4036b1e9c2a4d8f07e13\"}");
+    }
+
+    /** Stores seed user 2, whom tests that change server state use. */
+    public static void signInOmar() {
+        CommonApplication.saveUserInfo("{\"UserID\":\"2\",\"UserName\":\"Omar Khalid\",\"UserEmail\":\"omar@example.com\","
+                + "\"UserAddress\":\"Tahlia Street 3, Jeddah\",\"UserMobile\":\"0557654321\","
+                + "\"SellerLogo\":\"\",\"Hash\":\"a3c8e6f1b2d94705c6e1f8a2b7d03c49\"}");
+    }
+
+    /** Clicks a view once the app's 800 ms click debounce has passed on the main looper's clock. */
+    public static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        view.performClick();
+    }
+
     /**
-     * Takes the device off the network (no active network, and the server stand-in out of reach,
-     * so requests fail), or back on it. A test that goes offline goes online again when done.
+     * Online or not: offline has no active network, and its requests fail (the proxy is a closed
+     * port). Each test starts online.
      */
     public static void setOnline(boolean online) throws java.io.IOException {
-        ConnectivityManager connectivity = (ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (online) {
-            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            System.setProperty("http.proxyPort", System.getProperty("server.port"));
-        } else {
-            shadowOf(connectivity).setActiveNetworkInfo(null);
-            try (ServerSocket closed = new ServerSocket(0)) {
-                System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-            }
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", online ? System.getProperty("server.port") : String.valueOf(closed.getLocalPort()));
         }
     }
 
@@ -97,12 +118,5 @@ public final class TestSupport {
         View view = findText(root, text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         return view;
-    }
-
-    /** Stores seed user 1 as the server's login answers it. */
-    public static void signInSara() {
-        CommonApplication.saveUserInfo("{\"UserID\":\"1\",\"UserName\":\"Sara Ahmed\",\"UserEmail\":\"sara@example.com\","
-                + "\"UserAddress\":\"Olaya Street 12, Riyadh\",\"UserMobile\":\"0501234567\","
-                + "\"SellerLogo\":\"uploads/users/user-1.png\",\"Hash\":\"5f2b9c1e8a7d4036b1e9c2a4d8f07e13\"}");
     }
 }

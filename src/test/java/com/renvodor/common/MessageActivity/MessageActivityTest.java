@@ -45,10 +45,6 @@ public class MessageActivityTest {
         TestSupport.awaitServer();
     }
 
-    private static void signIn(String userId, String hash) {
-        CommonApplication.saveUserInfo("{\"UserID\":\"" + userId + "\",\"Hash\":\"" + hash + "\"}");
-    }
-
     /** The chat as the main screen starts it (the drawer's and the inquiries tile's handler). */
     private static ActivityController<MessageActivity> openChat() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -76,7 +72,7 @@ public class MessageActivityTest {
 
     @Test
     public void loadsPollsAndSendsAMessage() throws Exception {
-        signIn("2", "a3c8e6f1b2d94705c6e1f8a2b7d03c49");
+        TestSupport.signInOmar();
         ActivityController<MessageActivity> controller = openChat();
         MessageActivity chat = controller.get();
         TestSupport.idleUntil(() -> chat.findViewById(AppResources.IdIds.linlaHeaderProgress).getVisibility() == View.GONE);
@@ -113,7 +109,7 @@ public class MessageActivityTest {
     @Test
     public void refusesBlankAndOfflineMessagesAndAFailedSendDoesNotStopPolling() throws Exception {
         // A user the server does not know: it answers an empty conversation and refuses the message.
-        signIn("99", "0");
+        CommonApplication.saveUserInfo("{\"UserID\":\"99\",\"Hash\":\"0\"}");
         TestSupport.setOnline(false);
         MessageActivity chat;
         try {
