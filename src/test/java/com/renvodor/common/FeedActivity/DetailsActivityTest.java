@@ -38,7 +38,6 @@ import java.io.File;
 import static com.renvodor.TestSupport.clickableWithText;
 import static com.renvodor.TestSupport.findText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
