@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renvodor.common.app.CommonApplication;
 
@@ -21,7 +23,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers the tests share: the server stand-in, the main looper, and a signed-in seed user. */
+/** Helpers the tests share: the server stand-in, the main looper, signed-in seed users, going offline, and views found by their text. */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -97,5 +99,24 @@ public final class TestSupport {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", online ? System.getProperty("server.port") : String.valueOf(closed.getLocalPort()));
         }
+    }
+
+    /** The text view under root that shows text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view that takes the click on the text under root: the text view or its nearest clickable parent. */
+    public static View clickableWithText(View root, String text) {
+        View view = findText(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        return view;
     }
 }
