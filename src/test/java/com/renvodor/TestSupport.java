@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renvodor.common.app.CommonApplication;
 import com.squareup.picasso.Picasso;
@@ -25,7 +27,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers the tests share: the server stand-in, the main looper, and a signed-in seed user. */
+/** Helpers the tests share: the server stand-in, the main looper, signed-in seed users, going offline, and views found by their text. */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -103,6 +105,25 @@ public final class TestSupport {
         }
     }
 
+    /** The text view under root that shows text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view that takes the click on the text under root: the text view or its nearest clickable parent. */
+    public static View clickableWithText(View root, String text) {
+        View view = findText(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        return view;
+    }
+
     /** The server can't be reached though the device is online: requests fail (a closed port). */
     public static void serverUnreachable() throws java.io.IOException {
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -131,6 +152,6 @@ public final class TestSupport {
     /** The text of the Snackbar shown on the activity, or null when none shows. */
     public static String snackbarText(Activity activity) {
         View text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : ((android.widget.TextView) text).getText().toString();
+        return text == null ? null : ((TextView) text).getText().toString();
     }
 }
