@@ -36,9 +36,7 @@ public class AccountDetailsFragmentTest {
     public void setUp() throws Exception {
         TestSupport.awaitServer();
         app = (CommonApplication) RuntimeEnvironment.getApplication();
-        CommonApplication.saveUserInfo("{\"UserID\":\"2\",\"UserName\":\"Omar Khalid\",\"UserEmail\":\"omar@example.com\","
-                + "\"UserAddress\":\"Tahlia Street 3, Jeddah\",\"UserMobile\":\"0557654321\",\"SellerLogo\":\"\","
-                + "\"Hash\":\"a3c8e6f1b2d94705c6e1f8a2b7d03c49\"}");
+        TestSupport.signInOmar();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.showLoginForAccount();
         shadowOf(Looper.getMainLooper()).idle();
