@@ -92,7 +92,9 @@ public class ConsultationActivityTest {
         ((TextInputLayout) form.findViewById(AppResources.id.details_wrapper)).getEditText().setText("Any news?");
         TestSupport.setOnline(false);
         TestSupport.click(form.findViewById(AppResources.id.dialog_update_cart_item_save_btn));
-        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        // The progress dialog is a MaterialDialog too: wait for the one with a title.
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().length() > 0);
         assertEquals(general.getString(AppResources.string.error_dialog_title),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
     }

@@ -106,7 +106,9 @@ public class ServicesDetailsActivityTest {
 
         msg.getEditText().setText("When do you open on Fridays?");
         TestSupport.click(view.findViewById(com.renvodor.common.AppResources.IdIds.account_edit_confirm_button));
-        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        // The progress dialog is a MaterialDialog too: wait for the one with the success title.
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().length() > 0);
         MaterialDialog done = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(AppResources.string.success_dialog_title), done.getTitleView().getText().toString());
         done.getActionButton(DialogAction.POSITIVE).performClick();
