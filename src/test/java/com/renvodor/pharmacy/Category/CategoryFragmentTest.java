@@ -72,22 +72,32 @@ public class CategoryFragmentTest {
         assertEquals(4, page.categories.length());
     }
 
+    /** No page of the main screen still shows its loading bar: every first request has answered. */
+    private static boolean settled(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            View progress = f.getView() == null ? null : f.getView().findViewById(AppResources.id.linlaHeaderProgress);
+            if (progress != null && progress.getVisibility() == View.VISIBLE) return false;
+        }
+        return true;
+    }
+
     @Test
     public void offlineShowsSnackbarWhoseRetryReloadsThePages() throws Exception {
         TestSupport.setOnline(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         CategoryFragment offlinePage = sections(main);
-        TestSupport.idleUntil(() -> TestSupport.snackbarText(main) != null);
+        TestSupport.idleUntil(() -> settled(main));
+        // The feed's Snackbar may have replaced the sections' one; a pull shows the sections' again.
+        offlinePage.swipeRefresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(offlinePage.swipeRefresh, "mListener").onRefresh();
+        TestSupport.idleUntil(() -> !offlinePage.swipeRefresh.isRefreshing());
+        TestSupport.idleFor(1000); // the replaced Snackbar slides out
         assertEquals("No internet connection", TestSupport.snackbarText(main));
         assertEquals(0, offlinePage.categories.length());
 
         TestSupport.setOnline(true);
-        // The feed's Snackbar may show first; its Retry only dismisses it.
-        TestSupport.idleUntil(() -> {
-            View retry = main.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action);
-            if (retry != null && retry.isShown()) retry.performClick();
-            return sections(main) != offlinePage && loaded(main);
-        });
+        main.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        TestSupport.idleUntil(() -> sections(main) != offlinePage && loaded(main));
         assertNotSame(offlinePage, sections(main));
     }
 }
