@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renvodor.common.app.CommonApplication;
+import com.renvodor.common.app.VolleySingleton;
 import com.squareup.picasso.Picasso;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,9 +35,12 @@ public final class TestSupport {
 
     /**
      * Waits until the server stand-in, which Maven starts just before the tests, listens, and points
-     * requests at it.
+     * requests at it. The last test's requests are cancelled.
      */
     public static void awaitServer() throws InterruptedException {
+        // A request that the last test left in flight must not answer into this one.
+        VolleySingleton last = ReflectionHelpers.getStaticField(VolleySingleton.class, "instance");
+        if (last != null) last.getRequestQueue().cancelAll(request -> true);
         System.setProperty("http.proxyPort", System.getProperty("server.port"));
         int port = Integer.parseInt(System.getProperty("server.port"));
         for (int tries = 0; tries < 600; tries++) {
