@@ -43,6 +43,13 @@ public class CategoryFragmentTest {
                 && page.recyclerView.getAdapter().getItemCount() == 4;
     }
 
+    /** Pulls the list down as a user does, and waits until its answer stops the spinner. */
+    private static void pull(CategoryFragment page) throws Exception {
+        page.swipeRefresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(page.swipeRefresh, "mListener").onRefresh();
+        TestSupport.idleUntil(() -> !page.swipeRefresh.isRefreshing());
+    }
+
     @Test
     public void sectionsTabLoadsCategoriesRefreshesAndOpensTiles() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
@@ -66,9 +73,7 @@ public class CategoryFragmentTest {
         assertEquals("uploads/categories/c1.png", subCategories.getStringExtra("Photo"));
 
         // A pull reloads the list and stops the spinner.
-        page.swipeRefresh.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(page.swipeRefresh, "mListener").onRefresh();
-        TestSupport.idleUntil(() -> !page.swipeRefresh.isRefreshing());
+        pull(page);
         assertEquals(4, page.categories.length());
     }
 
@@ -88,9 +93,7 @@ public class CategoryFragmentTest {
         CategoryFragment offlinePage = sections(main);
         TestSupport.idleUntil(() -> settled(main));
         // The feed's Snackbar may have replaced the sections' one; a pull shows the sections' again.
-        offlinePage.swipeRefresh.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(offlinePage.swipeRefresh, "mListener").onRefresh();
-        TestSupport.idleUntil(() -> !offlinePage.swipeRefresh.isRefreshing());
+        pull(offlinePage);
         TestSupport.idleFor(1000); // the replaced Snackbar slides out
         assertEquals("No internet connection", TestSupport.snackbarText(main));
         assertEquals(0, offlinePage.categories.length());
