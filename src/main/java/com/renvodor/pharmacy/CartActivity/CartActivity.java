@@ -129,6 +129,22 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity {
         deleteAllView.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
+                // Does for every line what a row's delete does.
+                if (CommonApplication.getUserInfo() == null) {
+                    Toast.makeText(app,AppResources.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                for (int i = products.length() - 1; i >= 0; i--) {
+                    JSONObject item = products.optJSONObject(i);
+                    if (item.optInt("CartFlag") == 1) {
+                        products.remove(i);
+                        sendCartProcess(0, item.optString("ID"), i);
+                    }
+                }
+                if (products.length() == 0) emptyView.setVisibility(View.VISIBLE);
+                cartAdapter.updateData(products,removedItems);
+                cartAdapter.notifyDataSetChanged();
+                showFooterTotals();
             }
         });
 
@@ -206,8 +222,13 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     private void showFooterTotals() {
-        int totalCount = 9;
-        double totalPrice = 700.0;
+        int totalCount = 0;
+        double totalPrice = 0;
+        for (int i = 0; i < products.length(); i++) {
+            JSONObject item = products.optJSONObject(i);
+            totalCount += item.optInt("ProductQTY");
+            totalPrice += item.optInt("ProductQTY") * item.optDouble("PriceAfterDiscount");
+        }
 
         quantityView.setText(getString(AppResources.string.format_quantity, totalCount));
         priceView.setText(getString(AppResources.string.format_price, String.valueOf(totalPrice)));
@@ -284,6 +305,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity {
 
                                     cartAdapter.updateData(products,removedItems);
                                     cartAdapter.notifyDataSetChanged();
+                                    showFooterTotals();
                                 }
 
                                 progressView.setVisibility(View.GONE);
@@ -438,6 +460,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity {
                         }
                         cartAdapter.updateData(products,removedItems);
                         cartAdapter.notifyDataSetChanged();
+                        showFooterTotals();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -110,6 +111,8 @@ public class CartActivityTest {
         assertEquals(View.VISIBLE, line.findViewById(AppResources.id.cart_product_update).getVisibility());
         assertEquals(View.VISIBLE, activity.orderButton.getVisibility());
         assertEquals(View.GONE, activity.stepView.getVisibility());
+        assertEquals("Quantity: 3", text(activity.rootView, AppResources.id.cart_footer_quantity));
+        assertEquals("Total: 32.5", text(activity.rootView, AppResources.id.cart_footer_price));
     }
 
     @Test
@@ -130,6 +133,7 @@ public class CartActivityTest {
         JSONObject line = activity.products.getJSONObject(positionOf(activity, "204"));
         assertEquals("After lunch", line.getString("ProductNote"));
         assertEquals("Quantity: 3", text(row(activity, positionOf(activity, "204")), AppResources.id.cart_product_quantity));
+        assertEquals("Total: 54.0", text(activity.rootView, AppResources.id.cart_footer_price));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(UpdateCartItemDialog.class.getSimpleName()));
         cartLine("0", "204");
     }
@@ -146,6 +150,7 @@ public class CartActivityTest {
             TestSupport.click(row(activity, 0).findViewById(AppResources.id.cart_product_delete));
         }
         assertEquals(View.VISIBLE, activity.findViewById(AppResources.id.cart_empty).getVisibility());
+        assertEquals("Quantity: 0", text(activity.rootView, AppResources.id.cart_footer_quantity));
         TestSupport.idleFor(1000);
         final CartActivity reopened = openCart();
         assertEquals(-1, positionOf(reopened, "402"));
@@ -154,6 +159,31 @@ public class CartActivityTest {
         TestSupport.click(reopened.findViewById(AppResources.id.cart_empty_action));
         assertEquals(2, ((ViewPager) main.findViewById(AppResources.id.container)).getCurrentItem());
         assertTrue(reopened.isFinishing());
+    }
+
+    @Test
+    public void deleteAllEmptiesTheCartOnTheServerAndRefreshesTheBadge() throws Exception {
+        TestSupport.signInOmar();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final TextView badge = ((Toolbar) main.findViewById(AppResources.id.toolbar)).getMenu().findItem(AppResources.id.action_cart)
+                .getActionView().findViewById(AppResources.id.shopping_cart_notify);
+        cartLine("1", "402");
+        cartLine("1", "204");
+        MainActivity.refreshCartCountStatic();
+        TestSupport.idleUntil(() -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
+        final CartActivity activity = openCart();
+        assertEquals("Total: 34.0", text(activity.rootView, AppResources.id.cart_footer_price));
+
+        TestSupport.click(activity.findViewById(AppResources.id.cart_footer_action));
+        assertEquals(0, activity.products.length());
+        assertEquals(View.VISIBLE, activity.findViewById(AppResources.id.cart_empty).getVisibility());
+        assertEquals("Quantity: 0", text(activity.rootView, AppResources.id.cart_footer_quantity));
+        TestSupport.idleUntil(() -> badge.getVisibility() == View.GONE);
+        assertEquals(0, openCart().products.length());
+
+        CommonApplication.saveUserInfo(null);
+        TestSupport.click(activity.findViewById(AppResources.id.cart_footer_action));
+        assertEquals("Please log in to use this feature", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
