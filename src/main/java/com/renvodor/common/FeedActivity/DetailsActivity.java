@@ -121,6 +121,7 @@ public class DetailsActivity extends AppCompatActivity {
         titleText.setText(title);
 
         subText.setText(description);
+        handler.post(formatTaskRunnable);
 
         facebookView = findViewById(AppResources.IdIds.fb_details);
 

@@ -927,7 +927,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                 // drawable URI is sent instead.
                 File imagFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
                String shareImagePath= imagFile.getAbsolutePath();
-                contentUri = Uri.parse(shareImagePath);
+                contentUri = Uri.fromFile(imagFile);
             }else{
                 contentUri = Uri.parse("android.resource://" + getPackageName() + "/drawable/"
                         + "image_placeholder");

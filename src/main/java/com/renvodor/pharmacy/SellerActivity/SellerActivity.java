@@ -596,7 +596,7 @@ public class SellerActivity extends AppCompatActivity {
                 // This must be the same share/news101.jpg path that downloadPhoto and
                 // downloadPlaceholder write.
                 String imagePath = new File(app.getStorageFile(app, "share").getPath(), "news101.jpg").getAbsolutePath();
-                imageUri = Uri.parse(imagePath);
+                imageUri = Uri.fromFile(new File(imagePath));
             } else {
                 String resourceIdString = "android.resource://" + getPackageName() + "/drawable/image_placeholder";
                 imageUri = Uri.parse(resourceIdString);

@@ -47,7 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp")
 public class DetailsActivityTest {
     private static final String TITLE = "Winter flu season: how to stay well";
-    private static final String DESCRIPTION = "Simple steps that protect your family during the flu season.";
+    private static final String DESCRIPTION = "Simple steps that protect your family during the flu season. Wash your hands often.";
+    /** The description as the screen shows and shares it: one sentence a paragraph. */
+    private static final String FORMATTED = "Simple steps that protect your family during the flu season.\n\nWash your hands often.\n\n";
     private static final String SHARED_BY = "\nShared by Pharmacy";
 
     private CommonApplication app;
@@ -70,7 +72,8 @@ public class DetailsActivityTest {
 
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, open).setup().visible().get();
         assertEquals(TITLE, ((TextView) details.findViewById(AppResources.IdIds.title_info)).getText().toString());
-        assertEquals(DESCRIPTION, ((TextView) details.findViewById(AppResources.IdIds.sub_info)).getText().toString());
+        TextView description = details.findViewById(AppResources.IdIds.sub_info);
+        TestSupport.idleUntil(() -> description.getText().toString().equals(FORMATTED));
         assertEquals("  Details", ((CollapsingToolbarLayout) details.findViewById(AppResources.IdIds.collapsing_toolbar)).getTitle().toString());
         ImageView backdrop = details.findViewById(AppResources.IdIds.backdrop);
         // Picasso shows what it loaded from the server in its own drawable; the placeholder is a plain one.
@@ -109,14 +112,17 @@ public class DetailsActivityTest {
     }
 
     /** The article screen as a feed card opens it. */
-    private DetailsActivity openArticle() {
+    private DetailsActivity openArticle() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("Title", TITLE);
         extras.putString("Image", "uploads/feeds/feed-1-flu.jpg");
         extras.putString("Description", DESCRIPTION);
         extras.putString("Link", "http://guide.example/articles/flu-season");
-        return Robolectric.buildActivity(DetailsActivity.class,
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
                 new Intent(app, DetailsActivity.class).putExtras(extras)).setup().visible().get();
+        TextView description = details.findViewById(AppResources.IdIds.sub_info);
+        TestSupport.idleUntil(() -> description.getText().toString().equals(FORMATTED));
+        return details;
     }
 
     @Test
@@ -141,14 +147,14 @@ public class DetailsActivityTest {
         assertEquals(Intent.ACTION_SEND, gmail.getAction());
         assertEquals("com.google.android.gm.ComposeActivityGmailExternal", gmail.getComponent().getClassName());
         assertEquals("text/plain", gmail.getType());
-        assertEquals(DESCRIPTION + SHARED_BY, gmail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(FORMATTED + SHARED_BY, gmail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(TITLE + "\n", gmail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         clickableWithText(apps, "WhatsApp").performClick();
         Intent whatsApp = shadowOf(details).getNextStartedActivity();
         assertEquals("com.whatsapp", whatsApp.getComponent().getPackageName());
         assertEquals("image/jpeg", whatsApp.getType());
-        assertEquals(TITLE + "\n" + DESCRIPTION + SHARED_BY, whatsApp.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(TITLE + "\n" + FORMATTED + SHARED_BY, whatsApp.getStringExtra(Intent.EXTRA_TEXT));
         Uri image = whatsApp.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("file", image.getScheme());
         // The article's image, downloaded from the server while the user picked the app.

@@ -5,6 +5,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lid.lib.LabelTextView;
 import com.renvodor.TestSupport;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.pharmacy.AppResources;
@@ -17,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,17 @@ public class ProductActivityTest {
         assertEquals(16.0, details.intent.getDoubleExtra("Price", 0), 0);
         assertEquals("SAR", details.intent.getStringExtra("Currency"));
         assertEquals(1, details.intent.getIntExtra("ProductPriceState", 0));
+    }
+
+    @Test
+    public void discountedTileShowsItsLabel() throws Exception {
+        ProductActivity activity = loaded();
+        int position = 0;
+        while (!activity.products.getJSONObject(position).getString("ID").equals("104")) position++;
+        ProductActivity.recyclerView.scrollToPosition(position);
+        LabelTextView label = TestSupport.rowAt(ProductActivity.recyclerView, position).findViewById(AppResources.id.gridViewItemLayout2);
+        assertTrue(label.getWidth() > 0 && label.getHeight() > 0);
+        assertEquals("-18%", ReflectionHelpers.getField(label, "labelText"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
+import com.lid.lib.LabelTextView;
 import com.renvodor.TestSupport;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.request.DownloadCallback;
@@ -28,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -207,5 +211,30 @@ public class ProductDetailsActivityTest {
         assertEquals("Paracetamol 500 mg Tablets\n", share.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Price: 10.5SAR") && text.contains("Seller: Central Pharmacy") && text.endsWith("Shared by Pharmacy"));
+    }
+
+    @Test
+    public void whatsAppGetsTheDownloadedPictureAsAFile() throws Exception {
+        ResolveInfo whatsapp = new ResolveInfo();
+        whatsapp.activityInfo = new ActivityInfo();
+        whatsapp.activityInfo.packageName = "com.whatsapp";
+        whatsapp.activityInfo.name = "com.whatsapp.ContactPicker";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), whatsapp);
+        ProductDetailsActivity activity = loaded(fromList("101", 11, "Paracetamol 500 mg Tablets", 12.0, 10.5));
+        activity.findViewById(R.id.product_send_to_a_friend).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.whatsapp", share.getPackage());
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("file", image.getScheme());
+        TestSupport.idleUntil(() -> new File(image.getPath()).length() > 0);
+    }
+
+    @Test
+    public void discountLabelShowsThePercentOff() throws Exception {
+        ProductDetailsActivity activity = loaded(fromList("104", 11, "Diclofenac Gel 50 g", 22.0, 18.0));
+        LabelTextView label = activity.findViewById(R.id.product_price_discount_percent);
+        assertTrue(label.getWidth() > 0 && label.getHeight() > 0);
+        assertEquals("-18%", ReflectionHelpers.getField(label, "labelText"));
     }
 }

@@ -149,10 +149,12 @@ public class SearchActivityTest {
 
     @Test
     public void aScanResultListsTheProductWithThatBarcode() throws Exception {
-        final SearchActivity activity = start(new Intent().putExtra("fragmentId", 7).putExtra("Barcode", "6281006470028"));
+        // The code that SearchActivity's own scan takes for product 4 lists that product here too.
+        final SearchActivity activity = start(new Intent().putExtra("fragmentId", 7).putExtra("Barcode", "6281006476349"));
         TestSupport.idleUntil(() -> activity.products.length() > 0);
         assertEquals(1, activity.products.length());
-        assertEquals("103", activity.products.getJSONObject(0).getString("ID"));
+        assertEquals("4", activity.products.getJSONObject(0).getString("ID"));
+        assertEquals("Lifebuoy 70g", activity.products.getJSONObject(0).getString("Name"));
 
         final SearchActivity unknown = start(new Intent().putExtra("fragmentId", 7).putExtra("Barcode", "0000000000000"));
         TestSupport.idleUntil(() -> unknown.findViewById(R.id.empty_view_text).getVisibility() == View.VISIBLE

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.View;
 
 import com.daimajia.slider.library.SliderLayout;
@@ -106,7 +107,9 @@ public class SellerActivityTest {
         activity.overflowButton.performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.whatsapp", share.getPackage());
-        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("share/news101.jpg"));
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("file", image.getScheme());
+        assertTrue(image.getPath().endsWith("share/news101.jpg"));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Central Pharmacy\nCentral Pharmacy serves customers"));
     }
 
