@@ -29,7 +29,7 @@ for aar in target/aar/*.aar; do
 done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
-    --extra-packages "$packages" -I "$framework" -J "$gen" -F target/resources.ap_ 2>&1 \
+    --custom-package com.renvodor.pharmacy --extra-packages "$packages" -I "$framework" -J "$gen" -F target/resources.ap_ 2>&1 \
     | grep -v 'nothing matches overlay file' || true
 [ -f target/resources.ap_ ] || { echo "aapt failed" >&2; exit 1; }
 

@@ -1,6 +1,7 @@
 package com.renvodor.pharmacy;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.renvodor.common.ForceCloseActivity;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.pharmacy.LauncherActivity.LauncherActivity;
+import com.renvodor.pharmacy.account.AccountFragment;
 import com.renvodor.pharmacy.listeners.CategoryFragment;
 
 import org.junit.Before;
@@ -31,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's start: the launcher, its licence gate, and the main screen's three tabs. */
+/** The app's start: the launcher, its licence gate, login links, and the main screen's three tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -80,6 +82,24 @@ public class LaunchTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(ForceCloseActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void loginLinkGoesThroughTheLauncherAndItsGate() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://pharmacy.example/login?email=omar@example.com&hash=a3c8e6f1b2d94705c6e1f8a2b7d03c49"));
+        assertEquals(LauncherActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, link).setup().get();
+        TestSupport.idleFor(1100);
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(AccountFragment.class.getSimpleName()) != null);
+        assertEquals("2", app.getUserInfoValue("UserID"));
+
+        app.getPrefs().edit().putBoolean("Force", true).commit();
+        LauncherActivity gated = Robolectric.buildActivity(LauncherActivity.class, link).setup().get();
+        assertEquals(ForceCloseActivity.class.getName(), shadowOf(gated).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static TextView findText(ViewGroup group) {

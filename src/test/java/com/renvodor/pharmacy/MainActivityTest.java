@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,7 +17,6 @@ import com.renvodor.common.Map.GooglePlacesActivity;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.pharmacy.Search.SearchActivity;
 import com.renvodor.pharmacy.Wishlist.WishlistActivity;
-import com.renvodor.pharmacy.account.AccountFragment;
 import com.renvodor.pharmacy.account.login.LoginDialogFragment;
 
 import org.junit.Before;
@@ -37,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's boom menu, toolbar actions, cart badge and login link. */
+/** The main screen's boom menu, toolbar actions and cart badge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -128,16 +126,6 @@ public class MainActivityTest {
         assertFalse(Integer.parseInt(badge.getText().toString()) <= 0);
     }
 
-    @Test
-    public void loginLinkSignsInAndOpensAccount() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://pharmacy.example/login?email=omar@example.com&hash=a3c8e6f1b2d94705c6e1f8a2b7d03c49"));
-        final MainActivity main = startMain(link);
-        TestSupport.idleUntil(() -> main.getSupportFragmentManager()
-                .findFragmentByTag(AccountFragment.class.getSimpleName()) != null);
-        assertEquals("2", app.getUserInfoValue("UserID"));
-        assertNull(main.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.class.getSimpleName()));
-    }
 
     private static List<SimpleCircleButton> findButtons(View view) {
         List<SimpleCircleButton> buttons = new ArrayList<>();

@@ -160,7 +160,7 @@ public class AboutFragment extends PreferenceFragment {
                     appendReportLine(false, reportLine);
                 }
                 appendReportLine(false, "Brand: " + Build.BRAND);
-                appendReportLine(false, "Build ID: " + Build.MANUFACTURER);
+                appendReportLine(false, "Build ID: " + Build.ID);
                 appendReportLine(false, "Model: " + Build.MODEL);
                 appendReportLine(
                         false,

@@ -42,7 +42,7 @@ public class LauncherActivity extends FragmentActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startActivity(new Intent(LauncherActivity.this, MainActivity.class));
+                    startActivity(new Intent(LauncherActivity.this, MainActivity.class).setData(getIntent().getData()));
                     finish();
                 }
             }, 1000);

@@ -181,7 +181,7 @@ public class DetailsActivityTest {
             Intent whatsApp = shadowOf(details).getNextStartedActivity();
             assertEquals("com.whatsapp", whatsApp.getComponent().getPackageName());
             // Offline, the app's own placeholder picture goes instead of the article's image.
-            assertEquals("android.resource://com.renvodor.pharmacy/drawable/image_placeholder",
+            assertEquals("android.resource://com.renvodor.pharmacy.pharmacyworld/drawable/image_placeholder",
                     whatsApp.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         } finally {
             TestSupport.setOnline(true);

@@ -2,6 +2,7 @@ package com.renvodor.common.SettingActivity;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
@@ -96,7 +97,8 @@ public class SettingsActivityTest {
         assertEquals("Pharmacy Android App Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String report = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(report, report.contains("Device Info v1.0(1)") && report.contains("UserID: 1")
-                && report.contains("UserName: Sara Ahmed"));
+                && report.contains("UserName: Sara Ahmed") && report.contains("com.renvodor.pharmacy.pharmacyworld 1.0 (1)")
+                && report.contains("Build ID: " + Build.ID + "\n"));
 
         back("SettingsFragment");
         settings.onBackPressed();

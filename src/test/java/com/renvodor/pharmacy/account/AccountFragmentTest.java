@@ -1,6 +1,8 @@
 package com.renvodor.pharmacy.account;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,13 +69,22 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void logOutClearsStoredUser() throws Exception {
+    public void logOutClearsStoredUserAndTheDrawerShowsTheGuest() throws Exception {
         TestSupport.signInSara();
+        RecyclerView drawer = main.findViewById(AppResources.id.drawerList);
+        TextView badge = ((Toolbar) main.findViewById(AppResources.id.toolbar)).getMenu()
+                .findItem(AppResources.id.action_cart).getActionView().findViewById(AppResources.id.shopping_cart_notify);
+        MainActivity.refreshPresenterStatic();
+        MainActivity.refreshCartCountStatic();
+        TestSupport.idleUntil(() -> "Sara Ahmed".equals(text(drawer.getLayoutManager().findViewByPosition(0), AppResources.id.title_name))
+                && badge.getVisibility() == View.VISIBLE);
         View account = openAccount();
         account.findViewById(AppResources.id.account_login_logout_btn).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
         assertNull(CommonApplication.getUserInfo());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("AccountFragment"));
+        TestSupport.idleUntil(() -> "Hello".equals(text(drawer.getLayoutManager().findViewByPosition(0), AppResources.id.title_name)));
+        assertEquals(View.GONE, badge.getVisibility());
     }
 
     @Test

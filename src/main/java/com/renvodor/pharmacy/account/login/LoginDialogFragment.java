@@ -72,6 +72,8 @@ public class LoginDialogFragment extends DialogFragment {
      */
     public static void logout() {
         CommonApplication.saveUserInfo(null);
+        MainActivity.refreshPresenterStatic();
+        MainActivity.refreshCartCountStatic();
     }
 
     @Override
@@ -79,7 +81,7 @@ public class LoginDialogFragment extends DialogFragment {
         app = (CommonApplication) getActivity().getApplicationContext();
         super.onCreate(savedInstanceState);
 
-        setStyle(STYLE_NO_TITLE, 0);
+        setStyle(STYLE_NO_TITLE, AppResources.style.AppTheme_Dialog);
         progressHelper = new ProgressDialogFragment();
     }
 
