@@ -2,6 +2,9 @@ package com.renvodor;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -28,7 +31,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers the tests share: the server stand-in, the main looper, signed-in seed users, going offline, and views found by their text. */
+/** Helpers the tests share: the server stand-in, the main looper, signed-in seed users, going offline, share targets, and views found by their text. */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -107,6 +110,16 @@ public final class TestSupport {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", online ? System.getProperty("server.port") : String.valueOf(closed.getLocalPort()));
         }
+    }
+
+    /** An installed app whose activity takes ACTION_SEND text/plain. */
+    public static void shareTarget(String packageName, String activityName) {
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = packageName;
+        target.activityInfo.name = activityName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), target);
     }
 
     /** The text view under root that shows text, or null. */

@@ -1,8 +1,6 @@
 package com.renvodor.pharmacy.Product;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.text.Spanned;
@@ -198,12 +196,7 @@ public class ProductDetailsActivityTest {
 
     @Test
     public void sendToAFriendSharesDetailsPriceAndSeller() throws Exception {
-        ResolveInfo gmail = new ResolveInfo();
-        gmail.activityInfo = new ActivityInfo();
-        gmail.activityInfo.packageName = "com.google.android.gm";
-        gmail.activityInfo.name = "com.google.android.gm.ComposeActivityGmail";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), gmail);
+        TestSupport.shareTarget("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
         ProductDetailsActivity activity = loaded(fromList("101", 11, "Paracetamol 500 mg Tablets", 12.0, 10.5));
         activity.findViewById(R.id.product_send_to_a_friend).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
@@ -215,12 +208,7 @@ public class ProductDetailsActivityTest {
 
     @Test
     public void whatsAppGetsTheDownloadedPictureAsAFile() throws Exception {
-        ResolveInfo whatsapp = new ResolveInfo();
-        whatsapp.activityInfo = new ActivityInfo();
-        whatsapp.activityInfo.packageName = "com.whatsapp";
-        whatsapp.activityInfo.name = "com.whatsapp.ContactPicker";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), whatsapp);
+        TestSupport.shareTarget("com.whatsapp", "com.whatsapp.ContactPicker");
         ProductDetailsActivity activity = loaded(fromList("101", 11, "Paracetamol 500 mg Tablets", 12.0, 10.5));
         activity.findViewById(R.id.product_send_to_a_friend).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();

@@ -1,8 +1,6 @@
 package com.renvodor.pharmacy.SellerActivity;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -97,12 +95,7 @@ public class SellerActivityTest {
 
     @Test
     public void shareSendsPhotoAndDetails() throws Exception {
-        ResolveInfo whatsapp = new ResolveInfo();
-        whatsapp.activityInfo = new ActivityInfo();
-        whatsapp.activityInfo.packageName = "com.whatsapp";
-        whatsapp.activityInfo.name = "com.whatsapp.ContactPicker";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), whatsapp);
+        TestSupport.shareTarget("com.whatsapp", "com.whatsapp.ContactPicker");
         SellerActivity activity = loaded(fromRow(1, "Central Pharmacy"));
         activity.overflowButton.performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
