@@ -926,7 +926,6 @@ public class ProductDetailsActivity extends AppCompatActivity {
                 // This is the same file downloadShareImage writes. When offline, a bundled
                 // drawable URI is sent instead.
                 File imagFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
-               String shareImagePath= imagFile.getAbsolutePath();
                 contentUri = Uri.fromFile(imagFile);
             }else{
                 contentUri = Uri.parse("android.resource://" + getPackageName() + "/drawable/"
