@@ -530,9 +530,9 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     error(AppResources.DrawableIds.empty_color_patch_circular).
                     into(holder.iconView);
 
-            // "Rate" must parse as a float, for example "3.5" sets a rating of 3.5. optString
-            // gives an empty string when the key is missing.
-            holder.ratingBar.setRating(Float.parseFloat(iconItem.optString("Rate")));
+            // "Rate" is read as a number, for example "3.5" sets a rating of 3.5. A missing or
+            // non-numeric value shows no stars.
+            holder.ratingBar.setRating((float) iconItem.optDouble("Rate", 0));
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class ServiceListActivity extends AppCompatActivity {
 
-    public static RecyclerView recyclerView;
+    public RecyclerView recyclerView;
     TextView titleView;
     View progressView;
     TextView emptyView;
@@ -143,10 +143,9 @@ public class ServiceListActivity extends AppCompatActivity {
                             b.putString("SellerLandPhone", jsonObject.optString("SellerLandPhone"));
                             b.putString("SellerEmail", jsonObject.optString("SellerEmail"));
                             b.putString("SellerPostalCode", jsonObject.optString("SellerPostalCode"));
-                            // The row must carry a numeric SatisfactionRatingValue. A missing key
-                            // gives "" and Float.parseFloat throws NumberFormatException, which
-                            // this listener does not catch. The same applies at case 24.
-                            b.putFloat("SatisfactionRatingValue", Float.parseFloat(jsonObject.optString("SatisfactionRatingValue")));
+                            // A missing or non-numeric SatisfactionRatingValue is passed on as 0,
+                            // no rating yet. The same applies at case 24.
+                            b.putFloat("SatisfactionRatingValue", (float) jsonObject.optDouble("SatisfactionRatingValue", 0));
                             b.putString("SatisfactionID", jsonObject.optString("SatisfactionID"));
                             i = new Intent(ServiceListActivity.this, ServicesDetailsActivity.class);
                             i.putExtras(b);
@@ -187,7 +186,7 @@ public class ServiceListActivity extends AppCompatActivity {
                             b.putString("ServiceCenterDetails", jsonObject.optString("ServiceCenterDetails"));
                             b.putString("ServiceCenterPhone", jsonObject.optString("ServiceCenterPhone"));
                             b.putString("ServiceCenterAddress", jsonObject.optString("ServiceCenterAddress"));
-                            b.putFloat("SatisfactionRatingValue", Float.parseFloat(jsonObject.optString("SatisfactionRatingValue")));
+                            b.putFloat("SatisfactionRatingValue", (float) jsonObject.optDouble("SatisfactionRatingValue", 0));
                             b.putString("SatisfactionID", jsonObject.optString("SatisfactionID"));
                             i = new Intent(ServiceListActivity.this, ServicesDetailsActivity.class);
                             i.putExtras(b);
@@ -278,8 +277,7 @@ public class ServiceListActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONArray response) {
                         try {
-                            // recyclerView is static and holds the view of the most recently
-                            // created instance. adapter and progressView belong to this one.
+                            // recyclerView, adapter and progressView belong to this instance.
                             if (recyclerView != null) {
                                 // A null response keeps the current items but still hides the
                                 // progress view.

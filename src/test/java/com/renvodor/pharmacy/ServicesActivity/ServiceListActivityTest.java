@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.renvodor.TestSupport;
 import com.renvodor.pharmacy.AppResources;
 import com.renvodor.pharmacy.SellerActivity.SellerActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,23 @@ public class ServiceListActivityTest {
         TestSupport.idleFor(300);
         assertEquals("King Fahd Road 12", text(screen.getWindow().getDecorView(), AppResources.id.tvNumber2));
         assertEquals(View.VISIBLE, screen.findViewById(AppResources.id.customers_satisfaction).getVisibility());
+    }
+
+    @Test
+    public void aServiceWithoutRatingsShowsNoStarsAndOpensUnrated() throws Exception {
+        ServiceListActivity riyadh = startList(new Intent().putExtra("fragmentId", 12).putExtra("ID", 1));
+        riyadh.items.getJSONObject(0).remove("Rate");
+        riyadh.items.getJSONObject(0).remove("SatisfactionRatingValue");
+        riyadh.adapter.notifyDataSetChanged();
+        assertEquals(0f, ((RatingBar) TestSupport.rowAt(riyadh.recyclerView, 0).findViewById(AppResources.id.rating_bar)).getRating(), 0f);
+        assertEquals(0f, open(riyadh, 0).getFloatExtra("SatisfactionRatingValue", -1f), 0f);
+    }
+
+    @Test
+    public void aMedicalNetworkWithoutARatingOpensUnrated() throws Exception {
+        ServiceListActivity networks = startList(open(startList(new Intent().putExtra("fragmentId", 25)), 0));
+        networks.items.getJSONObject(0).put("SatisfactionRatingValue", JSONObject.NULL);
+        assertEquals(0f, open(networks, 0).getFloatExtra("SatisfactionRatingValue", -1f), 0f);
     }
 
     @Test
