@@ -51,12 +51,15 @@ public class SendEmailDialogFragment extends DialogFragment {
     public CommonApplication appState;
 
     /**
-     * The address is kept only in this field, not in the arguments Bundle, so an instance created
-     * any other way has a null recipientEmail.
+     * The address is kept in the arguments Bundle too, so an instance the system recreates still
+     * sends to it.
      */
     public static SendEmailDialogFragment newInstance(String recipientEmail) {
         SendEmailDialogFragment f = new SendEmailDialogFragment();
         f.recipientEmail = recipientEmail;
+        Bundle args = new Bundle();
+        args.putString("ToEmail", recipientEmail);
+        f.setArguments(args);
         return f;
     }
 
@@ -66,6 +69,7 @@ public class SendEmailDialogFragment extends DialogFragment {
         // runs later, including onCreateView.
         appState = (CommonApplication) getActivity().getApplicationContext();
         super.onCreate(savedInstanceState);
+        recipientEmail = getArguments().getString("ToEmail");
 
         setStyle(1, AppResources.StyleRes.dialogFullscreen);
 
@@ -290,13 +294,13 @@ public class SendEmailDialogFragment extends DialogFragment {
                                     .positiveText(AppResources.StringIds.Ok)
                                     .show();
                         }
-                        // callback.dismiss() is reached on success, on any other state, on an unparsable
+                        // callback is dismissed on success, on any other state, on an unparsable
                         // body and, in the error listener, on a network failure, so every outcome
                         // ends with the same call.
-                        if (callback != null) callback.dismiss();
+                        if (callback != null) callback.dismissAllowingStateLoss();
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        if (callback != null) callback.dismiss();
+                        if (callback != null) callback.dismissAllowingStateLoss();
                     }
                 }
             };
@@ -304,7 +308,7 @@ public class SendEmailDialogFragment extends DialogFragment {
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    if (callback != null) callback.dismiss();
+                    if (callback != null) callback.dismissAllowingStateLoss();
                 }
             };
 
@@ -318,8 +322,8 @@ public class SendEmailDialogFragment extends DialogFragment {
                     errorListener
             );
 
-            // This tag must match the one used in onStop, where it is passed to the request queue
-            // when the fragment stops.
+            // This tag must match the one used in onDestroy, where it is passed to the request
+            // queue when the fragment is destroyed.
             VolleySingleton.getInstance(appState).addToRequestQueueWithTag(request, "send_mail_requests");
 
         } else {
@@ -330,9 +334,9 @@ public class SendEmailDialogFragment extends DialogFragment {
 
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         VolleySingleton.getInstance(appState).getRequestQueue().cancelAll("send_mail_requests");
-        super.onStop();
+        super.onDestroy();
 
     }
 

@@ -44,9 +44,9 @@ public class AddConsultationDialogFragment extends DialogFragment
     private TextInputLayout             detailsWrapper;
 
     /**
-     * clinicId and callback live only in fields, not in the arguments bundle. A fragment recreated
-     * by the system therefore has clinicId 0 and a null callback, which is why every callback use
-     * checks for null.
+     * clinicId is kept in the arguments bundle too, so a fragment recreated by the system still
+     * posts for its clinic. The callback lives only in its field: a recreated fragment has a null
+     * callback, which is why every callback use checks for null.
      */
     public static AddConsultationDialogFragment newInstance(int clinicId, DownloadCallback callback)
     {
@@ -54,6 +54,10 @@ public class AddConsultationDialogFragment extends DialogFragment
 
         fragment.clinicId = clinicId;
         fragment.callback = callback;
+
+        Bundle args = new Bundle();
+        args.putInt("ClinicID", clinicId);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -69,6 +73,8 @@ public class AddConsultationDialogFragment extends DialogFragment
         appContext = (CommonApplication) getActivity().getApplicationContext();
 
         super.onCreate(savedInstanceState);
+
+        clinicId = getArguments().getInt("ClinicID");
 
         // setStyle has to run before onCreateDialog builds the dialog for the style to apply.
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
@@ -236,7 +242,7 @@ public class AddConsultationDialogFragment extends DialogFragment
                             }
 
                             setLoading(false);
-                            dismiss();
+                            dismissAllowingStateLoss();
                         }
 
                         else
@@ -246,7 +252,7 @@ public class AddConsultationDialogFragment extends DialogFragment
                             }
 
                             setLoading(false);
-                            dismiss();
+                            dismissAllowingStateLoss();
                         }
                     }
                     catch (JSONException e)
@@ -258,7 +264,7 @@ public class AddConsultationDialogFragment extends DialogFragment
                         }
 
                         setLoading(false);
-                        dismiss();
+                        dismissAllowingStateLoss();
                     }
                 }
             }, new Response.ErrorListener()
@@ -273,12 +279,12 @@ public class AddConsultationDialogFragment extends DialogFragment
                     }
 
                     setLoading(false);
-                    dismiss();
+                    dismissAllowingStateLoss();
                 }
             });
 
-            // This tag must match the one cancelAll uses in onStop. Changing one without the other
-            // leaves requests running after the dialog stops.
+            // This tag must match the one cancelAll uses in onDestroy. Changing one without the
+            // other leaves requests running after the dialog is destroyed.
             VolleySingleton.getInstance(appContext).addToRequestQueueWithTag(request, "update_cart_item_requests");
         }
     }
@@ -293,15 +299,15 @@ public class AddConsultationDialogFragment extends DialogFragment
 
 
     @Override
-    public void onStop()
+    public void onDestroy()
     {
         VolleySingleton vs = VolleySingleton.getInstance(appContext);
 
         // Cancels pending requests so no response handler touches this fragment's views after it
-        // has stopped.
+        // is destroyed. A request pending while the app is only stopped still gets its answer.
         vs.getRequestQueue().cancelAll("update_cart_item_requests");
 
-        super.onStop();
+        super.onDestroy();
     }
 
 

@@ -255,8 +255,9 @@ public class ServicesDetailsActivity extends AppCompatActivity
 
 
     /**
-     * Static, so the request holds no reference to an activity. Every outcome reaches the callback
-     * 500 ms after the response, through a Handler created in the listener. A "state" equal to "1"
+     * Static, so the request holds no reference to an activity. Every outcome reaches the callback,
+     * 500 ms after the response through a Handler created in the listener, or at once when the
+     * reply is not JSON. A "state" equal to "1"
      * is success. Any other state goes to onDownloadStatus with a null error and code 0.
      */
     public static void postSatisfaction(final CommonApplication   app,
@@ -328,6 +329,7 @@ public class ServicesDetailsActivity extends AppCompatActivity
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            callback.onDownloadStatus(null, 0);
                         }
                     }
                 },

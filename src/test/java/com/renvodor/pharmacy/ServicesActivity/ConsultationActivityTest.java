@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +24,7 @@ import static com.renvodor.pharmacy.ServicesActivity.ServiceListActivityTest.row
 import static com.renvodor.pharmacy.ServicesActivity.ServiceListActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Clinics, a clinic's questions and replies, and asking a question. */
@@ -107,5 +109,46 @@ public class ConsultationActivityTest {
         assertNotNull(general.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.class.getSimpleName()));
         assertEquals(general.getString(AppResources.string.Your_session_has_expired_Please_log_in_again),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Paediatrics, signed in, with the question form open and filled in. */
+    private static ActivityController<ConsultationActivity> askPaediatrics(String question, boolean rotate) throws Exception {
+        TestSupport.signInOmar();
+        ActivityController<ConsultationActivity> controller = Robolectric.buildActivity(ConsultationActivity.class, PAEDIATRICS).setup();
+        TestSupport.idleUntil(() -> controller.get().items.length() > 0);
+        shadowOf(controller.get()).clickMenuItem(AppResources.id.action_add);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        if (rotate) controller.recreate();
+        View form = controller.get().getSupportFragmentManager()
+                .findFragmentByTag(AddConsultationDialogFragment.class.getSimpleName()).getView();
+        ((TextInputLayout) form.findViewById(AppResources.id.details_wrapper)).getEditText().setText(question);
+        TestSupport.click(form.findViewById(AppResources.id.dialog_update_cart_item_save_btn));
+        return controller;
+    }
+
+    private static final Intent PAEDIATRICS = new Intent().putExtra("fragmentId", 30).putExtra("ID", 602).putExtra("Title", "Paediatrics");
+
+    private static boolean asked(ConsultationActivity clinic, String question) throws Exception {
+        return clinic.items.length() > 0 && clinic.items.getJSONObject(0).getString("ConsultationDetails").equals(question);
+    }
+
+    @Test
+    public void aQuestionAskedAfterARotationGoesToItsClinic() throws Exception {
+        ConsultationActivity rotated = askPaediatrics("Is honey safe for a baby?", true).get();
+        TestSupport.idleUntil(() -> rotated.getSupportFragmentManager()
+                .findFragmentByTag(AddConsultationDialogFragment.class.getSimpleName()) == null);
+        ConsultationActivity later = Robolectric.buildActivity(ConsultationActivity.class, PAEDIATRICS).setup().get();
+        TestSupport.idleUntil(() -> asked(later, "Is honey safe for a baby?"));
+    }
+
+    @Test
+    public void aQuestionSentJustBeforeLeavingTheAppIsAnsweredOnReturn() throws Exception {
+        ActivityController<ConsultationActivity> controller = askPaediatrics("Which vaccines are due at one year?", false);
+        controller.pause().stop();
+        TestSupport.idleFor(1000);
+        controller.restart().start().resume();
+        ConsultationActivity clinic = controller.get();
+        TestSupport.idleUntil(() -> asked(clinic, "Which vaccines are due at one year?"));
+        assertNull(clinic.getSupportFragmentManager().findFragmentByTag(AddConsultationDialogFragment.class.getSimpleName()));
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,5 +115,22 @@ public class ServicesDetailsActivityTest {
         done.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(form.isRemoving() || !form.isAdded());
+    }
+
+    @Test
+    public void theMessageFormStillSendsAfterARotation() throws Exception {
+        TestSupport.signInOmar();
+        ActivityController<ServicesDetailsActivity> controller = Robolectric.buildActivity(ServicesDetailsActivity.class,
+                open(startList(new Intent().putExtra("fragmentId", 12).putExtra("ID", 1)), 0)).setup();
+        shadowOf(controller.get()).clickMenuItem(AppResources.id.action_send_msg);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        ServicesDetailsActivity screen = controller.recreate().get();
+        View view = screen.getSupportFragmentManager().findFragmentByTag(SendEmailDialogFragment.class.getSimpleName()).getView();
+        ((TextInputLayout) view.findViewById(com.renvodor.common.AppResources.IdIds.msg_wrapper)).getEditText().setText("Is there parking?");
+        TestSupport.click(view.findViewById(com.renvodor.common.AppResources.IdIds.account_edit_confirm_button));
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().length() > 0);
+        assertEquals(screen.getString(AppResources.string.success_dialog_title),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
     }
 }
