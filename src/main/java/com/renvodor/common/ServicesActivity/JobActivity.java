@@ -69,10 +69,9 @@ public class JobActivity extends AppCompatActivity {
     TextView emptyViewText;
     private GridLayoutManager layoutManager;
     /**
-     * Static, so every JobActivity on the back stack shares the recycler of the most recently
-     * created one. Each onCreate overwrites it.
+     * Each JobActivity keeps its own recycler, set in onCreate.
      */
-    public static RecyclerView categoryRecycler;
+    public RecyclerView categoryRecycler;
     Handler handler = new Handler();
     ServicesAdapter jobAdapter;
 
@@ -484,20 +483,22 @@ public class JobActivity extends AppCompatActivity {
     }
 
     /**
-     * The whole content is read into memory in 1024-byte chunks until read returns -1.
+     * The whole content is read into memory in 1024-byte chunks until read returns -1; the stream
+     * is closed after.
      */
     public byte[] readUriBytes(Uri uri) throws IOException {
-        InputStream inputStream = getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
 
-        ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-        int bufferSize = 1024;
-        byte[] buffer = new byte[bufferSize];
+            ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+            int bufferSize = 1024;
+            byte[] buffer = new byte[bufferSize];
 
-        int len = 0;
-        while ((len = inputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+            int len = 0;
+            while ((len = inputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+            return byteBuffer.toByteArray();
         }
-        return byteBuffer.toByteArray();
     }
 
     public byte[] readFileBytes(File file) throws IOException {
@@ -520,7 +521,7 @@ public class JobActivity extends AppCompatActivity {
     public void submitJob(boolean renewCache, Map<String, String> mapParams, String url) {
 
         // The loading dialog is shown before the request is queued. It is dismissed in the
-        // response listener once the body parses as JSON.
+        // response listener once the body parses as JSON, and in the error listener.
         submitHelper = new ProgressDialogFragment();
         submitHelper.show(getSupportFragmentManager(), "job_submit_tag");
 
@@ -573,6 +574,12 @@ public class JobActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        if (submitHelper != null) submitHelper.dismiss();
+                        new MaterialDialog.Builder(JobActivity.this)
+                                .title(AppResources.StringIds.error_dialog_title)
+                                .content(AppResources.StringIds.error_dialog_desc)
+                                .positiveText(AppResources.StringIds.Ok)
+                                .show();
                     }
                 }
         ) {

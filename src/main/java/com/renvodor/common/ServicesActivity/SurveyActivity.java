@@ -37,7 +37,7 @@ import org.json.JSONObject;
  this class displays all user surveys
  */
 public class SurveyActivity extends AppCompatActivity {
-    public static RecyclerView recyclerView;
+    public RecyclerView recyclerView;
     JSONArray surveyData = new JSONArray();
     int itemId;
     Handler handler = new Handler();
@@ -168,8 +168,7 @@ public class SurveyActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONArray response) {
                         try {
-                            // recyclerView is static and may be null by the time the response
-                            // arrives; nothing is updated then.
+                            // Nothing is updated while recyclerView is null.
                             if (recyclerView != null) {
                                 if (response != null) {
                                     // The adapter gets this same array instance, so answers

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class ConsultationActivity extends AppCompatActivity {
 
-    public static RecyclerView recyclerView;
+    public RecyclerView recyclerView;
     TextView titleView;
     View progressView;
     TextView emptyView;
@@ -55,7 +55,7 @@ public class ConsultationActivity extends AppCompatActivity {
     Integer[] icons = new Integer[]{
             AppResources.drawable.ic_24h_service_centers_48dp_2dp,
     };
-    private static ConsultationActivity instance;
+    private ConsultationActivity instance;
     private int fragmentId;
     String title;
     int id;
@@ -232,9 +232,7 @@ public class ConsultationActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONArray response) {
                         try {
-                            // recyclerView is static, so this checks the view stored by the most
-                            // recently created instance. adapter and progressView belong to this
-                            // instance.
+                            // recyclerView, adapter and progressView belong to this instance.
                             if (recyclerView != null) {
                                 // A null response keeps the current items but still hides the
                                 // progress view.

@@ -192,4 +192,19 @@ public class JobActivityTest {
         assertNull(form.selectedUri);
         assertNull(form.getSupportFragmentManager().findFragmentByTag("job_submit_tag"));
     }
+
+    @Test
+    public void aFailedUploadClosesTheProgressAndSaysSo() throws Exception {
+        TestSupport.signInOmar();
+        JobActivity form = start(new Intent().putExtra("fragmentId", 18).putExtra("ID", 801).putExtra("SpecialtyID", "1"));
+        TestSupport.idleFor(300);
+        pick(form, "42");
+        TestSupport.serverUnreachable();
+        send(form);
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().length() > 0);
+        assertEquals(form.getString(AppResources.StringIds.error_dialog_title),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        assertNull(form.getSupportFragmentManager().findFragmentByTag("job_submit_tag"));
+    }
 }

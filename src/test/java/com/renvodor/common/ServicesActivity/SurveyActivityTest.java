@@ -14,9 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicReference;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The satisfaction survey: questions with the user's answers, and saving them. */
@@ -81,5 +86,19 @@ public class SurveyActivityTest {
         TestSupport.idleUntil(() -> survey.getSupportFragmentManager().findFragmentByTag("survey_submit_tag") == null);
         SurveyActivity later = start();
         TestSupport.idleUntil(() -> answers(later, 3).getCheckedRadioButtonId() == AppResources.IdIds.positive_radio);
+    }
+
+    @Test
+    public void aClosedSurveyIsLetGo() throws Exception {
+        AtomicReference<ActivityController<SurveyActivity>> survey = new AtomicReference<>(Robolectric.buildActivity(SurveyActivity.class,
+                new Intent().putExtra("fragmentId", 19).putExtra("Title", "Survey")).setup());
+        TestSupport.idleUntil(() -> survey.get().get().surveyData.length() == 4);
+        WeakReference<SurveyActivity> closed = new WeakReference<>(survey.get().pause().stop().destroy().get());
+        survey.set(null);
+        for (int tries = 0; tries < 20 && closed.get() != null; tries++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(closed.get());
     }
 }
