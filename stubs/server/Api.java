@@ -196,13 +196,13 @@ public class Api {
         return state(1);
     }
 
-    /** #5: saves the user's name, address and mobile and submits the open cart as an order. */
+    /** #5: saves the user's name, address, e-mail and mobile and submits the open cart as an order. */
     private Server.Reply confirmOrderUserProfile(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         JSONObject cart = find("carts", "CartID", intParam(r, "CartID", -1));
         if (user == null || cart == null || cart.getInt("UserID") != id(user) || cart.getInt("CartState") != 0
                 || lines(cart).length() == 0) return state(0);
-        for (String field : new String[]{"UserName", "UserAddress", "UserMobile"}) {
+        for (String field : new String[]{"UserName", "UserAddress", "UserEmail", "UserMobile"}) {
             if (r.param(field) != null) user.put(field, r.param(field));
         }
         cart.put("CartState", 1);

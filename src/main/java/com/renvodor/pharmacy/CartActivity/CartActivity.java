@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Shows the items of one cart ("ID" extra, default 0) with its order state as a step bar. The user
  * can order the cart, edit items or delete them.
  */
-public class CartActivity extends android.support.v7.app.AppCompatActivity {
+public class CartActivity extends android.support.v7.app.AppCompatActivity implements DownloadCallback {
 
     private int fragmentId;
     private int cartId;
@@ -137,7 +137,8 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity {
                 for (int i = products.length() - 1; i >= 0; i--) {
                     JSONObject item = products.optJSONObject(i);
                     if (item.optInt("CartFlag") == 1) {
-                        products.remove(i);
+                        if (Build.VERSION.SDK_INT >= 19) products.remove(i);
+                        else products = withoutItem(i);
                         sendCartProcess(0, item.optString("ID"), i);
                     }
                 }
@@ -159,31 +160,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity {
                 if (products != null && products.length() > 0){
                     ConfirmOrderDialog orderDialog = null;
                     try {
-                        orderDialog = ConfirmOrderDialog.newInstance(products.getJSONObject(0).optString("CartID"),new DownloadCallback() {
-                            @Override
-                            public void onDownloadProgress(long updateId) {
-                                // After a successful order: show progress, refresh the cart badge
-                                // count, then reload the items so the new state shows.
-                                progressView.setVisibility(View.VISIBLE);
-                                MainActivity.refreshCartCountStatic();
-                                loadCartItems();
-                            }
-
-                            @Override
-                            public void onDownloadStatus(VolleyError error, int state) {
-                                // A state of -1 closes this screen. Any other failure state shows
-                                // the generic error dialog.
-                                if(state == -1){
-                                    finish();
-                                }else{
-                                    new com.afollestad.materialdialogs.MaterialDialog.Builder(CartActivity.this)
-                                            .title(AppResources.string.error_dialog_title)
-                                            .content(AppResources.string.error_dialog_desc)
-                                            .positiveText(AppResources.string.Ok)
-                                            .show();
-                                }
-                            }
-                        });
+                        orderDialog = ConfirmOrderDialog.newInstance(products.getJSONObject(0).optString("CartID"),CartActivity.this);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -219,6 +196,31 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity {
 
         // Load data
         handler.postDelayed(refreshRunnable, 200);
+    }
+
+    // The order's result. Dialogs that the system recreated report here too.
+    @Override
+    public void onDownloadProgress(long updateId) {
+        // After a successful order: show progress, refresh the cart badge
+        // count, then reload the items so the new state shows.
+        progressView.setVisibility(View.VISIBLE);
+        MainActivity.refreshCartCountStatic();
+        loadCartItems();
+    }
+
+    @Override
+    public void onDownloadStatus(VolleyError error, int state) {
+        // A state of -1 closes this screen. Any other failure state shows
+        // the generic error dialog.
+        if(state == -1){
+            finish();
+        }else{
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(CartActivity.this)
+                    .title(AppResources.string.error_dialog_title)
+                    .content(AppResources.string.error_dialog_desc)
+                    .positiveText(AppResources.string.Ok)
+                    .show();
+        }
     }
 
     private void showFooterTotals() {
@@ -475,28 +477,28 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity {
 
 
     /**
-     * Returns a copy of cartItems without the element at index productId, which is compared as a
-     * position, not an ID. An out-of-range index gives a full copy. On a JSONException, cartItems
+     * Returns a copy of products without the element at index productId, which is compared as a
+     * position, not an ID. An out-of-range index gives a full copy. On a JSONException, products
      * itself is returned.
      */
     public JSONArray withoutItem(int productId) {
         JSONArray filteredItems = null;
         try {
             filteredItems = new JSONArray();
-            int count  = cartItems.length();
-            if (cartItems != null) {
+            int count  = products.length();
+            if (products != null) {
                 for (int i = 0; i < count; i++) {
                     if (i == productId) {
                         continue;
                     }
-                    filteredItems.put(cartItems.get(i));
+                    filteredItems.put(products.get(i));
                 }
                 return filteredItems;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return cartItems;
+        return products;
     }
 
     /**

@@ -46,8 +46,8 @@ public class ConfirmOrderDialog extends DialogFragment {
     public CommonApplication app;
 
     /**
-     * cartId and listener are set only by newInstance and are not stored in fragment arguments. A
-     * fragment that the system recreates has both null.
+     * cartId is kept in the fragment arguments. A fragment that the system recreates has no
+     * listener, so it reports to its activity when that is a DownloadCallback.
      */
     public String cartId;
     public DownloadCallback listener;
@@ -65,6 +65,9 @@ public class ConfirmOrderDialog extends DialogFragment {
         ConfirmOrderDialog fragment = new ConfirmOrderDialog();
         fragment.cartId = cartId;
         fragment.listener = listener;
+        Bundle args = new Bundle();
+        args.putString("CartID", cartId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -77,6 +80,9 @@ public class ConfirmOrderDialog extends DialogFragment {
         // Getting app instance
         app = (CommonApplication) getActivity().getApplicationContext();
         super.onCreate(savedInstanceState);
+        cartId = getArguments().getString("CartID");
+        if (listener == null && getActivity() instanceof DownloadCallback)
+            listener = (DownloadCallback) getActivity();
         // Using custom theme for the dialog fragment
         setStyle(STYLE_NO_TITLE, AppResources.style.dialogFullscreen);
         progressManager = new ProgressDialogFragment();
@@ -234,6 +240,7 @@ public class ConfirmOrderDialog extends DialogFragment {
                     params.put("UserName", CommonApplication.getInputText(nameLayout));
                     params.put("UserAddress", CommonApplication.getInputText(streetLayout));
                     params.put("UserMobile", CommonApplication.getInputText(phoneLayout));
+                    params.put("UserEmail", CommonApplication.getInputText(emailLayout));
                     params.put("CartID", cartId);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -259,22 +266,22 @@ public class ConfirmOrderDialog extends DialogFragment {
                                 if (listener != null)
                                     listener.onDownloadProgress(0L);
                                 if (progressManager != null)
-                                    progressManager.dismiss();
-                                dismiss();
+                                    progressManager.dismissAllowingStateLoss();
+                                dismissAllowingStateLoss();
                             } else {
                                 if (listener != null)
                                     listener.onDownloadStatus(null, 0);
                                 if (progressManager != null)
-                                    progressManager.dismiss();
-                                dismiss();
+                                    progressManager.dismissAllowingStateLoss();
+                                dismissAllowingStateLoss();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (listener != null)
                                 listener.onDownloadStatus(null, 0);
                             if (progressManager != null)
-                                progressManager.dismiss();
-                            dismiss();
+                                progressManager.dismissAllowingStateLoss();
+                            dismissAllowingStateLoss();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -283,11 +290,11 @@ public class ConfirmOrderDialog extends DialogFragment {
                         if (listener != null)
                             listener.onDownloadStatus(null, 0);
                         if (progressManager != null)
-                            progressManager.dismiss();
-                        dismiss();
+                            progressManager.dismissAllowingStateLoss();
+                        dismissAllowingStateLoss();
                     }
                 });
-                // The tag lets onStop cancel the request. Once it is cancelled, Volley delivers
+                // The tag lets onDestroy cancel the request. Once it is cancelled, Volley delivers
                 // neither callback.
                 VolleySingleton.getInstance(app).addToRequestQueueWithTag(request, "insurance_requests");
             } else {
@@ -305,11 +312,11 @@ public class ConfirmOrderDialog extends DialogFragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         // Cancels every queued request tagged "insurance_requests", so no response is handled
-        // after the dialog stops.
+        // after the dialog is destroyed. A stopped dialog still gets its answer.
         VolleySingleton.getInstance(app).getRequestQueue().cancelAll("insurance_requests");
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

@@ -68,6 +68,9 @@ public class UpdateCartItemDialog extends DialogFragment {
       fragment = new UpdateCartItemDialog();
       fragment.item = item;
       fragment.listener = listener;
+      Bundle args = new Bundle();
+      args.putString("Item", item.toString());
+      fragment.setArguments(args);
     }
     return fragment;
   }
@@ -75,6 +78,16 @@ public class UpdateCartItemDialog extends DialogFragment {
   @Override public void onCreate(Bundle savedInstanceState) {
     app = (CommonApplication) getActivity().getApplicationContext();
     super.onCreate(savedInstanceState);
+    // A fragment that the system recreated keeps its item in the arguments and reports to its
+    // activity when that is a DownloadCallback.
+    try {
+      item = new JSONObject(getArguments().getString("Item"));
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+    if (listener == null && getActivity() instanceof DownloadCallback) {
+      listener = (DownloadCallback) getActivity();
+    }
     
     setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
   }
@@ -220,14 +233,14 @@ public class UpdateCartItemDialog extends DialogFragment {
                   listener.onDownloadProgress(0L);
                 }
                 showProgress(false);
-                dismiss();
+                dismissAllowingStateLoss();
                 
               } else {
                 if (listener != null) {
                   listener.onDownloadStatus(null, 0);
                 }
                 showProgress(false);
-                dismiss();
+                dismissAllowingStateLoss();
               }
             } catch (JSONException ignore) {
               ignore.printStackTrace();
@@ -235,7 +248,7 @@ public class UpdateCartItemDialog extends DialogFragment {
                 listener.onDownloadStatus(null, 0);
               }
               showProgress(false);
-              dismiss();
+              dismissAllowingStateLoss();
             }
           }
           
@@ -247,7 +260,7 @@ public class UpdateCartItemDialog extends DialogFragment {
                   listener.onDownloadStatus(error, 0);
                 }
                 showProgress(false);
-                dismiss();
+                dismissAllowingStateLoss();
               }
             });
     
@@ -255,10 +268,11 @@ public class UpdateCartItemDialog extends DialogFragment {
     VolleySingleton.getInstance(app).addToRequestQueueWithTag(cachedJsonArrayRequest, "update_cart_item_requests");
   }
   
-  @Override public void onStop() {
-    // Cancelled requests get no callbacks, so nothing touches the views after the dialog stops.
+  @Override public void onDestroy() {
+    // Cancelled requests get no callbacks, so nothing touches the views after the dialog is
+    // destroyed. A stopped dialog still gets its answer.
     VolleySingleton.getInstance(app).getRequestQueue().cancelAll("update_cart_item_requests");
-    super.onStop();
+    super.onDestroy();
   }
   
   @Override public void onDetach() {

@@ -3,6 +3,7 @@ package com.renvodor.pharmacy.CartActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,12 +55,22 @@ public class CartActivityTest {
 
     /** Opens the cart as MainActivity.showCart does for a signed-in user, and waits for its lines. */
     private static CartActivity openCart() throws Exception {
+        return cartScreen().get();
+    }
+
+    private static ActivityController<CartActivity> cartScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, CartActivity.class)
                 .putExtra("Title", context.getString(AppResources.string.Shopping_cart));
-        final CartActivity activity = Robolectric.buildActivity(CartActivity.class, intent).setup().visible().get();
-        TestSupport.idleUntil(() -> activity.progressView.getVisibility() == View.GONE);
-        return activity;
+        final ActivityController<CartActivity> screen = Robolectric.buildActivity(CartActivity.class, intent).setup().visible();
+        TestSupport.idleUntil(() -> screen.get().progressView.getVisibility() == View.GONE);
+        return screen;
+    }
+
+    /** The dialog that the cart shows under the tag UpdateCartItemDialog: editing or ordering. */
+    private static <T> T shownDialog(CartActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(UpdateCartItemDialog.class.getSimpleName());
     }
 
     /** Adds ("1") or removes ("0") a cart line the way the product details screen and the cart do. */
@@ -210,6 +223,7 @@ public class CartActivityTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("progressRequest"));
 
         CommonApplication.setInputText(street, "Gulf Road 9, Dammam");
+        CommonApplication.setInputText((TextInputLayout) form.findViewById(AppResources.id.account_edit_email_wrapper), "lina.h@example.com");
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -221,6 +235,7 @@ public class CartActivityTest {
         TestSupport.idleUntil(() -> activity.stepView.getVisibility() == View.VISIBLE);
         assertFalse(dialog.isAdded());
         assertEquals("Gulf Road 9, Dammam", new JSONObject(CommonApplication.getUserInfo()).getString("UserAddress"));
+        assertEquals("lina.h@example.com", new JSONObject(CommonApplication.getUserInfo()).getString("UserEmail"));
         assertEquals(1, activity.products.getJSONObject(0).getInt("CartState"));
         assertEquals(View.GONE, activity.orderButton.getVisibility());
         List<StepBean> steps = ReflectionHelpers.getField(activity.stepView, "steps");
@@ -243,5 +258,76 @@ public class CartActivityTest {
         assertEquals("Your session has expired. Please log in again.", ShadowToast.getTextOfLatestToast());
         assertNull(CommonApplication.getUserInfo());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deletingALineBelowApi19KeepsTheOtherLines() throws Exception {
+        TestSupport.signInOmar();
+        cartLine("1", "402");
+        cartLine("1", "204");
+        CartActivity activity = openCart();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            TestSupport.click(row(activity, positionOf(activity, "402")).findViewById(AppResources.id.cart_product_delete));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(1, activity.products.length());
+        assertEquals("204", activity.products.getJSONObject(0).getString("ID"));
+        TestSupport.idleFor(1000);
+        cartLine("0", "204");
+    }
+
+    @Test
+    public void theEditDialogKeepsItsLineAndReportsAfterARotation() throws Exception {
+        TestSupport.signInOmar();
+        cartLine("1", "204");
+        ActivityController<CartActivity> screen = cartScreen();
+        TestSupport.click(row(screen.get(), positionOf(screen.get(), "204")).findViewById(AppResources.id.cart_product_update));
+        assertNotNull(shownDialog(screen.get()));
+        final CartActivity activity = screen.recreate().get();
+        View form = ((UpdateCartItemDialog) shownDialog(activity)).getView();
+        ((Spinner) form.findViewById(AppResources.id.dialog_update_cart_item_quantity_spin)).setSelection(1);
+        TestSupport.click(form.findViewById(AppResources.id.dialog_update_cart_item_save_btn));
+
+        TestSupport.idleUntil(() -> positionOf(activity, "204") >= 0
+                && activity.products.getJSONObject(positionOf(activity, "204")).getInt("ProductQTY") == 2);
+        cartLine("0", "204");
+    }
+
+    @Test
+    public void anOrderAnsweredWhileTheAppIsAwayClosesItsFormAndTellsTheCart() throws Exception {
+        TestSupport.signInOmar();
+        cartLine("1", "402");
+        ActivityController<CartActivity> screen = cartScreen();
+        final CartActivity activity = screen.get();
+        TestSupport.click(activity.orderButton);
+        ConfirmOrderDialog dialog = shownDialog(activity);
+        for (int i = 0; i < activity.products.length(); i++) {   // the cart empties meanwhile, so the server refuses the order
+            cartLine("0", activity.products.getJSONObject(i).getString("ID"));
+        }
+        TestSupport.click(dialog.getView().findViewById(AppResources.id.account_edit_confirm_button));
+        screen.pause().stop();
+
+        TestSupport.idleUntil(() -> !dialog.isAdded());
+        screen.start().resume();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("progressRequest"));
+        assertEquals("Error", ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+    }
+
+    @Test
+    public void theOrderFormSendsItsCartAndReportsAfterARotation() throws Exception {
+        CommonApplication.saveUserInfo("{\"UserID\":\"4\",\"UserName\":\"Huda Saleh\",\"UserEmail\":\"huda@example.com\","
+                + "\"UserAddress\":\"King Fahd Road 8, Khobar\",\"UserMobile\":\"0541122334\",\"SellerLogo\":\"\","
+                + "\"Hash\":\"e4b7a1d9c3f2086e5a9d1c7b4f3e2a60\"}");   // seed cart 4, kept for this test
+        ActivityController<CartActivity> screen = cartScreen();
+        TestSupport.click(screen.get().orderButton);
+        assertNotNull(shownDialog(screen.get()));
+        final CartActivity activity = screen.recreate().get();
+        TestSupport.click(((ConfirmOrderDialog) shownDialog(activity)).getView().findViewById(AppResources.id.account_edit_confirm_button));
+
+        TestSupport.idleUntil(() -> activity.stepView.getVisibility() == View.VISIBLE);
+        assertEquals(1, activity.products.getJSONObject(0).getInt("CartState"));
     }
 }
