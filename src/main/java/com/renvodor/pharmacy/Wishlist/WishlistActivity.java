@@ -48,7 +48,7 @@ public class WishlistActivity extends AppCompatActivity {
     ProductAdapter2 adapter2;
     CommonApplication mApp;
     String mTitle;
-    public static RecyclerView mRecyclerView;
+    public RecyclerView mRecyclerView;
     Spinner mSort;
     ImageSwitcher mLayout;
     GridLayoutManager mLayoutManager;
@@ -339,6 +339,8 @@ public class WishlistActivity extends AppCompatActivity {
                         } else {
                             mProducts	= withoutItem(index);
                         }
+                        // The next page starts one row earlier, as the server's list is one shorter.
+                        mOffset--;
                         // Process 0 removes the product from the wishlist and 1 adds it. The row
                         // is dropped from mProducts before the request goes out.
                         updateWishlist(0, product.optString("ID"), index);

@@ -128,4 +128,21 @@ public class WishlistActivityTest {
         shadowOf(activity).receiveResult(started.intent, 101, null);
         TestSupport.idleUntil(() -> positionOf(activity, "304") == -1);
     }
+
+    @Test
+    public void theNextPageAfterARemovalSkipsNoWish() throws Exception {
+        String[] wished = {"110", "111", "112", "113", "114", "115", "116", "203"};
+        for (String id : wished) wish("1", id);
+        final WishlistActivity activity = open();
+        TestSupport.click(row(activity, positionOf(activity, "203")).findViewById(AppResources.id.gridViewOverflowButton));
+        TestSupport.idleFor(1000);
+
+        TestSupport.idleUntil(() -> {
+            activity.mRecyclerView.scrollBy(0, 100000);
+            return activity.mProducts.length() > 5;
+        });
+        assertEquals(7, activity.mProducts.length());
+        for (int i = 0; i < 7; i++) assertTrue(wished[i], positionOf(activity, wished[i]) >= 0);
+        for (int i = 0; i < 7; i++) wish("0", wished[i]);
+    }
 }
