@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class SearchActivity extends AppCompatActivity {
     CommonApplication app;
     ProductAdapter2 productAdapter;
-    public static RecyclerView recyclerView;
+    public RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
     private View loadMoreProgress;
     View headerProgress;
@@ -161,9 +161,9 @@ public class SearchActivity extends AppCompatActivity {
                         // These are scroll extents in pixels, not item counts. The test fires once
                         // the visible extent plus the offset reaches the full scroll range,
                         // meaning the bottom of the list.
-                        int visibleItemCount = SearchActivity.recyclerView.computeVerticalScrollExtent();
-                        int totalItemCount = SearchActivity.recyclerView.computeVerticalScrollRange();
-                        int pastVisibleItems = SearchActivity.recyclerView.computeVerticalScrollOffset();
+                        int visibleItemCount = SearchActivity.this.recyclerView.computeVerticalScrollExtent();
+                        int totalItemCount = SearchActivity.this.recyclerView.computeVerticalScrollRange();
+                        int pastVisibleItems = SearchActivity.this.recyclerView.computeVerticalScrollOffset();
 
                         if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
                             // Loadmore
@@ -505,7 +505,7 @@ public class SearchActivity extends AppCompatActivity {
                             // page then sends From=16, To=10 and leaves offset at 26.
                             offset += pageSize;
 
-                            if (recyclerView != null) {
+                            if (!isFinishing()) {
                                 if (response != null) {
                                     // The response replaces products as a whole. The current list
                                     // and the append flag are handed to the request when it is
@@ -563,7 +563,10 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        VolleySingleton.getInstance(app).addToRequestQueue(request);
+        // A new search drops the answers still on their way for the last one, so only its own
+        // answer advances the offset and fills the list.
+        if (!append) VolleySingleton.getInstance(app).getRequestQueue().cancelAll("search_requests");
+        VolleySingleton.getInstance(app).addToRequestQueueWithTag(request, "search_requests");
     }
 
     private void setupSortSpinner() {

@@ -180,4 +180,22 @@ public class SearchActivityTest {
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void quickTypingPagesOnFromTheLastQuerysFirstPage() throws Exception {
+        final SearchActivity activity = startTextSearch();
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("6281", false);
+        search.setQuery("62810", false);
+        type(activity, "628100647");   // every seed barcode starts so
+        TestSupport.idleFor(1000);
+        assertEquals(16, activity.products.length());
+
+        final RecyclerView recycler = activity.findViewById(R.id.category_products_recycler);
+        TestSupport.idleUntil(() -> {
+            recycler.scrollBy(0, 100000);
+            return activity.products.length() > 16;
+        });
+        assertEquals(26, activity.products.length());
+    }
 }
