@@ -39,10 +39,9 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
     View progressView;
     CommonApplication app;
     /**
-     * This field is static, so it holds the list of the most recently created instance. The
-     * response handler checks it for null before it touches any views.
+     * The list of this screen. The response handler touches no views once the screen is finishing.
      */
-    public static RecyclerView recyclerView;
+    public RecyclerView recyclerView;
     ProductAdapter2 adapter;
     private GridLayoutManager layoutManager;
     String productId;
@@ -171,7 +170,7 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
                     public void onResponse(JSONArray response) {
                         try {
 
-                            if (recyclerView != null) {
+                            if (!isFinishing()) {
                                 if (response != null) {
                                     branches = response;
 

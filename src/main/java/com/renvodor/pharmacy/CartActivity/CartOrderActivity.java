@@ -34,10 +34,9 @@ import org.json.JSONObject;
  */
 public class CartOrderActivity extends AppCompatActivity {
   /**
-   * Static, so every instance of this activity shares it; the response listener checks it for null
-   * before touching the adapter.
+   * The list of this screen; the response listener checks it for null before touching the adapter.
    */
-  public static RecyclerView categoryProductsRecycler;
+  public RecyclerView categoryProductsRecycler;
   Handler handler = new Handler();
   
   /**

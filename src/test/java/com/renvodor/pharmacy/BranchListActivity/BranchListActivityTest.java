@@ -34,7 +34,7 @@ public class BranchListActivityTest {
         BranchListActivity activity = Robolectric.buildActivity(BranchListActivity.class, intent).setup().get();
         TestSupport.idleUntil(() -> activity.branches.length() == 3);
         assertEquals("Available in branches", activity.titleView.getText().toString());
-        View row = TestSupport.rowAt(BranchListActivity.recyclerView, 1);
+        View row = TestSupport.rowAt(activity.recyclerView, 1);
         assertEquals("North Branch", ((TextView) row.findViewById(AppResources.id.listViewTitleText)).getText().toString());
         assertEquals(3.5f, ((RatingBar) row.findViewById(AppResources.id.rating_bar)).getRating(), 0);
 
