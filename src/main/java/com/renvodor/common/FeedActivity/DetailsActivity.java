@@ -44,6 +44,7 @@ public class DetailsActivity extends AppCompatActivity {
     View facebookView;
     Toolbar toolbar;
     Handler handler = new Handler();
+    Thread thread;
     private Context context;
     private CommonApplication app;
     /**
@@ -212,7 +213,7 @@ public class DetailsActivity extends AppCompatActivity {
      */
     public void shareArticle() {
 
-        Thread thread = new Thread(imageRunnable);
+        thread = new Thread(imageRunnable);
         thread.start();
 
         List<String> packageNames = new ArrayList<>();
@@ -290,6 +291,12 @@ public class DetailsActivity extends AppCompatActivity {
                 if (app.isNetworkAvailable()) {
                     File mediaStorageDir = new File(app.getStorageFile(context, "share").getPath(), "news101.jpg");
                     String path = mediaStorageDir.getAbsolutePath();
+                    // The file is sent once the download that shareArticle started has written it.
+                    try {
+                        thread.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
 
                     attachmentUri = Uri.fromFile(mediaStorageDir);
                 } else {
@@ -348,9 +355,11 @@ public class DetailsActivity extends AppCompatActivity {
             while ((current = is.read(mybytearray)) > 0) {
                 baf.write(mybytearray, 0, current);
             }
+            is.close();
 
             FileOutputStream fos = new FileOutputStream(mediaStorageDir);
             baf.writeTo(fos);
+            fos.close();
             baf.close();
         } catch (IOException e) {
             downloadPlaceholder();
@@ -382,9 +391,11 @@ public class DetailsActivity extends AppCompatActivity {
             while ((current = is.read(mybytearray)) > 0) {
                 baf.write(mybytearray, 0, current);
             }
+            is.close();
 
             FileOutputStream fos = new FileOutputStream(mediaStorageDir);
             baf.writeTo(fos);
+            fos.close();
             baf.close();
         } catch (IOException e) {
             Log.e("shareShow", e.getMessage());

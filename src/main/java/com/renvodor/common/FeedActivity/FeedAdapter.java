@@ -67,10 +67,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             default:
                 try {
                     // The data entry sits one behind the adapter position because of the banner
-                    // row. For example, position 3 reads data[2].
+                    // row. For example, position 3 reads data[2]. A missing or 0 FeedType is a big
+                    // card, since 0 is the banner's type.
                     int type = feedJson.getJSONArray("data")
                             .getJSONObject(position - 1).optInt("FeedType");
-                    return type;
+                    return type == 0 ? -1 : type;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -286,6 +286,7 @@ public class FeedFragment extends Fragment
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(refreshRunnable);
         super.onDestroy();
     }
 

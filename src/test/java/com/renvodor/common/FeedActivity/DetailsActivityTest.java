@@ -34,6 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import static com.renvodor.TestSupport.clickableWithText;
 import static com.renvodor.TestSupport.findText;
@@ -164,6 +167,34 @@ public class DetailsActivityTest {
         Intent facebook = shadowOf(details).getNextStartedActivity();
         assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
         assertEquals("feed", facebook.getStringExtra("com.facebook.platform.protocol.PROTOCOL_ACTION"));
+    }
+
+    @Test
+    public void aSingleMessagingAppGetsTheWholeImage() throws Exception {
+        install("com.whatsapp", "com.whatsapp.ContactPicker", "WhatsApp");
+        DetailsActivity details = openArticle();
+        // A slow network: each image arrives half a second after it is asked for.
+        try (ServerSocket network = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(network.getLocalPort()));
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket connection = network.accept()) {
+                            connection.getInputStream().read(new byte[4096]);
+                            Thread.sleep(500);
+                            connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\nJPEG".getBytes(StandardCharsets.US_ASCII));
+                        }
+                    }
+                } catch (Exception closed) {
+                    // The test is done with the network.
+                }
+            }).start();
+            details.findViewById(AppResources.IdIds.fb_details).performClick();
+        } finally {
+            TestSupport.setOnline(true);
+        }
+        Uri image = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(4, new File(image.getPath()).length());
     }
 
     @Test

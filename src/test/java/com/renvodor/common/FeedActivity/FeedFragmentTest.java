@@ -3,6 +3,7 @@ package com.renvodor.common.FeedActivity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -80,6 +82,23 @@ public class FeedFragmentTest {
         TestSupport.idleUntil(() -> feed.response != before && !feed.swipeRefresh.isRefreshing());
         assertEquals(5, feed.response.getJSONArray("data").length());
         assertEquals(6, feed.adapter.getItemCount());
+    }
+
+    @Test
+    public void aFeedWithoutATypeIsACardNotASecondBanner() throws Exception {
+        feed.response.getJSONArray("data").getJSONObject(0).remove("FeedType");
+        feed.adapter.notifyDataSetChanged();
+        RecyclerView list = feed.getView().findViewById(AppResources.IdIds.browser_sub_list_view);
+        assertNotNull(findText(TestSupport.rowAt(list, 1), "Winter flu season: how to stay well"));
+    }
+
+    @Test
+    public void leavingBeforeTheFirstLoadDoesNotCrash() throws Exception {
+        // The feed page alone, as the main screen's pager adds it.
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, FeedFragment.newInstance(0)).commitNow();
+        host.pause().stop().destroy();
+        TestSupport.idleFor(500);
     }
 
     @Test
