@@ -273,6 +273,7 @@ public class MessageActivity extends AppCompatActivity{
 	protected void onDestroy() {
 		app.licenseChecked = false;
 		handler.removeCallbacks(pollRunnable);
+		handler.removeCallbacks(initRunnable);
 
 		super.onDestroy();
 

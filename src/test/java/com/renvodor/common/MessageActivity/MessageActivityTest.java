@@ -134,6 +134,13 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void leavingAtOnceDoesNotCrash() throws Exception {
+        TestSupport.signInOmar();
+        openChat().pause().stop().destroy();
+        TestSupport.idleFor(500);
+    }
+
+    @Test
     public void aGuestIsAskedToLogInFirst() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.showMessages();
