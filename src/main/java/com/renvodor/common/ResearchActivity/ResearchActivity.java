@@ -262,6 +262,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
 
     public void cleanup()
     {
+        handler.removeCallbacks(initRunnable);
         handler=null;
         System.gc();
     }
@@ -505,11 +506,11 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
      @Override
      public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
          super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-         // Only the first result is checked. A grant runs the load that the init runnable skipped.
+         // Only the first result is checked. Either answer runs the load that the init runnable
+         // skipped, since listing needs no storage access.
          if (grantResults.length > 0 && grantResults[0 /* perm request index */] == PackageManager.PERMISSION_GRANTED) {
              Log.v("ResearchActivity", "Permission: " + permissions[0] + "was " + grantResults[0 /* first perm request index */]);
-
-            loadResearches();
          }
+         loadResearches();
      }
 }

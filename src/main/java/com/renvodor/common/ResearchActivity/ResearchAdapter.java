@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.renvodor.common.AppResources;
@@ -147,6 +148,7 @@ public class ResearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         activity.startActivity(myIntent);
                            }catch (Exception e){
                                e.printStackTrace();
+                               Toast.makeText(activity, AppResources.StringIds.you_dont_have_the_right_app_to_open_this_type_of_file, Toast.LENGTH_LONG).show();
                            }
                     }
                 }

@@ -166,6 +166,16 @@ public class ResearchActivityTest {
     }
 
     @Test
+    public void listsAlsoWhenStorageIsRefused() throws Exception {
+        ResearchActivity research = open();
+        TestSupport.idleFor(500);
+        research.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        TestSupport.idleUntil(() -> list(research).getChildCount() == 3);
+        assertEquals(View.GONE, research.findViewById(AppResources.IdIds.linlaHeaderProgress).getVisibility());
+    }
+
+    @Test
     public void offlineSaysSoAndAFailedDownloadOffersRetry() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestSupport.setOnline(false);
