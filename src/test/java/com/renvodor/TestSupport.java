@@ -112,8 +112,12 @@ public final class TestSupport {
         }
     }
 
-    /** An installed app whose activity takes ACTION_SEND text/plain. */
+    /**
+     * An installed app whose activity takes ACTION_SEND text/plain. The file provider forgets the
+     * last test's folders, as each test has its own.
+     */
     public static void shareTarget(String packageName, String activityName) {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
         ResolveInfo target = new ResolveInfo();
         target.activityInfo = new ActivityInfo();
         target.activityInfo.packageName = packageName;

@@ -240,7 +240,10 @@ public class CategoryFragment extends Fragment {
                                 progressView.setVisibility(View.GONE);
                             }
                         } catch (Exception ex) {
-                            // Errors while updating the list are ignored
+                            // Errors while updating the list are printed, and the spinners stop
+                            ex.printStackTrace();
+                            swipeRefresh.setRefreshing(false);
+                            progressView.setVisibility(View.GONE);
                         }
                     }
                 },
@@ -283,6 +286,7 @@ public class CategoryFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy ();
+        handler.removeCallbacks(loadRunnable);
     }
 
 }

@@ -65,10 +65,9 @@ public class ProductActivity extends AppCompatActivity {
      */
     private boolean skipNextSelection = true;
     /**
-     * Static, so the scroll listener and the response callbacks reach the list assigned by the
-     * most recent onCreate.
+     * This screen's list, which the scroll listener and the response callbacks reach.
      */
-    public static RecyclerView recyclerView;
+    public RecyclerView recyclerView;
     public int sortPosition = -1;
     Handler handler = new Handler();
     private View loadMoreProgress;
@@ -293,8 +292,8 @@ public class ProductActivity extends AppCompatActivity {
                     if (dy > 0) {
                         // Scroll extent plus scroll offset reaches the scroll range once the
                         // bottom edge is visible. Only downward scrolls (dy > 0) are checked.
-                        int visibleItemCount = ProductActivity.recyclerView.computeVerticalScrollExtent() + ProductActivity.recyclerView.computeVerticalScrollOffset();
-                        int pastVisibleItems = ProductActivity.recyclerView.computeVerticalScrollRange();
+                        int visibleItemCount = ProductActivity.this.recyclerView.computeVerticalScrollExtent() + ProductActivity.this.recyclerView.computeVerticalScrollOffset();
+                        int pastVisibleItems = ProductActivity.this.recyclerView.computeVerticalScrollRange();
 
                         if (visibleItemCount >= pastVisibleItems) {
                             if (canLoadMore) {
@@ -500,8 +499,8 @@ public class ProductActivity extends AppCompatActivity {
     /**
      * Posts parameters to restapi/setUserWishlist. A reply whose "state" is "1" calls
      * onDownloadProgress(0), and any other state or a network error calls onDownloadStatus(null,
-     * 0). Either way the callback runs 500 ms later through a Handler created in the response
-     * callback.
+     * 0), 500 ms later through a Handler created in the response callback. A reply that is not
+     * JSON calls onDownloadStatus(null, 0) at once.
      */
     public static void sendWishlistRequest(final CommonApplication app, Map<String, String> parameters, String tag, final DownloadCallback callback) {
         // With any null argument no request is sent, and a non-null callback is told of failure
@@ -536,6 +535,7 @@ public class ProductActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onDownloadStatus(null, 0);
                         }
                     }
 

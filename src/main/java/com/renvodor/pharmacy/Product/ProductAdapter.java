@@ -76,7 +76,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
     public void addImage(String url) {
         // Appends the URL at the end of the list.
         this.imageUrls.add(this.imageUrls.size(), url);
-        notifyItemInserted(imageUrls.size());
+        notifyItemInserted(imageUrls.size() - 1);
     }
 
 

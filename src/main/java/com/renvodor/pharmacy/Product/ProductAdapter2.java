@@ -341,8 +341,8 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("SellerLogo")).resize(250,250).centerCrop().placeholder(AppResources.drawable.empty_color_patch_circular)
                     .error(AppResources.drawable.empty_color_patch_circular).into(holder.icon);
 
-            // The rating comes in as a string and is parsed to a float.
-            holder.ratingBar.setRating(Float.parseFloat(jsonObject.optString("SellerRatingValue")));
+            // The rating comes in as a string; a missing or non-numeric one shows no stars.
+            holder.ratingBar.setRating((float) jsonObject.optDouble("SellerRatingValue", 0));
 
         } catch (JSONException e) {
             e.printStackTrace();

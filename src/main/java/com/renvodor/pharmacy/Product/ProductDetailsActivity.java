@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -329,8 +330,9 @@ public class ProductDetailsActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
-
+                progressBar.setVisibility(View.GONE);
+                wishButton.showProgress(false);
+                Toast.makeText(appContext, R.string.status_connection_error, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -836,9 +838,10 @@ public class ProductDetailsActivity extends AppCompatActivity {
      */
     public void shareProduct() {
 
-        // The download runs alongside app selection. The WhatsApp branch of shareToApp reads the
-        // file this thread writes.
-        new Thread(shareImageRunnable).start();
+        // The download runs alongside app selection. The WhatsApp branch of shareToApp waits for
+        // this thread and then reads the file it writes.
+        shareImageThread = new Thread(shareImageRunnable);
+        shareImageThread.start();
         final List<String> packageNames = new ArrayList<String>();
         final List<String> activityNames = new ArrayList<String>();
 
@@ -926,7 +929,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                 // This is the same file downloadShareImage writes. When offline, a bundled
                 // drawable URI is sent instead.
                 File imagFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
-                contentUri = Uri.fromFile(imagFile);
+                contentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imagFile);
             }else{
                 contentUri = Uri.parse("android.resource://" + getPackageName() + "/drawable/"
                         + "image_placeholder");
@@ -938,7 +941,23 @@ public class ProductDetailsActivity extends AppCompatActivity {
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             shareIntent.setPackage(packageName);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(shareIntent);
+            // WhatsApp starts once the picture is whole, off the main thread's wait.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        shareImageThread.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            startActivity(shareIntent);
+                        }
+                    });
+                }
+            }).start();
         }else{
             Intent shareIntent = new Intent();
             shareIntent.setComponent(new ComponentName(packageName, activityName));
@@ -969,6 +988,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
             outRect.left = spacing;
         }
     }
+    /** The last share's download, which the WhatsApp share waits for. */
+    Thread shareImageThread;
     /**
      * Runs off the main thread and does nothing when offline.
      */
@@ -997,15 +1018,18 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-            InputStream in = url1.openStream();
-            byte[] buffer = new byte[4096];
-            int n = - 1;
+            try (InputStream in = url1.openStream()) {
+                byte[] buffer = new byte[4096];
+                int n = - 1;
 
-            // The loop ends when read returns -1 at the end of the stream.
-            while ((n = in.read(buffer)) > 0) {
-                os.write(buffer, 0, n);
+                // The loop ends when read returns -1 at the end of the stream.
+                while ((n = in.read(buffer)) > 0) {
+                    os.write(buffer, 0, n);
+                }
             }
-            os.writeTo(new FileOutputStream(imagFile));
+            try (FileOutputStream out = new FileOutputStream(imagFile)) {
+                os.writeTo(out);
+            }
             os.close();
         }catch (IOException e){
             downloadPlaceholderImage();
@@ -1030,14 +1054,17 @@ public class ProductDetailsActivity extends AppCompatActivity {
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-            InputStream in = url1.openStream();
-            byte[] buffer = new byte[4096];
-            int n = - 1;
+            try (InputStream in = url1.openStream()) {
+                byte[] buffer = new byte[4096];
+                int n = - 1;
 
-            while ((n = in.read(buffer)) > 0) {
-                os.write(buffer, 0, n);
+                while ((n = in.read(buffer)) > 0) {
+                    os.write(buffer, 0, n);
+                }
             }
-            os.writeTo(new FileOutputStream(imagFile));
+            try (FileOutputStream out = new FileOutputStream(imagFile)) {
+                os.writeTo(out);
+            }
             os.close();
         }catch (IOException e){
             Log.e("shareShow",e.getMessage());

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.style.BackgroundColorSpan;
@@ -241,6 +242,7 @@ public class SellerActivity extends AppCompatActivity {
                                             progressDialog.dismiss();
                                         } catch (JSONException e) {
                                             CommonApplication.logDebug("SellerActivity", "Error");
+                                            progressDialog.dismiss();
                                         }
                                     }
                                 }, new Response.ErrorListener() {
@@ -495,6 +497,9 @@ public class SellerActivity extends AppCompatActivity {
         VolleySingleton.getInstance(app).addToRequestQueue(request);
     }
 
+    /** The last share's photo download, which the WhatsApp share waits for. */
+    Thread downloadThread;
+
     Runnable downloadTask = new Runnable() {
         @Override
         public void run() {
@@ -509,8 +514,9 @@ public class SellerActivity extends AppCompatActivity {
     public void shareSeller() {
         // The photo download runs on its own thread because network I/O on the main thread throws
         // NetworkOnMainThreadException. The share target list is built right after the thread
-        // starts, without waiting.
-        new Thread(downloadTask).start();
+        // starts, without waiting; the WhatsApp share waits for it.
+        downloadThread = new Thread(downloadTask);
+        downloadThread.start();
         final List<String> packageNames = new ArrayList<>();
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
@@ -596,7 +602,7 @@ public class SellerActivity extends AppCompatActivity {
                 // This must be the same share/news101.jpg path that downloadPhoto and
                 // downloadPlaceholder write.
                 String imagePath = new File(app.getStorageFile(app, "share").getPath(), "news101.jpg").getAbsolutePath();
-                imageUri = Uri.fromFile(new File(imagePath));
+                imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(imagePath));
             } else {
                 String resourceIdString = "android.resource://" + getPackageName() + "/drawable/image_placeholder";
                 imageUri = Uri.parse(resourceIdString);
@@ -610,7 +616,23 @@ public class SellerActivity extends AppCompatActivity {
             whatsapp.putExtra(Intent.EXTRA_STREAM, imageUri);
             whatsapp.setPackage(packageName);
             whatsapp.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(whatsapp);
+            // WhatsApp starts once the photo is whole, off the main thread's wait.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        downloadThread.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            startActivity(whatsapp);
+                        }
+                    });
+                }
+            }).start();
 
         } else {
             Intent intent = new Intent();
@@ -642,18 +664,21 @@ public class SellerActivity extends AppCompatActivity {
             }
             URL url = new URL(path);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            InputStream is = url.openStream();
-            byte[] b = new byte[4096];
-            int n;
+            try (InputStream is = url.openStream()) {
+                byte[] b = new byte[4096];
+                int n;
 
-            // read returns -1 at end of stream, and with a non-empty buffer it never returns 0
-            // before then, so this loop copies the whole response.
-            while ((n = is.read(b)) > 0) {
-                bos.write(b, 0, n);
+                // read returns -1 at end of stream, and with a non-empty buffer it never returns 0
+                // before then, so this loop copies the whole response.
+                while ((n = is.read(b)) > 0) {
+                    bos.write(b, 0, n);
+                }
             }
             // The whole response is held in memory and only written to the file once it has been
             // fully read.
-            bos.writeTo(new FileOutputStream(filee));
+            try (FileOutputStream out = new FileOutputStream(filee)) {
+                bos.writeTo(out);
+            }
             bos.close();
         } catch (IOException ioe) {
             downloadPlaceholder();
@@ -676,14 +701,17 @@ public class SellerActivity extends AppCompatActivity {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 
-            InputStream is = url.openStream();
-            byte[] b = new byte[4096];
-            int n;
+            try (InputStream is = url.openStream()) {
+                byte[] b = new byte[4096];
+                int n;
 
-            while ((n = is.read(b)) > 0) {
-                bos.write(b, 0, n);
+                while ((n = is.read(b)) > 0) {
+                    bos.write(b, 0, n);
+                }
             }
-            bos.writeTo(new FileOutputStream(filee));
+            try (FileOutputStream out = new FileOutputStream(filee)) {
+                bos.writeTo(out);
+            }
             bos.close();
         } catch (IOException ioe) {
             Log.e("shareShow", ioe.getMessage());

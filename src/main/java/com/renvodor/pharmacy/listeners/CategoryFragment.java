@@ -140,13 +140,14 @@ public class CategoryFragment extends Fragment{
     }
 
     /**
-     * Appends tiles to menuItems in display order, then installs the adapter. menuItems lives as
-     * long as the fragment instance, so each run of this task appends another full set.
+     * Puts the tiles in a new menuItems in display order, then installs the adapter, so a view
+     * created again gets one full set.
      */
     private Runnable loadMenuTask = new Runnable() {
         @Override
         public void run() {
 
+            menuItems = new JSONArray();
             try {
 
                 // Tile IDs are not in display order: the list runs 0, 2, 3, 8, 4, 5, 6, 7. The
@@ -355,6 +356,7 @@ public class CategoryFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(loadMenuTask);
     }
 
 

@@ -47,6 +47,17 @@ public class BranchListActivityTest {
     }
 
     @Test
+    public void aSellerWithNoRatingShowsNoStars() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BranchListActivity.class).putExtra("ID", "101");
+        BranchListActivity activity = Robolectric.buildActivity(BranchListActivity.class, intent).setup().get();
+        TestSupport.idleUntil(() -> activity.branches.length() == 3);
+        activity.branches.getJSONObject(1).remove("SellerRatingValue");
+        activity.adapter.notifyDataSetChanged();
+        View row = TestSupport.rowAt(BranchListActivity.recyclerView, 1);
+        assertEquals(0f, ((RatingBar) row.findViewById(AppResources.id.rating_bar)).getRating(), 0);
+    }
+
+    @Test
     public void barcodeSearchBranchesOrNoConnection() throws Exception {
         // SearchActivity's extras for its one known barcode.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BranchListActivity.class)

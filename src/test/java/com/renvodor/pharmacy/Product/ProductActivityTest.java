@@ -50,11 +50,11 @@ public class ProductActivityTest {
     public void firstPageNextPageAndDetails() throws Exception {
         ProductActivity activity = loaded();
         assertEquals("Medicines", ((TextView) activity.findViewById(AppResources.id.title)).getText().toString());
-        View tile = TestSupport.rowAt(ProductActivity.recyclerView, 0);
+        View tile = TestSupport.rowAt(activity.recyclerView, 0);
         assertEquals("Simethicone Drops for Infants", ((TextView) tile.findViewById(AppResources.id.gridViewTitleText)).getText().toString());
         assertEquals("16.0SAR", ((TextView) tile.findViewById(AppResources.id.gridViewSubText)).getText().toString());
 
-        ProductActivity.recyclerView.scrollBy(0, 100000);
+        activity.recyclerView.scrollBy(0, 100000);
         TestSupport.idleUntil(() -> activity.products.length() == 16);
 
         tile.performClick();
@@ -73,8 +73,8 @@ public class ProductActivityTest {
         ProductActivity activity = loaded();
         int position = 0;
         while (!activity.products.getJSONObject(position).getString("ID").equals("104")) position++;
-        ProductActivity.recyclerView.scrollToPosition(position);
-        LabelTextView label = TestSupport.rowAt(ProductActivity.recyclerView, position).findViewById(AppResources.id.gridViewItemLayout2);
+        activity.recyclerView.scrollToPosition(position);
+        LabelTextView label = TestSupport.rowAt(activity.recyclerView, position).findViewById(AppResources.id.gridViewItemLayout2);
         assertTrue(label.getWidth() > 0 && label.getHeight() > 0);
         assertEquals("-18%", ReflectionHelpers.getField(label, "labelText"));
     }
@@ -88,7 +88,7 @@ public class ProductActivityTest {
         TestSupport.idleUntil(() -> activity.products.length() == 16);
         assertEquals(0, activity.sortPosition);
 
-        GridLayoutManager layout = (GridLayoutManager) ProductActivity.recyclerView.getLayoutManager();
+        GridLayoutManager layout = (GridLayoutManager) activity.recyclerView.getLayoutManager();
         assertEquals(2, layout.getSpanCount());
         TestSupport.click(activity.layoutSwitcher);
         TestSupport.idleUntil(() -> layout.getSpanCount() == 1);
@@ -101,7 +101,7 @@ public class ProductActivityTest {
     public void wishToggleAndChangedDetailsReloadTheList() throws Exception {
         TestSupport.signInOmar();
         ProductActivity activity = loaded();
-        View tile = TestSupport.rowAt(ProductActivity.recyclerView, 0);
+        View tile = TestSupport.rowAt(activity.recyclerView, 0);
         tile.performClick();
         Intent detailsIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
 
@@ -114,7 +114,7 @@ public class ProductActivityTest {
         TestSupport.idleUntil(() -> activity.products.getJSONObject(0).optInt("WishFlag") == 1);
 
         // The heart on the tile takes the wish back at once and keeps it when the server agrees.
-        TestSupport.rowAt(ProductActivity.recyclerView, 0).findViewById(AppResources.id.gridViewOverflowButton).performClick();
+        TestSupport.rowAt(activity.recyclerView, 0).findViewById(AppResources.id.gridViewOverflowButton).performClick();
         assertEquals(0, activity.products.getJSONObject(0).optInt("WishFlag"));
         TestSupport.idleFor(1500);
         assertEquals(0, activity.products.getJSONObject(0).optInt("WishFlag"));
@@ -123,7 +123,7 @@ public class ProductActivityTest {
     @Test
     public void wishToggleRefusedForGuestAndPutBackOnFailure() throws Exception {
         ProductActivity activity = loaded();
-        View heart = TestSupport.rowAt(ProductActivity.recyclerView, 0).findViewById(AppResources.id.gridViewOverflowButton);
+        View heart = TestSupport.rowAt(activity.recyclerView, 0).findViewById(AppResources.id.gridViewOverflowButton);
         heart.performClick();
         assertEquals(activity.getString(AppResources.string.please_login_before_you_can_use_this_feature), ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.products.getJSONObject(0).optInt("WishFlag"));

@@ -3,6 +3,7 @@ package com.renvodor.pharmacy.Product;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -207,15 +208,34 @@ public class ProductDetailsActivityTest {
     }
 
     @Test
-    public void whatsAppGetsTheDownloadedPictureAsAFile() throws Exception {
+    public void whatsAppGetsTheWholeDownloadedPictureFromTheFileProvider() throws Exception {
         TestSupport.shareTarget("com.whatsapp", "com.whatsapp.ContactPicker");
         ProductDetailsActivity activity = loaded(fromList("101", 11, "Paracetamol 500 mg Tablets", 12.0, 10.5));
+        File picture = new File(activity.appContext.getStorageFile(activity.appContext, "share"), "news102.jpg");
+        picture.delete();
         activity.findViewById(R.id.product_send_to_a_friend).performClick();
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // WhatsApp starts only once the picture is written.
+        assertTrue(picture.length() > 0);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.whatsapp", share.getPackage());
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("file", image.getScheme());
-        TestSupport.idleUntil(() -> new File(image.getPath()).length() > 0);
+        assertEquals("content://com.renvodor.pharmacy.pharmacyworld.fileprovider/share/news102.jpg", image.toString());
+    }
+
+    @Test
+    public void anAddedImageIsReportedAtItsPosition() throws Exception {
+        ProductDetailsActivity activity = loaded(fromList("101", 11, "Paracetamol 500 mg Tablets", 12.0, 10.5));
+        int[] inserted = {-1};
+        activity.imagesAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+            }
+        });
+        activity.imagesAdapter.addImage("uploads/products/p101.jpg");
+        assertEquals(2, inserted[0]);
+        assertEquals(3, activity.imagesAdapter.getItemCount());
     }
 
     @Test

@@ -98,11 +98,11 @@ public class SellerActivityTest {
         TestSupport.shareTarget("com.whatsapp", "com.whatsapp.ContactPicker");
         SellerActivity activity = loaded(fromRow(1, "Central Pharmacy"));
         activity.overflowButton.performClick();
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.whatsapp", share.getPackage());
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("file", image.getScheme());
-        assertTrue(image.getPath().endsWith("share/news101.jpg"));
+        assertEquals("content://com.renvodor.pharmacy.pharmacyworld.fileprovider/share/news101.jpg", image.toString());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Central Pharmacy\nCentral Pharmacy serves customers"));
     }
 

@@ -37,6 +37,7 @@ public class CategoryFragmentTest {
     private static final String INSURANCE = "com.renvodor.insurance.takaful";
 
     private MainActivity main;
+    private CategoryFragment fragment;
     private RecyclerView tiles;
 
     @Before
@@ -45,8 +46,9 @@ public class CategoryFragmentTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(AppResources.id.tabs)).getTabAt(1).select();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CategoryFragment) tiles = ((CategoryFragment) f).productsRecycler;
+            if (f instanceof CategoryFragment) fragment = (CategoryFragment) f;
         }
+        tiles = fragment.productsRecycler;
         TestSupport.idleUntil(() -> tiles.getAdapter() != null && tiles.getChildCount() == 8);
     }
 
@@ -89,6 +91,23 @@ public class CategoryFragmentTest {
         opens(0, MessageActivity.class, 0);
         tap(6);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(AccountFragment.class.getSimpleName()));
+    }
+
+    @Test
+    public void aViewMadeAgainShowsOneSetOfTiles() throws Exception {
+        main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        TestSupport.idleUntil(() -> fragment.productsRecycler.getAdapter() != null);
+        assertEquals(8, fragment.productsRecycler.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingBeforeTheTilesAreBuiltIsSafe() throws Exception {
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Fragment f : fresh.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CategoryFragment) fresh.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        }
+        TestSupport.idleFor(500);
     }
 
     @Test
