@@ -103,10 +103,10 @@ public class CategoryFragmentTest {
 
     @Test
     public void leavingBeforeTheTilesAreBuiltIsSafe() throws Exception {
-        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Fragment f : fresh.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CategoryFragment) fresh.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
-        }
+        main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        // Removed while the new view's tiles are still to be built.
+        main.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         TestSupport.idleFor(500);
     }
 
