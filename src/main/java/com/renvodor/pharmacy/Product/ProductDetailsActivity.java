@@ -941,7 +941,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             shareIntent.setPackage(packageName);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // WhatsApp starts once the picture is whole, off the main thread's wait.
+            // WhatsApp starts once the picture download has ended; the wait runs off the main thread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -616,7 +616,7 @@ public class SellerActivity extends AppCompatActivity {
             whatsapp.putExtra(Intent.EXTRA_STREAM, imageUri);
             whatsapp.setPackage(packageName);
             whatsapp.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // WhatsApp starts once the photo is whole, off the main thread's wait.
+            // WhatsApp starts once the photo download has ended; the wait runs off the main thread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
