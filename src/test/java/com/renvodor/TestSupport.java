@@ -38,12 +38,14 @@ public final class TestSupport {
 
     /**
      * Waits until the server stand-in, which Maven starts just before the tests, listens, and points
-     * requests at it. The last test's requests are cancelled.
+     * requests at it. The last test's requests are cancelled, and the file provider forgets the last
+     * test's folders, as each test has its own.
      */
     public static void awaitServer() throws InterruptedException {
         // A request that the last test left in flight must not answer into this one.
         VolleySingleton last = ReflectionHelpers.getStaticField(VolleySingleton.class, "instance");
         if (last != null) last.getRequestQueue().cancelAll(request -> true);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
         System.setProperty("http.proxyPort", System.getProperty("server.port"));
         int port = Integer.parseInt(System.getProperty("server.port"));
         for (int tries = 0; tries < 600; tries++) {
@@ -112,12 +114,8 @@ public final class TestSupport {
         }
     }
 
-    /**
-     * An installed app whose activity takes ACTION_SEND text/plain. The file provider forgets the
-     * last test's folders, as each test has its own.
-     */
+    /** An installed app whose activity takes ACTION_SEND text/plain. */
     public static void shareTarget(String packageName, String activityName) {
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
         ResolveInfo target = new ResolveInfo();
         target.activityInfo = new ActivityInfo();
         target.activityInfo.packageName = packageName;

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -291,14 +292,8 @@ public class DetailsActivity extends AppCompatActivity {
                 if (app.isNetworkAvailable()) {
                     File mediaStorageDir = new File(app.getStorageFile(context, "share").getPath(), "news101.jpg");
                     String path = mediaStorageDir.getAbsolutePath();
-                    // The file is sent once the download that shareArticle started has written it.
-                    try {
-                        thread.join();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
 
-                    attachmentUri = Uri.fromFile(mediaStorageDir);
+                    attachmentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", mediaStorageDir);
                 } else {
                     attachmentUri = Uri.parse("android.resource://" + getPackageName() + "/drawable/" + "image_placeholder");
                 }
@@ -312,7 +307,8 @@ public class DetailsActivity extends AppCompatActivity {
                 // Asks the platform to grant the receiver read access to the attached URI.
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                startActivity(share);
+                // The app starts once the download that shareArticle started has written the file.
+                CommonApplication.startActivityAfter(this, thread, share);
             } else {
                 // Create the new Intent using the 'Send' action.
                 Intent share = new Intent();

@@ -3,6 +3,7 @@ package com.renvodor.common.app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -195,6 +196,29 @@ public abstract class CommonApplication extends Application {
     /** The app's folder named dir on external storage, for files shared with other apps. */
     public File getStorageFile(Context context, String dir) {
         return context.getExternalFilesDir(dir);
+    }
+
+    /**
+     * Starts the intent from the activity once the download thread has written the file the intent
+     * shares; the wait runs off the main thread.
+     */
+    public static void startActivityAfter(final Activity activity, final Thread download, final Intent intent) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    download.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.startActivity(intent);
+                    }
+                });
+            }
+        }).start();
     }
 
     /** The image loader. */

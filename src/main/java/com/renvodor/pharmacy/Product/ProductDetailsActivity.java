@@ -941,23 +941,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             shareIntent.setPackage(packageName);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // WhatsApp starts once the picture download has ended; the wait runs off the main thread.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        shareImageThread.join();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            startActivity(shareIntent);
-                        }
-                    });
-                }
-            }).start();
+            // WhatsApp starts once the picture download has ended.
+            CommonApplication.startActivityAfter(this, shareImageThread, shareIntent);
         }else{
             Intent shareIntent = new Intent();
             shareIntent.setComponent(new ComponentName(packageName, activityName));

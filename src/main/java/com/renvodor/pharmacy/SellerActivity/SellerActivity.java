@@ -616,23 +616,8 @@ public class SellerActivity extends AppCompatActivity {
             whatsapp.putExtra(Intent.EXTRA_STREAM, imageUri);
             whatsapp.setPackage(packageName);
             whatsapp.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // WhatsApp starts once the photo download has ended; the wait runs off the main thread.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        downloadThread.join();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            startActivity(whatsapp);
-                        }
-                    });
-                }
-            }).start();
+            // WhatsApp starts once the photo download has ended.
+            CommonApplication.startActivityAfter(this, downloadThread, whatsapp);
 
         } else {
             Intent intent = new Intent();

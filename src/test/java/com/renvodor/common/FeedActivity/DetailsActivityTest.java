@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.RecyclerView;
@@ -154,14 +153,15 @@ public class DetailsActivityTest {
         assertEquals(TITLE + "\n", gmail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         clickableWithText(apps, "WhatsApp").performClick();
+        TestSupport.idleUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
         Intent whatsApp = shadowOf(details).getNextStartedActivity();
         assertEquals("com.whatsapp", whatsApp.getComponent().getPackageName());
         assertEquals("image/jpeg", whatsApp.getType());
         assertEquals(TITLE + "\n" + FORMATTED + SHARED_BY, whatsApp.getStringExtra(Intent.EXTRA_TEXT));
-        Uri image = whatsApp.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("file", image.getScheme());
+        assertEquals("content://com.renvodor.pharmacy.pharmacyworld.fileprovider/share/news101.jpg",
+                whatsApp.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         // The article's image, downloaded from the server while the user picked the app.
-        TestSupport.idleUntil(() -> new File(image.getPath()).length() > 0);
+        assertTrue(sharedImage().length() > 0);
 
         clickableWithText(apps, "Facebook").performClick();
         Intent facebook = shadowOf(details).getNextStartedActivity();
@@ -190,11 +190,16 @@ public class DetailsActivityTest {
                 }
             }).start();
             details.findViewById(AppResources.IdIds.fb_details).performClick();
+            TestSupport.idleUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
         } finally {
             TestSupport.setOnline(true);
         }
-        Uri image = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(4, new File(image.getPath()).length());
+        assertEquals(4, sharedImage().length());
+    }
+
+    /** The file that the messaging app's share attaches. */
+    private File sharedImage() {
+        return new File(app.getStorageFile(app, "share"), "news101.jpg");
     }
 
     @Test
@@ -209,6 +214,7 @@ public class DetailsActivityTest {
         try {
             details.findViewById(AppResources.IdIds.fb_details).performClick();
             assertNull(ShadowDialog.getLatestDialog());
+            TestSupport.idleUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
             Intent whatsApp = shadowOf(details).getNextStartedActivity();
             assertEquals("com.whatsapp", whatsApp.getComponent().getPackageName());
             // Offline, the app's own placeholder picture goes instead of the article's image.

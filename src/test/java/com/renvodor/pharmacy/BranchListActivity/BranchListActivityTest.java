@@ -53,7 +53,7 @@ public class BranchListActivityTest {
         TestSupport.idleUntil(() -> activity.branches.length() == 3);
         activity.branches.getJSONObject(1).remove("SellerRatingValue");
         activity.adapter.notifyDataSetChanged();
-        View row = TestSupport.rowAt(BranchListActivity.recyclerView, 1);
+        View row = TestSupport.rowAt(activity.recyclerView, 1);
         assertEquals(0f, ((RatingBar) row.findViewById(AppResources.id.rating_bar)).getRating(), 0);
     }
 
