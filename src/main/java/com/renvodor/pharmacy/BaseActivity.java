@@ -17,7 +17,7 @@ import com.renvodor.pharmacy.dialogs.ProgressDialogFragment;
 public abstract class BaseActivity extends AppCompatActivity
         implements GoogleApiClient.OnConnectionFailedListener {
 
-    public static GoogleApiClient apiClient;
+    public GoogleApiClient apiClient;
     public CommonApplication app;
 
     //Progress helper dialog.
@@ -28,8 +28,8 @@ public abstract class BaseActivity extends AppCompatActivity
 
         super.onStart();
 
-        // The client is static: the first activity to start builds it, and every later activity
-        // reuses it unchanged.
+        // Each activity builds its own client on its first start; enableAutoManage ties it to this
+        // activity's lifecycle, and later starts of the same activity reuse it.
         if (apiClient == null) {
 
             // Configure Google sign-in options.

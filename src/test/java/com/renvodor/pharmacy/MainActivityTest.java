@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +128,16 @@ public class MainActivityTest {
         assertFalse(Integer.parseInt(badge.getText().toString()) <= 0);
     }
 
+    @Test
+    public void nextMainScreenSignsInWithItsOwnClient() throws Exception {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idleFor(300);
+        first.pause().stop().destroy();
+        MainActivity next = startMain(null);
+        // The destroyed screen's client was stopped with it.
+        assertNotNull(next.apiClient);
+        assertNotSame(first.get().apiClient, next.apiClient);
+    }
 
     private static List<SimpleCircleButton> findButtons(View view) {
         List<SimpleCircleButton> buttons = new ArrayList<>();

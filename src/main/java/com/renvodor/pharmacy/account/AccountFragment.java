@@ -84,6 +84,12 @@ public class AccountFragment extends DialogFragment {
             window.setLayout(width, height);
             window.setWindowAnimations(AppResources.style.dialogFragmentAnimation);
         }
+        // A load that onStop cancelled before its answer is sent again.
+        if (!requested && progressHelper.isAdded()) {
+            requested = true;
+            progressHelper.dismiss();
+            loadUserInfo();
+        }
     }
 
 
@@ -203,6 +209,8 @@ public class AccountFragment extends DialogFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that is not JSON, such as an error page, is handled as a network error.
+                    if (progressHelper != null) progressHelper.dismiss();
                 }
             }
         }, new Response.ErrorListener() {
@@ -248,6 +256,9 @@ public class AccountFragment extends DialogFragment {
     @Override
     public void onStop() {
         super.onStop();
+        // The progress dialog is up until the answer comes, so a load in flight is cancelled here
+        // and onStart sends it again.
+        if (progressHelper.isAdded()) requested = false;
         VolleySingleton.getInstance(app).getRequestQueue().cancelAll("account_requests");
     }
 

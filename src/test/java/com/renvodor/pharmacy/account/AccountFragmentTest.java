@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.renvodor.TestSupport;
+import com.sun.net.httpserver.HttpServer;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.pharmacy.AppResources;
 import com.renvodor.pharmacy.MainActivity;
@@ -16,8 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,12 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountFragmentTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.awaitServer();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     /** Opens the account and waits for the user's info from the server. */
@@ -93,5 +100,47 @@ public class AccountFragmentTest {
         main.showLoginForProducts();
         TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("AccountFragment") == null);
         assertNull(CommonApplication.getUserInfo());
+    }
+
+    @Test
+    public void replyThatIsNotJsonTakesTheProgressDown() throws Exception {
+        TestSupport.signInSara();
+        AtomicBoolean answered = new AtomicBoolean();
+        HttpServer errorPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        errorPage.createContext("/", exchange -> {
+            byte[] page = "<html><body>Service unavailable</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+            answered.set(true);
+        });
+        errorPage.start();
+        System.setProperty("http.proxyPort", String.valueOf(errorPage.getAddress().getPort()));
+        try {
+            main.showLoginForProducts();
+            main.getSupportFragmentManager().executePendingTransactions();
+            assertNotNull(main.getSupportFragmentManager().findFragmentByTag("progressAccount"));
+            TestSupport.idleUntil(() -> answered.get() && main.getSupportFragmentManager().findFragmentByTag("progressAccount") == null);
+        } finally {
+            errorPage.stop(0);
+        }
+    }
+
+    @Test
+    public void loadCancelledByLeavingIsSentAgainOnReturn() throws Exception {
+        TestSupport.signInSara();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // The server has the request but no answer yet when the user leaves the app.
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            main.showLoginForProducts();
+            main.getSupportFragmentManager().executePendingTransactions();
+            controller.pause().stop();
+        }
+        System.setProperty("http.proxyPort", System.getProperty("server.port"));
+        controller.restart().resume();
+        View account = main.getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
+        TestSupport.idleUntil(() -> account.findViewById(AppResources.id.account_user_info).getVisibility() == View.VISIBLE
+                && main.getSupportFragmentManager().findFragmentByTag("progressAccount") == null);
+        assertEquals("Sara Ahmed", text(account, AppResources.id.account_name));
     }
 }
