@@ -249,8 +249,8 @@ public class AccountFragment extends DialogFragment {
         emailText.setText(app.getUserInfoValue("UserEmail"));
         phoneText.setText(app.getUserInfoValue("UserMobile"));
 
-        //hide progress dialog
-        if (progressHelper != null) progressHelper.dismiss();
+        //hide progress dialog, if shown: on recreation it never was
+        if (progressHelper != null && progressHelper.isAdded()) progressHelper.dismiss();
     }
 
     @Override

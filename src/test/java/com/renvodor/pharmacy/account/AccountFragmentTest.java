@@ -76,6 +76,16 @@ public class AccountFragmentTest {
     }
 
     @Test
+    public void turningTheScreenKeepsTheUserShown() throws Exception {
+        TestSupport.signInSara();
+        openAccount();
+        controller.recreate();
+        main = controller.get();
+        View account = main.getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
+        assertEquals("Sara Ahmed", text(account, AppResources.id.account_name));
+    }
+
+    @Test
     public void logOutClearsStoredUserAndTheDrawerShowsTheGuest() throws Exception {
         TestSupport.signInSara();
         RecyclerView drawer = main.findViewById(AppResources.id.drawerList);
