@@ -869,8 +869,8 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * A logged-in user gets account details. After a login from here, the callback calls
-     * showLoginForProducts.
+     * A logged-in user gets account details. After a login from here, the callback calls this
+     * again, so the details open.
      */
     public void showLoginForAccount() {
 
@@ -891,7 +891,7 @@ public class MainActivity extends BaseActivity
                     @Override
                     public void onLoginSuccess(String userInfo) {
 
-                        showLoginForProducts();
+                        showLoginForAccount();
                     }
                 }
             ).show(getSupportFragmentManager(), LoginDialogFragment.class.getSimpleName());

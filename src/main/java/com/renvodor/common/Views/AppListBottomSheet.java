@@ -104,6 +104,9 @@ public class AppListBottomSheet {
                 appHolder.iconView.setImageDrawable(icon);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                // A recycled row must not keep the last app's label and icon.
+                appHolder.labelView.setText(null);
+                appHolder.iconView.setImageDrawable(null);
             }
         }
 

@@ -30,7 +30,7 @@ public class CustomSwipeToRefresh extends SwipeRefreshLayout {
         // default interception.
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                touchDownX = MotionEvent.obtain(ev).getX();
+                touchDownX = ev.getX();
                 break;
             case MotionEvent.ACTION_MOVE:
                 final float x = ev.getX();

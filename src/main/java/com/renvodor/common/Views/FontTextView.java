@@ -28,6 +28,7 @@ public class FontTextView extends TextView {
         boolean forceStyle = typedArray.getBoolean(
                 AppResources.StyleableIds.FontTextView_font_style_force,
                 false);
+        typedArray.recycle();
 
         applyFont(context, textStyle, forceStyle);
     }

@@ -48,4 +48,11 @@ public class LauncherActivity extends FragmentActivity {
             }, 1000);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving with Back within the second drops the pending start of MainActivity.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }
