@@ -66,7 +66,9 @@ public class AccountFragment extends DialogFragment {
 
         // dialog style 1 (no title) with the full-screen theme
         setStyle(1, AppResources.style.dialogFullscreen);
-        progressHelper = new ProgressDialogFragment();
+        // After the screen turns, the progress dialog shown before is restored under its tag.
+        progressHelper = (ProgressDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("progressAccount");
+        if (progressHelper == null) progressHelper = new ProgressDialogFragment();
     }
 
     @Override

@@ -86,6 +86,23 @@ public class AccountFragmentTest {
     }
 
     @Test
+    public void turningTheScreenWhileLoadingTakesTheProgressDown() throws Exception {
+        // Past the feed page's first refresh, which runs 200 ms after the main screen is built.
+        TestSupport.idleFor(300);
+        TestSupport.signInSara();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            main.showLoginForProducts();
+            main.getSupportFragmentManager().executePendingTransactions();
+            controller.recreate();
+        }
+        main = controller.get();
+        TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("progressAccount") == null);
+        View account = main.getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
+        assertEquals("Sara Ahmed", text(account, AppResources.id.account_name));
+    }
+
+    @Test
     public void logOutClearsStoredUserAndTheDrawerShowsTheGuest() throws Exception {
         TestSupport.signInSara();
         RecyclerView drawer = main.findViewById(AppResources.id.drawerList);
