@@ -66,7 +66,9 @@ public class AccountFragment extends DialogFragment {
 
         // dialog style 1 (no title) with the full-screen theme
         setStyle(1, AppResources.style.dialogFullscreen);
-        progressHelper = new ProgressDialogFragment();
+        // After the screen turns, the progress dialog shown before is restored under its tag.
+        progressHelper = (ProgressDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("progressAccount");
+        if (progressHelper == null) progressHelper = new ProgressDialogFragment();
     }
 
     @Override
@@ -83,6 +85,12 @@ public class AccountFragment extends DialogFragment {
             Window window = dialog.getWindow();
             window.setLayout(width, height);
             window.setWindowAnimations(AppResources.style.dialogFragmentAnimation);
+        }
+        // A load that onStop cancelled before its answer is sent again.
+        if (!requested && progressHelper.isAdded()) {
+            requested = true;
+            progressHelper.dismiss();
+            loadUserInfo();
         }
     }
 
@@ -203,6 +211,8 @@ public class AccountFragment extends DialogFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that is not JSON, such as an error page, is handled as a network error.
+                    if (progressHelper != null) progressHelper.dismiss();
                 }
             }
         }, new Response.ErrorListener() {
@@ -241,13 +251,16 @@ public class AccountFragment extends DialogFragment {
         emailText.setText(app.getUserInfoValue("UserEmail"));
         phoneText.setText(app.getUserInfoValue("UserMobile"));
 
-        //hide progress dialog
-        if (progressHelper != null) progressHelper.dismiss();
+        //hide progress dialog, if shown: on recreation it never was
+        if (progressHelper != null && progressHelper.isAdded()) progressHelper.dismiss();
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        // The progress dialog is up until the answer comes, so a load in flight is cancelled here
+        // and onStart sends it again.
+        if (progressHelper.isAdded()) requested = false;
         VolleySingleton.getInstance(app).getRequestQueue().cancelAll("account_requests");
     }
 
