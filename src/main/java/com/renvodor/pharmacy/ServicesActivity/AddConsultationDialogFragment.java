@@ -45,8 +45,8 @@ public class AddConsultationDialogFragment extends DialogFragment
 
     /**
      * clinicId is kept in the arguments bundle too, so a fragment recreated by the system still
-     * posts for its clinic. The callback lives only in its field: a recreated fragment has a null
-     * callback, which is why every callback use checks for null.
+     * posts for its clinic. A recreated fragment reports to its activity when that is a
+     * DownloadCallback; else its callback is null, which is why every callback use checks for null.
      */
     public static AddConsultationDialogFragment newInstance(int clinicId, DownloadCallback callback)
     {
@@ -75,6 +75,8 @@ public class AddConsultationDialogFragment extends DialogFragment
         super.onCreate(savedInstanceState);
 
         clinicId = getArguments().getInt("ClinicID");
+        if (callback == null && getActivity() instanceof DownloadCallback)
+            callback = (DownloadCallback) getActivity();
 
         // setStyle has to run before onCreateDialog builds the dialog for the style to apply.
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Tapping a row on a 29 screen opens another instance of this activity with fragmentId 30 and that
  * row's ID.
  */
-public class ConsultationActivity extends AppCompatActivity {
+public class ConsultationActivity extends AppCompatActivity implements DownloadCallback {
 
     public RecyclerView recyclerView;
     TextView titleView;
@@ -169,31 +169,7 @@ public class ConsultationActivity extends AppCompatActivity {
             // A signed-out user gets the login dialog and a toast, and the selection is still
             // reported as handled.
             if (CommonApplication.isUserHashValid(app)) {
-                AddConsultationDialogFragment addDialog = AddConsultationDialogFragment.newInstance(this.id, new DownloadCallback() {
-                    @Override
-                    public void onDownloadStatus(VolleyError error, int status) {
-                        // Every status value reported here gets the same generic error dialog.
-                        new MaterialDialog.Builder(ConsultationActivity.this)
-                                .title(AppResources.string.error_dialog_title)
-                                .content(AppResources.string.error_dialog_desc)
-                                .positiveText(AppResources.string.Ok)
-                                .show();
-                    }
-
-                    @Override
-                    public void onDownloadProgress(long progress) {
-                        // This callback reloads the list and shows the thank-you message. The
-                        // progress view shown here is hidden again by the reload's handlers.
-                        progressView.setVisibility(View.VISIBLE);
-                        loadData(false);
-                        Snackbar.make(rootView, AppResources.string.thank_you_you_will_be_answered_as_soon_as_possible, Snackbar.LENGTH_LONG)
-                                .setAction(AppResources.string.Ok, new View.OnClickListener() {
-                                    @Override
-                                    public void onClick(View v) {
-                                    }
-                                }).show();
-                    }
-                });
+                AddConsultationDialogFragment addDialog = AddConsultationDialogFragment.newInstance(this.id, this);
                 if (addDialog != null)
                     addDialog.show(ConsultationActivity.this.getSupportFragmentManager(), AddConsultationDialogFragment.class.getSimpleName());
             } else {
@@ -203,6 +179,31 @@ public class ConsultationActivity extends AppCompatActivity {
             return true;
         } else
             return super.onOptionsItemSelected(item);
+    }
+
+    // The question's result. A dialog that the system recreated reports here too.
+    @Override
+    public void onDownloadStatus(VolleyError error, int status) {
+        // Every status value reported here gets the same generic error dialog.
+        new MaterialDialog.Builder(ConsultationActivity.this)
+                .title(AppResources.string.error_dialog_title)
+                .content(AppResources.string.error_dialog_desc)
+                .positiveText(AppResources.string.Ok)
+                .show();
+    }
+
+    @Override
+    public void onDownloadProgress(long progress) {
+        // This callback reloads the list and shows the thank-you message. The
+        // progress view shown here is hidden again by the reload's handlers.
+        progressView.setVisibility(View.VISIBLE);
+        loadData(false);
+        Snackbar.make(rootView, AppResources.string.thank_you_you_will_be_answered_as_soon_as_possible, Snackbar.LENGTH_LONG)
+                .setAction(AppResources.string.Ok, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                    }
+                }).show();
     }
 
     /**

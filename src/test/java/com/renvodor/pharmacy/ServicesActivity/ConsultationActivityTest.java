@@ -137,8 +137,9 @@ public class ConsultationActivityTest {
         ConsultationActivity rotated = askPaediatrics("Is honey safe for a baby?", true).get();
         TestSupport.idleUntil(() -> rotated.getSupportFragmentManager()
                 .findFragmentByTag(AddConsultationDialogFragment.class.getSimpleName()) == null);
-        ConsultationActivity later = Robolectric.buildActivity(ConsultationActivity.class, PAEDIATRICS).setup().get();
-        TestSupport.idleUntil(() -> asked(later, "Is honey safe for a baby?"));
+        // The turned screen is told, thanks the user and lists the question under its clinic.
+        TestSupport.idleUntil(() -> "Thank you, you will be answered as soon as possible".equals(TestSupport.snackbarText(rotated)));
+        TestSupport.idleUntil(() -> asked(rotated, "Is honey safe for a baby?"));
     }
 
     @Test
