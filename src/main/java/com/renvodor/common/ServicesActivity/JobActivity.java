@@ -521,7 +521,7 @@ public class JobActivity extends AppCompatActivity {
     public void submitJob(boolean renewCache, Map<String, String> mapParams, String url) {
 
         // The loading dialog is shown before the request is queued. It is dismissed in the
-        // response listener once the body parses as JSON, and in the error listener.
+        // response listener, also when the body is not JSON, and in the error listener.
         submitHelper = new ProgressDialogFragment();
         submitHelper.show(getSupportFragmentManager(), "job_submit_tag");
 
@@ -566,6 +566,7 @@ public class JobActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            if (submitHelper != null) submitHelper.dismiss();
                         }
 
                     }
