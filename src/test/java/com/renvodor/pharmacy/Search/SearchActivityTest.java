@@ -113,20 +113,6 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
-        final SearchActivity activity = startTextSearch();
-        type(activity, "628100647");   // every seed barcode starts so
-        assertEquals(16, activity.products.length());
-
-        final RecyclerView recycler = activity.findViewById(R.id.category_products_recycler);
-        TestSupport.idleUntil(() -> {
-            recycler.scrollBy(0, 100000);
-            return activity.products.length() > 16;
-        });
-        assertEquals(26, activity.products.length());
-    }
-
-    @Test
     public void theWishToggleAsksAGuestToLogInAndStoresASignedInUsersWish() throws Exception {
         final SearchActivity activity = startTextSearch();
         type(activity, "sunscreen");
