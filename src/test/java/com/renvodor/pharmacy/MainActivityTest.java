@@ -131,7 +131,6 @@ public class MainActivityTest {
     @Test
     public void nextMainScreenSignsInWithItsOwnClient() throws Exception {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idleFor(300);
         first.pause().stop().destroy();
         MainActivity next = startMain(null);
         // The destroyed screen's client was stopped with it.

@@ -87,8 +87,6 @@ public class AccountFragmentTest {
 
     @Test
     public void turningTheScreenWhileLoadingTakesTheProgressDown() throws Exception {
-        // Past the feed page's first refresh, which runs 200 ms after the main screen is built.
-        TestSupport.idleFor(300);
         TestSupport.signInSara();
         try (ServerSocket silent = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
