@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven at generate-sources. Unpacks the AARs that maven-dependency-plugin copied into
 # target/aar, puts their classes on the class path (target/classes), links the app's resources with
-# theirs through Debian's aapt into R classes and target/resources.ap_ (read by Robolectric), and
-# writes the AppResources classes: R of the same package, with the holder names the code also uses.
+# theirs through Debian's aapt into R classes and target/resources.ap_ (read by Robolectric).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 framework=/usr/share/android-framework-res/framework-res.apk
@@ -33,17 +32,3 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
     | grep -v 'nothing matches overlay file' || true
 [ -f target/resources.ap_ ] || { echo "aapt failed" >&2; exit 1; }
 
-# AppResources: each holder of R under its own name and, where the code uses one, under its alias.
-for pkg in com/renvodor/pharmacy com/renvodor/common; do
-    awk '
-        BEGIN { split("id IdIds string StringIds layout LayoutIds drawable DrawableIds color ColorIds style StyleRes anim AnimRes dimen DimenIds xml XmlIds styleable StyleableIds menu MenuIds attr AttrIds", a, " ")
-                for (i = 1; i < length(a); i += 2) alias[a[i]] = a[i + 1] }
-        /^public final class R \{/ { print "public final class AppResources {"; next }
-        /^    public static final class [a-z]+ \{/ { name = $5; block = $0; inside = 1; next }
-        inside { block = block "\n" $0
-                 if ($0 ~ /^    \}/) { inside = 0; print block
-                     if (name in alias) { copy = block; sub("class " name " ", "class " alias[name] " ", copy); print copy } }
-                 next }
-        { print }
-    ' "$gen/$pkg/R.java" > "$gen/$pkg/AppResources.java"
-done

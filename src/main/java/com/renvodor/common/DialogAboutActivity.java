@@ -31,9 +31,9 @@ public class DialogAboutActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.activity_dialog_about);
+        setContentView(R.layout.activity_dialog_about);
 
-        dismissView = (ImageView) findViewById(AppResources.IdIds.dismiss_text);
+        dismissView = (ImageView) findViewById(R.id.dismiss_text);
 
         dismissView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -42,7 +42,7 @@ public class DialogAboutActivity extends AppCompatActivity {
             }
         });
 
-        TextView existingUserText = (TextView) findViewById(AppResources.IdIds.send_text);
+        TextView existingUserText = (TextView) findViewById(R.id.send_text);
 
         // Both the dismiss icon and this text only close the dialog.
         existingUserText.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +53,7 @@ public class DialogAboutActivity extends AppCompatActivity {
         });
 
         // Setup Logo
-        RelativeLayout logoContainer = (RelativeLayout) findViewById(AppResources.IdIds.app_logo_container);
+        RelativeLayout logoContainer = (RelativeLayout) findViewById(R.id.app_logo_container);
 
         // Tapping the logo opens the studio site in whatever app handles the view intent.
         logoContainer.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class DialogAboutActivity extends AppCompatActivity {
     }
 
     private void applyTheme() {
-        setTheme(AppResources.StyleRes.AppTheme_Dialog);
+        setTheme(R.style.AppTheme_Dialog);
     }
 
 }

@@ -40,18 +40,18 @@ public class ForceCloseActivity extends AppCompatActivity {
         instance = this;
 
         // Inflate the layout
-        setContentView(AppResources.LayoutIds.activity_force_close);
+        setContentView(R.layout.activity_force_close);
 
-        updateTitleText = (TextView) findViewById(AppResources.IdIds.required_update_text);
-        updateDescText = (TextView) findViewById(AppResources.IdIds.required_update_desc);
-        updateImage = (ImageView) findViewById(AppResources.IdIds.update_image);
+        updateTitleText = (TextView) findViewById(R.id.required_update_text);
+        updateDescText = (TextView) findViewById(R.id.required_update_desc);
+        updateImage = (ImageView) findViewById(R.id.update_image);
 
-        progressView = findViewById(AppResources.IdIds.linlaHeaderProgress);
+        progressView = findViewById(R.id.linlaHeaderProgress);
 
         // Progress is shown up front because the license check starts at the end of onCreate.
         progressView.setVisibility(View.VISIBLE);
 
-        tryAgainText = (TextView) findViewById(AppResources.IdIds.required_update_try_again_text);
+        tryAgainText = (TextView) findViewById(R.id.required_update_try_again_text);
 
         tryAgainText.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -32,8 +32,8 @@ public class AboutActivity extends AppCompatActivity {
         applyDialogTheme();
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_dialog_about);
-        dismissView = (ImageView) findViewById(AppResources.id.dismiss_text);
+        setContentView(R.layout.activity_dialog_about);
+        dismissView = (ImageView) findViewById(R.id.dismiss_text);
         dismissView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -43,7 +43,7 @@ public class AboutActivity extends AppCompatActivity {
         });
 
         // The send view only closes the screen, the same as the dismiss view.
-        TextView sendView = (TextView)findViewById(AppResources.id.send_text);
+        TextView sendView = (TextView)findViewById(R.id.send_text);
         sendView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class AboutActivity extends AppCompatActivity {
             }
         });
 
-        RelativeLayout logoLayout = (RelativeLayout)findViewById(AppResources.id.app_logo_container);
+        RelativeLayout logoLayout = (RelativeLayout)findViewById(R.id.app_logo_container);
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,6 +73,6 @@ public class AboutActivity extends AppCompatActivity {
 
     private void applyDialogTheme()
     {
-        setTheme(AppResources.style.AppTheme_Dialog);
+        setTheme(R.style.AppTheme_Dialog);
     }
 }

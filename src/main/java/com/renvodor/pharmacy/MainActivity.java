@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity
 
     //Section icons.
     Integer[] tabIcons = {
-            AppResources.drawable.ic_order_delivery_48dp_2dp
+            R.drawable.ic_order_delivery_48dp_2dp
     };
 
     @Override
@@ -86,10 +86,10 @@ public class MainActivity extends BaseActivity
         // points to the most recently created MainActivity.
         instance = this;
 
-        overridePendingTransition(AppResources.anim.slide_in_from_right, AppResources.anim.slide_out_to_left);
+        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 
-        setContentView(AppResources.layout.activity_services);
-        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        setContentView(R.layout.activity_services);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -101,15 +101,15 @@ public class MainActivity extends BaseActivity
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        presenter = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(AppResources.id.fragment_navigation_drawer);
-        presenter.setUp((DrawerLayout) findViewById(AppResources.id.drawer_layout), toolbar, this);
+        presenter = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
+        presenter.setUp((DrawerLayout) findViewById(R.id.drawer_layout), toolbar, this);
 
         // Create the adapter that will return a fragment for each of the three
         // primary sections of the activity.
 
         //Initialize tab viewpager and tab layouts.
-        viewPager = (ViewPager)findViewById(AppResources.id.container);
-        tabLayout = (TabLayout)findViewById(AppResources.id.tabs);
+        viewPager = (ViewPager)findViewById(R.id.container);
+        tabLayout = (TabLayout)findViewById(R.id.tabs);
 
         // Modify tabs.
         if (pageLimit == 1) {
@@ -127,8 +127,8 @@ public class MainActivity extends BaseActivity
 
             // Tabs.
             tabLayout.setupWithViewPager(viewPager);
-            tabLayout.getTabAt(0).setIcon(AppResources.drawable.ic_action_home);
-            tabLayout.getTabAt(1).setIcon(AppResources.drawable.ic_action_building);
+            tabLayout.getTabAt(0).setIcon(R.drawable.ic_action_home);
+            tabLayout.getTabAt(1).setIcon(R.drawable.ic_action_building);
         }
 
         // The adapter has 3 pages, so a limit of 3 keeps every page alive instead of recreating it
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity
         setTabTypeface();
 
         //Set FAB menu click listener.
-        boomMenu = (BoomMenuButton)findViewById(AppResources.id.bmb);
+        boomMenu = (BoomMenuButton)findViewById(R.id.bmb);
         // One button is added per piece the boom menu reports. Only indices 0 and 1 get an icon
         // and a color; any further index keeps the builder defaults.
         for (int index = 0; index < boomMenu.getPiecePlaceEnum().pieceNumber(); index++) {
@@ -151,15 +151,15 @@ public class MainActivity extends BaseActivity
                 case 0:
 
                     fabAdd
-                        .normalImageRes(AppResources.drawable.ic_locate_places_on_maps)
-                        .normalColorRes(AppResources.color.cat_yellow);
+                        .normalImageRes(R.drawable.ic_locate_places_on_maps)
+                        .normalColorRes(R.color.cat_yellow);
                     break;
 
                 case 1:
 
                     fabAdd
-                        .normalImageRes(AppResources.drawable.ic_development)
-                        .normalColorRes(AppResources.color.twitter);
+                        .normalImageRes(R.drawable.ic_development)
+                        .normalColorRes(R.color.twitter);
                     break;
 
                 default:
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity
 
                         cartBadge.setText(
                                 getString(
-                                        AppResources.string.format_number,
+                                        R.string.format_number,
                                         count
                                 )
                         );
@@ -412,12 +412,12 @@ public class MainActivity extends BaseActivity
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(AppResources.menu.menu_main, menu);
+        getMenuInflater().inflate(R.menu.menu_main, menu);
 
         //Set font for menu items.
         CommonApplication.setMenuFonts(app, menu);
 
-        MenuItem cartItem = menu.findItem(AppResources.id.action_cart);
+        MenuItem cartItem = menu.findItem(R.id.action_cart);
         // For this API key the cart item is hidden, but its badge is still wired and refreshed
         // below.
         if (app.getApiKey().equals("pharmacy.pharmacyworld")) {
@@ -426,12 +426,12 @@ public class MainActivity extends BaseActivity
         }
 
         // Use a custom action view with a count badge for the cart item.
-        MenuItemCompat.setActionView(cartItem, AppResources.layout.action_icon_shopping_cart);
+        MenuItemCompat.setActionView(cartItem, R.layout.action_icon_shopping_cart);
 
         // A custom action view does not pass clicks to onOptionsItemSelected, so the cart click is
         // handled by the listener set below.
         View cartItemView = MenuItemCompat.getActionView(cartItem);
-        cartBadge = (TextView)cartItemView.findViewById(AppResources.id.shopping_cart_notify);
+        cartBadge = (TextView)cartItemView.findViewById(R.id.shopping_cart_notify);
         cartBadge.setVisibility(View.GONE);
 
         // Must follow the cartBadge assignment, because refreshCartCount does nothing while
@@ -457,13 +457,13 @@ public class MainActivity extends BaseActivity
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
-        if (id == AppResources.id.action_barcode) {
+        if (id == R.id.action_barcode) {
 
             //Start barcode reading.
             com.google.zxing.integration.android.IntentIntegrator zxing = new com.google.zxing.integration.android.IntentIntegrator(MainActivity.this);
             zxing.initiateScan();
 
-        } else if (id == AppResources.id.action_search) {
+        } else if (id == R.id.action_search) {
 
             Bundle fragmentInfo = new Bundle();
             // Search opens with fragmentId 6 here. Barcode results use 7 with a Barcode extra.
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity
             intent.putExtras(fragmentInfo);
             startActivity(intent);
 
-        } else if (id == AppResources.id.action_wish_list) {
+        } else if (id == R.id.action_wish_list) {
 
             //Wishlist.
             showWishlist();
@@ -593,19 +593,19 @@ public class MainActivity extends BaseActivity
 
                 case 0:
                     baseString = getResources().getString(
-                        AppResources.string.New
+                        R.string.New
                     );
                     break;
 
                 case 1:
                     baseString = getResources().getString(
-                        AppResources.string.service
+                        R.string.service
                     );
                     break;
 
                 case 2:
                     baseString = getResources().getString(
-                            AppResources.string.sections
+                            R.string.sections
                     );
                     break;
 
@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity
 
         try {
 
-            CharSequence appName = getString(AppResources.string.app_name);
+            CharSequence appName = getString(R.string.app_name);
             switch (position) {
 
                 case 0:
@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity
 
                             Bundle fragmentInfo = new Bundle();
                             fragmentInfo.putInt("fragmentId", 9);
-                            fragmentInfo.putString("Title", getString(AppResources.string.research_title));
+                            fragmentInfo.putString("Title", getString(R.string.research_title));
 
                             Intent intent = new Intent(MainActivity.this, ResearchActivity.class);
                             intent.putExtras(fragmentInfo);
@@ -901,7 +901,7 @@ public class MainActivity extends BaseActivity
     public void showOrderHistory() {
 
         Bundle parameters = new Bundle();
-        parameters.putString("Title", getString(AppResources.string.order_histories));
+        parameters.putString("Title", getString(R.string.order_histories));
 
         //Start order history activity.
         Intent orderIntent = new Intent(MainActivity.this, CartOrderActivity.class);
@@ -940,7 +940,7 @@ public class MainActivity extends BaseActivity
     public void showCart() {
 
         Bundle parameters = new Bundle();
-        parameters.putString("Title", getString(AppResources.string.Shopping_cart));
+        parameters.putString("Title", getString(R.string.Shopping_cart));
 
         //Start cart activity.
         Intent cartIntent = new Intent(MainActivity.this, CartActivity.class);

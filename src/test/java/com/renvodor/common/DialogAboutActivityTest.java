@@ -18,12 +18,12 @@ public class DialogAboutActivityTest {
     @Test
     public void logoOpensTheLinkAndDismissCloses() {
         DialogAboutActivity about = Robolectric.buildActivity(DialogAboutActivity.class).setup().get();
-        about.findViewById(AppResources.IdIds.app_logo_container).performClick();
+        about.findViewById(R.id.app_logo_container).performClick();
         Intent link = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://www.studio.example", link.getDataString());
 
-        about.findViewById(AppResources.IdIds.dismiss_text).performClick();
+        about.findViewById(R.id.dismiss_text).performClick();
         assertTrue(about.isFinishing());
     }
 }

@@ -57,10 +57,10 @@ public class ForceCloseActivityTest {
     @Config(application = LicensedApp.class)
     public void checkOnRefusedOffersTryAgain() throws Exception {
         final ForceCloseActivity screen = Robolectric.buildActivity(ForceCloseActivity.class).setup().get();
-        final View progress = screen.findViewById(AppResources.IdIds.linlaHeaderProgress);
+        final View progress = screen.findViewById(R.id.linlaHeaderProgress);
         TestSupport.idleUntil(() -> progress.getVisibility() == View.GONE);
 
-        screen.findViewById(AppResources.IdIds.required_update_try_again_text).performClick();
+        screen.findViewById(R.id.required_update_try_again_text).performClick();
         assertEquals(View.VISIBLE, progress.getVisibility());
         TestSupport.idleUntil(() -> progress.getVisibility() == View.GONE);
         assertNull(shadowOf(screen).getNextStartedActivity());

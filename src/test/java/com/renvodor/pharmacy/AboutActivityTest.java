@@ -18,12 +18,12 @@ public class AboutActivityTest {
     @Test
     public void logoOpensTheLinkAndDismissCloses() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        about.findViewById(AppResources.id.app_logo_container).performClick();
+        about.findViewById(R.id.app_logo_container).performClick();
         Intent link = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://www.developer.example", link.getDataString());
 
-        about.findViewById(AppResources.id.dismiss_text).performClick();
+        about.findViewById(R.id.dismiss_text).performClick();
         assertTrue(about.isFinishing());
     }
 }

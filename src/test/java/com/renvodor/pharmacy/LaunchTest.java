@@ -58,7 +58,7 @@ public class LaunchTest {
 
         // BaseActivity.onStart's silent Google sign-in runs here too, without Play services.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        TabLayout tabs = (TabLayout) main.findViewById(AppResources.id.tabs);
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
         String[] titles = {"New", "Service", "Sections"};
         ViewGroup strip = (ViewGroup) tabs.getChildAt(0);

@@ -56,7 +56,7 @@ public class MainActivityTest {
     }
 
     private static Menu menu(Activity main) {
-        return ((Toolbar) main.findViewById(AppResources.id.toolbar)).getMenu();
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
     }
 
     private static String startedClass(Activity activity) {
@@ -66,7 +66,7 @@ public class MainActivityTest {
     @Test
     public void boomMenuOpensPlacesAndAbout() throws Exception {
         MainActivity main = startMain(null);
-        View boom = main.findViewById(AppResources.id.bmb);
+        View boom = main.findViewById(R.id.bmb);
         boom.performClick();
         findButtons(main.getWindow().getDecorView()).get(0).performClick();
         assertEquals(GooglePlacesActivity.class.getName(), startedClass(main));
@@ -78,7 +78,7 @@ public class MainActivityTest {
     @Test
     public void searchAndBarcodeOpenSearch() throws Exception {
         MainActivity main = startMain(null);
-        menu(main).performIdentifierAction(AppResources.id.action_search, 0);
+        menu(main).performIdentifierAction(R.id.action_search, 0);
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(6, search.getIntExtra("fragmentId", 0));
@@ -90,7 +90,7 @@ public class MainActivityTest {
         scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN")
                 .addCategory(Intent.CATEGORY_DEFAULT), scanner);
-        menu(main).performIdentifierAction(AppResources.id.action_barcode, 0);
+        menu(main).performIdentifierAction(R.id.action_barcode, 0);
         Intent scan = shadowOf(main).getNextStartedActivity();
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "6281006476349"));
@@ -103,23 +103,23 @@ public class MainActivityTest {
     @Test
     public void wishlistAsksGuestToLogIn() throws Exception {
         MainActivity main = startMain(null);
-        menu(main).performIdentifierAction(AppResources.id.action_wish_list, 0);
+        menu(main).performIdentifierAction(R.id.action_wish_list, 0);
         main.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.class.getSimpleName()));
         assertNull(shadowOf(main).getNextStartedActivity());
 
         TestSupport.signInSara();
-        menu(main).performIdentifierAction(AppResources.id.action_wish_list, 0);
+        menu(main).performIdentifierAction(R.id.action_wish_list, 0);
         assertEquals(WishlistActivity.class.getName(), startedClass(main));
     }
 
     @Test
     public void cartBadgeShowsSignedInUsersCount() throws Exception {
         MainActivity main = startMain(null);
-        MenuItem cart = menu(main).findItem(AppResources.id.action_cart);
+        MenuItem cart = menu(main).findItem(R.id.action_cart);
         // This app's API key hides the cart action itself.
         assertFalse(cart.isVisible());
-        final TextView badge = (TextView) cart.getActionView().findViewById(AppResources.id.shopping_cart_notify);
+        final TextView badge = (TextView) cart.getActionView().findViewById(R.id.shopping_cart_notify);
         assertEquals(View.GONE, badge.getVisibility());
 
         TestSupport.signInSara();

@@ -20,7 +20,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.Views.AppListBottomSheet;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.font.FontLoader;
@@ -79,7 +79,7 @@ public class DetailsActivity extends AppCompatActivity {
         app = (CommonApplication) context;
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.activity_news_details);
+        setContentView(R.layout.activity_news_details);
         Intent intent = getIntent();
         // The Image extra must be non-null because it is tested with isEmpty below; Link may be
         // missing, and the button checks for null.
@@ -89,14 +89,14 @@ public class DetailsActivity extends AppCompatActivity {
         link = intent.getStringExtra("Link");
 
 
-        toolbar = (Toolbar) findViewById(AppResources.IdIds.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(AppResources.IdIds.collapsing_toolbar);
+        final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 
-        String detailText = getString(AppResources.StringIds.details);
+        String detailText = getString(R.string.details);
         collapsingToolbarLayout.setTitle("  " + detailText);
         collapsingToolbarLayout.setCollapsedTitleTypeface(FontLoader.getLocalizedTypeface(context, "Bold"));
         collapsingToolbarLayout.setExpandedTitleTypeface(FontLoader.getLocalizedTypeface(context, "Bold"));
@@ -108,24 +108,24 @@ public class DetailsActivity extends AppCompatActivity {
             }
         });
 
-        ImageView backdrop = (ImageView) findViewById(AppResources.IdIds.backdrop);
+        ImageView backdrop = (ImageView) findViewById(R.id.backdrop);
 
         // With an empty image path the backdrop is not loaded.
         if (!imageUrl.isEmpty()) {
             app.getRequestQueue().load(app.getAppId() + imageUrl)
-                    .placeholder(AppResources.DrawableIds.empty_color_patch)
-                    .error(AppResources.DrawableIds.empty_color_patch)
+                    .placeholder(R.drawable.empty_color_patch)
+                    .error(R.drawable.empty_color_patch)
                     .into(backdrop);
         }
 
-        titleText = (TextView) findViewById(AppResources.IdIds.title_info);
-        subText = (TextView) findViewById(AppResources.IdIds.sub_info);
+        titleText = (TextView) findViewById(R.id.title_info);
+        subText = (TextView) findViewById(R.id.sub_info);
         titleText.setText(title);
 
         subText.setText(description);
         handler.post(formatTaskRunnable);
 
-        facebookView = findViewById(AppResources.IdIds.fb_details);
+        facebookView = findViewById(R.id.fb_details);
 
         facebookView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class DetailsActivity extends AppCompatActivity {
             }
         });
 
-        Button seeAllText = (Button) findViewById(AppResources.IdIds.see_all_details_text);
+        Button seeAllText = (Button) findViewById(R.id.see_all_details_text);
         seeAllText.setTypeface(FontLoader.getLocalizedTypeface(context, "Bold"));
 
         seeAllText.setOnClickListener(new View.OnClickListener() {
@@ -301,7 +301,7 @@ public class DetailsActivity extends AppCompatActivity {
                 // Set the MIME type
                 share.setAction(Intent.ACTION_SEND);
                 share.setType("image/jpeg");
-                share.putExtra(Intent.EXTRA_TEXT, title + "\n" + description + "\n" + getResources().getString(AppResources.StringIds.shared_by) + " " + getResources().getString(AppResources.StringIds.app_name));
+                share.putExtra(Intent.EXTRA_TEXT, title + "\n" + description + "\n" + getResources().getString(R.string.shared_by) + " " + getResources().getString(R.string.app_name));
                 share.putExtra(Intent.EXTRA_STREAM, attachmentUri);
                 share.setPackage(packageName);
                 // Asks the platform to grant the receiver read access to the attached URI.
@@ -316,7 +316,7 @@ public class DetailsActivity extends AppCompatActivity {
                 share.setAction(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 // The title goes in the subject here rather than in the text.
-                share.putExtra(Intent.EXTRA_TEXT, description + "\n" + getResources().getString(AppResources.StringIds.shared_by) + " " + getResources().getString(AppResources.StringIds.app_name));
+                share.putExtra(Intent.EXTRA_TEXT, description + "\n" + getResources().getString(R.string.shared_by) + " " + getResources().getString(R.string.app_name));
                 share.putExtra(Intent.EXTRA_SUBJECT, title + "\n");
                 share.setPackage(packageName);
 

@@ -19,7 +19,7 @@ import com.daimajia.slider.library.Animations.DescriptionAnimation;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.SliderTypes.TextSliderView;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.app.CommonApplication;
 import com.squareup.picasso.Picasso;
 
@@ -92,17 +92,17 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         switch (viewType) {
             case 0:
-                view = layoutInflater.inflate(AppResources.LayoutIds.layout_viewholder_image,
+                view = layoutInflater.inflate(R.layout.layout_viewholder_image,
                         parent, false);
                 holder = new BannerViewHolder(activity, view);
                 break;
             case 2:
-                view = layoutInflater.inflate(AppResources.LayoutIds.layout_viewholder_cardview_new,
+                view = layoutInflater.inflate(R.layout.layout_viewholder_cardview_new,
                         parent, false);
                 holder = new FeedCardViewHolder(activity, view);
                 break;
             default:
-                view = layoutInflater.inflate(AppResources.LayoutIds.layout_viewholder_feed_big_card,
+                view = layoutInflater.inflate(R.layout.layout_viewholder_feed_big_card,
                         parent, false);
                 holder = new FeedBigCardViewHolder(activity, view);
                 break;
@@ -198,17 +198,17 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             .with(activity)
                             .load(app.getAppId() + jsonObject.optString("FeedImage"))
                             .config(Bitmap.Config.RGB_565)
-                            .placeholder(AppResources.DrawableIds.empty_color_patch)
-                            .error(AppResources.DrawableIds.empty_color_patch)
+                            .placeholder(R.drawable.empty_color_patch)
+                            .error(R.drawable.empty_color_patch)
                             .into(holder.getImageView());
                 } else {
                     Picasso
                             .with(activity)
-                            .load(AppResources.DrawableIds.empty_color_patch)
+                            .load(R.drawable.empty_color_patch)
                             .config(Bitmap.Config.RGB_565)
-                            .placeholder(AppResources.DrawableIds.empty_color_patch)
-                            .resizeDimen(AppResources.DimenIds.pic_size_news_width_zero,
-                                    AppResources.DimenIds.pic_size_news_hight_zero)
+                            .placeholder(R.drawable.empty_color_patch)
+                            .resizeDimen(R.dimen.pic_size_news_width_zero,
+                                    R.dimen.pic_size_news_hight_zero)
                             .into(holder.getImageView());
                 }
 
@@ -220,26 +220,26 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             .with(activity)
                             .load(app.getAppId() + jsonObject.optString("SellerLogo"))
                             .config(Bitmap.Config.RGB_565)
-                            .placeholder(AppResources.DrawableIds.empty_color_patch_circular)
-                            .error(AppResources.DrawableIds.empty_color_patch_circular)
+                            .placeholder(R.drawable.empty_color_patch_circular)
+                            .error(R.drawable.empty_color_patch_circular)
                             .into(holder.userIconView);
                 } else {
                     Picasso
                             .with(activity)
-                            .load(AppResources.DrawableIds.empty_color_patch_circular)
+                            .load(R.drawable.empty_color_patch_circular)
                             .into(holder.userIconView);
                 }
 
                 // The values are kept as view tags so the click handler can build the detail
                 // extras without reading the adapter's JSON. A keyed setTag requires the key to be
                 // an application resource id.
-                holder.itemView.setTag(AppResources.StringIds.FeedTitle,
+                holder.itemView.setTag(R.string.FeedTitle,
                         jsonObject.optString("FeedTitle"));
-                holder.itemView.setTag(AppResources.StringIds.FeedImage,
+                holder.itemView.setTag(R.string.FeedImage,
                         jsonObject.optString("FeedImage"));
-                holder.itemView.setTag(AppResources.StringIds.FeedDescription,
+                holder.itemView.setTag(R.string.FeedDescription,
                         jsonObject.optString("FeedDescription"));
-                holder.itemView.setTag(AppResources.StringIds.FeedLink,
+                holder.itemView.setTag(R.string.FeedLink,
                         jsonObject.optString("FeedLink"));
             }
 
@@ -266,25 +266,25 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             .with(activity)
                             .load(app.getAppId() + jsonObject.optString("FeedImage"))
                             .config(Bitmap.Config.RGB_565)
-                            .placeholder(AppResources.DrawableIds.empty_color_patch)
-                            .error(AppResources.DrawableIds.empty_color_patch)
+                            .placeholder(R.drawable.empty_color_patch)
+                            .error(R.drawable.empty_color_patch)
                             .into(holder.getImageView());
                 } else {
                     Picasso
                             .with(activity)
-                            .load(AppResources.DrawableIds.empty_color_patch)
+                            .load(R.drawable.empty_color_patch)
                             .config(Bitmap.Config.RGB_565)
-                            .placeholder(AppResources.DrawableIds.empty_color_patch)
+                            .placeholder(R.drawable.empty_color_patch)
                             .into(holder.getImageView());
                 }
 
-                holder.itemView.setTag(AppResources.StringIds.FeedTitle,
+                holder.itemView.setTag(R.string.FeedTitle,
                         jsonObject.optString("FeedTitle"));
-                holder.itemView.setTag(AppResources.StringIds.FeedImage,
+                holder.itemView.setTag(R.string.FeedImage,
                         jsonObject.optString("FeedImage"));
-                holder.itemView.setTag(AppResources.StringIds.FeedDescription,
+                holder.itemView.setTag(R.string.FeedDescription,
                         jsonObject.optString("FeedDescription"));
-                holder.itemView.setTag(AppResources.StringIds.FeedLink,
+                holder.itemView.setTag(R.string.FeedLink,
                         jsonObject.optString("FeedLink"));
             }
 
@@ -319,9 +319,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public BannerViewHolder(Context context, View v) {
             super(v);
             slider = (SliderLayout) v
-                    .findViewById(AppResources.IdIds.slider);
+                    .findViewById(R.id.slider);
             container = (LinearLayout) v
-                    .findViewById(AppResources.IdIds.llContainer);
+                    .findViewById(R.id.llContainer);
             // Set once per holder, and slides rotate every 4000 ms.
             slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
             slider.setCustomAnimation(new DescriptionAnimation());
@@ -351,13 +351,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public FeedCardViewHolder(Context context, View v) {
             super(v);
             titleView = (TextView) v
-                    .findViewById(AppResources.IdIds.title);
+                    .findViewById(R.id.title);
             descriptionView = (TextView) v
-                    .findViewById(AppResources.IdIds.description);
+                    .findViewById(R.id.description);
             imageView = (ImageView) v
-                    .findViewById(AppResources.IdIds.imageView);
+                    .findViewById(R.id.imageView);
             container = (LinearLayout) v
-                    .findViewById(AppResources.IdIds.llContainer);
+                    .findViewById(R.id.llContainer);
 
             // The cast requires the image view's parent in layout_viewholder_cardview_new to be a
             // RelativeLayout. Any other parent throws ClassCastException when the holder is
@@ -389,10 +389,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // These tags are set in bindCardHolder, so a row that never bound successfully passes
             // null extras.
-            bundle.putString("Title", (String) v.getTag(AppResources.StringIds.FeedTitle));
-            bundle.putString("Image", (String) v.getTag(AppResources.StringIds.FeedImage));
-            bundle.putString("Description", (String) v.getTag(AppResources.StringIds.FeedDescription));
-            bundle.putString("Link", (String) v.getTag(AppResources.StringIds.FeedLink));
+            bundle.putString("Title", (String) v.getTag(R.string.FeedTitle));
+            bundle.putString("Image", (String) v.getTag(R.string.FeedImage));
+            bundle.putString("Description", (String) v.getTag(R.string.FeedDescription));
+            bundle.putString("Link", (String) v.getTag(R.string.FeedLink));
 
             // activity is the adapter's field, which is why the holders are inner classes and not
             // static.
@@ -413,21 +413,21 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public FeedBigCardViewHolder(Context context, View v) {
             super(v);
             titleView = (TextView) v
-                    .findViewById(AppResources.IdIds.title);
+                    .findViewById(R.id.title);
             descriptionView = (TextView) v
-                    .findViewById(AppResources.IdIds.description);
+                    .findViewById(R.id.description);
             sourceView = (TextView) v
-                    .findViewById(AppResources.IdIds.sourcetitle);
+                    .findViewById(R.id.sourcetitle);
             pubDateView = (TextView) v
-                    .findViewById(AppResources.IdIds.pubdate);
+                    .findViewById(R.id.pubdate);
             imageView = (ImageView) v
-                    .findViewById(AppResources.IdIds.imageView);
+                    .findViewById(R.id.imageView);
             container = (LinearLayout) v
-                    .findViewById(AppResources.IdIds.llContainer);
+                    .findViewById(R.id.llContainer);
             userIconView = (ImageView) v
-                    .findViewById(AppResources.IdIds.userIcon);
+                    .findViewById(R.id.userIcon);
             userTitleView = (TextView) v
-                    .findViewById(AppResources.IdIds.userTitleText);
+                    .findViewById(R.id.userTitleText);
 
             v.setOnClickListener(this);
         }
@@ -458,10 +458,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // These are the same extras as FeedCardViewHolder, so DetailsActivity gets identical
             // keys from either card type.
-            bundle.putString("Title", (String) v.getTag(AppResources.StringIds.FeedTitle));
-            bundle.putString("Image", (String) v.getTag(AppResources.StringIds.FeedImage));
-            bundle.putString("Description", (String) v.getTag(AppResources.StringIds.FeedDescription));
-            bundle.putString("Link", (String) v.getTag(AppResources.StringIds.FeedLink));
+            bundle.putString("Title", (String) v.getTag(R.string.FeedTitle));
+            bundle.putString("Image", (String) v.getTag(R.string.FeedImage));
+            bundle.putString("Description", (String) v.getTag(R.string.FeedDescription));
+            bundle.putString("Link", (String) v.getTag(R.string.FeedLink));
 
             Intent i = new Intent(activity, DetailsActivity.class);
             i.putExtras(bundle);

@@ -22,7 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.Views.CustomSwipeToRefresh;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
@@ -118,12 +118,12 @@ public class FeedFragment extends Fragment
         to = 16;
 
         app = (CommonApplication) getActivity().getApplicationContext();
-        View rootView = inflater.inflate(AppResources.LayoutIds.fragment_home, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(AppResources.IdIds.browser_sub_list_view);
-        emptyView = (TextView) rootView.findViewById(AppResources.IdIds.empty_view_text);
-        loadMoreProgress = (ProgressBar) rootView.findViewById(AppResources.IdIds.circle_progress_bar_load_more);
-        headerProgress = rootView.findViewById(AppResources.IdIds.linlaHeaderProgress);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.browser_sub_list_view);
+        emptyView = (TextView) rootView.findViewById(R.id.empty_view_text);
+        loadMoreProgress = (ProgressBar) rootView.findViewById(R.id.circle_progress_bar_load_more);
+        headerProgress = rootView.findViewById(R.id.linlaHeaderProgress);
 
         headerProgress.setVisibility(View.VISIBLE);
 
@@ -164,11 +164,11 @@ public class FeedFragment extends Fragment
             });
             recyclerView.setLayoutManager(gridLayoutManager);
         }
-        swipeRefresh = (CustomSwipeToRefresh) rootView.findViewById(AppResources.IdIds.swipeContainer);
+        swipeRefresh = (CustomSwipeToRefresh) rootView.findViewById(R.id.swipeContainer);
 
-        swipeRefresh.setColorSchemeResources(AppResources.ColorIds.deep_orange_accent,
-                AppResources.ColorIds.md_red_A200,
-                AppResources.ColorIds.md_red_A700);
+        swipeRefresh.setColorSchemeResources(R.color.deep_orange_accent,
+                R.color.md_red_A200,
+                R.color.md_red_A700);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -252,9 +252,9 @@ public class FeedFragment extends Fragment
                                 // The Snackbar appears only when there is no network, and other
                                 // errors just stop the spinners.
                                 if (!app.isNetworkAvailable()) {
-                                    Snackbar.make(rootContainer, AppResources.StringIds.no_internet_connection,
+                                    Snackbar.make(rootContainer, R.string.no_internet_connection,
                                             Snackbar.LENGTH_INDEFINITE)
-                                            .setAction(AppResources.StringIds.Retry, new View.OnClickListener() {
+                                            .setAction(R.string.Retry, new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     // Retry acts only when from is not 0, so on the

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 
 /**
  * Locates places on maps: hands a search for pharmacies near the user to the device's maps app
@@ -24,7 +24,7 @@ public class GooglePlacesActivity extends Activity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(getApplicationContext(), AppResources.StringIds.no_maps_app, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), R.string.no_maps_app, Toast.LENGTH_LONG).show();
         }
         finish();
     }

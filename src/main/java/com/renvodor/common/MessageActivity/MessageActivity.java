@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.pharmacy.listeners.SortSpinnerAdapter;
@@ -87,21 +87,21 @@ public class MessageActivity extends AppCompatActivity{
 		app = ((CommonApplication) appContext);
 
 		handler = new Handler();
-        overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.fade_out);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_message);
+        setContentView(R.layout.activity_message);
 
-		getWindow().setBackgroundDrawable(getResources().getDrawable(AppResources.DrawableIds.background));
+		getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.background));
 
         Intent myIntent = getIntent();
         // Defaults to 8 when the caller passes no extra.
         fragmentId = myIntent.getIntExtra("fragmentId", 8);
 
-        listView = (ListView)this.findViewById(AppResources.IdIds.browser_sub_list_view);
-		header = (LinearLayout)this.findViewById(AppResources.IdIds.header);
-		chatEditText =(EditText) findViewById(AppResources.IdIds.chat_edit_text1);
+        listView = (ListView)this.findViewById(R.id.browser_sub_list_view);
+		header = (LinearLayout)this.findViewById(R.id.header);
+		chatEditText =(EditText) findViewById(R.id.chat_edit_text1);
 		chatEditText.setTypeface(FontLoader.getLocalizedTypeface(appContext, "Regular"));
-		fab = findViewById(AppResources.IdIds.fab);
+		fab = findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -115,14 +115,14 @@ public class MessageActivity extends AppCompatActivity{
 		});
 		setupToolbar();
 
-		emptyView = (TextView)this.findViewById(AppResources.IdIds.empty_view_text);
-		progressLayout = (LinearLayout)this.findViewById(AppResources.IdIds.linlaHeaderProgress);
+		emptyView = (TextView)this.findViewById(R.id.empty_view_text);
+		progressLayout = (LinearLayout)this.findViewById(R.id.linlaHeaderProgress);
 		progressLayout.setVisibility(View.VISIBLE);
 
 		layoutManager = new LinearLayoutManager(this);
 		layoutManager.setStackFromEnd(true);
 		layoutManager.setReverseLayout(true);
-		categorySpinner = (Spinner)findViewById(AppResources.IdIds.category_sort_spinner);
+		categorySpinner = (Spinner)findViewById(R.id.category_sort_spinner);
 
 		// Adapter creation and polling are deferred to initRunnable. Until it runs, adapter is
 		// null, so responses are ignored and sends are not posted.
@@ -130,9 +130,9 @@ public class MessageActivity extends AppCompatActivity{
     }
 
 	public void setupToolbar() {
-		title = getString(AppResources.StringIds.contact_us);
+		title = getString(R.string.contact_us);
 
-		Toolbar toolbar = (Toolbar) findViewById(AppResources.IdIds.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle("");
 		setSupportActionBar(toolbar);
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
@@ -149,7 +149,7 @@ public class MessageActivity extends AppCompatActivity{
 			}
 		});
 
-		titleView = (TextView) findViewById(AppResources.IdIds.title);
+		titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(title);
 	}
 
@@ -202,7 +202,7 @@ public class MessageActivity extends AppCompatActivity{
                     	// yet. Otherwise the current list stays on screen.
                     	if (!app.isNetworkAvailable()) {
 							if (messageArray.length() == 0) {
-								emptyView.setText(AppResources.StringIds.no_internet_connection);
+								emptyView.setText(R.string.no_internet_connection);
 								emptyView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -258,7 +258,7 @@ public class MessageActivity extends AppCompatActivity{
 				messages.remove(message);
 				if (!app.isNetworkAvailable()) {
 					if (messageArray.length() == 0) {
-						emptyView.setText(AppResources.StringIds.no_internet_connection);
+						emptyView.setText(R.string.no_internet_connection);
 						emptyView.setVisibility(View.VISIBLE);
 					}
 				}
@@ -309,7 +309,7 @@ public class MessageActivity extends AppCompatActivity{
 		app.licenseChecked = false;
 		super.onPause();
 
-		overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.fade_out);
+		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 	}
 
 	private Runnable initRunnable = new Runnable() {
@@ -380,7 +380,7 @@ public class MessageActivity extends AppCompatActivity{
 				}
 			}
 		} else {
-			Toast.makeText(this, AppResources.StringIds.no_internet_connection, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.app.CommonApplication;
 
 import java.util.HashMap;
@@ -93,12 +93,12 @@ public class MessageAdapter extends BaseAdapter {
 			OutgoingHolder holder = null;
 			
 			if (convertView == null) {
-				convertView = LayoutInflater.from(this.activity).inflate(AppResources.LayoutIds.chat_user2_item,null, false);
+				convertView = LayoutInflater.from(this.activity).inflate(R.layout.chat_user2_item,null, false);
 				holder = new OutgoingHolder();
-				holder.messageView = (TextView) convertView.findViewById(AppResources.IdIds.textview_message);
-				holder.timeView = (TextView) convertView.findViewById(AppResources.IdIds.textview_time);
-				holder.statusIcon = (ImageView) convertView.findViewById(AppResources.IdIds.user_reply_status);
-				holder.bubble = convertView.findViewById(AppResources.IdIds.outgoing_layout_bubble);
+				holder.messageView = (TextView) convertView.findViewById(R.id.textview_message);
+				holder.timeView = (TextView) convertView.findViewById(R.id.textview_time);
+				holder.statusIcon = (ImageView) convertView.findViewById(R.id.user_reply_status);
+				holder.bubble = convertView.findViewById(R.id.outgoing_layout_bubble);
 				convertView.setTag(holder);
 			} else {
 				// Safe to cast because getItemViewType uses the same rule as this branch. ListView
@@ -112,24 +112,24 @@ public class MessageAdapter extends BaseAdapter {
 			// missing or non-numeric value reads as 0, which shows the server receipt.
 			if (json.optInt("MessageState") == 1){
 
-				holder.statusIcon.setImageDrawable(context.getResources().getDrawable(AppResources.DrawableIds.message_got_read_receipt_from_target));
+				holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.message_got_read_receipt_from_target));
 			}
 			else if (json.optInt("MessageState")==0) {
-				holder.statusIcon.setImageDrawable(context.getResources().getDrawable(AppResources.DrawableIds.message_got_receipt_from_server));
+				holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.message_got_receipt_from_server));
 			}
 			else {
-				holder.statusIcon.setImageDrawable(context.getResources().getDrawable(AppResources.DrawableIds.ic_access_time));
+				holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_access_time));
 			}
-			holder.bubble.setTag(AppResources.StringIds.ID, json.optString("MessageID"));
+			holder.bubble.setTag(R.string.ID, json.optString("MessageID"));
 		} else {
 			IncomingHolder holder = null;
 			
 			if (convertView == null) {
-				convertView = LayoutInflater.from(this.activity).inflate(AppResources.LayoutIds.chat_user1_item,null, false);
+				convertView = LayoutInflater.from(this.activity).inflate(R.layout.chat_user1_item,null, false);
 				holder = new IncomingHolder();
-				holder.messageView = (TextView) convertView.findViewById(AppResources.IdIds.textview_message);
-				holder.timeView = (TextView) convertView.findViewById(AppResources.IdIds.textview_time);
-				holder.bubble = convertView.findViewById(AppResources.IdIds.incoming_layout_bubble);
+				holder.messageView = (TextView) convertView.findViewById(R.id.textview_message);
+				holder.timeView = (TextView) convertView.findViewById(R.id.textview_time);
+				holder.bubble = convertView.findViewById(R.id.incoming_layout_bubble);
 				convertView.setTag(holder);
 			} else {
 				holder = (IncomingHolder)convertView.getTag();
@@ -137,7 +137,7 @@ public class MessageAdapter extends BaseAdapter {
 			
 			holder.messageView.setText(json.optString("MessageDetails"));
 			holder.timeView.setText(json.optString("SendTime"));
-			holder.bubble.setTag(AppResources.StringIds.ID, json.optString("MessageID"));
+			holder.bubble.setTag(R.string.ID, json.optString("MessageID"));
 		}
 		
 		return convertView;

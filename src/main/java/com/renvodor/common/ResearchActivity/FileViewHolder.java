@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.font.FontLoader;
 
@@ -38,12 +38,12 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         app = (CommonApplication) c.getApplicationContext();
 
-        icon = (ImageView) itemView.findViewById(AppResources.IdIds.ivIcon);
-        nameView = (TextView) itemView.findViewById(AppResources.IdIds.tvName);
-        downloadButton = (TextView) itemView.findViewById(AppResources.IdIds.btnDownload);
-        sizeView = (TextView) itemView.findViewById(AppResources.IdIds.tvDownloadPerSize);
-        statusView = (TextView) itemView.findViewById(AppResources.IdIds.tvStatus);
-        progressBar = (ProgressBar) itemView.findViewById(AppResources.IdIds.progressBar);
+        icon = (ImageView) itemView.findViewById(R.id.ivIcon);
+        nameView = (TextView) itemView.findViewById(R.id.tvName);
+        downloadButton = (TextView) itemView.findViewById(R.id.btnDownload);
+        sizeView = (TextView) itemView.findViewById(R.id.tvDownloadPerSize);
+        statusView = (TextView) itemView.findViewById(R.id.tvStatus);
+        progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
 
         statusView.setTypeface(FontLoader.loadFromAssets(c, "NotoKufiArabic-Regular"));
         downloadButton.setTypeface(FontLoader.loadFromAssets(c, "NotoKufiArabic-Regular"));

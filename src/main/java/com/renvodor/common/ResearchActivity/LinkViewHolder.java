@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.font.FontLoader;
 
@@ -30,10 +30,10 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         app = (CommonApplication) c.getApplicationContext();
 
-        icon = (ImageView) itemView.findViewById(AppResources.IdIds.ivIcon);
-        nameView = (TextView) itemView.findViewById(AppResources.IdIds.tvName);
-        downloadButton = (TextView) itemView.findViewById(AppResources.IdIds.btnDownload);
-        statusView = (TextView) itemView.findViewById(AppResources.IdIds.tvStatus);
+        icon = (ImageView) itemView.findViewById(R.id.ivIcon);
+        nameView = (TextView) itemView.findViewById(R.id.tvName);
+        downloadButton = (TextView) itemView.findViewById(R.id.btnDownload);
+        statusView = (TextView) itemView.findViewById(R.id.tvStatus);
 
         downloadButton.setTypeface(FontLoader.loadFromAssets(c, "NotoKufiArabic-Regular"));
         nameView.setTypeface(FontLoader.loadFromAssets(c, "NotoKufiArabic-Regular"));

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.ResearchActivity.service.DownloadService;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
@@ -104,8 +104,8 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.activity_recycle_all);
-        getWindow().setWindowAnimations(AppResources.StyleRes.dialogFragmentAnimation);
+        setContentView(R.layout.activity_recycle_all);
+        getWindow().setWindowAnimations(R.style.dialogFragmentAnimation);
 
 
         extras = getIntent().getExtras();
@@ -113,10 +113,10 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
         fragmentId = getIntent().getExtras().getInt("fragmentId");
         title = getIntent().getExtras().getString("Title");
 
-        recyclerView = (RecyclerView) findViewById(AppResources.IdIds.browser_sub_list_view);
-        headerLayout=(LinearLayout)findViewById(AppResources.IdIds.header);
-        titleHeaderView=(TextView) findViewById(AppResources.IdIds.titleHeader);
-        emptyView=(TextView)findViewById(AppResources.IdIds.empty_view_text);
+        recyclerView = (RecyclerView) findViewById(R.id.browser_sub_list_view);
+        headerLayout=(LinearLayout)findViewById(R.id.header);
+        titleHeaderView=(TextView) findViewById(R.id.titleHeader);
+        emptyView=(TextView)findViewById(R.id.empty_view_text);
 
 
 
@@ -126,7 +126,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
         titleHeaderView.setText(title);
 
         emptyView.setTypeface(FontLoader.loadFromAssets(appContext, "NotoKufiArabic-Regular"));
-        progressLayout = (LinearLayout) findViewById(AppResources.IdIds.linlaHeaderProgress);
+        progressLayout = (LinearLayout) findViewById(R.id.linlaHeaderProgress);
         progressLayout.setVisibility(View.VISIBLE);
 
         // Column count depends on the device and orientation: 2 for phone landscape or tablet
@@ -142,7 +142,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
 
     }
     public void setupToolbar() {
-        toolbar = (Toolbar) findViewById(AppResources.IdIds.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
@@ -163,8 +163,8 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
         });
 
         LayoutInflater inflator = LayoutInflater.from(this);
-        View v = inflator.inflate(AppResources.LayoutIds.title_action_bar_view_normal, null);
-        titleView = (TextView) v.findViewById(AppResources.IdIds.title);
+        View v = inflator.inflate(R.layout.title_action_bar_view_normal, null);
+        titleView = (TextView) v.findViewById(R.id.title);
         titleView.setTypeface(FontLoader.loadFromAssets(appContext, "NotoKufiArabic-Bold"));
         titleView.setText(title);
         getSupportActionBar().setCustomView(v);
@@ -191,7 +191,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
 
             switch (fragmentId){
                 case 9:
-                    emptyView.setText(AppResources.StringIds.no_research_right_now);
+                    emptyView.setText(R.string.no_research_right_now);
                     url = app.getAppId() + "restapi/getResearches";
                     break;
             }
@@ -242,7 +242,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
                             // nothing has loaded yet. A failure after a successful load keeps the
                             // old rows.
                             if (!app.isNetworkAvailable() && items.size() == 0) {
-                                emptyView.setText(AppResources.StringIds.no_internet_connection);
+                                emptyView.setText(R.string.no_internet_connection);
                                 emptyView.setVisibility(View.VISIBLE);
                             }
                             progressLayout.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
         // Unregistered before super.onPause so no update arrives while the activity is pausing.
         unregisterReceiver();
         super.onPause();
-        overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.fade_out);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
     }
 
@@ -445,7 +445,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
 
         } catch (ActivityNotFoundException anfe) {
             // No installed app handles this file type.
-            Toast.makeText(appContext, AppResources.StringIds.you_dont_have_the_right_app_to_open_this_type_of_file, Toast.LENGTH_LONG).show();
+            Toast.makeText(appContext, R.string.you_dont_have_the_right_app_to_open_this_type_of_file, Toast.LENGTH_LONG).show();
             Log.e("ResearchActivity", anfe.getMessage());
         }catch (Exception e){
             Log.e("ResearchActivity", e.getMessage());

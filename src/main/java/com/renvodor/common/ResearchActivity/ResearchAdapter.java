@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.app.CommonApplication;
 
 import java.util.List;
@@ -66,11 +66,11 @@ public class ResearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType){
             case 9:
-                View v = inflater.inflate(AppResources.LayoutIds.list_view_item_research, parent, false);
+                View v = inflater.inflate(R.layout.list_view_item_research, parent, false);
                 viewHolder = new FileViewHolder(context,v);
                 break;
             case 10:
-                View v2 = inflater.inflate(AppResources.LayoutIds.list_view_item_research_link, parent, false);
+                View v2 = inflater.inflate(R.layout.list_view_item_research_link, parent, false);
                 viewHolder = new LinkViewHolder(context,v2);
                 break;
             default:
@@ -103,7 +103,7 @@ public class ResearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.progressBar.setProgress(item.getProgress());
             holder.downloadButton.setText(CommonApplication.getActionText(this.context, item.getStatus()));
 
-            Picasso.with(holder.itemView.getContext()).load(item.getImageUrl()).error(AppResources.DrawableIds.unkown_file).into(holder.icon);
+            Picasso.with(holder.itemView.getContext()).load(item.getImageUrl()).error(R.drawable.unkown_file).into(holder.icon);
 
             // The position and item are captured when the row is bound and are passed back to the
             // activity's onItemClick.
@@ -148,7 +148,7 @@ public class ResearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         activity.startActivity(myIntent);
                            }catch (Exception e){
                                e.printStackTrace();
-                               Toast.makeText(activity, AppResources.StringIds.you_dont_have_the_right_app_to_open_this_type_of_file, Toast.LENGTH_LONG).show();
+                               Toast.makeText(activity, R.string.you_dont_have_the_right_app_to_open_this_type_of_file, Toast.LENGTH_LONG).show();
                            }
                     }
                 }

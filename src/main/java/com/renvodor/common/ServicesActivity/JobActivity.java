@@ -30,7 +30,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.Views.CardItemDecoration;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
@@ -109,7 +109,7 @@ public class JobActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         app = (CommonApplication) getApplicationContext();
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_job);
+        setContentView(R.layout.activity_job);
 
         Intent intent = getIntent();
         // A missing extra gives 0, which matches no case in loadContent. Nothing loads and the
@@ -122,7 +122,7 @@ public class JobActivity extends AppCompatActivity {
         specialtyId = intent.getStringExtra("SpecialtyID");
         description = intent.getStringExtra("Desc");
 
-        Toolbar toolbar = findViewById(AppResources.IdIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -140,23 +140,23 @@ public class JobActivity extends AppCompatActivity {
             }
         });
 
-        rootView = findViewById(AppResources.IdIds.root_view);
+        rootView = findViewById(R.id.root_view);
 
-        titleView = findViewById(AppResources.IdIds.title);
+        titleView = findViewById(R.id.title);
         titleView.setText(title);
 
-        headerProgress = findViewById(AppResources.IdIds.linlaHeaderProgress);
+        headerProgress = findViewById(R.id.linlaHeaderProgress);
         headerProgress.setVisibility(View.VISIBLE);
-        emptyViewText = findViewById(AppResources.IdIds.empty_view_text);
-        emptyViewText.setText(AppResources.StringIds.Search_about_specific_product);
+        emptyViewText = findViewById(R.id.empty_view_text);
+        emptyViewText.setText(R.string.Search_about_specific_product);
 
-        categoryRecycler = findViewById(AppResources.IdIds.category_products_recycler);
+        categoryRecycler = findViewById(R.id.category_products_recycler);
         categoryRecycler.addItemDecoration(new CardItemDecoration(this));
         categoryRecycler.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new GridLayoutManager(this, 1);
         categoryRecycler.setLayoutManager(layoutManager);
 
-        applyJobLayout = findViewById(AppResources.IdIds.apply_job_layout);
+        applyJobLayout = findViewById(R.id.apply_job_layout);
 
         // jobAdapter stays null until this task runs 200 ms later. showMainCategories and the
         // non-17 response path both use jobAdapter, so loading has to start from inside the task.
@@ -225,12 +225,12 @@ public class JobActivity extends AppCompatActivity {
                 requestJsonArray(renewCache, null, app.getAppId() + "restapi/getAvailableJobs/" + CommonApplication.getLanguageCode(app));
                 break;
             case 17:
-                JobActivity.this.findViewById(AppResources.IdIds.job_desc_layout).setVisibility(View.GONE);
+                JobActivity.this.findViewById(R.id.job_desc_layout).setVisibility(View.GONE);
                 showApplyForm();
                 requestJsonArray(renewCache, null, app.getAppId() + "restapi/getSpecialties/" + CommonApplication.getLanguageCode(app));
                 break;
             case 18:
-                JobActivity.this.findViewById(AppResources.IdIds.category_buttons_layout).setVisibility(View.GONE);
+                JobActivity.this.findViewById(R.id.category_buttons_layout).setVisibility(View.GONE);
                 showApplyForm();
                 headerProgress.setVisibility(View.GONE);
         }
@@ -242,8 +242,8 @@ public class JobActivity extends AppCompatActivity {
             JSONObject obj_adv = new JSONObject();
             obj_adv.put("Type", 0);
             obj_adv.put("ID", 16);
-            obj_adv.put("Name", getString(AppResources.StringIds.available_jobs));
-            obj_adv.put("NameEn", getString(AppResources.StringIds.available_jobs));
+            obj_adv.put("Name", getString(R.string.available_jobs));
+            obj_adv.put("NameEn", getString(R.string.available_jobs));
             obj_adv.put("PhotoType", 1);
             obj_adv.put("Photo", "ic_jobs_48dp_2dp");
             // Fixed indexes 0 and 1 mean a repeated call overwrites these two entries rather than
@@ -253,8 +253,8 @@ public class JobActivity extends AppCompatActivity {
             JSONObject obj_share_cv = new JSONObject();
             obj_share_cv.put("Type", 0);
             obj_share_cv.put("ID", 17);
-            obj_share_cv.put("Name", getString(AppResources.StringIds.Submit_CV));
-            obj_share_cv.put("NameEn", getString(AppResources.StringIds.Submit_CV));
+            obj_share_cv.put("Name", getString(R.string.Submit_CV));
+            obj_share_cv.put("NameEn", getString(R.string.Submit_CV));
             obj_share_cv.put("PhotoType", 1);
             obj_share_cv.put("Photo", "ic_cv_48dp_2dp");
             categories.put(1, obj_share_cv);
@@ -302,8 +302,8 @@ public class JobActivity extends AppCompatActivity {
                         volleyError.printStackTrace();
                         if (!app.isNetworkAvailable()) {
                             Snackbar
-                                    .make(rootView, AppResources.StringIds.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
-                                    .setAction(AppResources.StringIds.Retry, new View.OnClickListener() {
+                                    .make(rootView, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
+                                    .setAction(R.string.Retry, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             loadContent(false);
@@ -316,8 +316,8 @@ public class JobActivity extends AppCompatActivity {
                             // message. With no network the prompt always shows.
                             if (categories.length() == 0) {
                                 Snackbar
-                                        .make(rootView, AppResources.StringIds.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
-                                        .setAction(AppResources.StringIds.Retry, new View.OnClickListener() {
+                                        .make(rootView, R.string.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
+                                        .setAction(R.string.Retry, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
                                                 loadContent(false);
@@ -340,16 +340,16 @@ public class JobActivity extends AppCompatActivity {
         applyJobLayout.setVisibility(View.VISIBLE);
         categoryRecycler.setVisibility(View.GONE);
 
-        TextView jobDescTextView = findViewById(AppResources.IdIds.job_desc_subtitle);
+        TextView jobDescTextView = findViewById(R.id.job_desc_subtitle);
         jobDescTextView.setText(description);
 
-        Button sendRequestButton = findViewById(AppResources.IdIds.send_request);
+        Button sendRequestButton = findViewById(R.id.send_request);
 
-        categorySortSpinner = findViewById(AppResources.IdIds.category_sort_spinner);
+        categorySortSpinner = findViewById(R.id.category_sort_spinner);
 
-        cvWrapper = findViewById(AppResources.IdIds.cv_wrapper);
+        cvWrapper = findViewById(R.id.cv_wrapper);
         cvWrapper.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
-        cvEditText = findViewById(AppResources.IdIds.cv_et);
+        cvEditText = findViewById(R.id.cv_et);
 
         cvEditText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -363,11 +363,11 @@ public class JobActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!app.isNetworkAvailable()) {
-                    Toast.makeText(app, AppResources.StringIds.no_internet_connection, Toast.LENGTH_LONG).show();
+                    Toast.makeText(app, R.string.no_internet_connection, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!CommonApplication.isUserHashValid(app)) {
-                    Toast.makeText(app, AppResources.StringIds.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
+                    Toast.makeText(app, R.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (validateForm()) {
@@ -386,7 +386,7 @@ public class JobActivity extends AppCompatActivity {
     }
 
     private boolean validateForm() {
-        String requiredField = getString(AppResources.StringIds.Required_field);
+        String requiredField = getString(R.string.Required_field);
         return CommonApplication.validateInput(cvWrapper, requiredField);
     }
 
@@ -403,7 +403,7 @@ public class JobActivity extends AppCompatActivity {
                 // The selected row's view carries its specialty ID as a String tag. This runs on
                 // the first automatic selection too, so the first specialty is chosen even if the
                 // user never touches the spinner.
-                specialtyId = (String) v.getTag(AppResources.StringIds.ID);
+                specialtyId = (String) v.getTag(R.string.ID);
 
                 if (skipSelection) {
                     skipSelection = false;
@@ -453,9 +453,9 @@ public class JobActivity extends AppCompatActivity {
                         } else {
                             selectedUri = null;
                             new MaterialDialog.Builder(this)
-                                    .title(AppResources.StringIds.error_file_type_title)
-                                    .content(AppResources.StringIds.error_file_type_Desc)
-                                    .positiveText(AppResources.StringIds.Ok)
+                                    .title(R.string.error_file_type_title)
+                                    .content(R.string.error_file_type_Desc)
+                                    .positiveText(R.string.Ok)
                                     .show();
                         }
                     } else {
@@ -470,9 +470,9 @@ public class JobActivity extends AppCompatActivity {
                                 cvEditText.setText(selectedFile.getName());
                             } else {
                                 new MaterialDialog.Builder(this)
-                                        .title(AppResources.StringIds.error_file_type_title)
-                                        .content(AppResources.StringIds.error_file_type_Desc)
-                                        .positiveText(AppResources.StringIds.Ok)
+                                        .title(R.string.error_file_type_title)
+                                        .content(R.string.error_file_type_Desc)
+                                        .positiveText(R.string.Ok)
                                         .show();
                             }
                         }
@@ -547,9 +547,9 @@ public class JobActivity extends AppCompatActivity {
                                 cvEditText.setText("");
 
                                 new MaterialDialog.Builder(JobActivity.this)
-                                        .title(AppResources.StringIds.success_dialog_title)
-                                        .content(AppResources.StringIds.success_dialog_desc)
-                                        .positiveText(AppResources.StringIds.Ok)
+                                        .title(R.string.success_dialog_title)
+                                        .content(R.string.success_dialog_desc)
+                                        .positiveText(R.string.Ok)
                                         .callback(new MaterialDialog.ButtonCallback() {
                                             @Override
                                             public void onPositive(MaterialDialog dialog) {
@@ -559,9 +559,9 @@ public class JobActivity extends AppCompatActivity {
                                         .show();
                             } else {
                                 new MaterialDialog.Builder(JobActivity.this)
-                                        .title(AppResources.StringIds.error_dialog_title)
-                                        .content(AppResources.StringIds.error_dialog_desc)
-                                        .positiveText(AppResources.StringIds.Ok)
+                                        .title(R.string.error_dialog_title)
+                                        .content(R.string.error_dialog_desc)
+                                        .positiveText(R.string.Ok)
                                         .show();
                             }
                         } catch (Exception ex) {
@@ -577,9 +577,9 @@ public class JobActivity extends AppCompatActivity {
                         error.printStackTrace();
                         if (submitHelper != null) submitHelper.dismiss();
                         new MaterialDialog.Builder(JobActivity.this)
-                                .title(AppResources.StringIds.error_dialog_title)
-                                .content(AppResources.StringIds.error_dialog_desc)
-                                .positiveText(AppResources.StringIds.Ok)
+                                .title(R.string.error_dialog_title)
+                                .content(R.string.error_dialog_desc)
+                                .positiveText(R.string.Ok)
                                 .show();
                     }
                 }

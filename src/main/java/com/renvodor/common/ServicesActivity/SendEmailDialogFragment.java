@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.pharmacy.dialogs.ProgressDialogFragment;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
@@ -71,7 +71,7 @@ public class SendEmailDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         recipientEmail = getArguments().getString("ToEmail");
 
-        setStyle(1, AppResources.StyleRes.dialogFullscreen);
+        setStyle(1, R.style.dialogFullscreen);
 
         callback = new ProgressDialogFragment();
     }
@@ -83,7 +83,7 @@ public class SendEmailDialogFragment extends DialogFragment {
         // window untouched.
         Dialog dialog = getDialog();
         if (dialog != null) {
-            int animation = AppResources.StyleRes.dialogFragmentAnimation;
+            int animation = R.style.dialogFragmentAnimation;
             // MATCH_PARENT on both axes makes the window fill the screen.
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -96,19 +96,19 @@ public class SendEmailDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Timber.d("%s - OnCreateView", getClass().getSimpleName());
 
-        View rootView = inflater.inflate(AppResources.LayoutIds.fragment_send_email, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_send_email, container, false);
 
-        nameWrapper = (TextInputLayout) rootView.findViewById(AppResources.IdIds.name_wrapper);
-        msgWrapper = (TextInputLayout) rootView.findViewById(AppResources.IdIds.msg_wrapper);
-        emailWrapper = (TextInputLayout) rootView.findViewById(AppResources.IdIds.email_wrapper);
+        nameWrapper = (TextInputLayout) rootView.findViewById(R.id.name_wrapper);
+        msgWrapper = (TextInputLayout) rootView.findViewById(R.id.msg_wrapper);
+        emailWrapper = (TextInputLayout) rootView.findViewById(R.id.email_wrapper);
 
         nameWrapper.setTypeface(FontLoader.getLocalizedTypeface(appState, "Regular"));
         msgWrapper.setTypeface(FontLoader.getLocalizedTypeface(appState, "Regular"));
 
-        EditText nameET = (EditText) rootView.findViewById(AppResources.IdIds.name_et);
+        EditText nameET = (EditText) rootView.findViewById(R.id.name_et);
         nameET.setTypeface(FontLoader.getLocalizedTypeface(appState, "Regular"));
 
-        EditText msgET = (EditText) rootView.findViewById(AppResources.IdIds.msg_et);
+        EditText msgET = (EditText) rootView.findViewById(R.id.msg_et);
         msgET.setTypeface(FontLoader.getLocalizedTypeface(appState, "Regular"));
 
 
@@ -122,7 +122,7 @@ public class SendEmailDialogFragment extends DialogFragment {
             Timber.e(new RuntimeException(), "No active user. Shouldn't happen.");
         }
 
-        Button okButton = (Button) rootView.findViewById(AppResources.IdIds.account_edit_confirm_button);
+        Button okButton = (Button) rootView.findViewById(R.id.account_edit_confirm_button);
         okButton.setTypeface(FontLoader.getLocalizedTypeface(appState, "Regular"));
         okButton.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class SendEmailDialogFragment extends DialogFragment {
                     } else {
                         Toast.makeText(
                                 getActivity(),
-                                AppResources.StringIds.no_internet_connection,
+                                R.string.no_internet_connection,
                                 Toast.LENGTH_SHORT
                         ).show();
                     }
@@ -226,7 +226,7 @@ public class SendEmailDialogFragment extends DialogFragment {
      * together; chaining them with && would stop at the first failure.
      */
     private boolean validateRequiredFields() {
-        String requiredFieldMsg = getString(AppResources.StringIds.Required_field);
+        String requiredFieldMsg = getString(R.string.Required_field);
         boolean requiredOk1 = CommonApplication.validateInput(nameWrapper, requiredFieldMsg);
         boolean requiredOk2 = CommonApplication.validateInput(msgWrapper, requiredFieldMsg);
         boolean requiredOk4 = CommonApplication.validateInput(emailWrapper, requiredFieldMsg);
@@ -275,9 +275,9 @@ public class SendEmailDialogFragment extends DialogFragment {
                         // missing "state" (read as ""), shows the error dialog.
                         if (state.equals("1")) {
                             new MaterialDialog.Builder(getActivity())
-                                    .title(AppResources.StringIds.success_dialog_title)
-                                    .content(AppResources.StringIds.success_msg_dialog_desc)
-                                    .positiveText(AppResources.StringIds.Ok)
+                                    .title(R.string.success_dialog_title)
+                                    .content(R.string.success_msg_dialog_desc)
+                                    .positiveText(R.string.Ok)
                                     .callback(new MaterialDialog.ButtonCallback() {
                                         @Override
                                         public void onPositive(MaterialDialog dialog) {
@@ -289,9 +289,9 @@ public class SendEmailDialogFragment extends DialogFragment {
                                     .show();
                         } else {
                             new MaterialDialog.Builder(getActivity())
-                                    .title(AppResources.StringIds.error_dialog_title)
-                                    .content(AppResources.StringIds.error_dialog_desc)
-                                    .positiveText(AppResources.StringIds.Ok)
+                                    .title(R.string.error_dialog_title)
+                                    .content(R.string.error_dialog_desc)
+                                    .positiveText(R.string.Ok)
                                     .show();
                         }
                         // callback is dismissed on success, on any other state, on an unparsable

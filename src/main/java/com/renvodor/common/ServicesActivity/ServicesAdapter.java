@@ -16,7 +16,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.listener.DebouncedClickListener;
@@ -102,10 +102,10 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public RtlViewHolder(View itemView) {
             super(itemView);
 
-            iconView = (ImageView) itemView.findViewById(AppResources.IdIds.listViewLeftIcon);
-            titleText = (TextView) itemView.findViewById(AppResources.IdIds.listViewTitleText);
-            subtitleText = (TextView) itemView.findViewById(AppResources.IdIds.listViewSubTitleText);
-            detailsLayout = (LinearLayout) itemView.findViewById(AppResources.IdIds.listViewDetialesItem);
+            iconView = (ImageView) itemView.findViewById(R.id.listViewLeftIcon);
+            titleText = (TextView) itemView.findViewById(R.id.listViewTitleText);
+            subtitleText = (TextView) itemView.findViewById(R.id.listViewSubTitleText);
+            detailsLayout = (LinearLayout) itemView.findViewById(R.id.listViewDetialesItem);
 
             // The click passes the row object last set by setItem, so it always refers to the
             // bound row.
@@ -133,9 +133,9 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public RatingViewHolder(View itemView) {
             super(itemView);
 
-            titleText = (TextView) itemView.findViewById(AppResources.IdIds.listViewTitleText);
-            iconView = (ImageView) itemView.findViewById(AppResources.IdIds.listViewLeftIcon);
-            ratingBar = (RatingBar) itemView.findViewById(AppResources.IdIds.rating_bar);
+            titleText = (TextView) itemView.findViewById(R.id.listViewTitleText);
+            iconView = (ImageView) itemView.findViewById(R.id.listViewLeftIcon);
+            ratingBar = (RatingBar) itemView.findViewById(R.id.rating_bar);
 
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -162,10 +162,10 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public StateViewHolder(View itemView) {
             super(itemView);
 
-            iconView = (ImageView) itemView.findViewById(AppResources.IdIds.listViewLeftIcon);
-            titleText = (TextView) itemView.findViewById(AppResources.IdIds.listViewTitleText);
-            subtitleText = (TextView) itemView.findViewById(AppResources.IdIds.listViewSubTitleText);
-            detailsLayout = (LinearLayout) itemView.findViewById(AppResources.IdIds.listViewDetialesItem);
+            iconView = (ImageView) itemView.findViewById(R.id.listViewLeftIcon);
+            titleText = (TextView) itemView.findViewById(R.id.listViewTitleText);
+            subtitleText = (TextView) itemView.findViewById(R.id.listViewSubTitleText);
+            detailsLayout = (LinearLayout) itemView.findViewById(R.id.listViewDetialesItem);
 
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -196,12 +196,12 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public HeaderViewHolder(View itemView) {
             super(itemView);
 
-            iconView = (ImageView) itemView.findViewById(AppResources.IdIds.listViewLeftIcon);
-            headerText = (TextView) itemView.findViewById(AppResources.IdIds.listViewTitleTextHeader);
-            titleText = (TextView) itemView.findViewById(AppResources.IdIds.listViewTitleText);
-            subtitleText = (TextView) itemView.findViewById(AppResources.IdIds.listViewSubTitleText);
-            detailsLayout = (LinearLayout) itemView.findViewById(AppResources.IdIds.listViewDetialesItem);
-            headerDetailsLayout = (LinearLayout) itemView.findViewById(AppResources.IdIds.listViewDetialesItemHeader);
+            iconView = (ImageView) itemView.findViewById(R.id.listViewLeftIcon);
+            headerText = (TextView) itemView.findViewById(R.id.listViewTitleTextHeader);
+            titleText = (TextView) itemView.findViewById(R.id.listViewTitleText);
+            subtitleText = (TextView) itemView.findViewById(R.id.listViewSubTitleText);
+            detailsLayout = (LinearLayout) itemView.findViewById(R.id.listViewDetialesItem);
+            headerDetailsLayout = (LinearLayout) itemView.findViewById(R.id.listViewDetialesItemHeader);
 
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -232,10 +232,10 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public SurveyViewHolder(View itemView) {
             super(itemView);
 
-            answerGroup = (RadioGroup) itemView.findViewById(AppResources.IdIds.welcome_radio_group);
-            questionText = (TextView) itemView.findViewById(AppResources.IdIds.listViewTitleText);
-            subtitleText = (TextView) itemView.findViewById(AppResources.IdIds.listViewSubTitleText);
-            detailsLayout = (LinearLayout) itemView.findViewById(AppResources.IdIds.listViewDetialesItem);
+            answerGroup = (RadioGroup) itemView.findViewById(R.id.welcome_radio_group);
+            questionText = (TextView) itemView.findViewById(R.id.listViewTitleText);
+            subtitleText = (TextView) itemView.findViewById(R.id.listViewSubTitleText);
+            detailsLayout = (LinearLayout) itemView.findViewById(R.id.listViewDetialesItem);
 
             // The unchecked state is listed first because a ColorStateList uses the first entry
             // that matches. Each button gets its own list, so only its checked colour differs.
@@ -246,10 +246,10 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             int[] colors = new int[]{
                     Color.DKGRAY,
-                    context.getResources().getColor(AppResources.ColorIds.cat_green)
+                    context.getResources().getColor(R.color.cat_green)
             };
             ColorStateList colorStateList = new ColorStateList(states, colors);
-            AppCompatRadioButton positiveBtn = (AppCompatRadioButton) itemView.findViewById(AppResources.IdIds.positive_radio);
+            AppCompatRadioButton positiveBtn = (AppCompatRadioButton) itemView.findViewById(R.id.positive_radio);
             positiveBtn.setSupportButtonTintList(colorStateList);
             positiveBtn.setTypeface(FontLoader.loadFromAssets(app ,"NotoKufiArabic-Regular"));
 
@@ -261,10 +261,10 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             colors = new int[]{
                     Color.DKGRAY,
-                    context.getResources().getColor(AppResources.ColorIds.md_blue_700)
+                    context.getResources().getColor(R.color.md_blue_700)
             };
             colorStateList = new ColorStateList(states, colors);
-            AppCompatRadioButton normalBtn = (AppCompatRadioButton) itemView.findViewById(AppResources.IdIds.normal_radio);
+            AppCompatRadioButton normalBtn = (AppCompatRadioButton) itemView.findViewById(R.id.normal_radio);
             normalBtn.setSupportButtonTintList(colorStateList);
             normalBtn.setTypeface(FontLoader.loadFromAssets(app ,"NotoKufiArabic-Regular"));
 
@@ -275,10 +275,10 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             colors = new int[]{
                     Color.DKGRAY,
-                    context.getResources().getColor(AppResources.ColorIds.cat_red)
+                    context.getResources().getColor(R.color.cat_red)
             };
             colorStateList = new ColorStateList(states, colors);
-            AppCompatRadioButton negativeButton = (AppCompatRadioButton) itemView.findViewById(AppResources.IdIds.negative_radio);
+            AppCompatRadioButton negativeButton = (AppCompatRadioButton) itemView.findViewById(R.id.negative_radio);
             negativeButton.setSupportButtonTintList(colorStateList);
             negativeButton.setTypeface(FontLoader.loadFromAssets(app ,"NotoKufiArabic-Regular"));
 
@@ -290,11 +290,11 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onCheckedChanged(RadioGroup radioGroup, int id) {
                     // Answer codes are 2 for positive, 1 for normal and 0 for negative, the same
                     // coding bindSurveyViewHolder reads from "SurveyAnswer".
-                    if(id == AppResources.IdIds.positive_radio)
+                    if(id == R.id.positive_radio)
                         answerListener.onAnswerChanged(item,getAdapterPosition() ,2);
-                    else if(id == AppResources.IdIds.normal_radio)
+                    else if(id == R.id.normal_radio)
                         answerListener.onAnswerChanged(item,getAdapterPosition() ,1);
-                    else if(id == AppResources.IdIds.negative_radio)
+                    else if(id == R.id.negative_radio)
                         answerListener.onAnswerChanged(item,getAdapterPosition() ,0);
                 }
             });
@@ -319,10 +319,10 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public NotificationViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(AppResources.IdIds.ivIcon);
-            titleText = (TextView) itemView.findViewById(AppResources.IdIds.tvName);
-            downloadButton = (TextView) itemView.findViewById(AppResources.IdIds.btnDownload);
-            statusText = (TextView) itemView.findViewById(AppResources.IdIds.tvStatus);
+            iconView = (ImageView) itemView.findViewById(R.id.ivIcon);
+            titleText = (TextView) itemView.findViewById(R.id.tvName);
+            downloadButton = (TextView) itemView.findViewById(R.id.btnDownload);
+            statusText = (TextView) itemView.findViewById(R.id.tvStatus);
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -359,13 +359,13 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ConsultationViewHolder(View itemView) {
             super(itemView);
 
-            askText = (TextView) itemView.findViewById(AppResources.IdIds.textview_message_ask);
-            replyText = (TextView) itemView.findViewById(AppResources.IdIds.textview_message);
-            askTimeText = (TextView) itemView.findViewById(AppResources.IdIds.textview_time_ask);
-            replyTimeText = (TextView) itemView.findViewById(AppResources.IdIds.textview_time);
-            replyStatusIcon= (ImageView) itemView.findViewById(AppResources.IdIds.user_reply_status);
-            incomingBubble = (LinearLayout) itemView.findViewById(AppResources.IdIds.incoming_layout_bubble);
-            outgoingBubble = (LinearLayout) itemView.findViewById(AppResources.IdIds.outgoing_layout_bubble);
+            askText = (TextView) itemView.findViewById(R.id.textview_message_ask);
+            replyText = (TextView) itemView.findViewById(R.id.textview_message);
+            askTimeText = (TextView) itemView.findViewById(R.id.textview_time_ask);
+            replyTimeText = (TextView) itemView.findViewById(R.id.textview_time);
+            replyStatusIcon= (ImageView) itemView.findViewById(R.id.user_reply_status);
+            incomingBubble = (LinearLayout) itemView.findViewById(R.id.incoming_layout_bubble);
+            outgoingBubble = (LinearLayout) itemView.findViewById(R.id.outgoing_layout_bubble);
 
             // These empty listeners make the bubbles clickable, so taps on them do nothing and are
             // not passed on.
@@ -416,35 +416,35 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The type numbers 0 to 6 must match the cases in onBindViewHolder and the "Type" values
         // in the data.
         switch (viewType) {
-            case 0: inflatedView = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.list_view_item_rtl, null);
+            case 0: inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_view_item_rtl, null);
                 viewHolder = new RtlViewHolder(inflatedView);
                 break;
 
-            case 1: inflatedView = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.list_view_item_rate, null);
+            case 1: inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_view_item_rate, null);
                 viewHolder = new RatingViewHolder(inflatedView);
                 break;
 
 
-            case 2: inflatedView = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.list_view_item_survey, null);
+            case 2: inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_view_item_survey, null);
                 viewHolder = new SurveyViewHolder(inflatedView);
                 break;
 
-            case 3: inflatedView = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.list_view_item_with_state, null);
+            case 3: inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_view_item_with_state, null);
                 viewHolder = new StateViewHolder(inflatedView);
                 break;
 
 
-            case 4: inflatedView = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.list_view_item_with_state_header, null);
+            case 4: inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_view_item_with_state_header, null);
                 viewHolder = new HeaderViewHolder(inflatedView);
                 break;
 
-            case 5: inflatedView = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.list_view_item_notifications, null);
+            case 5: inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_view_item_notifications, null);
                 viewHolder = new NotificationViewHolder(inflatedView);
                 break;
 
 
 
-            case 6: inflatedView = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.consultation_reply_item, null);
+            case 6: inflatedView = LayoutInflater.from(parent.getContext()).inflate(R.layout.consultation_reply_item, null);
                 viewHolder= new ConsultationViewHolder(inflatedView);
         }
         return viewHolder;
@@ -494,13 +494,13 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // app.getAppId(). Both load at 250 by 250.
             if (iconItem.optInt("PhotoType", 0) == 1) {
                 Picasso.with(context).load(CommonApplication.getDrawableId(context, iconItem.getString("Photo"))).resize(250, 250).centerCrop().
-                        placeholder(AppResources.DrawableIds.empty_color_patch_circular).
-                        error(AppResources.DrawableIds.empty_color_patch_circular).
+                        placeholder(R.drawable.empty_color_patch_circular).
+                        error(R.drawable.empty_color_patch_circular).
                         into(holder.iconView);
             } else {
                 Picasso.with(context).load(app.getAppId() + iconItem.optString("Photo")).resize(250, 250).centerCrop().
-                        placeholder(AppResources.DrawableIds.empty_color_patch_circular).
-                        error(AppResources.DrawableIds.empty_color_patch_circular).
+                        placeholder(R.drawable.empty_color_patch_circular).
+                        error(R.drawable.empty_color_patch_circular).
                         into(holder.iconView);
             }
 
@@ -526,8 +526,8 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             holder.titleText.setText(iconItem.getString("Name" + languageSuffix));
             Picasso.with(context).load(app.getAppId() + iconItem.optString("Photo")).resize(250, 250).centerCrop().
-                    placeholder(AppResources.DrawableIds.empty_color_patch_circular).
-                    error(AppResources.DrawableIds.empty_color_patch_circular).
+                    placeholder(R.drawable.empty_color_patch_circular).
+                    error(R.drawable.empty_color_patch_circular).
                     into(holder.iconView);
 
             // "Rate" is read as a number, for example "3.5" sets a rating of 3.5. A missing or
@@ -558,24 +558,24 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     break;
                 }
                 case 0: {
-                    holder.answerGroup.check(AppResources.IdIds.negative_radio);
+                    holder.answerGroup.check(R.id.negative_radio);
                     break;
                 }
                 case 1: {
-                    holder.answerGroup.check(AppResources.IdIds.normal_radio);
+                    holder.answerGroup.check(R.id.normal_radio);
                     break;
                 }
                 case 2: {
-                    holder.answerGroup.check(AppResources.IdIds.positive_radio);
+                    holder.answerGroup.check(R.id.positive_radio);
                     break;
                 }
             }
 
             // alternate row backgrounds
             if ((position & 1) == 0){
-                holder.itemView.setBackgroundColor(context.getResources().getColor(AppResources.ColorIds.white));
+                holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.white));
             }else {
-                holder.itemView.setBackgroundColor(context.getResources().getColor(AppResources.ColorIds.list_secondary));
+                holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.list_secondary));
             }
 
         } catch (JSONException e) {
@@ -596,19 +596,19 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             {
                 case -1:
                 {
-                    holder.iconView.setBackgroundColor(context.getResources().getColor(AppResources.ColorIds.cat_red));
+                    holder.iconView.setBackgroundColor(context.getResources().getColor(R.color.cat_red));
 
                     break;
                 }
                 case 0:
                 {
-                    holder.iconView.setBackgroundColor(context.getResources().getColor(AppResources.ColorIds.md_blue_500));
+                    holder.iconView.setBackgroundColor(context.getResources().getColor(R.color.md_blue_500));
 
                     break;
                 }
                 case 1:
                 {
-                    holder.iconView.setBackgroundColor(context.getResources().getColor(AppResources.ColorIds.cat_green));
+                    holder.iconView.setBackgroundColor(context.getResources().getColor(R.color.cat_green));
 
                     break;
                 }
@@ -620,7 +620,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 holder.subtitleText.setVisibility(View.VISIBLE);
                 // The description is placed into a format string rather than shown raw.
-                holder.subtitleText.setText(context.getResources().getString(AppResources.StringIds.format_insurance_card_text, iconItem.optString("Desc")));
+                holder.subtitleText.setText(context.getResources().getString(R.string.format_insurance_card_text, iconItem.optString("Desc")));
             }
 
 
@@ -642,19 +642,19 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             {
                 case -1:
                 {
-                    holder.iconView.setBackgroundColor(context.getResources().getColor(AppResources.ColorIds.cat_red));
+                    holder.iconView.setBackgroundColor(context.getResources().getColor(R.color.cat_red));
 
                     break;
                 }
                 case 0:
                 {
-                    holder.iconView.setBackgroundColor(context.getResources().getColor(AppResources.ColorIds.md_blue_500));
+                    holder.iconView.setBackgroundColor(context.getResources().getColor(R.color.md_blue_500));
 
                     break;
                 }
                 case 1:
                 {
-                    holder.iconView.setBackgroundColor(context.getResources().getColor(AppResources.ColorIds.cat_green));
+                    holder.iconView.setBackgroundColor(context.getResources().getColor(R.color.cat_green));
 
                     break;
                 }
@@ -666,7 +666,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 holder.subtitleText.setVisibility(View.VISIBLE);
                 // The description is formatted with a different string than in state rows.
-                holder.subtitleText.setText(context.getResources().getString(AppResources.StringIds.format_insurance_code_text, iconItem.optString("Desc")));
+                holder.subtitleText.setText(context.getResources().getString(R.string.format_insurance_code_text, iconItem.optString("Desc")));
             }
 
             // The header shows "InsertDate", or an empty string when it is absent.
@@ -721,9 +721,9 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Questions asked by the current user get the accent colour. While userId is -1, any
             // row whose "UserID" is also -1 matches.
             if (consultationItem.optInt("UserID") == userId) {
-                holder.askText.setTextColor(app.getResources().getColor(AppResources.ColorIds.colorAccent));
+                holder.askText.setTextColor(app.getResources().getColor(R.color.colorAccent));
             } else {
-                holder.askText.setTextColor(app.getResources().getColor(AppResources.ColorIds.text_Primary));
+                holder.askText.setTextColor(app.getResources().getColor(R.color.text_Primary));
             }
 
             // The reply status icon shows only while "ConsultationState" is 0, which is also the

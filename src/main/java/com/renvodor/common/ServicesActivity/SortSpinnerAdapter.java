@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import timber.log.Timber;
 
 import org.json.JSONArray;
@@ -87,11 +87,11 @@ public class SortSpinnerAdapter extends BaseAdapter {
         ViewHolder holder;
 
         if (view == null) {
-            view = inflater.inflate(AppResources.LayoutIds.spinner_item_sort_dropdown, parent, false);
+            view = inflater.inflate(R.layout.spinner_item_sort_dropdown, parent, false);
 
             holder = new ViewHolder();
 
-            holder.text = (TextView) view.findViewById(AppResources.IdIds.text1);
+            holder.text = (TextView) view.findViewById(R.id.text1);
 
             view.setTag(holder);
         } else {
@@ -99,11 +99,11 @@ public class SortSpinnerAdapter extends BaseAdapter {
         }
 
         // The holder sits in the plain tag and the ID in the tag keyed by
-        // AppResources.StringIds.ID, so neither overwrites the other. setTag(int, Object) needs
+        // R.string.ID, so neither overwrites the other. setTag(int, Object) needs
         // that key to be a resource id.
         if (getSortItem(position) != null) {
             holder.text.setText(getSortItem(position).optString("Name"));
-            view.setTag(AppResources.StringIds.ID, getSortItem(position).optString("ID"));
+            view.setTag(R.string.ID, getSortItem(position).optString("ID"));
         } else {
             Timber.w("Received null sortItemList in %s", getClass().getSimpleName());
         }
@@ -115,11 +115,11 @@ public class SortSpinnerAdapter extends BaseAdapter {
         ViewHolder holder;
 
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutIds.spinner_item_sort, parent, false);
+            convertView = inflater.inflate(R.layout.spinner_item_sort, parent, false);
 
             holder = new ViewHolder();
 
-            holder.text = (TextView) convertView.findViewById(AppResources.IdIds.text1);
+            holder.text = (TextView) convertView.findViewById(R.id.text1);
 
             convertView.setTag(holder);
         } else {
@@ -128,7 +128,7 @@ public class SortSpinnerAdapter extends BaseAdapter {
 
         if (getSortItem(position) != null) {
             holder.text.setText(getSortItem(position).optString("Name"));
-            convertView.setTag(AppResources.StringIds.ID, getSortItem(position).optString("ID"));
+            convertView.setTag(R.string.ID, getSortItem(position).optString("ID"));
         } else {
             Timber.w("Received null sortItemList in %s", getClass().getSimpleName());
         }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.Views.SimpleDividerItemDecoration;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.pharmacy.dialogs.ProgressDialogFragment;
@@ -54,14 +54,14 @@ public class SurveyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         app = (CommonApplication) getApplicationContext();
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.activity_branch_list);
-        getWindow().setWindowAnimations(AppResources.StyleRes.dialogFragmentAnimation);
+        setContentView(R.layout.activity_branch_list);
+        getWindow().setWindowAnimations(R.style.dialogFragmentAnimation);
         Intent intent = getIntent();
         // Both ids default to 0 when the extras are missing.
         fragmentId = intent.getIntExtra("fragmentId", 0);
         itemId = intent.getIntExtra("ID", 0);
         title = intent.getStringExtra("Title");
-        final Toolbar toolbar = (Toolbar) findViewById(AppResources.IdIds.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
@@ -76,15 +76,15 @@ public class SurveyActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        rootView = findViewById(AppResources.IdIds.root_view);
-        titleText = (TextView) findViewById(AppResources.IdIds.title);
+        rootView = findViewById(R.id.root_view);
+        titleText = (TextView) findViewById(R.id.title);
         titleText.setText(title);
-        progressView = findViewById(AppResources.IdIds.linlaHeaderProgress);
+        progressView = findViewById(R.id.linlaHeaderProgress);
         progressView.setVisibility(View.VISIBLE);
-        emptyViewText = (TextView) findViewById(AppResources.IdIds.empty_view_text);
-        emptyViewText.setText(AppResources.StringIds.Search_about_specific_product);
-        recyclerView = (RecyclerView) findViewById(AppResources.IdIds.category_products_recycler);
-        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, 1, AppResources.DrawableIds.item_divider_black));
+        emptyViewText = (TextView) findViewById(R.id.empty_view_text);
+        emptyViewText.setText(R.string.Search_about_specific_product);
+        recyclerView = (RecyclerView) findViewById(R.id.category_products_recycler);
+        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, 1, R.drawable.item_divider_black));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(layoutManager);
@@ -121,7 +121,7 @@ public class SurveyActivity extends AppCompatActivity {
           Use this method to load the menu items
          */
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(AppResources.MenuIds.menu_survey, menu);
+        menuInflater.inflate(R.menu.menu_survey, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -130,7 +130,7 @@ public class SurveyActivity extends AppCompatActivity {
         /*
           this method for handling request of clicking any menu item
          */
-        if (item.getItemId() == AppResources.IdIds.action_save) {
+        if (item.getItemId() == R.id.action_save) {
             submitSurvey();
             return true;
         }
@@ -192,9 +192,9 @@ public class SurveyActivity extends AppCompatActivity {
                 error.printStackTrace();
                 // With no network, Retry reloads without forcing a refresh.
                 if (!app.isNetworkAvailable()) {
-                    Snackbar.make(rootView, AppResources.StringIds.no_internet_connection,
+                    Snackbar.make(rootView, R.string.no_internet_connection,
                             Snackbar.LENGTH_INDEFINITE)
-                            .setAction(AppResources.StringIds.Retry, new View.OnClickListener() {
+                            .setAction(R.string.Retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     loadSurveys(false);
@@ -204,9 +204,9 @@ public class SurveyActivity extends AppCompatActivity {
                     // Once some surveys are shown, a server error adds no snackbar and the
                     // existing list stays.
                     if (surveyData.length() == 0)
-                        Snackbar.make(rootView, AppResources.StringIds.not_available_right_now,
+                        Snackbar.make(rootView, R.string.not_available_right_now,
                                 Snackbar.LENGTH_INDEFINITE)
-                                .setAction(AppResources.StringIds.Retry, new View.OnClickListener() {
+                                .setAction(R.string.Retry, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         loadSurveys(false);
@@ -244,7 +244,7 @@ public class SurveyActivity extends AppCompatActivity {
             String url = app.getAppId() + "restapi/setSurveys";
             postSurveys(false, params, url);
         } else {
-            Toast.makeText(app, AppResources.StringIds.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
+            Toast.makeText(app, R.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -282,16 +282,16 @@ public class SurveyActivity extends AppCompatActivity {
                 // a new dialog and posts the current surveyData again.
                 loadingDialog.dismiss();
                 if (!app.isNetworkAvailable()) {
-                    Snackbar.make(rootView, AppResources.StringIds.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
-                            .setAction(AppResources.StringIds.Retry, new View.OnClickListener() {
+                    Snackbar.make(rootView, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.Retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     submitSurvey();
                                 }
                             }).show();
                 } else
-                    Snackbar.make(rootView, AppResources.StringIds.error_dialog_desc, Snackbar.LENGTH_INDEFINITE)
-                            .setAction(AppResources.StringIds.Retry, new View.OnClickListener() {
+                    Snackbar.make(rootView, R.string.error_dialog_desc, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.Retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     submitSurvey();

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.app.CommonApplication;
 
 /**
@@ -52,7 +52,7 @@ public class AboutFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
 
         // Load the preference from an XML resource
-        addPreferencesFromResource(AppResources.XmlIds.settings_about);
+        addPreferencesFromResource(R.xml.settings_about);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class AboutFragment extends PreferenceFragment {
 
         // Set white background to cover list
         if (rootView != null) {
-            rootView.setBackgroundColor(getResources().getColor(AppResources.ColorIds.white));
+            rootView.setBackgroundColor(getResources().getColor(R.color.white));
         }
 
         // Set context

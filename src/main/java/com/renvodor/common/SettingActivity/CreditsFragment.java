@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.SettingActivity.SettingsActivity;
 import com.renvodor.common.app.CommonApplication;
 
@@ -32,10 +32,10 @@ public class CreditsFragment extends Fragment {
 
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        rootView = inflater.inflate(AppResources.LayoutIds.settings_credits, container, false);
+        rootView = inflater.inflate(R.layout.settings_credits, container, false);
 
         if (rootView != null) {
-            rootView.setBackgroundColor(getResources().getColor(AppResources.ColorIds.white));
+            rootView.setBackgroundColor(getResources().getColor(R.color.white));
         }
 
         context = getActivity().getApplicationContext();

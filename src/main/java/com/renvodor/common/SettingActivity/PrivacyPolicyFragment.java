@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.Views.ContentWebView;
 import com.renvodor.common.app.CommonApplication;
 
@@ -27,9 +27,9 @@ public class PrivacyPolicyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        rootView = inflater.inflate(AppResources.LayoutIds.settings_content, container, false);
+        rootView = inflater.inflate(R.layout.settings_content, container, false);
         if (rootView != null) {
-            rootView.setBackgroundColor(getResources().getColor(AppResources.ColorIds.white));
+            rootView.setBackgroundColor(getResources().getColor(R.color.white));
         }
         context = getActivity().getApplicationContext();
         settingsActivity = (SettingsActivity) getActivity();
@@ -48,7 +48,7 @@ public class PrivacyPolicyFragment extends Fragment {
 
         // Show web view
         FrameLayout customViewContainer = (FrameLayout)
-                rootView.findViewById(AppResources.IdIds.fullscreen_custom_content2);
+                rootView.findViewById(R.id.fullscreen_custom_content2);
         // The view returned by getLayout() is what goes into the container.
         customViewContainer.addView(webView.getLayout());
 

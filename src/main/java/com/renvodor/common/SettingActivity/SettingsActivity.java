@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.app.CommonApplication;
 
 /**
@@ -37,13 +37,13 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 
         // The theme is set before super.onCreate and setContentView so the layout inflates with
         // it.
-        setTheme(AppResources.StyleRes.AppTheme);
+        setTheme(R.style.AppTheme);
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.activity_setting);
+        setContentView(R.layout.activity_setting);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.IdIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -64,9 +64,9 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        titleView = (TextView) findViewById(AppResources.IdIds.title);
+        titleView = (TextView) findViewById(R.id.title);
 
-        contentFrame = (FrameLayout) findViewById(AppResources.IdIds.content_frame);
+        contentFrame = (FrameLayout) findViewById(R.id.content_frame);
 
         // Restore view
         if (savedInstanceState != null) {
@@ -80,7 +80,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                     getFragmentManager()
                             .beginTransaction()
                             .replace(
-                                    AppResources.IdIds.content_frame,
+                                    R.id.content_frame,
                                     new SettingsPreferenceFragment(),
                                     "SettingsFragment"
                             )
@@ -90,7 +90,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                     getFragmentManager()
                             .beginTransaction()
                             .replace(
-                                    AppResources.IdIds.content_frame,
+                                    R.id.content_frame,
                                     new AboutFragment(),
                                     "SettingsAboutFragment"
                             )
@@ -100,7 +100,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                     getFragmentManager()
                             .beginTransaction()
                             .replace(
-                                    AppResources.IdIds.content_frame,
+                                    R.id.content_frame,
                                     new SettingsInfoFragment(),
                                     "SettingsInfoFragment"
                             )
@@ -110,7 +110,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                     getFragmentManager()
                             .beginTransaction()
                             .replace(
-                                    AppResources.IdIds.content_frame,
+                                    R.id.content_frame,
                                     new PrivacyPolicyFragment(),
                                     "SettingsContentFragment"
                             )
@@ -120,7 +120,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                     getFragmentManager()
                             .beginTransaction()
                             .replace(
-                                    AppResources.IdIds.content_frame,
+                                    R.id.content_frame,
                                     new CreditsFragment(),
                                     "SettingsCreditsFragment"
                             )
@@ -133,7 +133,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
             getFragmentManager()
                     .beginTransaction()
                     .replace(
-                            AppResources.IdIds.content_frame,
+                            R.id.content_frame,
                             new SettingsPreferenceFragment(),
                             "SettingsFragment"
                     )
@@ -159,7 +159,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                 getFragmentManager()
                         .beginTransaction()
                         .replace(
-                                AppResources.IdIds.content_frame,
+                                R.id.content_frame,
                                 new AboutFragment(),
                                 "SettingsAboutFragment"
                         )
@@ -169,7 +169,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                 getFragmentManager()
                         .beginTransaction()
                         .replace(
-                                AppResources.IdIds.content_frame,
+                                R.id.content_frame,
                                 new SettingsInfoFragment(),
                                 "SettingsInfoFragment"
                         )
@@ -179,7 +179,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                 getFragmentManager()
                         .beginTransaction()
                         .replace(
-                                AppResources.IdIds.content_frame,
+                                R.id.content_frame,
                                 new PrivacyPolicyFragment(),
                                 "SettingsContentFragment"
                         )
@@ -189,7 +189,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                 getFragmentManager()
                         .beginTransaction()
                         .replace(
-                                AppResources.IdIds.content_frame,
+                                R.id.content_frame,
                                 new CreditsFragment(),
                                 "SettingsCreditsFragment"
                         )
@@ -234,7 +234,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                 getFragmentManager()
                         .beginTransaction()
                         .replace(
-                                AppResources.IdIds.content_frame,
+                                R.id.content_frame,
                                 new AboutFragment(),
                                 "SettingsAboutFragment"
                         )
@@ -257,7 +257,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                     getFragmentManager()
                             .beginTransaction()
                             .replace(
-                                    AppResources.IdIds.content_frame,
+                                    R.id.content_frame,
                                     new SettingsInfoFragment(),
                                     "SettingsInfoFragment"
                             )
@@ -269,7 +269,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                     getFragmentManager()
                             .beginTransaction()
                             .replace(
-                                    AppResources.IdIds.content_frame,
+                                    R.id.content_frame,
                                     new SettingsPreferenceFragment(),
                                     "SettingsFragment"
                             )

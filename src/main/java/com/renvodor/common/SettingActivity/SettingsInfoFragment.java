@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.DialogAboutActivity;
 import com.renvodor.common.SettingActivity.SettingsActivity;
 import com.renvodor.common.app.CommonApplication;
@@ -48,7 +48,7 @@ public class SettingsInfoFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(AppResources.XmlIds.settings_info);
+        addPreferencesFromResource(R.xml.settings_info);
 
     }
 
@@ -61,7 +61,7 @@ public class SettingsInfoFragment extends PreferenceFragment {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         if (rootView != null) {
-            rootView.setBackgroundColor(getResources().getColor(AppResources.ColorIds.white));
+            rootView.setBackgroundColor(getResources().getColor(R.color.white));
         }
 
         context = getActivity().getApplicationContext();

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.SettingActivity.SettingsActivity;
 import com.renvodor.common.app.CommonApplication;
 
@@ -39,7 +39,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(AppResources.XmlIds.preferences);
+        addPreferencesFromResource(R.xml.preferences);
     }
 
     public android.view.View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {

@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 
 import java.util.List;
 
@@ -46,9 +46,9 @@ public class AppListBottomSheet {
         this.itemClickListener = clickListener;
 
         BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(activity);
-        View sheetView = LayoutInflater.from(activity).inflate(AppResources.LayoutIds.bottom_sheet_recycleview, null);
+        View sheetView = LayoutInflater.from(activity).inflate(R.layout.bottom_sheet_recycleview, null);
 
-        RecyclerView recyclerView = (RecyclerView) sheetView.findViewById(AppResources.IdIds.bottom_sheet_recycler_view);
+        RecyclerView recyclerView = (RecyclerView) sheetView.findViewById(R.id.bottom_sheet_recycler_view);
         // Three columns, scrolling vertically.
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
 
@@ -82,7 +82,7 @@ public class AppListBottomSheet {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             // Inflating with a null parent means the item root's layout parameters from XML are
             // not applied.
-            View view = inflater.inflate(AppResources.LayoutIds.bottom_sheet_recycleview_item, null);
+            View view = inflater.inflate(R.layout.bottom_sheet_recycleview_item, null);
 
             AppViewHolder viewHolder = new AppViewHolder(view);
             return viewHolder;
@@ -100,7 +100,7 @@ public class AppListBottomSheet {
                 Drawable icon = packageManager.getApplicationIcon(packageName);
 
                 appHolder.labelView.setText(label);
-                appHolder.labelView.setTextColor(context.getResources().getColor(AppResources.ColorIds.text_Primary));
+                appHolder.labelView.setTextColor(context.getResources().getColor(R.color.text_Primary));
                 appHolder.iconView.setImageDrawable(icon);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -125,8 +125,8 @@ public class AppListBottomSheet {
 
         public AppViewHolder(View rootView) {
             super(rootView);
-            labelView = (TextView) rootView.findViewById(AppResources.IdIds.list_item_text_view);
-            iconView = (ImageView) rootView.findViewById(AppResources.IdIds.list_item_image_view);
+            labelView = (TextView) rootView.findViewById(R.id.list_item_text_view);
+            iconView = (ImageView) rootView.findViewById(R.id.list_item_image_view);
 
             rootView.setOnClickListener(this);
         }

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 
 /**
  * Applies equal insets around each card
@@ -18,7 +18,7 @@ public class CardItemDecoration extends RecyclerView.ItemDecoration {
     public CardItemDecoration(Context context) {
 
 
-        insets = context.getResources().getDimensionPixelSize(AppResources.DimenIds.card_insets_horizantl);
+        insets = context.getResources().getDimensionPixelSize(R.dimen.card_insets_horizantl);
     }
 
     @Override

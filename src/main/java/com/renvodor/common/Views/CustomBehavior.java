@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 
 /**
  * Behavior of a RelativeLayout that depends on the Toolbar.
@@ -47,7 +47,7 @@ public class CustomBehavior extends CoordinatorLayout.Behavior<RelativeLayout> {
 
 
         //Get Width of Toolbar Image from the dimension file
-        imageWidth = context.getResources().getDimension(AppResources.DimenIds.image_width);
+        imageWidth = context.getResources().getDimension(R.dimen.image_width);
     }
 
     /**

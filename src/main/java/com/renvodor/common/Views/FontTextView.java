@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.font.FontLoader;
 
 /**
@@ -19,14 +19,14 @@ public class FontTextView extends TextView {
         super(context, attrs, defStyle);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                AppResources.StyleableIds.FontTextView, defStyle, 0);
+                R.styleable.FontTextView, defStyle, 0);
 
         // Get the font attributes
         String textStyle = typedArray.getString(
-                AppResources.StyleableIds.FontTextView_font_style_type);
+                R.styleable.FontTextView_font_style_type);
 
         boolean forceStyle = typedArray.getBoolean(
-                AppResources.StyleableIds.FontTextView_font_style_force,
+                R.styleable.FontTextView_font_style_force,
                 false);
         typedArray.recycle();
 
@@ -36,7 +36,7 @@ public class FontTextView extends TextView {
     public FontTextView(Context context, AttributeSet attrs) {
         // The one-argument constructor passes null attrs, so the default style attribute alone
         // supplies the font attributes.
-        this(context, attrs, AppResources.AttrIds.FontTextViewStyle);
+        this(context, attrs, R.attr.FontTextViewStyle);
     }
 
     public FontTextView(Context context) {

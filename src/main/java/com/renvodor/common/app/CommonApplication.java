@@ -23,7 +23,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.facebook.FacebookSdk;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.ForceCloseActivity;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.request.CacheStringRequest;
@@ -293,19 +293,19 @@ public abstract class CommonApplication extends Application {
      * 3 downloading, 4 paused, 5 download error, 6 downloaded.
      */
     public static CharSequence getStatusText(Context context, int status) {
-        int[] texts = {AppResources.StringIds.status_not_downloaded, AppResources.StringIds.status_connecting,
-                AppResources.StringIds.status_connection_error, AppResources.StringIds.status_downloading,
-                AppResources.StringIds.status_paused, AppResources.StringIds.status_download_error,
-                AppResources.StringIds.status_downloaded};
+        int[] texts = {R.string.status_not_downloaded, R.string.status_connecting,
+                R.string.status_connection_error, R.string.status_downloading,
+                R.string.status_paused, R.string.status_download_error,
+                R.string.status_downloaded};
         return context.getText(texts[status]);
     }
 
     /** The row button's text for a download state: what a tap does. */
     public static CharSequence getActionText(Context context, int status) {
-        int[] texts = {AppResources.StringIds.action_download, AppResources.StringIds.action_pause,
-                AppResources.StringIds.action_retry, AppResources.StringIds.action_pause,
-                AppResources.StringIds.action_resume, AppResources.StringIds.action_retry,
-                AppResources.StringIds.action_open};
+        int[] texts = {R.string.action_download, R.string.action_pause,
+                R.string.action_retry, R.string.action_pause,
+                R.string.action_resume, R.string.action_retry,
+                R.string.action_open};
         return context.getText(texts[status]);
     }
 }

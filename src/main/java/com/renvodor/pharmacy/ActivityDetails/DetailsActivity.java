@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.renvodor.common.font.FontLoader;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 /**
  * Screen for one entry: the name, photo, description, phone and working hours all come from the
@@ -32,7 +32,7 @@ public class DetailsActivity extends AppCompatActivity {
         // The application context is used below for the typefaces and the image load.
         context=getApplicationContext();
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_details);
+        setContentView(R.layout.activity_details);
         Intent intent = getIntent();
 
         // The callers must use the extra keys "Name", "Photo", "Desc", "Phone" and "WorkTime". A
@@ -42,10 +42,10 @@ public class DetailsActivity extends AppCompatActivity {
         description = intent.getStringExtra("Desc");
         phone = intent.getStringExtra("Phone");
         workTime=intent.getStringExtra("WorkTime");
-        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout)findViewById(AppResources.id.collapsing_toolbar);
+        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout)findViewById(R.id.collapsing_toolbar);
         collapsingToolbarLayout.setTitle("  "+productName);
         collapsingToolbarLayout.setCollapsedTitleTypeface(FontLoader.getLocalizedTypeface(context,"Bold"));
         collapsingToolbarLayout.setExpandedTitleTypeface(FontLoader.getLocalizedTypeface(context,"Bold"));
@@ -55,19 +55,19 @@ public class DetailsActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        ImageView image = (ImageView)findViewById(AppResources.id.backdrop);
+        ImageView image = (ImageView)findViewById(R.id.backdrop);
         // The "Photo" extra must be present. An empty string skips the image load and leaves the
         // backdrop as laid out.
         if(!photoUrl.isEmpty()){
             Picasso.with(context).load(photoUrl).into(image);
         }
-        TextView pNum=(TextView) findViewById(AppResources.id.phoneNumber);
+        TextView pNum=(TextView) findViewById(R.id.phoneNumber);
         pNum.setText(phone);
-        TextView addessDesc=(TextView) findViewById(AppResources.id.addessDesc);
+        TextView addessDesc=(TextView) findViewById(R.id.addessDesc);
         addessDesc.setText(description);
-        TextView mailText=(TextView) findViewById(AppResources.id.mailText);
+        TextView mailText=(TextView) findViewById(R.id.mailText);
         mailText.setText("contact@shop.example");
-        TextView timeDesc=(TextView) findViewById(AppResources.id.timeDesc);
+        TextView timeDesc=(TextView) findViewById(R.id.timeDesc);
         timeDesc.setTypeface(FontLoader.loadFromAssets(context,"Roboto-Regular"));
         timeDesc.setText(workTime);
 
@@ -78,7 +78,7 @@ public class DetailsActivity extends AppCompatActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            String clickedItemId = (String)view.getTag(AppResources.string.ID);
+            String clickedItemId = (String)view.getTag(R.string.ID);
 
             if (clickedItemId.equals("0")) {
             }

@@ -16,7 +16,7 @@ import com.renvodor.common.Views.CardItemDecoration;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.request.AppendJsonArrayRequest;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.Product.ProductAdapter2;
 import com.renvodor.pharmacy.SellerActivity.SellerActivity;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
@@ -57,14 +57,14 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         app = (CommonApplication)getApplicationContext();
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_branch_list);
+        setContentView(R.layout.activity_branch_list);
 
         Intent intent = getIntent();
         fragmentId = intent.getIntExtra("fragmentId", 0);
         productId=intent.getStringExtra("ID");
-        availableInBranchesText = getString(AppResources.string.available_in_branches);
+        availableInBranchesText = getString(R.string.available_in_branches);
         // Setup toolbar
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -81,16 +81,16 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
             }
         });
 
-        titleView = (TextView) findViewById(AppResources.id.title);
+        titleView = (TextView) findViewById(R.id.title);
         titleView.setText(availableInBranchesText);
-        progressView = findViewById(AppResources.id.linlaHeaderProgress);
+        progressView = findViewById(R.id.linlaHeaderProgress);
         // Stays hidden. Nothing in this class shows it again; the handlers only hide it.
         progressView.setVisibility(View.GONE);
-        emptyView = (TextView) findViewById(AppResources.id.empty_view_text);
-        emptyView.setText(AppResources.string.Search_about_specific_product);
+        emptyView = (TextView) findViewById(R.id.empty_view_text);
+        emptyView.setText(R.string.Search_about_specific_product);
 
         // Create recycler view
-        recyclerView = (RecyclerView) findViewById(AppResources.id.category_products_recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.category_products_recycler);
         recyclerView.addItemDecoration(new CardItemDecoration(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -205,7 +205,7 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
                         // available" text only if nothing has loaded yet; otherwise the previous
                         // list stays.
                         if (!app.isNetworkAvailable()) {
-                            emptyView.setText(AppResources.string.no_internet_connection);
+                            emptyView.setText(R.string.no_internet_connection);
                             emptyView.setVisibility(View.VISIBLE);
                         } else {
                             if (branches.length() == 0) {

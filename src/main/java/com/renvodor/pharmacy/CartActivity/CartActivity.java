@@ -24,7 +24,7 @@ import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.request.CacheStringRequest;
 import com.renvodor.common.request.DownloadCallback;
 import com.renvodor.common.request.JsonArrayRequest;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.Product.ProductDetailsActivity;
 import com.renvodor.pharmacy.listeners.SafeClickListener;
@@ -74,15 +74,15 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
     protected void onCreate(final Bundle savedInstanceState) {
         app = (CommonApplication)getApplicationContext();
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_cart);
+        setContentView(R.layout.activity_cart);
 
-        getWindow().setWindowAnimations(AppResources.style.dialogFragmentAnimation);
+        getWindow().setWindowAnimations(R.style.dialogFragmentAnimation);
 
         Intent intent = getIntent();
         fragmentId = intent.getIntExtra("fragmentId", 0);
         cartId = intent.getIntExtra("ID", 0);
         // Setup toolbar
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -99,19 +99,19 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
                 onBackPressed();
             }
         });
-        rootView = findViewById(AppResources.id.root_view);
-        titleView = (TextView) findViewById(AppResources.id.title);
+        rootView = findViewById(R.id.root_view);
+        titleView = (TextView) findViewById(R.id.title);
         titleView.setText(intent.getStringExtra("Title"));
 
 
 
-        progressView = findViewById(AppResources.id.linlaHeaderProgress);
+        progressView = findViewById(R.id.linlaHeaderProgress);
         progressView.setVisibility(View.VISIBLE);
 
-        emptyTextView = (TextView) findViewById(AppResources.id.empty_view_text);
-        emptyView = findViewById(AppResources.id.cart_empty);
+        emptyTextView = (TextView) findViewById(R.id.empty_view_text);
+        emptyView = findViewById(R.id.cart_empty);
         // Does nothing when no MainActivity instance exists, and the screen stays open.
-        findViewById(AppResources.id.cart_empty_action).setOnClickListener(new SafeClickListener() {
+        findViewById(R.id.cart_empty_action).setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 if (MainActivity.getInstance() != null) {
@@ -122,16 +122,16 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
         });
 
         //INIT FOOTER
-        footerView = findViewById(AppResources.id.cart_footer);
-        quantityView = (TextView)findViewById(AppResources.id.cart_footer_quantity);
-        priceView = (TextView)findViewById(AppResources.id.cart_footer_price);
-        TextView deleteAllView = (TextView)findViewById(AppResources.id.cart_footer_action);
+        footerView = findViewById(R.id.cart_footer);
+        quantityView = (TextView)findViewById(R.id.cart_footer_quantity);
+        priceView = (TextView)findViewById(R.id.cart_footer_price);
+        TextView deleteAllView = (TextView)findViewById(R.id.cart_footer_action);
         deleteAllView.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 // Does for every line what a row's delete does.
                 if (CommonApplication.getUserInfo() == null) {
-                    Toast.makeText(app,AppResources.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
+                    Toast.makeText(app,R.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
                     return;
                 }
                 for (int i = products.length() - 1; i >= 0; i--) {
@@ -150,7 +150,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
         });
 
         // Order the cart
-        orderButton = (Button) findViewById(AppResources.id.cart_order);
+        orderButton = (Button) findViewById(R.id.cart_order);
         orderButton.setTypeface(FontLoader.getLocalizedTypeface(app,"Regular"));
         orderButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -183,16 +183,16 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
             }
         }, 0);
 
-        stepView = (HorizontalStepView) findViewById(AppResources.id.step_view);
+        stepView = (HorizontalStepView) findViewById(R.id.step_view);
         stepView
                 .setTextSize(10)
                 .setStepsViewIndicatorCompletedLineColor(android.support.v4.content.ContextCompat.getColor(CartActivity.this, android.R.color.white))
-                .setStepsViewIndicatorUnCompletedLineColor(android.support.v4.content.ContextCompat.getColor(CartActivity.this, AppResources.color.uncompleted_text_color))
+                .setStepsViewIndicatorUnCompletedLineColor(android.support.v4.content.ContextCompat.getColor(CartActivity.this, R.color.uncompleted_text_color))
                 .setStepViewComplectedTextColor(android.support.v4.content.ContextCompat.getColor(CartActivity.this, android.R.color.white))
-                .setStepViewUnComplectedTextColor(android.support.v4.content.ContextCompat.getColor(CartActivity.this, AppResources.color.uncompleted_text_color))
-                .setStepsViewIndicatorCompleteIcon(android.support.v4.content.ContextCompat.getDrawable(CartActivity.this, AppResources.drawable.complted))
-                .setStepsViewIndicatorDefaultIcon(android.support.v4.content.ContextCompat.getDrawable(CartActivity.this, AppResources.drawable.default_icon))
-                .setStepsViewIndicatorAttentionIcon(android.support.v4.content.ContextCompat.getDrawable(CartActivity.this, AppResources.drawable.attention));
+                .setStepViewUnComplectedTextColor(android.support.v4.content.ContextCompat.getColor(CartActivity.this, R.color.uncompleted_text_color))
+                .setStepsViewIndicatorCompleteIcon(android.support.v4.content.ContextCompat.getDrawable(CartActivity.this, R.drawable.complted))
+                .setStepsViewIndicatorDefaultIcon(android.support.v4.content.ContextCompat.getDrawable(CartActivity.this, R.drawable.default_icon))
+                .setStepsViewIndicatorAttentionIcon(android.support.v4.content.ContextCompat.getDrawable(CartActivity.this, R.drawable.attention));
 
         // Load data
         handler.postDelayed(refreshRunnable, 200);
@@ -216,9 +216,9 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
             finish();
         }else{
             new com.afollestad.materialdialogs.MaterialDialog.Builder(CartActivity.this)
-                    .title(AppResources.string.error_dialog_title)
-                    .content(AppResources.string.error_dialog_desc)
-                    .positiveText(AppResources.string.Ok)
+                    .title(R.string.error_dialog_title)
+                    .content(R.string.error_dialog_desc)
+                    .positiveText(R.string.Ok)
                     .show();
         }
     }
@@ -232,8 +232,8 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
             totalPrice += item.optInt("ProductQTY") * item.optDouble("PriceAfterDiscount");
         }
 
-        quantityView.setText(getString(AppResources.string.format_quantity, totalCount));
-        priceView.setText(getString(AppResources.string.format_price, String.valueOf(totalPrice)));
+        quantityView.setText(getString(R.string.format_quantity, totalCount));
+        priceView.setText(getString(R.string.format_price, String.valueOf(totalPrice)));
     }
 
     Handler handler = new Handler();
@@ -327,7 +327,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
                         if (!app.isNetworkAvailable()) {
 
                             if (products.length() == 0) {
-                                emptyTextView.setText(AppResources.string.no_internet_connection);
+                                emptyTextView.setText(R.string.no_internet_connection);
                                 emptyTextView.setVisibility(View.VISIBLE);
 
                             }
@@ -349,7 +349,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
      */
     private List<StepBean> buildStepViews(int nState) {
         List<StepBean> stepsBeanList = new ArrayList<>();
-        final String[] separated = getResources().getStringArray(AppResources.array.order_state_labels);
+        final String[] separated = getResources().getStringArray(R.array.order_state_labels);
         nState--;
         for (int i=0; i< separated.length; i++) {
 
@@ -370,7 +370,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
 
 
     private void setupRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(AppResources.id.cart_recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.cart_recycler);
         recyclerView.addItemDecoration(new ListDividerDecoration(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -392,9 +392,9 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
                     @Override
                     public void onDownloadStatus(VolleyError error, int state) {
                         new com.afollestad.materialdialogs.MaterialDialog.Builder(CartActivity.this)
-                                .title(AppResources.string.error_dialog_title)
-                                .content(AppResources.string.error_dialog_desc)
-                                .positiveText(AppResources.string.Ok)
+                                .title(R.string.error_dialog_title)
+                                .content(R.string.error_dialog_desc)
+                                .positiveText(R.string.Ok)
                                 .show();
                     }
                 });
@@ -467,7 +467,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(app,AppResources.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
+                    Toast.makeText(app,R.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -529,7 +529,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
             @Override
             public void onDownloadStatus(VolleyError error, int status) {
                 try {
-                    Snackbar.make(rootView,AppResources.string.not_available_right_now,Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(rootView,R.string.not_available_right_now,Snackbar.LENGTH_LONG).show();
                     loadCartItems();
                 }
                 catch(Exception ex){

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.renvodor.common.app.CommonApplication;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.listeners.SafeClickListener;
 
 import org.json.JSONArray;
@@ -99,10 +99,10 @@ public class CartItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
     
     if (viewType == 1) {
-      View view = inflater.inflate(AppResources.layout.list_item_cart_discount, parent, false);
+      View view = inflater.inflate(R.layout.list_item_cart_discount, parent, false);
       return new DiscountViewHolder(view, listener);
     } else {
-      View view = inflater.inflate(AppResources.layout.list_item_cart_product, parent, false);
+      View view = inflater.inflate(R.layout.list_item_cart_product, parent, false);
       return new ProductViewHolder(view, listener);
     }
   }
@@ -119,7 +119,7 @@ public class CartItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
       // The currency sign is appended directly, with no separator.
       holder.priceText.setText(item.optString("PriceAfterDiscount") + item.optString("CurrencySign"));
       holder.detailsText.setText(item.optString("Desc"));
-      holder.quantityText.setText(context.getString(AppResources.string.format_quantity, item.optInt("ProductQTY")));
+      holder.quantityText.setText(context.getString(R.string.format_quantity, item.optInt("ProductQTY")));
       
       // A CartState above 0 hides editing; 0 or a missing value shows the delete and update
       // buttons.
@@ -136,8 +136,8 @@ public class CartItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
           .load(app.getAppId() + item.optString("Photo"))
           .fit()
           .centerCrop()
-          .placeholder(AppResources.drawable.empty_color_patch)
-          .error(AppResources.drawable.empty_color_patch_circular)
+          .placeholder(R.drawable.empty_color_patch)
+          .error(R.drawable.empty_color_patch_circular)
           .into(holder.image);
       
     } else if (holder_ instanceof DiscountViewHolder) {
@@ -167,10 +167,10 @@ public class CartItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public DiscountViewHolder(View v, final CartItemListener listener) {
       super(v);
       
-      nameText = (TextView) v.findViewById(AppResources.id.cart_discount_name);
-      valueText = (TextView) v.findViewById(AppResources.id.cart_discount_value);
+      nameText = (TextView) v.findViewById(R.id.cart_discount_name);
+      valueText = (TextView) v.findViewById(R.id.cart_discount_value);
       
-      View deleteButton = v.findViewById(AppResources.id.cart_discount_delete);
+      View deleteButton = v.findViewById(R.id.cart_discount_delete);
       deleteButton.setOnClickListener(new SafeClickListener() {
         @Override public void onSafeClick(View view) {
           listener.onDiscountDelete(item);
@@ -202,20 +202,20 @@ public class CartItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public ProductViewHolder(View view, final CartItemListener listener) {
       super(view);
       
-      image = (ImageView) view.findViewById(AppResources.id.cart_product_image);
-      quantityText = (TextView) view.findViewById(AppResources.id.cart_product_quantity);
-      nameText = (TextView) view.findViewById(AppResources.id.cart_product_name);
-      priceText = (TextView) view.findViewById(AppResources.id.cart_product_price);
-      detailsText = (TextView) view.findViewById(AppResources.id.cart_product_details);
+      image = (ImageView) view.findViewById(R.id.cart_product_image);
+      quantityText = (TextView) view.findViewById(R.id.cart_product_quantity);
+      nameText = (TextView) view.findViewById(R.id.cart_product_name);
+      priceText = (TextView) view.findViewById(R.id.cart_product_price);
+      detailsText = (TextView) view.findViewById(R.id.cart_product_details);
       
-      deleteButton = view.findViewById(AppResources.id.cart_product_delete);
+      deleteButton = view.findViewById(R.id.cart_product_delete);
       deleteButton.setOnClickListener(new SafeClickListener() {
         @Override public void onSafeClick(View view) {
           listener.onDelete(item, ProductViewHolder.this.getAdapterPosition());
         }
       });
       
-      updateButton = view.findViewById(AppResources.id.cart_product_update);
+      updateButton = view.findViewById(R.id.cart_product_update);
       updateButton.setOnClickListener(new SafeClickListener() {
         @Override public void onSafeClick(View view) {
           listener.onUpdate(item);

@@ -20,7 +20,7 @@ import com.renvodor.common.Views.SimpleDividerItemDecoration;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.listener.DebouncedClickListener;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +77,7 @@ public class CartOrderActivity extends AppCompatActivity {
           // optInt gives 0 when the entry has no ID.
           bundle.putInt("ID", item.optInt("ID"));
   
-          bundle.putString("Title", getString(AppResources.string.format_cart_title_text, item.optString("ID")));
+          bundle.putString("Title", getString(R.string.format_cart_title_text, item.optString("ID")));
           Intent intent = new Intent(CartOrderActivity.this, CartActivity.class);
           intent.putExtras(bundle);
           startActivity(intent);
@@ -92,7 +92,7 @@ public class CartOrderActivity extends AppCompatActivity {
   @Override protected void onCreate(Bundle bundle) {
     app = (CommonApplication) getApplicationContext();
     super.onCreate(bundle);
-    setContentView(AppResources.layout.activity_branch_list);
+    setContentView(R.layout.activity_branch_list);
     
     Intent intent = getIntent();
     // Missing int extras default to 0; title stays null when the "Title" extra is absent.
@@ -101,7 +101,7 @@ public class CartOrderActivity extends AppCompatActivity {
     title = intent.getStringExtra("Title");
     
     // Toolbar
-    Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     // The toolbar's own title is cleared because titleText shows it instead.
     toolbar.setTitle("");
     setSupportActionBar(toolbar);
@@ -120,19 +120,19 @@ public class CartOrderActivity extends AppCompatActivity {
       }
     });
     
-    rootView = findViewById(AppResources.id.root_view);
-    titleText = (TextView) findViewById(AppResources.id.title);
+    rootView = findViewById(R.id.root_view);
+    titleText = (TextView) findViewById(R.id.title);
     titleText.setText(title);
     
-    headerProgress = findViewById(AppResources.id.linlaHeaderProgress);
+    headerProgress = findViewById(R.id.linlaHeaderProgress);
     // Stays visible until the response or error listener hides it.
     headerProgress.setVisibility(View.VISIBLE);
     
-    emptyViewText = (TextView) findViewById(AppResources.id.empty_view_text);
-    emptyViewText.setText(AppResources.string.Search_about_specific_product);
+    emptyViewText = (TextView) findViewById(R.id.empty_view_text);
+    emptyViewText.setText(R.string.Search_about_specific_product);
     
-    categoryProductsRecycler = (RecyclerView) findViewById(AppResources.id.category_products_recycler);
-    categoryProductsRecycler.addItemDecoration(new SimpleDividerItemDecoration(this, 1, AppResources.drawable.item_divider_black));
+    categoryProductsRecycler = (RecyclerView) findViewById(R.id.category_products_recycler);
+    categoryProductsRecycler.addItemDecoration(new SimpleDividerItemDecoration(this, 1, R.drawable.item_divider_black));
     categoryProductsRecycler.setItemAnimator(new DefaultItemAnimator());
     // Span count 1 gives a single-column list.
     layoutManager = new GridLayoutManager(this, 1);
@@ -190,16 +190,16 @@ public class CartOrderActivity extends AppCompatActivity {
                 // when nothing has loaded yet, so a list already on screen stays without any
                 // message.
                 if (!app.isNetworkAvailable()) {
-                  Snackbar.make(rootView, AppResources.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
-                      .setAction(AppResources.string.Retry, new View.OnClickListener() {
+                  Snackbar.make(rootView, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
+                      .setAction(R.string.Retry, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                           loadOrderHistory(false);
                         }
                       }).show();
                 } else if (orderHistory.length() == 0) {
-                  Snackbar.make(rootView, AppResources.string.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
-                      .setAction(AppResources.string.Retry, new View.OnClickListener() {
+                  Snackbar.make(rootView, R.string.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
+                      .setAction(R.string.Retry, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                           loadOrderHistory(false);

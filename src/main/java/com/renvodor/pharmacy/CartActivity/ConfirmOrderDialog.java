@@ -24,7 +24,7 @@ import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.request.CacheStringRequest;
 import com.renvodor.common.request.DownloadCallback;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.account.login.LoginDialogFragment;
 import com.renvodor.pharmacy.dialogs.ProgressDialogFragment;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
@@ -84,7 +84,7 @@ public class ConfirmOrderDialog extends DialogFragment {
         if (listener == null && getActivity() instanceof DownloadCallback)
             listener = (DownloadCallback) getActivity();
         // Using custom theme for the dialog fragment
-        setStyle(STYLE_NO_TITLE, AppResources.style.dialogFullscreen);
+        setStyle(STYLE_NO_TITLE, R.style.dialogFullscreen);
         progressManager = new ProgressDialogFragment();
     }
 
@@ -98,29 +98,29 @@ public class ConfirmOrderDialog extends DialogFragment {
             Window win = dialog.getWindow();
             win.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT);
-            win.setWindowAnimations(AppResources.style.dialogFragmentAnimation);
+            win.setWindowAnimations(R.style.dialogFragmentAnimation);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Timber.d("%s - OnCreateView", getClass().getSimpleName());
-        final View rootView = inflater.inflate(AppResources.layout.fragment_confirm_order, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_confirm_order, container, false);
 
-        formLayout = (LinearLayout) rootView.findViewById(AppResources.id.account_edit_form);
-        nameLayout = (TextInputLayout) rootView.findViewById(AppResources.id.account_edit_name_wrapper);
-        streetLayout = (TextInputLayout) rootView.findViewById(AppResources.id.account_edit_street_wrapper);
-        phoneLayout = (TextInputLayout) rootView.findViewById(AppResources.id.account_edit_phone_wrapper);
-        emailLayout = (TextInputLayout) rootView.findViewById(AppResources.id.account_edit_email_wrapper);
+        formLayout = (LinearLayout) rootView.findViewById(R.id.account_edit_form);
+        nameLayout = (TextInputLayout) rootView.findViewById(R.id.account_edit_name_wrapper);
+        streetLayout = (TextInputLayout) rootView.findViewById(R.id.account_edit_street_wrapper);
+        phoneLayout = (TextInputLayout) rootView.findViewById(R.id.account_edit_phone_wrapper);
+        emailLayout = (TextInputLayout) rootView.findViewById(R.id.account_edit_email_wrapper);
 
         nameLayout.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
         streetLayout.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
         phoneLayout.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
         emailLayout.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
 
-        ((EditText) rootView.findViewById(AppResources.id.account_edit_name_et)).setTypeface(
+        ((EditText) rootView.findViewById(R.id.account_edit_name_et)).setTypeface(
                 FontLoader.getLocalizedTypeface(app, "Regular"));
-        ((EditText) rootView.findViewById(AppResources.id.account_edit_street_et)).setTypeface(
+        ((EditText) rootView.findViewById(R.id.account_edit_street_et)).setTypeface(
                 FontLoader.getLocalizedTypeface(app, "Regular"));
 
         // The stored user info is a JSON string. Without it the fields stay empty, and validation
@@ -132,7 +132,7 @@ public class ConfirmOrderDialog extends DialogFragment {
         } else
             Timber.e(new RuntimeException(), "No active user. Shouldn't happen.");
 
-        Button confirm = (Button) rootView.findViewById(AppResources.id.account_edit_confirm_button);
+        Button confirm = (Button) rootView.findViewById(R.id.account_edit_confirm_button);
         confirm.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
         confirm.setOnClickListener(new SafeClickListener() {
             @Override
@@ -145,7 +145,7 @@ public class ConfirmOrderDialog extends DialogFragment {
                     else {
                         Toast.makeText(
                                 getActivity(),
-                                AppResources.string.no_internet_connection,
+                                R.string.no_internet_connection,
                                 Toast.LENGTH_SHORT
                         ).show();
                     }
@@ -214,7 +214,7 @@ public class ConfirmOrderDialog extends DialogFragment {
     private boolean validateFields() {
         // All four validations run instead of short-circuiting, so every empty field shows its
         // error at once.
-        String errorMessage = getString(AppResources.string.Required_field);
+        String errorMessage = getString(R.string.Required_field);
         boolean isNameValid = CommonApplication.validateInput(nameLayout, errorMessage);
         boolean isStreetValid = CommonApplication.validateInput(streetLayout, errorMessage);
         boolean isPhoneValid = CommonApplication.validateInput(phoneLayout, errorMessage);
@@ -300,7 +300,7 @@ public class ConfirmOrderDialog extends DialogFragment {
             } else {
                 LoginDialogFragment.logout();
                 Toast.makeText(getActivity(),
-                        AppResources.string.Your_session_has_expired_Please_log_in_again,
+                        R.string.Your_session_has_expired_Please_log_in_again,
                         1).show();
 
                 if (listener != null)

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 /**
  * Insets each item by margin on the left and right. Below every child it draws the theme's
@@ -28,7 +28,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
         final TypedArray a = context.obtainStyledAttributes(ATTRS);
         divider = a.getDrawable(0);
         a.recycle();
-        margin = context.getResources().getDimensionPixelSize(AppResources.dimen.base_recycler_margin);
+        margin = context.getResources().getDimensionPixelSize(R.dimen.base_recycler_margin);
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.request.CacheStringRequest;
 import com.renvodor.common.request.DownloadCallback;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.Product.ProductKey;
 import com.renvodor.pharmacy.listeners.TextSpinnerAdapter;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
@@ -97,7 +97,7 @@ public class UpdateCartItemDialog extends DialogFragment {
     // A transparent window background lets the layout draw its own background instead of the
     // default dialog frame.
     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-    dialog.getWindow().setWindowAnimations(AppResources.style.dialogFragmentAnimation);
+    dialog.getWindow().setWindowAnimations(R.style.dialogFragmentAnimation);
     return dialog;
   }
   
@@ -105,21 +105,21 @@ public class UpdateCartItemDialog extends DialogFragment {
     Timber.d("%s - OnCreateView", getClass().getSimpleName());
     
     // inflate the content of the custom dialog
-    View view = inflater.inflate(AppResources.layout.fragment_update_cart_item, container, false);
+    View view = inflater.inflate(R.layout.fragment_update_cart_item, container, false);
     // init the dialog
     
-    TextView titleText = (TextView) view.findViewById(AppResources.id.dialog_update_cart_item_title);
+    TextView titleText = (TextView) view.findViewById(R.id.dialog_update_cart_item_title);
     titleText.setText(item.optString("Name" + CommonApplication.getLanguageCode(getActivity())));
     
-    progressView = view.findViewById(AppResources.id.dialog_update_cart_item_progress);
-    contentView = view.findViewById(AppResources.id.dialog_update_cart_item_content);
+    progressView = view.findViewById(R.id.dialog_update_cart_item_progress);
+    contentView = view.findViewById(R.id.dialog_update_cart_item_content);
     
-    detailsWrapper = (TextInputLayout) view.findViewById(AppResources.id.details_wrapper);
+    detailsWrapper = (TextInputLayout) view.findViewById(R.id.details_wrapper);
     detailsWrapper.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
-    EditText detailsEditText = (EditText) view.findViewById(AppResources.id.details_et);
+    EditText detailsEditText = (EditText) view.findViewById(R.id.details_et);
     detailsEditText.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
     
-    Button saveCartItemButton = (Button) view.findViewById(AppResources.id.dialog_update_cart_item_save_btn);
+    Button saveCartItemButton = (Button) view.findViewById(R.id.dialog_update_cart_item_save_btn);
     saveCartItemButton.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
     saveCartItemButton.setOnClickListener(new SafeClickListener() {
       @Override public void onDebouncedClick(View v) {
@@ -133,12 +133,12 @@ public class UpdateCartItemDialog extends DialogFragment {
             sendUpdate(quantityObj.getProductId());
           } else {
             Timber.e(new RuntimeException(), "Cannot obtain info about edited cart item.");
-            Toast.makeText(getActivity(), AppResources.string.Internal_error_reload_cart_please, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.Internal_error_reload_cart_please, Toast.LENGTH_SHORT).show();
             dismiss();
           }
         } else {
           Timber.e(new NullPointerException(), "Null spinners in editing item in cart");
-          Toast.makeText(getActivity(), AppResources.string.Internal_error_reload_cart_please, Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), R.string.Internal_error_reload_cart_please, Toast.LENGTH_SHORT).show();
           dismiss();
         }
         
@@ -153,14 +153,14 @@ public class UpdateCartItemDialog extends DialogFragment {
       }
     });
     
-    view.findViewById(AppResources.id.dialog_update_cart_item_cancel_btn).setOnClickListener(new View.OnClickListener() {
+    view.findViewById(R.id.dialog_update_cart_item_cancel_btn).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         dismiss();
       }
     });
     
     TextSpinnerAdapter quantityAdapter = new TextSpinnerAdapter(getActivity(), getQuantityItems());
-    quantitySpinner = (Spinner) view.findViewById(AppResources.id.dialog_update_cart_item_quantity_spin);
+    quantitySpinner = (Spinner) view.findViewById(R.id.dialog_update_cart_item_quantity_spin);
     quantitySpinner.setAdapter(quantityAdapter);
     // ProductQTY is 1-based and the spinner is 0-based: quantity 4 selects position 3. A missing
     // or zero quantity falls to position 0 ("1x").

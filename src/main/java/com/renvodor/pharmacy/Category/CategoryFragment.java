@@ -23,7 +23,7 @@ import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.request.CachedJsonArrayRequest;
 import com.renvodor.common.Views.CardItemDecoration;
 import com.renvodor.common.Views.CustomSwipeToRefresh;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.Product.ProductActivity;
 import com.renvodor.pharmacy.Product.ProductAdapter2;
@@ -104,10 +104,10 @@ public class CategoryFragment extends Fragment {
         // Kept as the anchor view for the no-network Snackbar.
         this.container = container;
 
-        final View rootView = inflater.inflate (AppResources.layout.fragment_category, container, false);
+        final View rootView = inflater.inflate (R.layout.fragment_category, container, false);
 
         // Configuring recycler view for product list
-        recyclerView = (RecyclerView) rootView.findViewById (AppResources.id.category_products_recycler);
+        recyclerView = (RecyclerView) rootView.findViewById (R.id.category_products_recycler);
         recyclerView.addItemDecoration (new CardItemDecoration(activity));
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -127,25 +127,25 @@ public class CategoryFragment extends Fragment {
         /*
             Progress bar view.
          */
-        progressView = (View) rootView.findViewById(AppResources.id.linlaHeaderProgress);
+        progressView = (View) rootView.findViewById(R.id.linlaHeaderProgress);
 
         progressView.setVisibility(View.VISIBLE);
 
         /*
             Empty view.
          */
-        emptyView = (TextView) rootView.findViewById (AppResources.id.empty_view_text);
+        emptyView = (TextView) rootView.findViewById (R.id.empty_view_text);
 
         /*
             Refreshable layout for the entire fragment.
          */
-        swipeRefresh = (CustomSwipeToRefresh) rootView.findViewById(AppResources.id.swipeContainer);
+        swipeRefresh = (CustomSwipeToRefresh) rootView.findViewById(R.id.swipeContainer);
 
         // Setting appearance and action for the pull-down-to-refresh layout
         swipeRefresh.setColorSchemeResources(
-                AppResources.color.deep_orange_accent,
-                AppResources.color.md_red_A200,
-                AppResources.color.md_red_A700
+                R.color.deep_orange_accent,
+                R.color.md_red_A200,
+                R.color.md_red_A700
         );
         // A pull-to-refresh reloads without clearing the current list. Both response paths stop
         // the spinner.
@@ -254,8 +254,8 @@ public class CategoryFragment extends Fragment {
                         if (!app.isNetworkAvailable())
                             if (categories.length() == 0) {
                                 // Display retry button
-                                Snackbar.make(container, AppResources.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
-                                        .setAction (AppResources.string.Retry, new View.OnClickListener() {
+                                Snackbar.make(container, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
+                                        .setAction (R.string.Retry, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         if ( activity != null )

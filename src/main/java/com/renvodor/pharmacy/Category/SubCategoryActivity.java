@@ -23,7 +23,7 @@ import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.request.JsonArrayRequest;
 import com.renvodor.common.Views.SimpleDividerItemDecoration;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.Product.ProductActivity;
 import com.renvodor.pharmacy.Product.ProductAdapter2;
 
@@ -68,7 +68,7 @@ public class SubCategoryActivity extends AppCompatActivity {
         this.app = (CommonApplication) getApplicationContext();
 
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_sub_category);
+        setContentView(R.layout.activity_sub_category);
 
         Intent intent = getIntent();
 
@@ -81,11 +81,11 @@ public class SubCategoryActivity extends AppCompatActivity {
         // null check.
         desc = intent.getStringExtra("Desc");
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar (toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled (true);
 
-        final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(AppResources.id.collapsing_toolbar);
+        final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         // The two leading spaces offset the title from the navigation icon.
         collapsingToolbarLayout.setTitle("  " + name);
         collapsingToolbarLayout.setCollapsedTitleTypeface(FontLoader.getLocalizedTypeface(app, "Bold"));
@@ -99,7 +99,7 @@ public class SubCategoryActivity extends AppCompatActivity {
             }
         });
 
-        ImageView backdrop = (ImageView) findViewById(AppResources.id.backdrop);
+        ImageView backdrop = (ImageView) findViewById(R.id.backdrop);
         // An empty photo skips image loading. Otherwise the photo path is appended to the app's
         // base URL.
         if ( !photo.isEmpty() )
@@ -108,11 +108,11 @@ public class SubCategoryActivity extends AppCompatActivity {
                     .into (backdrop);
 
         // Configuring recycler view for product list
-        productsRecycler = (RecyclerView) findViewById (AppResources.id.category_products_recycler);
+        productsRecycler = (RecyclerView) findViewById (R.id.category_products_recycler);
         productsRecycler.addItemDecoration (new SimpleDividerItemDecoration(
                 SubCategoryActivity.this,
                 1,
-                AppResources.drawable.item_divider_black)
+                R.drawable.item_divider_black)
         );
 
         productsRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -123,14 +123,14 @@ public class SubCategoryActivity extends AppCompatActivity {
         /*
             Progress bar view.
          */
-        progressView = (View) findViewById(AppResources.id.linlaHeaderProgress);
+        progressView = (View) findViewById(R.id.linlaHeaderProgress);
 
         progressView.setVisibility(View.VISIBLE);
 
         /*
             Empty view.
          */
-        emptyView = (TextView) findViewById(AppResources.id.empty_view_text);
+        emptyView = (TextView) findViewById(R.id.empty_view_text);
 
         // Loading sub categories
         handler.postDelayed(loadRunnable, 200);
@@ -179,10 +179,10 @@ public class SubCategoryActivity extends AppCompatActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Bundle bundle = new Bundle();
             bundle.putInt("fragmentId", 2);
-            bundle.putInt("MRID", (Integer) view.getTag(AppResources.string.MRID));
-            bundle.putString("Name", (String) view.getTag(AppResources.string.Name));
-            bundle.putString("Desc", (String) view.getTag(AppResources.string.Desc));
-            bundle.putString("Photo", (String) view.getTag(AppResources.string.Photo));
+            bundle.putInt("MRID", (Integer) view.getTag(R.string.MRID));
+            bundle.putString("Name", (String) view.getTag(R.string.Name));
+            bundle.putString("Desc", (String) view.getTag(R.string.Desc));
+            bundle.putString("Photo", (String) view.getTag(R.string.Photo));
 
             Intent intent = new Intent(SubCategoryActivity.this, ProductActivity.class);
             intent.putExtras(bundle);
@@ -234,12 +234,12 @@ public class SubCategoryActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         // Handling no network connection
                         if (!app.isNetworkAvailable() && products.length() == 0) {
-                            emptyView.setText (AppResources.string.no_internet_connection);
+                            emptyView.setText (R.string.no_internet_connection);
                             emptyView.setVisibility (View.VISIBLE);
                         }
                         // Displaying empty view
                         else if (products.length() == 0) {
-                            emptyView.setText (AppResources.string.Items_not_found);
+                            emptyView.setText (R.string.Items_not_found);
                             emptyView.setVisibility (View.VISIBLE);
                         }
                         progressView.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.renvodor.common.ForceCloseActivity;
 import com.renvodor.common.app.CommonApplication;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 
 /**
@@ -29,7 +29,7 @@ public class LauncherActivity extends FragmentActivity {
         appContext = this.getApplicationContext();
         app = (CommonApplication) appContext.getApplicationContext();
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_launcher);
+        setContentView(R.layout.activity_launcher);
         if (app.getPrefs().getBoolean("Force", false)) {
             Intent intent = new Intent(this, ForceCloseActivity.class);
             startActivity(intent);

@@ -31,7 +31,7 @@ import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.request.AppendJsonArrayRequest;
 import com.renvodor.common.request.CacheStringRequest;
 import com.renvodor.common.request.DownloadCallback;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.listeners.SafeClickListener;
 import com.renvodor.pharmacy.listeners.SortSpinnerAdapter;
 
@@ -90,7 +90,7 @@ public class ProductActivity extends AppCompatActivity {
         app = (CommonApplication) getApplicationContext();
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_product);
+        setContentView(R.layout.activity_product);
 
         final Intent intent = getIntent();
 
@@ -104,7 +104,7 @@ public class ProductActivity extends AppCompatActivity {
         photo = intent.getStringExtra("Photo");
         desc = intent.getStringExtra("Desc");
 
-        final Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -123,19 +123,19 @@ public class ProductActivity extends AppCompatActivity {
             }
         });
 
-        titleView = (TextView) findViewById(AppResources.id.title);
+        titleView = (TextView) findViewById(R.id.title);
         titleView.setText(productName);
 
-        headerProgress = findViewById(AppResources.id.linlaHeaderProgress);
+        headerProgress = findViewById(R.id.linlaHeaderProgress);
         headerProgress.setVisibility(View.VISIBLE);
 
-        emptyText = (TextView) findViewById(AppResources.id.empty_view_text);
+        emptyText = (TextView) findViewById(R.id.empty_view_text);
 
-        sortSpinner = (Spinner) findViewById(AppResources.id.category_sort_spinner);
+        sortSpinner = (Spinner) findViewById(R.id.category_sort_spinner);
 
-        layoutSwitcher = (ImageSwitcher) findViewById(AppResources.id.category_switch_layout_manager);
+        layoutSwitcher = (ImageSwitcher) findViewById(R.id.category_switch_layout_manager);
 
-        recyclerView = (RecyclerView) findViewById(AppResources.id.category_products_recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.category_products_recycler);
 
         recyclerView.addItemDecoration(new CardItemDecoration(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -152,7 +152,7 @@ public class ProductActivity extends AppCompatActivity {
         // half the columns of the other mode in every case: 2/3/1 against 4/6/2, chosen by
         // app.isPhoneLandscape()/app.isTabletPortrait() and app.isTabletLandscape().
         if (gridMode) {
-            layoutSwitcher.setImageResource(AppResources.drawable.grid_off);
+            layoutSwitcher.setImageResource(R.drawable.grid_off);
             if (app.isPhoneLandscape() || app.isTabletPortrait())
                 spanCount = 2;
             else if (app.isTabletLandscape())
@@ -161,7 +161,7 @@ public class ProductActivity extends AppCompatActivity {
                 spanCount = 1;
             layoutManager = new GridLayoutManager(ProductActivity.this, spanCount);
         } else {
-            layoutSwitcher.setImageResource(AppResources.drawable.grid_on);
+            layoutSwitcher.setImageResource(R.drawable.grid_on);
             if (app.isPhoneLandscape() || app.isTabletPortrait())
                 spanCount = 4;
             else if (app.isTabletLandscape())
@@ -192,7 +192,7 @@ public class ProductActivity extends AppCompatActivity {
                         adapter.setData(products);
                         adapter.notifyDataSetChanged();
                     }
-                    layoutSwitcher.setImageResource(AppResources.drawable.grid_on);
+                    layoutSwitcher.setImageResource(R.drawable.grid_on);
                     animateGridChange(spanCount);
                 } else {
                     if (app.isPhoneLandscape() || app.isTabletPortrait())
@@ -207,13 +207,13 @@ public class ProductActivity extends AppCompatActivity {
                         adapter.setData(products);
                         adapter.notifyDataSetChanged();
                     }
-                    layoutSwitcher.setImageResource(AppResources.drawable.grid_off);
+                    layoutSwitcher.setImageResource(R.drawable.grid_off);
                     animateGridChange(spanCount);
                 }
             }
         });
 
-        loadMoreProgress = findViewById(AppResources.id.category_load_more_progress);
+        loadMoreProgress = findViewById(R.id.category_load_more_progress);
 
         // The first load is deferred 200 ms through loadRunnable, and the sort spinner is set up
         // in both branches.
@@ -278,7 +278,7 @@ public class ProductActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             } else {
-                                Toast.makeText(app, AppResources.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
+                                Toast.makeText(app, R.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -419,10 +419,10 @@ public class ProductActivity extends AppCompatActivity {
                 // page leaves the current list in place. app.isNetworkAvailable() picks between the no-connection
                 // and not-found messages.
                 if (!app.isNetworkAvailable() && products.length() == 0) {
-                    emptyText.setText(AppResources.string.no_internet_connection);
+                    emptyText.setText(R.string.no_internet_connection);
                     emptyText.setVisibility(View.VISIBLE);
                 } else if (products.length() == 0) {
-                    emptyText.setText(AppResources.string.Items_not_found);
+                    emptyText.setText(R.string.Items_not_found);
                     emptyText.setVisibility(View.VISIBLE);
                 }
                 loadMoreProgress.setVisibility(View.GONE);

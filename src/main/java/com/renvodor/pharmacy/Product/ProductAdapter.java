@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.squareup.picasso.Picasso;
 import com.renvodor.common.Views.ResizableImageViewHeight;
 import com.renvodor.common.app.CommonApplication;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
             inflater = LayoutInflater.from(parent.getContext());
         }
 
-        final View view = inflater.inflate(AppResources.layout.list_item_product_image, parent, false);
+        final View view = inflater.inflate(R.layout.list_item_product_image, parent, false);
         return new ProductViewHolder(view, listener);
     }
 
@@ -60,8 +60,8 @@ public class ProductAdapter extends RecyclerView.Adapter {
         final String url = getImageUrl(position);
         holder.setPosition(position);
 
-        Picasso.with(context).load(app.getAppId() + url).resizeDimen(AppResources.dimen.detail_backdrop_height, AppResources.dimen.detail_backdrop_height).centerCrop()
-                .placeholder(AppResources.drawable.empty_color_patch).error(AppResources.drawable.ic_camera).into(holder.image);
+        Picasso.with(context).load(app.getAppId() + url).resizeDimen(R.dimen.detail_backdrop_height, R.dimen.detail_backdrop_height).centerCrop()
+                .placeholder(R.drawable.empty_color_patch).error(R.drawable.ic_camera).into(holder.image);
     }
 
     private String getImageUrl(int position) {
@@ -102,7 +102,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
         public ProductViewHolder(View view, final ItemClickListener listener) {
             super(view);
-            this.image = (ResizableImageViewHeight) view.findViewById(AppResources.id.list_item_product_images_view);
+            this.image = (ResizableImageViewHeight) view.findViewById(R.id.list_item_product_images_view);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

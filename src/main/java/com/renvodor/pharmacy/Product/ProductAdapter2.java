@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.lid.lib.LabelTextView;
 import com.renvodor.common.app.CommonApplication;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
 
 import org.json.JSONArray;
@@ -123,32 +123,32 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Only binding tells them apart, so this mapping must stay in step with onBindViewHolder.
         switch (viewType){
             case 0:{
-                View view = LayoutInflater.from(viewGroup.getContext()).inflate(AppResources.layout.grid_view_item,null);
+                View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_view_item,null);
                 holder = new GridHolder(view);
             }
             break;
             case 1:{
-                View view = LayoutInflater.from(viewGroup.getContext()).inflate(AppResources.layout.grid_view_item,null);
+                View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_view_item,null);
                 holder = new GridHolder(view);
             }
             break;
             case 2:{
-                View view = LayoutInflater.from(viewGroup.getContext()).inflate(AppResources.layout.list_view_item,null);
+                View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_view_item,null);
                 holder = new ListHolder(view);
             }
             break;
             case 3:{
-                View view = LayoutInflater.from(viewGroup.getContext()).inflate(AppResources.layout.list_view_item_rate,null);
+                View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_view_item_rate,null);
                 holder = new SellerHolder(view);
             }
             break;
             case 4:{
-                View view = LayoutInflater.from(viewGroup.getContext()).inflate(AppResources.layout.list_view_item,null);
+                View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_view_item,null);
                 holder = new ListHolder(view);
             }
             break;
             case 5:{
-                View view = LayoutInflater.from(viewGroup.getContext()).inflate(AppResources.layout.grid_view_image_item,null);
+                View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_view_image_item,null);
                 holder = new GridImageHolder(view);
             }
             break;
@@ -202,12 +202,12 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The shared params object is mutated in place, so it must be set again for the new
             // size to take effect.
             holder.image.setLayoutParams(holder.imageLayoutParams);
-            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("Photo")).resize(itemWidth,itemWidth).centerCrop().placeholder(AppResources.drawable.empty_color_patch)
-                    .error(AppResources.drawable.ic_photo_camera).into(holder.image);
+            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("Photo")).resize(itemWidth,itemWidth).centerCrop().placeholder(R.drawable.empty_color_patch)
+                    .error(R.drawable.ic_photo_camera).into(holder.image);
 
             holder.subText.setVisibility(View.VISIBLE);
-            holder.subText.setTextColor(ContextCompat.getColor(this.context, AppResources.color.text_secondary));
-            holder.subText.setText(context.getString(AppResources.string.format_items,jsonObject.optString("Count")));
+            holder.subText.setTextColor(ContextCompat.getColor(this.context, R.color.text_secondary));
+            holder.subText.setText(context.getString(R.string.format_items,jsonObject.optString("Count")));
             // INVISIBLE rather than GONE, so the title keeps the same space as in product cells.
             holder.overflowButton.setVisibility(View.INVISIBLE);
 
@@ -233,8 +233,8 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if(fixedWidth)
                 holder.itemLayout.getLayoutParams().width = itemWidth;
 
-            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("Photo")).resize(itemWidth,itemHeight).centerCrop().placeholder(AppResources.drawable.empty_color_patch)
-                    .error(AppResources.drawable.ic_photo_camera).into(holder.image);
+            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("Photo")).resize(itemWidth,itemHeight).centerCrop().placeholder(R.drawable.empty_color_patch)
+                    .error(R.drawable.ic_photo_camera).into(holder.image);
 
             // A price is shown only when ProductPriceState is 1. The contact container stays
             // hidden in every branch.
@@ -254,7 +254,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // This replaces every paint flag with strike-through plus anti-alias. The else
                     // branch clears only strike-through, so recycled holders do not keep the line.
                     holder.subText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-                    holder.subText.setTextColor(ContextCompat.getColor(this.context,AppResources.color.text_secondary));
+                    holder.subText.setTextColor(ContextCompat.getColor(this.context,R.color.text_secondary));
                     holder.subText2.setText(String.valueOf(priceAfterDiscount)+jsonObject.getString("CurrencySign"));
 
                     // The discount label is enabled only on this path. Every other path disables
@@ -268,7 +268,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Holders are recycled, so a previous discounted item may have left
                     // strike-through set. Only that flag is cleared here.
                     holder.subText.setPaintFlags(holder.subText.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
-                    holder.subText.setTextColor(ContextCompat.getColor(this.context,AppResources.color.text_secondary));
+                    holder.subText.setTextColor(ContextCompat.getColor(this.context,R.color.text_secondary));
                     holder.label.setLabelEnable(false);
                 }
             }else{
@@ -280,9 +280,9 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Both icon states are set explicitly because a recycled holder may still show the
             // other one.
             if(jsonObject.optInt("WishFlag") == 1){
-                Picasso.with(this.context).load(AppResources.drawable.wish_list_pressed).into(holder.overflowButton);
+                Picasso.with(this.context).load(R.drawable.wish_list_pressed).into(holder.overflowButton);
             }else{
-                Picasso.with(this.context).load(AppResources.drawable.wish_list).into(holder.overflowButton);
+                Picasso.with(this.context).load(R.drawable.wish_list).into(holder.overflowButton);
             }
 
         } catch (JSONException e) {
@@ -295,8 +295,8 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.setItem(jsonObject);
             holder.title.setText(jsonObject.getString("Name"+langSuffix));
             // List images use a fixed 250x250 size, independent of itemWidth.
-            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("Photo")).resize(250,250).centerCrop().placeholder(AppResources.drawable.empty_color_patch)
-                    .error(AppResources.drawable.empty_color_patch).into(holder.image);
+            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("Photo")).resize(250,250).centerCrop().placeholder(R.drawable.empty_color_patch)
+                    .error(R.drawable.empty_color_patch).into(holder.image);
 
             if(jsonObject.optInt("ProductPriceState") == 1){
                 holder.subTextContainer.setVisibility(View.VISIBLE);
@@ -309,22 +309,22 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.subText2.setVisibility(View.VISIBLE);
                     holder.subText.setText(String.valueOf(price)+jsonObject.getString("CurrencySign"));
                     holder.subText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-                    holder.subText.setTextColor(ContextCompat.getColor(this.context,AppResources.color.text_secondary));
+                    holder.subText.setTextColor(ContextCompat.getColor(this.context,R.color.text_secondary));
                     holder.subText2.setText(String.valueOf(priceAfterDiscount)+jsonObject.getString("CurrencySign"));
                 }else{
                     holder.subText2.setVisibility(View.INVISIBLE);
                     holder.subText.setText(String.valueOf(price)+jsonObject.getString("CurrencySign"));
                     holder.subText.setPaintFlags(holder.subText.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
-                    holder.subText.setTextColor(ContextCompat.getColor(this.context,AppResources.color.text_secondary));
+                    holder.subText.setTextColor(ContextCompat.getColor(this.context,R.color.text_secondary));
                 }
             }else{
                 holder.subTextContainer.setVisibility(View.GONE);
                 holder.subContactContainer.setVisibility(View.GONE);
             }
             if(jsonObject.optInt("WishFlag") == 1){
-                Picasso.with(this.context).load(AppResources.drawable.wish_list_pressed).into(holder.overflowButton);
+                Picasso.with(this.context).load(R.drawable.wish_list_pressed).into(holder.overflowButton);
             }else{
-                Picasso.with(this.context).load(AppResources.drawable.wish_list).into(holder.overflowButton);
+                Picasso.with(this.context).load(R.drawable.wish_list).into(holder.overflowButton);
             }
 
         } catch (JSONException e) {
@@ -338,8 +338,8 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             holder.title.setText(jsonObject.getString("SellerName"+langSuffix));
 
-            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("SellerLogo")).resize(250,250).centerCrop().placeholder(AppResources.drawable.empty_color_patch_circular)
-                    .error(AppResources.drawable.empty_color_patch_circular).into(holder.icon);
+            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("SellerLogo")).resize(250,250).centerCrop().placeholder(R.drawable.empty_color_patch_circular)
+                    .error(R.drawable.empty_color_patch_circular).into(holder.icon);
 
             // The rating comes in as a string; a missing or non-numeric one shows no stars.
             holder.ratingBar.setRating((float) jsonObject.optDouble("SellerRatingValue", 0));
@@ -358,15 +358,15 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.overflowButton.setVisibility(View.GONE);
             holder.subText2.setVisibility(View.INVISIBLE);
             holder.title.setText(jsonObject.getString("Name"));
-            holder.subText.setText(context.getString(AppResources.string.format_items,jsonObject.optString("Count")));
+            holder.subText.setText(context.getString(R.string.format_items,jsonObject.optString("Count")));
 
-            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("Photo")).resize(250,250).centerCrop().placeholder(AppResources.drawable.empty_color_patch_circular)
-                    .error(AppResources.drawable.empty_color_patch_circular).into(holder.image);
+            Picasso.with(this.context).load(app.getAppId()+jsonObject.optString("Photo")).resize(250,250).centerCrop().placeholder(R.drawable.empty_color_patch_circular)
+                    .error(R.drawable.empty_color_patch_circular).into(holder.image);
             //background color>>>
             if ((position & 1) == 0) {
-                holder.itemView.setBackgroundColor(context.getResources().getColor(AppResources.color.white));
+                holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.white));
             } else {
-                holder.itemView.setBackgroundColor(context.getResources().getColor(AppResources.color.list_secondary));
+                holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.list_secondary));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -386,7 +386,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // "Photo" here names a drawable resource and is not a remote path, so no app id is
             // prefixed.
             Picasso.with(this.context).load(CommonApplication.getDrawableId(this.context,jsonObject.getString("Photo"))).resize(itemWidth,itemWidth).centerCrop()
-                    .placeholder(AppResources.drawable.empty_color_patch).error(AppResources.drawable.empty_color_patch).into(holder.image);
+                    .placeholder(R.drawable.empty_color_patch).error(R.drawable.empty_color_patch).into(holder.image);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -405,18 +405,18 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public GridHolder(View view) {
             super(view);
 
-            title = (TextView) view.findViewById(AppResources.id.gridViewTitleText);
-            subText = (TextView) view.findViewById(AppResources.id.gridViewSubText);
-            subText2 = (TextView) view.findViewById(AppResources.id.gridViewSubText2);
-            image = (ImageView) view.findViewById(AppResources.id.gridViewImage);
-            overflowButton = (ImageView) view.findViewById(AppResources.id.gridViewOverflowButton);
+            title = (TextView) view.findViewById(R.id.gridViewTitleText);
+            subText = (TextView) view.findViewById(R.id.gridViewSubText);
+            subText2 = (TextView) view.findViewById(R.id.gridViewSubText2);
+            image = (ImageView) view.findViewById(R.id.gridViewImage);
+            overflowButton = (ImageView) view.findViewById(R.id.gridViewOverflowButton);
             // The image must sit directly in a RelativeLayout, or this cast throws. The params are
             // kept and resized on every bind.
             imageLayoutParams = (RelativeLayout.LayoutParams)image.getLayoutParams();
-            itemLayout = (RelativeLayout)view.findViewById(AppResources.id.gridViewItemLayout);
-            label = (LabelTextView)view.findViewById(AppResources.id.gridViewItemLayout2);
-            subTextContainer = view.findViewById(AppResources.id.subTextContiner);
-            subContactContainer = view.findViewById(AppResources.id.subContactContiner);
+            itemLayout = (RelativeLayout)view.findViewById(R.id.gridViewItemLayout);
+            label = (LabelTextView)view.findViewById(R.id.gridViewItemLayout2);
+            subTextContainer = view.findViewById(R.id.subTextContiner);
+            subContactContainer = view.findViewById(R.id.subContactContiner);
 
             overflowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -456,13 +456,13 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ListHolder(View view){
             super(view);
 
-            title = (TextView) view.findViewById(AppResources.id.gridViewTitleText);
-            subText = (TextView) view.findViewById(AppResources.id.gridViewSubText);
-            subText2 = (TextView) view.findViewById(AppResources.id.gridViewSubText2);
-            image = (ImageView) view.findViewById(AppResources.id.gridViewImage);
-            overflowButton = (ImageView) view.findViewById(AppResources.id.gridViewOverflowButton);
-            subTextContainer = view.findViewById(AppResources.id.subTextContiner);
-            subContactContainer = view.findViewById(AppResources.id.subContactContiner);
+            title = (TextView) view.findViewById(R.id.gridViewTitleText);
+            subText = (TextView) view.findViewById(R.id.gridViewSubText);
+            subText2 = (TextView) view.findViewById(R.id.gridViewSubText2);
+            image = (ImageView) view.findViewById(R.id.gridViewImage);
+            overflowButton = (ImageView) view.findViewById(R.id.gridViewOverflowButton);
+            subTextContainer = view.findViewById(R.id.subTextContiner);
+            subContactContainer = view.findViewById(R.id.subContactContiner);
 
             overflowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -497,9 +497,9 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public SellerHolder(View view) {
             super(view);
 
-            title = (TextView) view.findViewById(AppResources.id.listViewTitleText);
-            icon = (ImageView) view.findViewById(AppResources.id.listViewLeftIcon);
-            ratingBar = (RatingBar) view.findViewById(AppResources.id.rating_bar);
+            title = (TextView) view.findViewById(R.id.listViewTitleText);
+            icon = (ImageView) view.findViewById(R.id.listViewLeftIcon);
+            ratingBar = (RatingBar) view.findViewById(R.id.rating_bar);
 
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -527,14 +527,14 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public GridImageHolder(View view) {
             super(view);
 
-            title = (TextView) view.findViewById(AppResources.id.gridViewTitleText);
-            image = (ImageView) view.findViewById(AppResources.id.gridViewImage);
-            overflowButton = (ImageView) view.findViewById(AppResources.id.gridViewOverflowButton);
+            title = (TextView) view.findViewById(R.id.gridViewTitleText);
+            image = (ImageView) view.findViewById(R.id.gridViewImage);
+            overflowButton = (ImageView) view.findViewById(R.id.gridViewOverflowButton);
             // As in GridHolder, the image's parent must be a RelativeLayout for this cast to
             // succeed.
             imageLayoutParams = (RelativeLayout.LayoutParams)image.getLayoutParams();
-            cardView = view.findViewById(AppResources.id.gridViewCardView);
-            icon = (ImageView) view.findViewById(AppResources.id.gridViewIcon);
+            cardView = view.findViewById(R.id.gridViewCardView);
+            icon = (ImageView) view.findViewById(R.id.gridViewIcon);
             overflowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v){

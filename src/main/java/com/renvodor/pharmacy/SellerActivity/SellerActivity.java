@@ -44,7 +44,7 @@ import com.renvodor.common.request.CacheStringRequest;
 import com.renvodor.common.transform.PaletteTransformation;
 import com.renvodor.common.ServicesActivity.SendEmailDialogFragment;
 import com.renvodor.common.Views.AppListBottomSheet;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,7 +82,7 @@ public class SellerActivity extends AppCompatActivity {
             if (!SellerActivity.this.photoPath.isEmpty()) {
                 app.getRequestQueue().load(app.getAppId() + photoPath)
                         .transform(PaletteTransformation.getInstance())
-                        .placeholder(AppResources.drawable.empty_color_patch_circular)
+                        .placeholder(R.drawable.empty_color_patch_circular)
                         .into(leftIcon, new Callback.EmptyCallback() {
                             @Override
                             public void onSuccess() {
@@ -94,7 +94,7 @@ public class SellerActivity extends AppCompatActivity {
                                 // A darkened colour of 0, which is fully transparent, falls back
                                 // to colorPrimary.
                                 if (mColorDark == 0) {
-                                    mColorDark = app.getResources().getColor(AppResources.color.colorPrimary);
+                                    mColorDark = app.getResources().getColor(R.color.colorPrimary);
                                 }
                                 colorChildView.setBackgroundColor(mColorDark);
                                 // The sticky header takes the colour only in phone or tablet
@@ -125,7 +125,7 @@ public class SellerActivity extends AppCompatActivity {
                             public void onError() {
                                 // Falls back to colorPrimary. Unlike the palette path, it leaves
                                 // the header labels, action bar and status bar unchanged.
-                                mColorDark = app.getResources().getColor(AppResources.color.colorPrimary);
+                                mColorDark = app.getResources().getColor(R.color.colorPrimary);
                                 colorChildView.setBackgroundColor(mColorDark);
                                 if (app.isPhoneLandscape() || app.isTabletLandscape()) {
                                     stickyHeader.setBackgroundColor(mColorDark);
@@ -145,14 +145,14 @@ public class SellerActivity extends AppCompatActivity {
         app = (CommonApplication) getApplicationContext();
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_seller);
+        setContentView(R.layout.activity_seller);
         Intent intent = getIntent();
         displayName = intent.getStringExtra("Name");
         displayNameEn = intent.getStringExtra("NameEn");
         photoPath = intent.getStringExtra("Photo");
         sellerId = intent.getIntExtra("SellerID", 0);
 
-        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         toolbar.setTitle("");
 
@@ -172,7 +172,7 @@ public class SellerActivity extends AppCompatActivity {
             }
         });
 
-        titleText = (TextView) findViewById(AppResources.id.title);
+        titleText = (TextView) findViewById(R.id.title);
 
         // An empty language code shows Name, any other code shows NameEn.
         if (CommonApplication.getLanguageCode(app).isEmpty())
@@ -180,31 +180,31 @@ public class SellerActivity extends AppCompatActivity {
         else
             titleText.setText(displayNameEn);
 
-        rootView = findViewById(AppResources.id.root_view);
+        rootView = findViewById(R.id.root_view);
 
 
-        slider = (SliderLayout) findViewById(AppResources.id.slider);
+        slider = (SliderLayout) findViewById(R.id.slider);
 
         slider.setPresetTransformer(SliderLayout.Transformer.Accordion);
 
         slider.setCustomAnimation(new com.daimajia.slider.library.Animations.DescriptionAnimation());
         slider.setDuration(4000);
 
-        stickyHeader = (RelativeLayout) findViewById(AppResources.id.stickyHeader);
-        colorChildView = (LinearLayout) findViewById(AppResources.id.color_child_view);
-        ratingText = (TextView) findViewById(AppResources.id.browser_sub_header_rating_text);
-        ratingSubText = (TextView) findViewById(AppResources.id.browser_sub_header_sub_rating_text);
-        overflowButton = (IconicsTextView) findViewById(AppResources.id.gridViewOverflowButton);
+        stickyHeader = (RelativeLayout) findViewById(R.id.stickyHeader);
+        colorChildView = (LinearLayout) findViewById(R.id.color_child_view);
+        ratingText = (TextView) findViewById(R.id.browser_sub_header_rating_text);
+        ratingSubText = (TextView) findViewById(R.id.browser_sub_header_sub_rating_text);
+        overflowButton = (IconicsTextView) findViewById(R.id.gridViewOverflowButton);
         overflowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareSeller();
             }
         });
-        progressBar = (ProgressBar) findViewById(AppResources.id.circle_progress_bar);
-        TextView starView = (TextView) findViewById(AppResources.id.star_view);
+        progressBar = (ProgressBar) findViewById(R.id.circle_progress_bar);
+        TextView starView = (TextView) findViewById(R.id.star_view);
         new com.mikepenz.iconics.Iconics.IconicsBuilder().ctx(app).style(new ForegroundColorSpan(Color.WHITE), new BackgroundColorSpan(Color.YELLOW), new RelativeSizeSpan(1f)).styleFor(com.mikepenz.fontawesome_typeface_library.FontAwesome.Icon.faw_star).on(starView).build();
-        ratingBar = (RatingBar) findViewById(AppResources.id.rating_bar);
+        ratingBar = (RatingBar) findViewById(R.id.rating_bar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, final float rating, boolean fromUser) {
@@ -237,8 +237,8 @@ public class SellerActivity extends AppCompatActivity {
                                             // The rating response carries the new
                                             // SellerRatingValue and TotalUser, which replace the
                                             // shown summary.
-                                            ratingText.setText(getString(AppResources.string.format_rating, seller.optString("SellerRatingValue")));
-                                            ratingSubText.setText(getString(AppResources.string.format_rating_from, seller.optString("TotalUser")));
+                                            ratingText.setText(getString(R.string.format_rating, seller.optString("SellerRatingValue")));
+                                            ratingSubText.setText(getString(R.string.format_rating_from, seller.optString("TotalUser")));
                                             progressDialog.dismiss();
                                         } catch (JSONException e) {
                                             CommonApplication.logDebug("SellerActivity", "Error");
@@ -262,30 +262,30 @@ public class SellerActivity extends AppCompatActivity {
                         // A signed-out user's touch resets the bar to 0, not to the loaded rating,
                         // and nothing is sent.
                         ratingBar.setRating(0);
-                        Toast.makeText(app, AppResources.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
+                        Toast.makeText(app, R.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
                     }
                 }
             }
         });
 
-        headerLabel0 = (TextView) findViewById(AppResources.id.headerText0);
-        headerLabel1 = (TextView) findViewById(AppResources.id.headerText1);
-        headerLabel2 = (TextView) findViewById(AppResources.id.headerText2);
-        headerLabel3 = (TextView) findViewById(AppResources.id.headerText3);
-        headerLabel4 = (TextView) findViewById(AppResources.id.headerText4);
-        sellerName = (TextView) findViewById(AppResources.id.seller_name);
-        sellerNameSub = (TextView) findViewById(AppResources.id.seller_name_sub);
-        leftIcon = (ImageView) findViewById(AppResources.id.listViewLeftIcon);
+        headerLabel0 = (TextView) findViewById(R.id.headerText0);
+        headerLabel1 = (TextView) findViewById(R.id.headerText1);
+        headerLabel2 = (TextView) findViewById(R.id.headerText2);
+        headerLabel3 = (TextView) findViewById(R.id.headerText3);
+        headerLabel4 = (TextView) findViewById(R.id.headerText4);
+        sellerName = (TextView) findViewById(R.id.seller_name);
+        sellerNameSub = (TextView) findViewById(R.id.seller_name_sub);
+        leftIcon = (ImageView) findViewById(R.id.listViewLeftIcon);
         sellerName.setText(displayName);
         sellerNameSub.setText(displayNameEn);
-        detailsText = (TextView) findViewById(AppResources.id.tvNumber1);
-        keywordsText = (TextView) findViewById(AppResources.id.tvNumber1Sub);
-        addressText = (TextView) findViewById(AppResources.id.tvNumber2);
-        landPhoneText = (TextView) findViewById(AppResources.id.tvNumber3);
-        mobilePhoneText = (TextView) findViewById(AppResources.id.tvNumber4);
-        emailText = (TextView) findViewById(AppResources.id.tvNumber5);
-        postalCodeText = (TextView) findViewById(AppResources.id.tvNumber6);
-        ImageView socialIcon1 = (ImageView) findViewById(AppResources.id.social_icon_1);
+        detailsText = (TextView) findViewById(R.id.tvNumber1);
+        keywordsText = (TextView) findViewById(R.id.tvNumber1Sub);
+        addressText = (TextView) findViewById(R.id.tvNumber2);
+        landPhoneText = (TextView) findViewById(R.id.tvNumber3);
+        mobilePhoneText = (TextView) findViewById(R.id.tvNumber4);
+        emailText = (TextView) findViewById(R.id.tvNumber5);
+        postalCodeText = (TextView) findViewById(R.id.tvNumber6);
+        ImageView socialIcon1 = (ImageView) findViewById(R.id.social_icon_1);
         socialIcon1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -299,7 +299,7 @@ public class SellerActivity extends AppCompatActivity {
                 }
             }
         });
-        ImageView socialIcon2 = (ImageView) findViewById(AppResources.id.social_icon_2);
+        ImageView socialIcon2 = (ImageView) findViewById(R.id.social_icon_2);
         socialIcon2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,7 +313,7 @@ public class SellerActivity extends AppCompatActivity {
                 }
             }
         });
-        ImageView socialIcon3 = (ImageView) findViewById(AppResources.id.social_icon_3);
+        ImageView socialIcon3 = (ImageView) findViewById(R.id.social_icon_3);
         socialIcon3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -331,15 +331,15 @@ public class SellerActivity extends AppCompatActivity {
         new Handler().post(photoTask);
         // Type 1 shows the contact details only
         if (intent.getIntExtra("Type", 0) == 1) {
-            findViewById(AppResources.id.listViewLeftIconRelativeLayout).setVisibility(View.GONE);
+            findViewById(R.id.listViewLeftIconRelativeLayout).setVisibility(View.GONE);
             slider.setVisibility(View.GONE);
             stickyHeader.setVisibility(View.GONE);
             headerLabel0.setVisibility(View.GONE);
-            findViewById(AppResources.id.continerView0).setVisibility(View.GONE);
+            findViewById(R.id.continerView0).setVisibility(View.GONE);
             headerLabel3.setVisibility(View.GONE);
             ratingBar.setVisibility(View.GONE);
             headerLabel4.setVisibility(View.GONE);
-            findViewById(AppResources.id.continerView4).setVisibility(View.GONE);
+            findViewById(R.id.continerView4).setVisibility(View.GONE);
         }
         // Seller info is requested 200 ms after creation through the shared handler.
         handler.postDelayed(sellerInfoTask, 200);
@@ -349,7 +349,7 @@ public class SellerActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Only Type 1 screens get the contact menu.
         if (getIntent().getIntExtra("Type", 0) == 1)
-            getMenuInflater().inflate(AppResources.menu.menu_contact, menu);
+            getMenuInflater().inflate(R.menu.menu_contact, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -357,7 +357,7 @@ public class SellerActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == AppResources.id.action_send_msg) {
+        if (id == R.id.action_send_msg) {
             // Before the seller has loaded, or when it has no email, no dialog opens, but the item
             // still counts as handled.
             if (seller != null && !seller.optString("SellerEmail").isEmpty())
@@ -453,8 +453,8 @@ public class SellerActivity extends AppCompatActivity {
                                 }
 
 
-                                ratingText.setText(getString(AppResources.string.format_rating, seller.optString("SellerRatingValue")));
-                                ratingSubText.setText(getString(AppResources.string.format_rating_from, seller.optString("TotalUser")));
+                                ratingText.setText(getString(R.string.format_rating, seller.optString("SellerRatingValue")));
+                                ratingSubText.setText(getString(R.string.format_rating_from, seller.optString("TotalUser")));
                                 try {
                                     // optString gives "" for a missing key, and parseFloat("")
                                     // throws, so a missing or non-numeric RatingValue becomes 0.
@@ -480,8 +480,8 @@ public class SellerActivity extends AppCompatActivity {
                 // hide the progress bar.
                 if (!app.isNetworkAvailable()) {
                     // -2 keeps the snackbar shown until dismissed
-                    Snackbar.make(rootView, AppResources.string.no_internet_connection, -2)
-                            .setAction(AppResources.string.Retry, new View.OnClickListener() {
+                    Snackbar.make(rootView, R.string.no_internet_connection, -2)
+                            .setAction(R.string.Retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // Retry shows the progress bar again before reloading, because
@@ -573,9 +573,9 @@ public class SellerActivity extends AppCompatActivity {
                     + "\n" +
                     seller.optString("SellerLandPhone")
                     + "\n" +
-                    getResources().getString(AppResources.string.shared_by)
+                    getResources().getString(R.string.shared_by)
                     + " " +
-                    getResources().getString(AppResources.string.app_name);
+                    getResources().getString(R.string.app_name);
         } catch (Exception e) {
         }
 

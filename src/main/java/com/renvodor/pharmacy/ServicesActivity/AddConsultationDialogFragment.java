@@ -22,7 +22,7 @@ import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.request.CacheStringRequest;
 import com.renvodor.common.request.DownloadCallback;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
 
 import java.util.HashMap;
@@ -94,7 +94,7 @@ public class AddConsultationDialogFragment extends DialogFragment
 
         // A transparent window background means only the layout's own background is drawn.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.getWindow().setWindowAnimations(AppResources.style.dialogFragmentAnimation);
+        dialog.getWindow().setWindowAnimations(R.style.dialogFragmentAnimation);
 
         return dialog;
     }
@@ -109,16 +109,16 @@ public class AddConsultationDialogFragment extends DialogFragment
     {
         Timber.d("%s - OnCreateView", getClass().getSimpleName());
 
-        View view = inflater.inflate(AppResources.layout.fragment_add_consultation, container, false);
+        View view = inflater.inflate(R.layout.fragment_add_consultation, container, false);
 
-        progressView = view.findViewById(AppResources.id.dialog_update_cart_item_progress);
-        contentView  = view.findViewById(AppResources.id.dialog_update_cart_item_content);
+        progressView = view.findViewById(R.id.dialog_update_cart_item_progress);
+        contentView  = view.findViewById(R.id.dialog_update_cart_item_content);
 
-        (detailsWrapper = (TextInputLayout) view.findViewById(AppResources.id.details_wrapper)).setTypeface(FontLoader.getLocalizedTypeface(appContext, "Regular"));
+        (detailsWrapper = (TextInputLayout) view.findViewById(R.id.details_wrapper)).setTypeface(FontLoader.getLocalizedTypeface(appContext, "Regular"));
 
-        ((EditText) view.findViewById(AppResources.id.details_et)).setTypeface(FontLoader.getLocalizedTypeface(appContext, "Regular"));
+        ((EditText) view.findViewById(R.id.details_et)).setTypeface(FontLoader.getLocalizedTypeface(appContext, "Regular"));
 
-        Button addBtn = (Button) view.findViewById(AppResources.id.dialog_update_cart_item_save_btn);
+        Button addBtn = (Button) view.findViewById(R.id.dialog_update_cart_item_save_btn);
         addBtn.setTypeface(FontLoader.getLocalizedTypeface(appContext, "Regular"));
         addBtn.setOnClickListener(new SafeClickListener()
         {
@@ -141,7 +141,7 @@ public class AddConsultationDialogFragment extends DialogFragment
             }
         });
 
-        view.findViewById(AppResources.id.dialog_update_cart_item_cancel_btn).setOnClickListener(new View.OnClickListener()
+        view.findViewById(R.id.dialog_update_cart_item_cancel_btn).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -182,7 +182,7 @@ public class AddConsultationDialogFragment extends DialogFragment
 
     private boolean validateDetails()
     {
-        String errorMessage = AddConsultationDialogFragment.this.getString(AppResources.string.Required_field);
+        String errorMessage = AddConsultationDialogFragment.this.getString(R.string.Required_field);
 
         return CommonApplication.validateInput(detailsWrapper, errorMessage);
     }

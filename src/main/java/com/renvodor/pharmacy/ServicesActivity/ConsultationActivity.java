@@ -26,7 +26,7 @@ import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.listener.DebouncedClickListener;
 import com.renvodor.common.request.CachedJsonArrayRequest;
 import com.renvodor.common.request.DownloadCallback;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.account.login.LoginDialogFragment;
 
 import java.util.Map;
@@ -53,7 +53,7 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
     CommonApplication app;
     Handler uiHandler = new Handler();
     Integer[] icons = new Integer[]{
-            AppResources.drawable.ic_24h_service_centers_48dp_2dp,
+            R.drawable.ic_24h_service_centers_48dp_2dp,
     };
     private ConsultationActivity instance;
     private int fragmentId;
@@ -64,7 +64,7 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
     protected void onCreate(Bundle savedInstanceState) {
         app = (CommonApplication) this.getApplicationContext();
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_branch_list);
+        setContentView(R.layout.activity_branch_list);
         instance = this;
         Intent data = getIntent();
         // Missing extras default to 0. A fragmentId of 0 matches no case in loadData, so no
@@ -74,7 +74,7 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
         title = data.getStringExtra("Title");
 
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The toolbar title is left blank because the title extra is shown in titleView instead.
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
@@ -91,17 +91,17 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
             }
         });
 
-        rootView = findViewById(AppResources.id.root_view);
+        rootView = findViewById(R.id.root_view);
 
-        titleView = (TextView) findViewById(AppResources.id.title);
+        titleView = (TextView) findViewById(R.id.title);
         titleView.setText(title);
 
-        progressView = findViewById(AppResources.id.linlaHeaderProgress);
+        progressView = findViewById(R.id.linlaHeaderProgress);
         // Stays visible until the first response or error handler hides it.
         progressView.setVisibility(View.VISIBLE);
 
-        emptyView = (TextView) findViewById(AppResources.id.empty_view_text);
-        recyclerView = (RecyclerView) findViewById(AppResources.id.category_products_recycler);
+        emptyView = (TextView) findViewById(R.id.empty_view_text);
+        recyclerView = (RecyclerView) findViewById(R.id.category_products_recycler);
         recyclerView.addItemDecoration(new CardItemDecoration(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new GridLayoutManager(this, 1);
@@ -154,7 +154,7 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
     public boolean onCreateOptionsMenu(Menu menu) {
         // The add action appears only on a screen opened with a nonzero ID.
         if (id != 0) {
-            getMenuInflater().inflate(AppResources.menu.menu_add, menu);
+            getMenuInflater().inflate(R.menu.menu_add, menu);
             app.setMenuFonts(app, menu);
         }
         return super.onCreateOptionsMenu(menu);
@@ -165,7 +165,7 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
         // This local id shadows the field. The dialog below receives the screen's ID through
         // this.id.
         int id = item.getItemId();
-        if (id == AppResources.id.action_add) {
+        if (id == R.id.action_add) {
             // A signed-out user gets the login dialog and a toast, and the selection is still
             // reported as handled.
             if (CommonApplication.isUserHashValid(app)) {
@@ -174,7 +174,7 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
                     addDialog.show(ConsultationActivity.this.getSupportFragmentManager(), AddConsultationDialogFragment.class.getSimpleName());
             } else {
                 LoginDialogFragment.newInstance(null).show(getSupportFragmentManager(), LoginDialogFragment.class.getSimpleName());
-                Toast.makeText(this, AppResources.string.Your_session_has_expired_Please_log_in_again, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.Your_session_has_expired_Please_log_in_again, Toast.LENGTH_LONG).show();
             }
             return true;
         } else
@@ -186,9 +186,9 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
     public void onDownloadStatus(VolleyError error, int status) {
         // Every status value reported here gets the same generic error dialog.
         new MaterialDialog.Builder(ConsultationActivity.this)
-                .title(AppResources.string.error_dialog_title)
-                .content(AppResources.string.error_dialog_desc)
-                .positiveText(AppResources.string.Ok)
+                .title(R.string.error_dialog_title)
+                .content(R.string.error_dialog_desc)
+                .positiveText(R.string.Ok)
                 .show();
     }
 
@@ -198,8 +198,8 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
         // progress view shown here is hidden again by the reload's handlers.
         progressView.setVisibility(View.VISIBLE);
         loadData(false);
-        Snackbar.make(rootView, AppResources.string.thank_you_you_will_be_answered_as_soon_as_possible, Snackbar.LENGTH_LONG)
-                .setAction(AppResources.string.Ok, new View.OnClickListener() {
+        Snackbar.make(rootView, R.string.thank_you_you_will_be_answered_as_soon_as_possible, Snackbar.LENGTH_LONG)
+                .setAction(R.string.Ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }
@@ -259,8 +259,8 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
                         // while nothing has loaded, so an earlier list stays on screen without a
                         // message. In every case the progress view is hidden.
                         if (!app.isNetworkAvailable()) {
-                            Snackbar.make(rootView, AppResources.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
-                                    .setAction(AppResources.string.Retry, new View.OnClickListener() {
+                            Snackbar.make(rootView, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
+                                    .setAction(R.string.Retry, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             // Retry passes false and does not show the progress
@@ -269,8 +269,8 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
                                         }
                                     }).show();
                         } else if (items.length() == 0) {
-                            Snackbar.make(rootView, AppResources.string.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
-                                    .setAction(AppResources.string.Retry, new View.OnClickListener() {
+                            Snackbar.make(rootView, R.string.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
+                                    .setAction(R.string.Retry, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             loadData(false);

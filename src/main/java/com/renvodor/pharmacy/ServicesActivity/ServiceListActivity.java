@@ -22,7 +22,7 @@ import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.listener.DebouncedClickListener;
 import com.renvodor.common.request.CachedJsonArrayRequest;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.SellerActivity.SellerActivity;
 
 import java.util.Map;
@@ -49,8 +49,8 @@ public class ServiceListActivity extends AppCompatActivity {
     CommonApplication app;
     Handler uiHandler = new Handler();
     Integer[] icons = new Integer[]{
-            AppResources.drawable.ic_24h_service_centers_48dp_2dp,
-            AppResources.drawable.ic_office_48dp_2dp,
+            R.drawable.ic_24h_service_centers_48dp_2dp,
+            R.drawable.ic_office_48dp_2dp,
     };
     private static ServiceListActivity instance;
     private int fragmentId;
@@ -69,7 +69,7 @@ public class ServiceListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         app = (CommonApplication) this.getApplicationContext();
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_branch_list);
+        setContentView(R.layout.activity_branch_list);
         instance = this;
         Intent data = getIntent();
         // Missing extras default to 0. No case in loadData handles 0, so the progress view stays
@@ -79,7 +79,7 @@ public class ServiceListActivity extends AppCompatActivity {
         title = data.getStringExtra("Title");
 
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -95,16 +95,16 @@ public class ServiceListActivity extends AppCompatActivity {
             }
         });
 
-        rootView = findViewById(AppResources.id.root_view);
+        rootView = findViewById(R.id.root_view);
 
-        titleView = (TextView) findViewById(AppResources.id.title);
+        titleView = (TextView) findViewById(R.id.title);
         titleView.setText(title);
 
-        progressView = findViewById(AppResources.id.linlaHeaderProgress);
+        progressView = findViewById(R.id.linlaHeaderProgress);
         progressView.setVisibility(View.VISIBLE);
 
-        emptyView = (TextView) findViewById(AppResources.id.empty_view_text);
-        recyclerView = (RecyclerView) findViewById(AppResources.id.category_products_recycler);
+        emptyView = (TextView) findViewById(R.id.empty_view_text);
+        recyclerView = (RecyclerView) findViewById(R.id.category_products_recycler);
         recyclerView.addItemDecoration(new CardItemDecoration(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new GridLayoutManager(this, 1);
@@ -157,7 +157,7 @@ public class ServiceListActivity extends AppCompatActivity {
                             // customers_service string, a space, then X.
                             b.putInt("fragmentId", 12);
                             b.putInt("ID", jsonObject.optInt("ID"));
-                            b.putString("Title", getString(AppResources.string.customers_service) + " " + jsonObject.optString("Name"));
+                            b.putString("Title", getString(R.string.customers_service) + " " + jsonObject.optString("Name"));
                             i = new Intent(ServiceListActivity.this, ServiceListActivity.class);
                             i.putExtras(b);
                             startActivity(i);
@@ -196,7 +196,7 @@ public class ServiceListActivity extends AppCompatActivity {
                             b = new Bundle();
                             b.putInt("fragmentId", 24);
                             b.putInt("ID", jsonObject.optInt("ID"));
-                            b.putString("Title", getString(AppResources.string.service_center) + " " + jsonObject.optString("Name"));
+                            b.putString("Title", getString(R.string.service_center) + " " + jsonObject.optString("Name"));
                             i = new Intent(ServiceListActivity.this, ServiceListActivity.class);
                             i.putExtras(b);
                             startActivity(i);
@@ -303,16 +303,16 @@ public class ServiceListActivity extends AppCompatActivity {
                         // while no data has loaded, so an earlier list stays up without a message.
                         // The progress view is hidden in every case.
                         if (!app.isNetworkAvailable()) {
-                            Snackbar.make(rootView, AppResources.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
-                                    .setAction(AppResources.string.Retry, new View.OnClickListener() {
+                            Snackbar.make(rootView, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
+                                    .setAction(R.string.Retry, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             loadData(false);
                                         }
                                     }).show();
                         } else if (items.length() == 0) {
-                            Snackbar.make(rootView, AppResources.string.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
-                                    .setAction(AppResources.string.Retry, new View.OnClickListener() {
+                            Snackbar.make(rootView, R.string.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
+                                    .setAction(R.string.Retry, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             // Retry passes false and does not show the progress

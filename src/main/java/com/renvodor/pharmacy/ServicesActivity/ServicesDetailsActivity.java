@@ -26,7 +26,7 @@ import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.request.CacheStringRequest;
 import com.renvodor.common.request.DownloadCallback;
 import com.renvodor.common.ServicesActivity.SendEmailDialogFragment;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +69,7 @@ public class ServicesDetailsActivity extends AppCompatActivity
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_services_details);
+        setContentView(R.layout.activity_services_details);
 
         intent           = getIntent();
         name                    = intent.getStringExtra("Name");
@@ -82,7 +82,7 @@ public class ServicesDetailsActivity extends AppCompatActivity
 
 
 
-        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         // The built-in title is blanked, and the name goes into the layout's own title view below.
         toolbar.setTitle("");
@@ -104,18 +104,18 @@ public class ServicesDetailsActivity extends AppCompatActivity
             }
         });
 
-        titleText = (TextView) findViewById(AppResources.id.title);
+        titleText = (TextView) findViewById(R.id.title);
         titleText.setText(name);
 
 
 
         /******************************   Customers Satisfaction   *****************************/
 
-        rootView = findViewById(AppResources.id.root_view);
+        rootView = findViewById(R.id.root_view);
 
-        customersSatisfactionView = findViewById(AppResources.id.customers_satisfaction);
+        customersSatisfactionView = findViewById(R.id.customers_satisfaction);
 
-        ratingBar = (MaterialRatingBar) findViewById(AppResources.id.rating_bar);
+        ratingBar = (MaterialRatingBar) findViewById(R.id.rating_bar);
 
         // Set before the listener is attached, so the value from the intent never triggers
         // sendRating.
@@ -138,7 +138,7 @@ public class ServicesDetailsActivity extends AppCompatActivity
                         // returned to the earlier value, and nothing is sent.
                         ServicesDetailsActivity.this.ratingBar.setRating(0);
 
-                        Toast.makeText(app, AppResources.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
+                        Toast.makeText(app, R.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -195,7 +195,7 @@ public class ServicesDetailsActivity extends AppCompatActivity
         progressDialog.setMessage("Please wait..");
         progressDialog.show();
 
-        Toast.makeText(app, AppResources.string.thank_you_for_feedback, Toast.LENGTH_LONG).show();
+        Toast.makeText(app, R.string.thank_you_for_feedback, Toast.LENGTH_LONG).show();
 
         Map<String, String> params = new HashMap<>();
 
@@ -378,36 +378,36 @@ public class ServicesDetailsActivity extends AppCompatActivity
 
         customersSatisfactionView.setVisibility(View.VISIBLE);
 
-        TextView customersSatisfactionTitle = (TextView) findViewById(AppResources.id.customers_satisfaction_title);
-        customersSatisfactionTitle.setText(AppResources.string.rate_customer_service);
+        TextView customersSatisfactionTitle = (TextView) findViewById(R.id.customers_satisfaction_title);
+        customersSatisfactionTitle.setText(R.string.rate_customer_service);
 
 
-        findViewById(AppResources.id.customers_service).setVisibility(View.VISIBLE);
+        findViewById(R.id.customers_service).setVisibility(View.VISIBLE);
 
 
-        TextView sellerName = (TextView) findViewById(AppResources.id.seller_name);
+        TextView sellerName = (TextView) findViewById(R.id.seller_name);
         sellerName.setText(intent.getStringExtra("Name"));
 
-        TextView sellerNameSub = (TextView) findViewById(AppResources.id.seller_name_sub);
+        TextView sellerNameSub = (TextView) findViewById(R.id.seller_name_sub);
         sellerNameSub.setText(intent.getStringExtra("ProvinceName"));
 
-        ImageView iconPhoto = (ImageView) findViewById(AppResources.id.listViewLeftIcon);
+        ImageView iconPhoto = (ImageView) findViewById(R.id.listViewLeftIcon);
 
-        Picasso.with(this).load(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).fit().centerCrop().placeholder(AppResources.drawable.empty_color_patch).error(AppResources.drawable.empty_color_patch).into(iconPhoto);
+        Picasso.with(this).load(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).fit().centerCrop().placeholder(R.drawable.empty_color_patch).error(R.drawable.empty_color_patch).into(iconPhoto);
 
-        TextView address = (TextView) findViewById(AppResources.id.tvNumber2);
+        TextView address = (TextView) findViewById(R.id.tvNumber2);
         address.setText(intent.getStringExtra("SellerAddress"));
 
-        TextView number1 = (TextView) findViewById(AppResources.id.tvNumber3);
+        TextView number1 = (TextView) findViewById(R.id.tvNumber3);
         number1.setText(intent.getStringExtra("SellerLandPhone"));
 
-        TextView number_2 = (TextView) findViewById(AppResources.id.tvNumber4);
+        TextView number_2 = (TextView) findViewById(R.id.tvNumber4);
         number_2.setText(intent.getStringExtra("SellerMobilePhone"));
 
-        TextView email = (TextView) findViewById(AppResources.id.tvNumber5);
+        TextView email = (TextView) findViewById(R.id.tvNumber5);
         email.setText(intent.getStringExtra("SellerEmail"));
 
-        TextView postCode = (TextView) findViewById(AppResources.id.tvNumber6);
+        TextView postCode = (TextView) findViewById(R.id.tvNumber6);
         postCode.setText(intent.getStringExtra("SellerPostalCode"));
     }
 
@@ -428,29 +428,29 @@ public class ServicesDetailsActivity extends AppCompatActivity
         customersSatisfactionView.setVisibility(View.VISIBLE);
 
 
-        TextView customersSatisfactionTitle = (TextView) findViewById(AppResources.id.customers_satisfaction_title);
-        customersSatisfactionTitle.setText(AppResources.string.rate_service_center);
+        TextView customersSatisfactionTitle = (TextView) findViewById(R.id.customers_satisfaction_title);
+        customersSatisfactionTitle.setText(R.string.rate_service_center);
 
 
-        findViewById(AppResources.id.medical_networks).setVisibility(View.VISIBLE);
+        findViewById(R.id.medical_networks).setVisibility(View.VISIBLE);
 
-        TextView sellerName = (TextView) findViewById(AppResources.id.seller_name2);
+        TextView sellerName = (TextView) findViewById(R.id.seller_name2);
         sellerName.setText(intent.getStringExtra("Name"));
 
-        TextView sellerNameSub = (TextView) findViewById(AppResources.id.seller_name_sub2);
+        TextView sellerNameSub = (TextView) findViewById(R.id.seller_name_sub2);
         sellerNameSub.setText(intent.getStringExtra("ProvinceName"));
 
-        ImageView iconPhoto2 = (ImageView) findViewById(AppResources.id.listViewLeftIcon2);
+        ImageView iconPhoto2 = (ImageView) findViewById(R.id.listViewLeftIcon2);
 
-        Picasso.with(this).load(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).fit().centerCrop().placeholder(AppResources.drawable.empty_color_patch).error(AppResources.drawable.empty_color_patch).into(iconPhoto2);
+        Picasso.with(this).load(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).fit().centerCrop().placeholder(R.drawable.empty_color_patch).error(R.drawable.empty_color_patch).into(iconPhoto2);
 
-        TextView note1 = (TextView) findViewById(AppResources.id.tvNumber12);
+        TextView note1 = (TextView) findViewById(R.id.tvNumber12);
         note1.setText(intent.getStringExtra("ServiceCenterDetails"));
 
-        TextView address2 = (TextView) findViewById(AppResources.id.tvNumber22);
+        TextView address2 = (TextView) findViewById(R.id.tvNumber22);
         address2.setText(intent.getStringExtra("ServiceCenterAddress"));
 
-        TextView number_1 = (TextView) findViewById(AppResources.id.tvNumber32);
+        TextView number_1 = (TextView) findViewById(R.id.tvNumber32);
         number_1.setText(intent.getStringExtra("ServiceCenterPhone"));
     }
 
@@ -464,22 +464,22 @@ public class ServicesDetailsActivity extends AppCompatActivity
 
     public void showMedicalService(final Intent intent)
     {
-        findViewById(AppResources.id.medical_services).setVisibility(View.VISIBLE);
+        findViewById(R.id.medical_services).setVisibility(View.VISIBLE);
 
 
-        TextView sellerName = (TextView) findViewById(AppResources.id.seller_name3);
+        TextView sellerName = (TextView) findViewById(R.id.seller_name3);
         sellerName.setText(intent.getStringExtra("Name"));
 
-        TextView sellerNameSub = (TextView) findViewById(AppResources.id.seller_name_sub3);
+        TextView sellerNameSub = (TextView) findViewById(R.id.seller_name_sub3);
         sellerNameSub.setText(intent.getStringExtra("ContractName"));
 
 
-        ImageView iconPhoto3 = (ImageView) findViewById(AppResources.id.listViewLeftIcon3);
+        ImageView iconPhoto3 = (ImageView) findViewById(R.id.listViewLeftIcon3);
 
-        Picasso.with(this).load(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).fit().centerCrop().placeholder(AppResources.drawable.empty_color_patch).error(AppResources.drawable.empty_color_patch).into(iconPhoto3);
+        Picasso.with(this).load(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).fit().centerCrop().placeholder(R.drawable.empty_color_patch).error(R.drawable.empty_color_patch).into(iconPhoto3);
 
 
-        Button downloadInfo = (Button) findViewById(AppResources.id.download_info);
+        Button downloadInfo = (Button) findViewById(R.id.download_info);
         downloadInfo.setTypeface(FontLoader.getLocalizedTypeface(this, "Bold"));
 
         downloadInfo.setOnClickListener(new View.OnClickListener()
@@ -499,16 +499,16 @@ public class ServicesDetailsActivity extends AppCompatActivity
         });
 
 
-        TextView note_1 = (TextView) findViewById(AppResources.id.tvNumber23);
+        TextView note_1 = (TextView) findViewById(R.id.tvNumber23);
         note_1.setText(intent.getStringExtra("ContractInternalRate"));
 
-        TextView note_2 = (TextView) findViewById(AppResources.id.tvNumber33);
+        TextView note_2 = (TextView) findViewById(R.id.tvNumber33);
         note_2.setText(intent.getStringExtra("ContractExternalRate"));
 
-        TextView Note3 = (TextView) findViewById(AppResources.id.tvNumber43);
+        TextView Note3 = (TextView) findViewById(R.id.tvNumber43);
         Note3.setText(intent.getStringExtra("OverheadInternalRate"));
 
-        TextView Note4 = (TextView) findViewById(AppResources.id.tvNumber53);
+        TextView Note4 = (TextView) findViewById(R.id.tvNumber53);
         Note4.setText(intent.getStringExtra("OverheadExternalRate"));
     }
 
@@ -525,7 +525,7 @@ public class ServicesDetailsActivity extends AppCompatActivity
         // fills in a seller email.
         if (getIntent().getIntExtra("fragmentId", 0) == 12)
         {
-            getMenuInflater().inflate(AppResources.menu.menu_contact, menu);
+            getMenuInflater().inflate(R.menu.menu_contact, menu);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -543,7 +543,7 @@ public class ServicesDetailsActivity extends AppCompatActivity
     {
         boolean result;
 
-        if (item.getItemId() == AppResources.id.action_send_msg)
+        if (item.getItemId() == R.id.action_send_msg)
         {
             // The message dialog opens only for a non-empty SellerEmail. The item is reported as
             // handled either way.

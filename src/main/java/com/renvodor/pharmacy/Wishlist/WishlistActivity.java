@@ -31,7 +31,7 @@ import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.request.AppendJsonArrayRequest;
 import com.renvodor.common.request.CacheStringRequest;
 import com.renvodor.common.request.DownloadCallback;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.Product.ProductAdapter2;
 import com.renvodor.pharmacy.Product.ProductDetailsActivity;
 import com.renvodor.pharmacy.listeners.SafeClickListener;
@@ -65,12 +65,12 @@ public class WishlistActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
             mApp = ((CommonApplication) getApplicationContext());
             super.onCreate(savedInstanceState);
-            setContentView(AppResources.layout.activity_product);
+            setContentView(R.layout.activity_product);
             mParentFragmentId = getIntent().getIntExtra("fragmentId",0);
-            mTitle = getString(AppResources.string.wishlist);
+            mTitle = getString(R.string.wishlist);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
             android.support.v7.app.ActionBar actionBar = getSupportActionBar();
@@ -86,17 +86,17 @@ public class WishlistActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        mTitleView = (TextView) findViewById(AppResources.id.title);
+        mTitleView = (TextView) findViewById(R.id.title);
         mTitleView.setText(mTitle);
 
-        mHeaderProgress = findViewById(AppResources.id.linlaHeaderProgress);
+        mHeaderProgress = findViewById(R.id.linlaHeaderProgress);
         mHeaderProgress.setVisibility(View.VISIBLE);
 
-        mTextEmpty = ((TextView) findViewById(AppResources.id.empty_view_text));
-        mSort = (Spinner) findViewById(AppResources.id.category_sort_spinner);
-        mLayout = (ImageSwitcher) findViewById(AppResources.id.category_switch_layout_manager);
-        findViewById(AppResources.id.category_appbar_layout).setVisibility(View.GONE);
-        mRecyclerView = (RecyclerView) findViewById(AppResources.id.category_products_recycler);
+        mTextEmpty = ((TextView) findViewById(R.id.empty_view_text));
+        mSort = (Spinner) findViewById(R.id.category_sort_spinner);
+        mLayout = (ImageSwitcher) findViewById(R.id.category_switch_layout_manager);
+        findViewById(R.id.category_appbar_layout).setVisibility(View.GONE);
+        mRecyclerView = (RecyclerView) findViewById(R.id.category_products_recycler);
         mRecyclerView.addItemDecoration(new CardItemDecoration(this));
 
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -111,10 +111,10 @@ public class WishlistActivity extends AppCompatActivity {
         // mGridMode true means a single column, shown with the grid_off icon. False means two
         // columns, shown with grid_on.
         if(mGridMode){
-            mLayout.setImageResource(AppResources.drawable.grid_off);
+            mLayout.setImageResource(R.drawable.grid_off);
             mLayoutManager = new GridLayoutManager(this, 1);
         }else {
-            mLayout.setImageResource(AppResources.drawable.grid_on);
+            mLayout.setImageResource(R.drawable.grid_on);
             mLayoutManager = new GridLayoutManager(this, 2);
         }
 
@@ -132,7 +132,7 @@ public class WishlistActivity extends AppCompatActivity {
                         adapter2.setData(mProducts);
                         adapter2.notifyDataSetChanged();
                     }
-                    mLayout.setImageResource(AppResources.drawable.grid_on);
+                    mLayout.setImageResource(R.drawable.grid_on);
                     switchLayout(2);
                 } else {
                     mGridMode = true;
@@ -141,13 +141,13 @@ public class WishlistActivity extends AppCompatActivity {
                         adapter2.setData(mProducts);
                         adapter2.notifyDataSetChanged();
                     }
-                    mLayout.setImageResource(AppResources.drawable.grid_off);
+                    mLayout.setImageResource(R.drawable.grid_off);
                     switchLayout(1);
                 }
 
             }
         });
-        mLoadMoreProgress = findViewById(AppResources.id.category_load_more_progress);
+        mLoadMoreProgress = findViewById(R.id.category_load_more_progress);
         if (adapter2 == null || adapter2.getItemCount() == 0) {
             // adapter2 stays null until mLoadRunnable runs 200 ms later. Code that can run before
             // then, such as the layout toggle, must null-check it.
@@ -358,7 +358,7 @@ public class WishlistActivity extends AppCompatActivity {
                 }
 
             }else {
-                Toast.makeText(mApp, AppResources.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
+                Toast.makeText(mApp, R.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
             }
 
 
@@ -455,10 +455,10 @@ public class WishlistActivity extends AppCompatActivity {
                 // later page keeps the items already on screen. The message is "no internet" when
                 // the network is down, and "not found" otherwise.
                 if (!mApp.isNetworkAvailable() && mProducts.length() == 0) {
-                    mTextEmpty.setText(AppResources.string.no_internet_connection);
+                    mTextEmpty.setText(R.string.no_internet_connection);
                     mTextEmpty.setVisibility(View.VISIBLE);
                 } else if (mProducts.length() == 0) {
-                    mTextEmpty.setText(AppResources.string.Items_not_found);
+                    mTextEmpty.setText(R.string.Items_not_found);
                     mTextEmpty.setVisibility(View.VISIBLE);
                 }
                 mLoadMoreProgress.setVisibility(View.GONE);

@@ -16,7 +16,7 @@ import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.request.CacheStringRequest;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
 import com.renvodor.pharmacy.dialogs.ProgressDialogFragment;
@@ -61,22 +61,22 @@ public class AccountDetailsFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Timber.d("%s - OnCreateView", this.getClass().getSimpleName());
-        View view = inflater.inflate(AppResources.layout.dialog_account_details, container, false);
+        View view = inflater.inflate(R.layout.dialog_account_details, container, false);
 
-        TextView titleText = (TextView) view.findViewById(AppResources.id.account_edit_title);
+        TextView titleText = (TextView) view.findViewById(R.id.account_edit_title);
         titleText.setTypeface(FontLoader.getLocalizedTypeface(app, "Bold"));
 
-        nameLayout = (TextInputLayout) view.findViewById(AppResources.id.account_edit_name_wrapper);
-        addressLayout = (TextInputLayout) view.findViewById(AppResources.id.account_edit_street_wrapper);
-        emailLayout = (TextInputLayout) view.findViewById(AppResources.id.account_edit_email_wrapper);
-        phoneLayout = (TextInputLayout) view.findViewById(AppResources.id.account_edit_phone_wrapper);
+        nameLayout = (TextInputLayout) view.findViewById(R.id.account_edit_name_wrapper);
+        addressLayout = (TextInputLayout) view.findViewById(R.id.account_edit_street_wrapper);
+        emailLayout = (TextInputLayout) view.findViewById(R.id.account_edit_email_wrapper);
+        phoneLayout = (TextInputLayout) view.findViewById(R.id.account_edit_phone_wrapper);
 
         nameLayout.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
         addressLayout.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
         emailLayout.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
         phoneLayout.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
 
-        errorText = (TextView) view.findViewById(AppResources.id.account_edit_error);
+        errorText = (TextView) view.findViewById(R.id.account_edit_error);
 
         // Filled once; a recreated view keeps what the user typed.
         if (savedInstanceState == null) {
@@ -86,7 +86,7 @@ public class AccountDetailsFragment extends DialogFragment {
             CommonApplication.setInputText(phoneLayout, app.getUserInfoValue("UserMobile"));
         }
 
-        saveButton = (Button) view.findViewById(AppResources.id.account_edit_confirm_button);
+        saveButton = (Button) view.findViewById(R.id.account_edit_confirm_button);
         saveButton.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
         saveButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -109,7 +109,7 @@ public class AccountDetailsFragment extends DialogFragment {
      * Every field is required. All four are checked, so each empty one shows its error at once.
      */
     private boolean validateFields() {
-        String requiredField = getString(AppResources.string.Required_field);
+        String requiredField = getString(R.string.Required_field);
         boolean nameValid = CommonApplication.validateInput(nameLayout, requiredField);
         boolean addressValid = CommonApplication.validateInput(addressLayout, requiredField);
         boolean emailValid = CommonApplication.validateInput(emailLayout, requiredField);
@@ -147,7 +147,7 @@ public class AccountDetailsFragment extends DialogFragment {
             public void onErrorResponse(VolleyError error) {
                 // The stored user info and the form are kept.
                 hideProgress();
-                errorText.setText(AppResources.string.account_details_save_failed);
+                errorText.setText(R.string.account_details_save_failed);
                 errorText.setVisibility(View.VISIBLE);
             }
         });

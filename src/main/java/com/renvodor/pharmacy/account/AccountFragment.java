@@ -18,7 +18,7 @@ import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.request.CacheStringRequest;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.dialogs.ProgressDialogFragment;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
@@ -65,7 +65,7 @@ public class AccountFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // dialog style 1 (no title) with the full-screen theme
-        setStyle(1, AppResources.style.dialogFullscreen);
+        setStyle(1, R.style.dialogFullscreen);
         // After the screen turns, the progress dialog shown before is restored under its tag.
         progressHelper = (ProgressDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("progressAccount");
         if (progressHelper == null) progressHelper = new ProgressDialogFragment();
@@ -84,7 +84,7 @@ public class AccountFragment extends DialogFragment {
             int height = ViewGroup.LayoutParams.FILL_PARENT;
             Window window = dialog.getWindow();
             window.setLayout(width, height);
-            window.setWindowAnimations(AppResources.style.dialogFragmentAnimation);
+            window.setWindowAnimations(R.style.dialogFragmentAnimation);
         }
         // A load that onStop cancelled before its answer is sent again.
         if (!requested && progressHelper.isAdded()) {
@@ -99,18 +99,18 @@ public class AccountFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         Timber.d("%s - OnCreateView", this.getClass().getSimpleName());
-        View view = inflater.inflate(AppResources.layout.fragment_account, container, false);
+        View view = inflater.inflate(R.layout.fragment_account, container, false);
 
-        userInfoLayout = (LinearLayout) view.findViewById(AppResources.id.account_user_info);
-        nameText = (TextView) view.findViewById(AppResources.id.account_name);
-        addressText = (TextView) view.findViewById(AppResources.id.account_address);
-        emailText = (TextView) view.findViewById(AppResources.id.account_email);
-        phoneText = (TextView) view.findViewById(AppResources.id.account_phone);
+        userInfoLayout = (LinearLayout) view.findViewById(R.id.account_user_info);
+        nameText = (TextView) view.findViewById(R.id.account_name);
+        addressText = (TextView) view.findViewById(R.id.account_address);
+        emailText = (TextView) view.findViewById(R.id.account_email);
+        phoneText = (TextView) view.findViewById(R.id.account_phone);
 
-        titleText = (TextView) view.findViewById(AppResources.id.action_bar_title);
+        titleText = (TextView) view.findViewById(R.id.action_bar_title);
         titleText.setTypeface(FontLoader.getLocalizedTypeface(app, "Bold"));
 
-        updateButton = (Button) view.findViewById(AppResources.id.account_update);
+        updateButton = (Button) view.findViewById(R.id.account_update);
         updateButton.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
         updateButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -129,7 +129,7 @@ public class AccountFragment extends DialogFragment {
             }
         });
 
-        myOrdersButton = (Button) view.findViewById(AppResources.id.account_my_orders);
+        myOrdersButton = (Button) view.findViewById(R.id.account_my_orders);
         myOrdersButton.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
         myOrdersButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class AccountFragment extends DialogFragment {
             }
         });
 
-        loginLogoutButton = (Button) view.findViewById(AppResources.id.account_login_logout_btn);
+        loginLogoutButton = (Button) view.findViewById(R.id.account_login_logout_btn);
         loginLogoutButton.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
         loginLogoutButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -177,7 +177,7 @@ public class AccountFragment extends DialogFragment {
                 showUserInfo();
             }
         } else {
-            Toast.makeText(getActivity(), AppResources.string.Your_session_has_expired_Please_log_in_again, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.Your_session_has_expired_Please_log_in_again, Toast.LENGTH_LONG).show();
             LoginDialogFragment.logout();
         }
 
@@ -233,7 +233,7 @@ public class AccountFragment extends DialogFragment {
     }
 
     private void showUserInfo() {
-        loginLogoutButton.setText(getString(AppResources.string.Log_out));
+        loginLogoutButton.setText(getString(R.string.Log_out));
 
         userInfoLayout.setVisibility(View.VISIBLE);
         updateButton.setVisibility(View.VISIBLE);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 public class ProgressDialogFragment extends DialogFragment{
 
@@ -22,7 +22,7 @@ public class ProgressDialogFragment extends DialogFragment{
         final Dialog dialog = new MaterialDialog.Builder(getActivity())
                 .progress(true, 1)
                 .cancelable(false)
-                .content(AppResources.string.please_wait).build();
+                .content(R.string.please_wait).build();
         // Taps outside the dialog do not dismiss it.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

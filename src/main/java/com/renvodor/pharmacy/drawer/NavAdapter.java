@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.transform.CircleTransformation;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 import java.util.Collections;
 import java.util.List;
@@ -57,10 +57,10 @@ public class NavAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         switch (viewType)
         {
             case TYPE_ITEM:
-                View drawerItemView = layoutInflater.inflate(AppResources.layout.nav_drawer_row, parent, false);
+                View drawerItemView = layoutInflater.inflate(R.layout.nav_drawer_row, parent, false);
                 return new ItemHolder(drawerItemView);
             case TYPE_HEADER:
-                View headerItemView = layoutInflater.inflate(AppResources.layout.nav_drawer_header, parent, false);
+                View headerItemView = layoutInflater.inflate(R.layout.nav_drawer_header, parent, false);
                 return new HeaderHolder(headerItemView);
         }
         return holder;
@@ -103,15 +103,15 @@ public class NavAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // The logo path is appended to getAppId() to form the image address. An empty logo
                 // takes the default-image branch.
                 if (!app.getUserInfoValue("SellerLogo").isEmpty()) {
-                    Picasso.with(context).load(app.getAppId() + app.getUserInfoValue("SellerLogo")).transform(new CircleTransformation()).error(AppResources.drawable.ic_mood_white_48dp).into(holder.avatarView);
+                    Picasso.with(context).load(app.getAppId() + app.getUserInfoValue("SellerLogo")).transform(new CircleTransformation()).error(R.drawable.ic_mood_white_48dp).into(holder.avatarView);
                 } else {
-                    Picasso.with(context).load(AppResources.drawable.ic_mood_white_48dp).error(AppResources.drawable.ic_mood_white_48dp).into(holder.avatarView);
+                    Picasso.with(context).load(R.drawable.ic_mood_white_48dp).error(R.drawable.ic_mood_white_48dp).into(holder.avatarView);
                 }
 
             } else {
-                holder.nameView.setText(context.getResources().getString(AppResources.string.hallo));
-                holder.emailView.setText(context.getString(AppResources.string.login_sign_up));
-                Picasso.with(context).load(AppResources.drawable.ic_profile).into(holder.avatarView);
+                holder.nameView.setText(context.getResources().getString(R.string.hallo));
+                holder.emailView.setText(context.getString(R.string.login_sign_up));
+                Picasso.with(context).load(R.drawable.ic_profile).into(holder.avatarView);
             }
         }
 
@@ -131,9 +131,9 @@ public class NavAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public ItemHolder(View view)
         {
             super(view);
-            titleView = (TextView)view.findViewById(AppResources.id.title);
-            iconView = (ImageView)view.findViewById(AppResources.id.icon_item);
-            parentLayout = (LinearLayout)view.findViewById(AppResources.id.parent);
+            titleView = (TextView)view.findViewById(R.id.title);
+            iconView = (ImageView)view.findViewById(R.id.icon_item);
+            parentLayout = (LinearLayout)view.findViewById(R.id.parent);
         }
 
     }
@@ -147,9 +147,9 @@ public class NavAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public HeaderHolder(View view)
         {
             super(view);
-            nameView = (TextView) view.findViewById(AppResources.id.title_name);
-            emailView = (TextView) view.findViewById(AppResources.id.title_email);
-            avatarView = (ImageView) view.findViewById(AppResources.id.account_icon);
+            nameView = (TextView) view.findViewById(R.id.title_name);
+            emailView = (TextView) view.findViewById(R.id.title_email);
+            avatarView = (ImageView) view.findViewById(R.id.account_icon);
         }
 
     }

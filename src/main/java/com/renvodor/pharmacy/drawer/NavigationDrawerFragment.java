@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 
 import com.renvodor.common.SettingActivity.SettingsActivity;
 import com.renvodor.common.app.CommonApplication;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,26 +61,26 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Get Result of items from the application resurces
         //==============================
-        drawerLabels = getActivity().getResources().getStringArray(AppResources.array.nav_drawer_labels);
+        drawerLabels = getActivity().getResources().getStringArray(R.array.nav_drawer_labels);
 
         // Sized to the label count, but only slots 0 to 4 are filled. Fewer than five labels
         // throws ArrayIndexOutOfBoundsException, and more than five leaves the extra icons null.
         drawerIcons = new Drawable[drawerLabels.length];
-        drawerIcons[0] = getResources().getDrawable(AppResources.drawable.ic_consultations_inquiries_32dp_2dp);
-        drawerIcons[1] = getResources().getDrawable(AppResources.drawable.ic_scientific_research_32dp_2dp);
-        drawerIcons[2] = getResources().getDrawable(AppResources.drawable.ic_jobs_32dp_2dp);
-        drawerIcons[3] = getResources().getDrawable(AppResources.drawable.ic_health_insurance_32dp_2dp);
-        drawerIcons[4] = getResources().getDrawable(AppResources.drawable.ic_service_centers_32dp_2dp);
+        drawerIcons[0] = getResources().getDrawable(R.drawable.ic_consultations_inquiries_32dp_2dp);
+        drawerIcons[1] = getResources().getDrawable(R.drawable.ic_scientific_research_32dp_2dp);
+        drawerIcons[2] = getResources().getDrawable(R.drawable.ic_jobs_32dp_2dp);
+        drawerIcons[3] = getResources().getDrawable(R.drawable.ic_health_insurance_32dp_2dp);
+        drawerIcons[4] = getResources().getDrawable(R.drawable.ic_service_centers_32dp_2dp);
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.layout.fragment_navigation_drawer, container, false);
+        View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
         // Get RecyclerView
         // ==================
-        drawerList = (RecyclerView)view.findViewById(AppResources.id.drawerList);
+        drawerList = (RecyclerView)view.findViewById(R.id.drawerList);
 
         // Set Drawer Adapter //
         adapter = new NavAdapter(false, context, buildNavItems());
@@ -92,7 +92,7 @@ public class NavigationDrawerFragment extends Fragment {
         //=============================
         drawerList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        LinearLayout parentlayout = (LinearLayout)view.findViewById(AppResources.id.parent);
+        LinearLayout parentlayout = (LinearLayout)view.findViewById(R.id.parent);
         parentlayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,7 +137,7 @@ public class NavigationDrawerFragment extends Fragment {
     {
          List<Object> list = new ArrayList<>();
         // Build headers
-        list.add(new NavHeaderItem(getResources().getString(AppResources.string.hallo), getResources().getString(AppResources.string.login_sign_up)));
+        list.add(new NavHeaderItem(getResources().getString(R.string.hallo), getResources().getString(R.string.login_sign_up)));
         // Build other Items
         for(int i=0; i<drawerLabels.length; i++)
         {
@@ -168,7 +168,7 @@ public class NavigationDrawerFragment extends Fragment {
         this.itemListener = itemListener;
         drawerView = getView();
         drawerToggle = new DrawerToggle(getActivity(), drawerLayout, toolbar,
-                AppResources.string.drawer_open, AppResources.string.drawer_close);
+                R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
     }

@@ -22,7 +22,7 @@ import com.renvodor.common.SettingActivity.SettingsActivity;
 import com.renvodor.common.Views.CardItemDecoration;
 import com.renvodor.common.Views.CustomSwipeToRefresh;
 import com.renvodor.common.app.CommonApplication;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.Product.ProductAdapter2;
 import com.renvodor.pharmacy.ServicesActivity.ConsultationActivity;
@@ -93,8 +93,8 @@ public class CategoryFragment extends Fragment{
         self = this;
         this.container = container;
 
-        View  mainView = inflater.inflate(AppResources.layout.fragment_category, container, false);
-        productsRecycler = (RecyclerView) mainView.findViewById(AppResources.id.category_products_recycler);
+        View  mainView = inflater.inflate(R.layout.fragment_category, container, false);
+        productsRecycler = (RecyclerView) mainView.findViewById(R.id.category_products_recycler);
         productsRecycler.addItemDecoration(new CardItemDecoration(getActivity()));
         productsRecycler.setItemAnimator(new DefaultItemAnimator());
 
@@ -112,20 +112,20 @@ public class CategoryFragment extends Fragment{
 
         productsRecycler.setLayoutManager(layoutManager);
 
-        progressView = mainView.findViewById(AppResources.id.linlaHeaderProgress);
+        progressView = mainView.findViewById(R.id.linlaHeaderProgress);
         // To Enable the Progress Loading //
         progressView.setVisibility(View.VISIBLE);
         // End Progress Loading //
 
-        emptyView = (TextView)mainView.findViewById(AppResources.id.empty_view_text);
+        emptyView = (TextView)mainView.findViewById(R.id.empty_view_text);
 
 
-        swipeRefresh = (CustomSwipeToRefresh)mainView.findViewById(AppResources.id.swipeContainer);
+        swipeRefresh = (CustomSwipeToRefresh)mainView.findViewById(R.id.swipeContainer);
         // Pull-to-refresh is disabled and its listener does nothing.
         swipeRefresh.setEnabled(false);
-        swipeRefresh.setColorSchemeResources(AppResources.color.deep_orange_accent,
-                AppResources.color.md_red_A200,
-                AppResources.color.md_red_A700);
+        swipeRefresh.setColorSchemeResources(R.color.deep_orange_accent,
+                R.color.md_red_A200,
+                R.color.md_red_A700);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -155,7 +155,7 @@ public class CategoryFragment extends Fragment{
                 JSONObject consulations = new JSONObject();
                 consulations.put("Type", 5);
                 consulations.put("ID", 0);
-                consulations.put("Name", getString(AppResources.string.drawer_item_inquiries));
+                consulations.put("Name", getString(R.string.drawer_item_inquiries));
                 consulations.put("Photo", "ic_consultations_inquiries_32dp_2dp_png");
 
                 menuItems.put(consulations);
@@ -163,7 +163,7 @@ public class CategoryFragment extends Fragment{
                 JSONObject jobs = new JSONObject();
                 jobs.put("Type", 5);
                 jobs.put("ID", 2);
-                jobs.put("Name", getString(AppResources.string.drawer_item_jobs));
+                jobs.put("Name", getString(R.string.drawer_item_jobs));
                 jobs.put("Photo", "ic_jobs_32dp_2dp_png");
 
                 menuItems.put(jobs);
@@ -176,7 +176,7 @@ public class CategoryFragment extends Fragment{
                     JSONObject insurance = new JSONObject();
                     insurance.put("Type", 5);
                     insurance.put("ID", 3);
-                    insurance.put("Name", getString(AppResources.string.drawer_item_health_insurance));
+                    insurance.put("Name", getString(R.string.drawer_item_health_insurance));
                     insurance.put("Photo", "ic_health_insurance_32dp_2dp_png");
 
                     menuItems.put(insurance);
@@ -186,7 +186,7 @@ public class CategoryFragment extends Fragment{
                 JSONObject branches = new JSONObject();
                 branches.put("Type", 5);
                 branches.put("ID", 8);
-                branches.put("Name", getString(AppResources.string.drawer_item_branches));
+                branches.put("Name", getString(R.string.drawer_item_branches));
                 branches.put("Photo", "ic_branch_32dp_2dp_png");
 
                 menuItems.put(branches);
@@ -194,7 +194,7 @@ public class CategoryFragment extends Fragment{
                 JSONObject centers = new JSONObject();
                 centers.put("Type", 5);
                 centers.put("ID", 4);
-                centers.put("Name", getString(AppResources.string.drawer_item_service_centers));
+                centers.put("Name", getString(R.string.drawer_item_service_centers));
                 centers.put("Photo", "ic_service_centers_32dp_2dp_png");
 
                 menuItems.put(centers);
@@ -202,7 +202,7 @@ public class CategoryFragment extends Fragment{
                 JSONObject survey = new JSONObject();
                 survey.put("Type", 5);
                 survey.put("ID", 5);
-                survey.put("Name", getString(AppResources.string.drawer_item_customer_satisfaction_survey));
+                survey.put("Name", getString(R.string.drawer_item_customer_satisfaction_survey));
                 survey.put("Photo", "ic_customer_satisfaction_32dp_2dp_png");
 
                 menuItems.put(survey);
@@ -210,7 +210,7 @@ public class CategoryFragment extends Fragment{
                 JSONObject account = new JSONObject();
                 account.put("Type", 5);
                 account.put("ID", 6);
-                account.put("Name", getString(AppResources.string.Account));
+                account.put("Name", getString(R.string.Account));
                 account.put("Photo", "ic_account_32dp_2dp_png");
 
                 menuItems.put(account);
@@ -218,7 +218,7 @@ public class CategoryFragment extends Fragment{
                 JSONObject settings = new JSONObject();
                 settings.put("Type", 5);
                 settings.put("ID", 7);
-                settings.put("Name", getString(AppResources.string.Settings));
+                settings.put("Name", getString(R.string.Settings));
                 settings.put("Photo", "ic_setting_32dp_2dp_png");
 
                 menuItems.put(settings);
@@ -244,7 +244,7 @@ public class CategoryFragment extends Fragment{
                             break;
                         case 1:// Research
                             b.putInt("fragmentId", 9);
-                            b.putString("Title", getString(AppResources.string.research_title));
+                            b.putString("Title", getString(R.string.research_title));
 
                             Intent theIntent = new Intent(getActivity(), ResearchActivity.class);
                             theIntent.putExtras(b);
@@ -253,7 +253,7 @@ public class CategoryFragment extends Fragment{
                             break;
                         case 2:// Jobs
                             b.putInt("fragmentId", 15);
-                            b.putString("Title", getString(AppResources.string.drawer_item_jobs));
+                            b.putString("Title", getString(R.string.drawer_item_jobs));
 
                             Intent theJobIntent = new Intent(getActivity(), JobActivity.class);
                             theJobIntent.putExtras(b);
@@ -282,7 +282,7 @@ public class CategoryFragment extends Fragment{
                             // ServiceListActivity serves both service centers and branches; the
                             // fragmentId and Title extras tell the two apart.
                             b.putInt("fragmentId", 13);
-                            b.putString("Title", getString(AppResources.string.drawer_item_customers_service));
+                            b.putString("Title", getString(R.string.drawer_item_customers_service));
 
                             Intent theServicesIntent = new Intent(getActivity(), ServiceListActivity.class);
                             theServicesIntent.putExtras(b);
@@ -291,7 +291,7 @@ public class CategoryFragment extends Fragment{
                         case 5:// User Satisfaction Survey
 
                             b.putInt("fragmentId", 19);
-                            b.putString("Title", getString(AppResources.string.drawer_item_customer_satisfaction_survey));
+                            b.putString("Title", getString(R.string.drawer_item_customer_satisfaction_survey));
 
                             Intent theSurveysIntent = new Intent(getActivity(), SurveyActivity.class);
                             theSurveysIntent.putExtras(b);
@@ -309,7 +309,7 @@ public class CategoryFragment extends Fragment{
                         case 8:// Branches
 
                             b.putInt("fragmentId", 14);
-                            b.putString("Title", getString(AppResources.string.drawer_item_branches));
+                            b.putString("Title", getString(R.string.drawer_item_branches));
 
                             Intent theBranchesIntent = new Intent(getActivity(), ServiceListActivity.class);
                             theBranchesIntent.putExtras(b);
@@ -319,7 +319,7 @@ public class CategoryFragment extends Fragment{
                         case 9:// Consultations
 
                             b.putInt("fragmentId", 29);
-                            b.putString("Title", getString(AppResources.string.drawer_item_consultations));
+                            b.putString("Title", getString(R.string.drawer_item_consultations));
 
                             Intent theConsultationsIntent = new Intent(getActivity(), ConsultationActivity.class);
                             theConsultationsIntent.putExtras(b);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import timber.log.Timber;
 
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class SortSpinnerAdapter extends ArrayAdapter {
     Context context;
 
     public SortSpinnerAdapter(Activity activity, int sortType) {
-        super(activity, AppResources.layout.spinner_item_sort);
+        super(activity, R.layout.spinner_item_sort);
 
         context = activity;
         inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -39,17 +39,17 @@ public class SortSpinnerAdapter extends ArrayAdapter {
         switch (sortType) {
             // Any sortType other than 3, 6, 7 or 8 adds nothing, so the spinner shows no rows.
             case 3:
-                sortItems.add(new NamedItem("newest", activity.getString(AppResources.string.Whats_new)));
+                sortItems.add(new NamedItem("newest", activity.getString(R.string.Whats_new)));
                 break;
             // 6 and 7 offer the same two options in the same order, so positions match.
             case 6:
             case 7:
-                sortItems.add(new NamedItem("product", activity.getString(AppResources.string.Product)));
-                sortItems.add(new NamedItem("seller", activity.getString(AppResources.string.Branch)));
+                sortItems.add(new NamedItem("product", activity.getString(R.string.Product)));
+                sortItems.add(new NamedItem("seller", activity.getString(R.string.Branch)));
                 break;
             case 8:
-                sortItems.add(new NamedItem("inquiries", activity.getString(AppResources.string.inquiries)));
-                sortItems.add(new NamedItem("medicalConsultations", activity.getString(AppResources.string.medical_consultations)));
+                sortItems.add(new NamedItem("inquiries", activity.getString(R.string.inquiries)));
+                sortItems.add(new NamedItem("medicalConsultations", activity.getString(R.string.medical_consultations)));
                 break;
         }
     }
@@ -84,9 +84,9 @@ public class SortSpinnerAdapter extends ArrayAdapter {
         final ViewHolder viewHolder;
         // A recycled view must carry the ViewHolder tag set by this method.
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.layout.spinner_item_sort_dropdown, parent, false);
+            convertView = inflater.inflate(R.layout.spinner_item_sort_dropdown, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.label = (TextView) convertView.findViewById(AppResources.id.text1);
+            viewHolder.label = (TextView) convertView.findViewById(R.id.text1);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -110,10 +110,10 @@ public class SortSpinnerAdapter extends ArrayAdapter {
     private View createView(int position, View convertView, ViewGroup parent) {
         final ViewHolder viewHolder;
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.layout.spinner_item_sort, parent, false);
+            convertView = inflater.inflate(R.layout.spinner_item_sort, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.label = (TextView) convertView.findViewById(AppResources.id.text1);
+            viewHolder.label = (TextView) convertView.findViewById(R.id.text1);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.Product.ProductKey;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public class TextSpinnerAdapter extends ArrayAdapter{
         TextView textView;
     }
 
-    private static final int ITEM_LAYOUT = AppResources.layout.spinner_item_simple_text;
+    private static final int ITEM_LAYOUT = R.layout.spinner_item_simple_text;
     private final LayoutInflater inflater;
     private List<ProductKey> items;
 
@@ -69,7 +69,7 @@ public class TextSpinnerAdapter extends ArrayAdapter{
         if (convertView == null) {
             convertView = inflater.inflate(ITEM_LAYOUT, parent, false);
             holder = new SpinnerViewHolder();
-            holder.textView = (TextView) convertView.findViewById(AppResources.id.text);
+            holder.textView = (TextView) convertView.findViewById(R.id.text);
             convertView.setTag(holder);
         } else {
             holder = (SpinnerViewHolder) convertView.getTag();

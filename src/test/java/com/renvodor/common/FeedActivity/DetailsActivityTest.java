@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvodor.TestSupport;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.pharmacy.MainActivity;
 
@@ -67,27 +67,27 @@ public class DetailsActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         FeedFragment feed = FeedFragmentTest.feedTab(main);
         TestSupport.idleUntil(() -> feed.adapter != null && feed.adapter.getItemCount() > 0);
-        RecyclerView list = feed.getView().findViewById(AppResources.IdIds.browser_sub_list_view);
+        RecyclerView list = feed.getView().findViewById(R.id.browser_sub_list_view);
         list.getChildAt(1).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), open.getComponent().getClassName());
 
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, open).setup().visible().get();
-        assertEquals(TITLE, ((TextView) details.findViewById(AppResources.IdIds.title_info)).getText().toString());
-        TextView description = details.findViewById(AppResources.IdIds.sub_info);
+        assertEquals(TITLE, ((TextView) details.findViewById(R.id.title_info)).getText().toString());
+        TextView description = details.findViewById(R.id.sub_info);
         TestSupport.idleUntil(() -> description.getText().toString().equals(FORMATTED));
-        assertEquals("  Details", ((CollapsingToolbarLayout) details.findViewById(AppResources.IdIds.collapsing_toolbar)).getTitle().toString());
-        ImageView backdrop = details.findViewById(AppResources.IdIds.backdrop);
+        assertEquals("  Details", ((CollapsingToolbarLayout) details.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
+        ImageView backdrop = details.findViewById(R.id.backdrop);
         // Picasso shows what it loaded from the server in its own drawable; the placeholder is a plain one.
         TestSupport.idleUntil(() -> backdrop.getDrawable() != null
                 && backdrop.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
 
-        details.findViewById(AppResources.IdIds.see_all_details_text).performClick();
+        details.findViewById(R.id.see_all_details_text).performClick();
         Intent link = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://guide.example/articles/flu-season", link.getDataString());
 
-        Toolbar toolbar = details.findViewById(AppResources.IdIds.toolbar);
+        Toolbar toolbar = details.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
@@ -122,7 +122,7 @@ public class DetailsActivityTest {
         extras.putString("Link", "http://guide.example/articles/flu-season");
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
                 new Intent(app, DetailsActivity.class).putExtras(extras)).setup().visible().get();
-        TextView description = details.findViewById(AppResources.IdIds.sub_info);
+        TextView description = details.findViewById(R.id.sub_info);
         TestSupport.idleUntil(() -> description.getText().toString().equals(FORMATTED));
         return details;
     }
@@ -138,7 +138,7 @@ public class DetailsActivityTest {
         install("com.example.notes", "com.example.notes.ShareActivity", "Notes");
         DetailsActivity details = openArticle();
 
-        details.findViewById(AppResources.IdIds.fb_details).performClick();
+        details.findViewById(R.id.fb_details).performClick();
         TestSupport.idleFor(200);
         Dialog sheet = ShadowDialog.getLatestDialog();
         View apps = sheet.getWindow().getDecorView();
@@ -189,7 +189,7 @@ public class DetailsActivityTest {
                     // The test is done with the network.
                 }
             }).start();
-            details.findViewById(AppResources.IdIds.fb_details).performClick();
+            details.findViewById(R.id.fb_details).performClick();
             TestSupport.idleUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
         } finally {
             TestSupport.setOnline(true);
@@ -205,14 +205,14 @@ public class DetailsActivityTest {
     @Test
     public void noKnownAppDoesNothingAndASingleOneIsUsedAtOnce() throws Exception {
         DetailsActivity details = openArticle();
-        details.findViewById(AppResources.IdIds.fb_details).performClick();
+        details.findViewById(R.id.fb_details).performClick();
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(details).getNextStartedActivity());
 
         install("com.whatsapp", "com.whatsapp.ContactPicker", "WhatsApp");
         TestSupport.setOnline(false);
         try {
-            details.findViewById(AppResources.IdIds.fb_details).performClick();
+            details.findViewById(R.id.fb_details).performClick();
             assertNull(ShadowDialog.getLatestDialog());
             TestSupport.idleUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
             Intent whatsApp = shadowOf(details).getNextStartedActivity();

@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.renvodor.TestSupport;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.pharmacy.MainActivity;
 
 import org.json.JSONObject;
@@ -63,7 +63,7 @@ public class FeedFragmentTest {
 
     @Test
     public void showsBannersAndCardsAndReloadsOnPull() throws Exception {
-        RecyclerView list = feed.getView().findViewById(AppResources.IdIds.browser_sub_list_view);
+        RecyclerView list = feed.getView().findViewById(R.id.browser_sub_list_view);
         // The banner row and the five seed feeds, newest first: a big card (type 1), then a small one (type 2).
         assertEquals(6, feed.adapter.getItemCount());
         View banners = list.getChildAt(0);
@@ -88,7 +88,7 @@ public class FeedFragmentTest {
     public void aFeedWithoutATypeIsACardNotASecondBanner() throws Exception {
         feed.response.getJSONArray("data").getJSONObject(0).remove("FeedType");
         feed.adapter.notifyDataSetChanged();
-        RecyclerView list = feed.getView().findViewById(AppResources.IdIds.browser_sub_list_view);
+        RecyclerView list = feed.getView().findViewById(R.id.browser_sub_list_view);
         assertNotNull(findText(TestSupport.rowAt(list, 1), "Winter flu season: how to stay well"));
     }
 

@@ -11,7 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.renvodor.TestSupport;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.account.login.LoginDialogFragment;
@@ -55,18 +55,18 @@ public class MessageActivityTest {
 
     /** The row the chat draws for position. */
     private static View row(MessageActivity chat, int position) {
-        ListView list = chat.findViewById(AppResources.IdIds.browser_sub_list_view);
+        ListView list = chat.findViewById(R.id.browser_sub_list_view);
         return list.getAdapter().getView(position, null, list);
     }
 
     private static int statusIcon(View row) {
-        return shadowOf(((ImageView) row.findViewById(AppResources.IdIds.user_reply_status)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) row.findViewById(R.id.user_reply_status)).getDrawable()).getCreatedFromResId();
     }
 
     private static void send(MessageActivity chat, String text) {
-        EditText field = chat.findViewById(AppResources.IdIds.chat_edit_text1);
+        EditText field = chat.findViewById(R.id.chat_edit_text1);
         field.setText(text);
-        chat.findViewById(AppResources.IdIds.fab).performClick();
+        chat.findViewById(R.id.fab).performClick();
         assertEquals("", field.getText().toString());
     }
 
@@ -75,9 +75,9 @@ public class MessageActivityTest {
         TestSupport.signInOmar();
         ActivityController<MessageActivity> controller = openChat();
         MessageActivity chat = controller.get();
-        TestSupport.idleUntil(() -> chat.findViewById(AppResources.IdIds.linlaHeaderProgress).getVisibility() == View.GONE);
-        assertEquals("Contact us", ((TextView) chat.findViewById(AppResources.IdIds.title)).getText().toString());
-        Spinner types = chat.findViewById(AppResources.IdIds.category_sort_spinner);
+        TestSupport.idleUntil(() -> chat.findViewById(R.id.linlaHeaderProgress).getVisibility() == View.GONE);
+        assertEquals("Contact us", ((TextView) chat.findViewById(R.id.title)).getText().toString());
+        Spinner types = chat.findViewById(R.id.category_sort_spinner);
         assertEquals(2, types.getAdapter().getCount());
         assertNotNull(TestSupport.findText(types.getAdapter().getView(0, null, types), "Inquiries"));
         assertNotNull(TestSupport.findText(types.getAdapter().getView(1, null, types), "Medical consultations"));
@@ -86,12 +86,12 @@ public class MessageActivityTest {
         send(chat, text);
         int last = chat.messageArray.length() - 1;
         // Shown at once, waiting.
-        assertEquals(text, ((TextView) row(chat, last).findViewById(AppResources.IdIds.textview_message)).getText().toString());
-        assertEquals(AppResources.DrawableIds.ic_access_time, statusIcon(row(chat, last)));
+        assertEquals(text, ((TextView) row(chat, last).findViewById(R.id.textview_message)).getText().toString());
+        assertEquals(R.drawable.ic_access_time, statusIcon(row(chat, last)));
         // Then replaced by the message the server stored.
         TestSupport.idleUntil(() -> chat.messages.isEmpty());
         assertTrue(chat.messageArray.getJSONObject(last).getInt("MessageID") > 0);
-        assertEquals(AppResources.DrawableIds.message_got_receipt_from_server, statusIcon(row(chat, last)));
+        assertEquals(R.drawable.message_got_receipt_from_server, statusIcon(row(chat, last)));
 
         // The next poll, 5 seconds on, brings the conversation with the message in it.
         JSONArray sent = chat.messageArray;
@@ -114,7 +114,7 @@ public class MessageActivityTest {
         MessageActivity chat;
         try {
             chat = openChat().get();
-            TextView empty = chat.findViewById(AppResources.IdIds.empty_view_text);
+            TextView empty = chat.findViewById(R.id.empty_view_text);
             TestSupport.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
             assertEquals("No internet connection", empty.getText().toString());
             send(chat, "Hello");

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.renvodor.TestSupport;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.ResearchActivity.service.DownloadService;
 
 import org.junit.Before;
@@ -60,15 +60,15 @@ public class ResearchActivityTest {
     }
 
     private static RecyclerView list(ResearchActivity research) {
-        return research.findViewById(AppResources.IdIds.browser_sub_list_view);
+        return research.findViewById(R.id.browser_sub_list_view);
     }
 
     private static TextView button(View row) {
-        return row.findViewById(AppResources.IdIds.btnDownload);
+        return row.findViewById(R.id.btnDownload);
     }
 
     private static String status(View row) {
-        return ((TextView) row.findViewById(AppResources.IdIds.tvStatus)).getText().toString();
+        return ((TextView) row.findViewById(R.id.tvStatus)).getText().toString();
     }
 
     /** Taps the row's button and hands the service the request the tap sent, as the system would. */
@@ -82,7 +82,7 @@ public class ResearchActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResearchActivity research = open();
         TestSupport.idleUntil(() -> list(research).getChildCount() == 3);
-        assertEquals("Scientific research", ((TextView) research.findViewById(AppResources.IdIds.titleHeader)).getText().toString());
+        assertEquals("Scientific research", ((TextView) research.findViewById(R.id.titleHeader)).getText().toString());
         View pdf = list(research).getChildAt(0);
         View text = list(research).getChildAt(1);
         View link = list(research).getChildAt(2);
@@ -94,7 +94,7 @@ public class ResearchActivityTest {
         tapDownload(text);
         TestSupport.idleUntil(() -> button(text).getText().toString().equals("Open"));
         assertEquals("Downloaded", status(text));
-        assertEquals(100, ((ProgressBar) text.findViewById(AppResources.IdIds.progressBar)).getProgress());
+        assertEquals(100, ((ProgressBar) text.findViewById(R.id.progressBar)).getProgress());
         File saved = new File(Environment.getExternalStorageDirectory(), "Download/Antibiotics Guide.txt");
         assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).startsWith("Pharmacy document: antibiotics-guide.txt"));
 
@@ -116,7 +116,7 @@ public class ResearchActivityTest {
         ResearchActivity research = open();
         TestSupport.idleUntil(() -> list(research).getChildCount() == 3);
         View pdf = list(research).getChildAt(0);
-        ProgressBar progress = pdf.findViewById(AppResources.IdIds.progressBar);
+        ProgressBar progress = pdf.findViewById(R.id.progressBar);
 
         // A slow network: the file's first half arrives, and the rest waits until the test sends it.
         ServiceController<DownloadService> service;
@@ -172,7 +172,7 @@ public class ResearchActivityTest {
         research.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         TestSupport.idleUntil(() -> list(research).getChildCount() == 3);
-        assertEquals(View.GONE, research.findViewById(AppResources.IdIds.linlaHeaderProgress).getVisibility());
+        assertEquals(View.GONE, research.findViewById(R.id.linlaHeaderProgress).getVisibility());
     }
 
     @Test
@@ -181,7 +181,7 @@ public class ResearchActivityTest {
         TestSupport.setOnline(false);
         try {
             ResearchActivity offline = open();
-            TextView empty = offline.findViewById(AppResources.IdIds.empty_view_text);
+            TextView empty = offline.findViewById(R.id.empty_view_text);
             TestSupport.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
             assertEquals("No internet connection", empty.getText().toString());
         } finally {

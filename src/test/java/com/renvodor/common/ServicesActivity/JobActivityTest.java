@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renvodor.TestSupport;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,7 +107,7 @@ public class JobActivityTest {
     }
 
     private static Intent open(Activity activity, int position) throws Exception {
-        RecyclerView list = activity.findViewById(AppResources.IdIds.category_products_recycler);
+        RecyclerView list = activity.findViewById(R.id.category_products_recycler);
         TestSupport.idleUntil(() -> list.getChildCount() > position);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         return shadowOf(activity).getNextStartedActivity();
@@ -115,7 +115,7 @@ public class JobActivityTest {
 
     /** Taps the CV field, grants storage access when asked, and picks that document. */
     private static void pick(JobActivity form, String document) {
-        form.findViewById(AppResources.IdIds.cv_et).performClick();
+        form.findViewById(R.id.cv_et).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
         form.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -128,7 +128,7 @@ public class JobActivityTest {
     }
 
     private static void send(JobActivity form) {
-        TestSupport.click(form.findViewById(AppResources.IdIds.send_request));
+        TestSupport.click(form.findViewById(R.id.send_request));
     }
 
     @Test
@@ -143,15 +143,15 @@ public class JobActivityTest {
         JobActivity form = start(job);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Licensed pharmacist for Central Pharmacy. Two years of experience.",
-                ((TextView) form.findViewById(AppResources.IdIds.job_desc_subtitle)).getText().toString());
-        assertEquals(View.GONE, form.findViewById(AppResources.IdIds.category_buttons_layout).getVisibility());
+                ((TextView) form.findViewById(R.id.job_desc_subtitle)).getText().toString());
+        assertEquals(View.GONE, form.findViewById(R.id.category_buttons_layout).getVisibility());
         pick(form, "42");
-        assertEquals("omar-cv.pdf", ((TextView) form.findViewById(AppResources.IdIds.cv_et)).getText().toString());
+        assertEquals("omar-cv.pdf", ((TextView) form.findViewById(R.id.cv_et)).getText().toString());
 
         send(form);
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()
-                        .equals(form.getString(AppResources.StringIds.success_dialog_title)));
+                        .equals(form.getString(R.string.success_dialog_title)));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(form.isFinishing());
     }
@@ -162,11 +162,11 @@ public class JobActivityTest {
         Intent cv = open(home, 1);
         assertEquals(17, cv.getIntExtra("fragmentId", 0));
         JobActivity form = start(cv);
-        Spinner specialties = form.findViewById(AppResources.IdIds.category_sort_spinner);
+        Spinner specialties = form.findViewById(R.id.category_sort_spinner);
         TestSupport.idleUntil(() -> specialties.getAdapter() != null && form.specialtyId != null);
         assertEquals(4, specialties.getAdapter().getCount());
         assertEquals("1", form.specialtyId);
-        assertEquals(View.GONE, form.findViewById(AppResources.IdIds.job_desc_layout).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.job_desc_layout).getVisibility());
     }
 
     @Test
@@ -174,21 +174,21 @@ public class JobActivityTest {
         JobActivity form = start(new Intent().putExtra("fragmentId", 18).putExtra("ID", 801).putExtra("SpecialtyID", "1"));
         TestSupport.setOnline(false);
         send(form);
-        assertEquals(form.getString(AppResources.StringIds.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(form.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
 
         TestSupport.setOnline(true);
         send(form);
-        assertEquals(form.getString(AppResources.StringIds.please_login_before_you_can_use_this_feature),
+        assertEquals(form.getString(R.string.please_login_before_you_can_use_this_feature),
                 ShadowToast.getTextOfLatestToast());
 
         TestSupport.signInOmar();
         send(form);
-        TextInputLayout cv = form.findViewById(AppResources.IdIds.cv_wrapper);
-        assertEquals(form.getString(AppResources.StringIds.Required_field), cv.getError().toString());
+        TextInputLayout cv = form.findViewById(R.id.cv_wrapper);
+        assertEquals(form.getString(R.string.Required_field), cv.getError().toString());
 
         pick(form, "43");
         MaterialDialog wrongType = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(form.getString(AppResources.StringIds.error_file_type_title), wrongType.getTitleView().getText().toString());
+        assertEquals(form.getString(R.string.error_file_type_title), wrongType.getTitleView().getText().toString());
         assertNull(form.selectedUri);
         assertNull(form.getSupportFragmentManager().findFragmentByTag("job_submit_tag"));
     }
@@ -203,7 +203,7 @@ public class JobActivityTest {
         send(form);
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().length() > 0);
-        assertEquals(form.getString(AppResources.StringIds.error_dialog_title),
+        assertEquals(form.getString(R.string.error_dialog_title),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
         assertNull(form.getSupportFragmentManager().findFragmentByTag("job_submit_tag"));
     }

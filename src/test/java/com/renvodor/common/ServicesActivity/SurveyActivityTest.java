@@ -7,7 +7,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.renvodor.TestSupport;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,14 +37,14 @@ public class SurveyActivityTest {
     private static SurveyActivity start() throws Exception {
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class,
                 new Intent().putExtra("fragmentId", 19).putExtra("Title", "Survey")).setup().get();
-        RecyclerView list = survey.findViewById(AppResources.IdIds.category_products_recycler);
+        RecyclerView list = survey.findViewById(R.id.category_products_recycler);
         TestSupport.idleUntil(() -> list.getChildCount() == 4);
         return survey;
     }
 
     private static RadioGroup answers(SurveyActivity survey, int position) {
-        RecyclerView list = survey.findViewById(AppResources.IdIds.category_products_recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(AppResources.IdIds.welcome_radio_group);
+        RecyclerView list = survey.findViewById(R.id.category_products_recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.welcome_radio_group);
     }
 
     @Test
@@ -52,40 +52,40 @@ public class SurveyActivityTest {
         TestSupport.signInOmar();
         SurveyActivity survey = start();
         assertEquals("How satisfied are you with our prices?", ((TextView) ((View) answers(survey, 0).getParent())
-                .findViewById(AppResources.IdIds.listViewTitleText)).getText().toString());
-        assertEquals(AppResources.IdIds.positive_radio, answers(survey, 0).getCheckedRadioButtonId());
-        assertEquals(AppResources.IdIds.normal_radio, answers(survey, 1).getCheckedRadioButtonId());
+                .findViewById(R.id.listViewTitleText)).getText().toString());
+        assertEquals(R.id.positive_radio, answers(survey, 0).getCheckedRadioButtonId());
+        assertEquals(R.id.normal_radio, answers(survey, 1).getCheckedRadioButtonId());
         assertEquals(-1, answers(survey, 2).getCheckedRadioButtonId());
 
-        answers(survey, 2).findViewById(AppResources.IdIds.negative_radio).performClick();
-        shadowOf(survey).clickMenuItem(AppResources.IdIds.action_save);
+        answers(survey, 2).findViewById(R.id.negative_radio).performClick();
+        shadowOf(survey).clickMenuItem(R.id.action_save);
         TestSupport.idleUntil(() -> survey.getSupportFragmentManager().findFragmentByTag("survey_submit_tag") == null);
 
         SurveyActivity later = start();
-        TestSupport.idleUntil(() -> answers(later, 2).getCheckedRadioButtonId() == AppResources.IdIds.negative_radio);
+        TestSupport.idleUntil(() -> answers(later, 2).getCheckedRadioButtonId() == R.id.negative_radio);
         assertEquals(-1, answers(later, 3).getCheckedRadioButtonId());
     }
 
     @Test
     public void aGuestIsToldToLogInAndAFailedSaveOffersRetry() throws Exception {
         SurveyActivity survey = start();
-        shadowOf(survey).clickMenuItem(AppResources.IdIds.action_save);
-        assertEquals(survey.getString(AppResources.StringIds.please_login_before_you_can_use_this_feature),
+        shadowOf(survey).clickMenuItem(R.id.action_save);
+        assertEquals(survey.getString(R.string.please_login_before_you_can_use_this_feature),
                 ShadowToast.getTextOfLatestToast());
 
         TestSupport.signInSara();
         TestSupport.setOnline(false);
-        answers(survey, 3).findViewById(AppResources.IdIds.positive_radio).performClick();
-        shadowOf(survey).clickMenuItem(AppResources.IdIds.action_save);
+        answers(survey, 3).findViewById(R.id.positive_radio).performClick();
+        shadowOf(survey).clickMenuItem(R.id.action_save);
         TestSupport.idleUntil(() -> survey.findViewById(android.support.design.R.id.snackbar_text) != null);
-        assertEquals(survey.getString(AppResources.StringIds.no_internet_connection),
+        assertEquals(survey.getString(R.string.no_internet_connection),
                 ((TextView) survey.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
 
         TestSupport.setOnline(true);
         survey.findViewById(android.support.design.R.id.snackbar_action).performClick();
         TestSupport.idleUntil(() -> survey.getSupportFragmentManager().findFragmentByTag("survey_submit_tag") == null);
         SurveyActivity later = start();
-        TestSupport.idleUntil(() -> answers(later, 3).getCheckedRadioButtonId() == AppResources.IdIds.positive_radio);
+        TestSupport.idleUntil(() -> answers(later, 3).getCheckedRadioButtonId() == R.id.positive_radio);
     }
 
     @Test

@@ -11,7 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.renvodor.TestSupport;
-import com.renvodor.common.AppResources;
+import com.renvodor.common.R;
 import com.renvodor.common.DialogAboutActivity;
 import com.renvodor.common.app.CommonApplication;
 
@@ -115,7 +115,7 @@ public class SettingsActivityTest {
         click("SettingsInfoFragment", "preference_key_content");
         Fragment privacy = page("SettingsContentFragment");
         WebView web = (WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) privacy.getView()
-                .findViewById(AppResources.IdIds.fullscreen_custom_content2)).getChildAt(0)).getChildAt(0);
+                .findViewById(R.id.fullscreen_custom_content2)).getChildAt(0)).getChildAt(0);
         assertEquals("http://pharmacy.example/main/privacy/pharmacy.pharmacyworld", shadowOf(web).getLastLoadedUrl());
         back("SettingsInfoFragment");
 

@@ -5,7 +5,7 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.widget.TextView;
 
 import com.renvodor.TestSupport;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +29,9 @@ public class DetailsActivityTest {
         TestSupport.idleFor(300);
 
         assertEquals("  Central Pharmacy", String.valueOf(
-                ((CollapsingToolbarLayout) activity.findViewById(AppResources.id.collapsing_toolbar)).getTitle()));
-        assertEquals("011 400 0111", ((TextView) activity.findViewById(AppResources.id.phoneNumber)).getText().toString());
-        assertEquals("King Fahd Road 12", ((TextView) activity.findViewById(AppResources.id.addessDesc)).getText().toString());
-        assertEquals("8 am to midnight", ((TextView) activity.findViewById(AppResources.id.timeDesc)).getText().toString());
+                ((CollapsingToolbarLayout) activity.findViewById(R.id.collapsing_toolbar)).getTitle()));
+        assertEquals("011 400 0111", ((TextView) activity.findViewById(R.id.phoneNumber)).getText().toString());
+        assertEquals("King Fahd Road 12", ((TextView) activity.findViewById(R.id.addessDesc)).getText().toString());
+        assertEquals("8 am to midnight", ((TextView) activity.findViewById(R.id.timeDesc)).getText().toString());
     }
 }

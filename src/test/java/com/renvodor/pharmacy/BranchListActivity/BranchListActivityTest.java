@@ -6,7 +6,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.renvodor.TestSupport;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.SellerActivity.SellerActivity;
 
 import org.junit.Before;
@@ -35,8 +35,8 @@ public class BranchListActivityTest {
         TestSupport.idleUntil(() -> activity.branches.length() == 3);
         assertEquals("Available in branches", activity.titleView.getText().toString());
         View row = TestSupport.rowAt(activity.recyclerView, 1);
-        assertEquals("North Branch", ((TextView) row.findViewById(AppResources.id.listViewTitleText)).getText().toString());
-        assertEquals(3.5f, ((RatingBar) row.findViewById(AppResources.id.rating_bar)).getRating(), 0);
+        assertEquals("North Branch", ((TextView) row.findViewById(R.id.listViewTitleText)).getText().toString());
+        assertEquals(3.5f, ((RatingBar) row.findViewById(R.id.rating_bar)).getRating(), 0);
 
         row.performClick();
         Intent seller = shadowOf(activity).getNextStartedActivity();
@@ -54,7 +54,7 @@ public class BranchListActivityTest {
         activity.branches.getJSONObject(1).remove("SellerRatingValue");
         activity.adapter.notifyDataSetChanged();
         View row = TestSupport.rowAt(activity.recyclerView, 1);
-        assertEquals(0f, ((RatingBar) row.findViewById(AppResources.id.rating_bar)).getRating(), 0);
+        assertEquals(0f, ((RatingBar) row.findViewById(R.id.rating_bar)).getRating(), 0);
     }
 
     @Test

@@ -17,7 +17,7 @@ import com.baoyachi.stepview.bean.StepBean;
 import com.renvodor.TestSupport;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.request.DownloadCallback;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 
 import org.json.JSONArray;
@@ -61,7 +61,7 @@ public class CartActivityTest {
     private static ActivityController<CartActivity> cartScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, CartActivity.class)
-                .putExtra("Title", context.getString(AppResources.string.Shopping_cart));
+                .putExtra("Title", context.getString(R.string.Shopping_cart));
         final ActivityController<CartActivity> screen = Robolectric.buildActivity(CartActivity.class, intent).setup().visible();
         TestSupport.idleUntil(() -> screen.get().progressView.getVisibility() == View.GONE);
         return screen;
@@ -102,7 +102,7 @@ public class CartActivityTest {
     }
 
     private static View row(CartActivity activity, int position) throws Exception {
-        final RecyclerView recycler = activity.findViewById(AppResources.id.cart_recycler);
+        final RecyclerView recycler = activity.findViewById(R.id.cart_recycler);
         TestSupport.idleUntil(() -> recycler.findViewHolderForAdapterPosition(position) != null);
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -116,16 +116,16 @@ public class CartActivityTest {
         TestSupport.signInSara();   // seed cart 2: 101 x1 and 109 x2, not ordered yet
         CartActivity activity = openCart();
 
-        assertEquals("Shopping cart", ((TextView) activity.findViewById(AppResources.id.title)).getText().toString());
+        assertEquals("Shopping cart", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         View line = row(activity, positionOf(activity, "109"));
-        assertEquals("Nasal Spray 15 ml", text(line, AppResources.id.cart_product_name));
-        assertEquals("11.00SAR", text(line, AppResources.id.cart_product_price));
-        assertEquals("Quantity: 2", text(line, AppResources.id.cart_product_quantity));
-        assertEquals(View.VISIBLE, line.findViewById(AppResources.id.cart_product_update).getVisibility());
+        assertEquals("Nasal Spray 15 ml", text(line, R.id.cart_product_name));
+        assertEquals("11.00SAR", text(line, R.id.cart_product_price));
+        assertEquals("Quantity: 2", text(line, R.id.cart_product_quantity));
+        assertEquals(View.VISIBLE, line.findViewById(R.id.cart_product_update).getVisibility());
         assertEquals(View.VISIBLE, activity.orderButton.getVisibility());
         assertEquals(View.GONE, activity.stepView.getVisibility());
-        assertEquals("Quantity: 3", text(activity.rootView, AppResources.id.cart_footer_quantity));
-        assertEquals("Total: 32.5", text(activity.rootView, AppResources.id.cart_footer_price));
+        assertEquals("Quantity: 3", text(activity.rootView, R.id.cart_footer_quantity));
+        assertEquals("Total: 32.5", text(activity.rootView, R.id.cart_footer_price));
     }
 
     @Test
@@ -133,20 +133,20 @@ public class CartActivityTest {
         TestSupport.signInOmar();
         cartLine("1", "204");
         final CartActivity activity = openCart();
-        TestSupport.click(row(activity, positionOf(activity, "204")).findViewById(AppResources.id.cart_product_update));
+        TestSupport.click(row(activity, positionOf(activity, "204")).findViewById(R.id.cart_product_update));
         activity.getSupportFragmentManager().executePendingTransactions();
         UpdateCartItemDialog dialog = (UpdateCartItemDialog) activity.getSupportFragmentManager()
                 .findFragmentByTag(UpdateCartItemDialog.class.getSimpleName());
         View form = dialog.getView();
-        ((Spinner) form.findViewById(AppResources.id.dialog_update_cart_item_quantity_spin)).setSelection(2);
-        CommonApplication.setInputText((TextInputLayout) form.findViewById(AppResources.id.details_wrapper), "After lunch");
-        TestSupport.click(form.findViewById(AppResources.id.dialog_update_cart_item_save_btn));
+        ((Spinner) form.findViewById(R.id.dialog_update_cart_item_quantity_spin)).setSelection(2);
+        CommonApplication.setInputText((TextInputLayout) form.findViewById(R.id.details_wrapper), "After lunch");
+        TestSupport.click(form.findViewById(R.id.dialog_update_cart_item_save_btn));
 
         TestSupport.idleUntil(() -> activity.products.getJSONObject(positionOf(activity, "204")).getInt("ProductQTY") == 3);
         JSONObject line = activity.products.getJSONObject(positionOf(activity, "204"));
         assertEquals("After lunch", line.getString("ProductNote"));
-        assertEquals("Quantity: 3", text(row(activity, positionOf(activity, "204")), AppResources.id.cart_product_quantity));
-        assertEquals("Total: 54.0", text(activity.rootView, AppResources.id.cart_footer_price));
+        assertEquals("Quantity: 3", text(row(activity, positionOf(activity, "204")), R.id.cart_product_quantity));
+        assertEquals("Total: 54.0", text(activity.rootView, R.id.cart_footer_price));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(UpdateCartItemDialog.class.getSimpleName()));
         cartLine("0", "204");
     }
@@ -160,17 +160,17 @@ public class CartActivityTest {
         assertTrue(positionOf(activity, "402") >= 0);
 
         while (activity.products.length() > 0) {
-            TestSupport.click(row(activity, 0).findViewById(AppResources.id.cart_product_delete));
+            TestSupport.click(row(activity, 0).findViewById(R.id.cart_product_delete));
         }
-        assertEquals(View.VISIBLE, activity.findViewById(AppResources.id.cart_empty).getVisibility());
-        assertEquals("Quantity: 0", text(activity.rootView, AppResources.id.cart_footer_quantity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cart_empty).getVisibility());
+        assertEquals("Quantity: 0", text(activity.rootView, R.id.cart_footer_quantity));
         TestSupport.idleFor(1000);
         final CartActivity reopened = openCart();
         assertEquals(-1, positionOf(reopened, "402"));
-        assertEquals(View.VISIBLE, reopened.findViewById(AppResources.id.cart_empty).getVisibility());
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.cart_empty).getVisibility());
 
-        TestSupport.click(reopened.findViewById(AppResources.id.cart_empty_action));
-        assertEquals(2, ((ViewPager) main.findViewById(AppResources.id.container)).getCurrentItem());
+        TestSupport.click(reopened.findViewById(R.id.cart_empty_action));
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
         assertTrue(reopened.isFinishing());
     }
 
@@ -178,24 +178,24 @@ public class CartActivityTest {
     public void deleteAllEmptiesTheCartOnTheServerAndRefreshesTheBadge() throws Exception {
         TestSupport.signInOmar();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final TextView badge = ((Toolbar) main.findViewById(AppResources.id.toolbar)).getMenu().findItem(AppResources.id.action_cart)
-                .getActionView().findViewById(AppResources.id.shopping_cart_notify);
+        final TextView badge = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_cart)
+                .getActionView().findViewById(R.id.shopping_cart_notify);
         cartLine("1", "402");
         cartLine("1", "204");
         MainActivity.refreshCartCountStatic();
         TestSupport.idleUntil(() -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
         final CartActivity activity = openCart();
-        assertEquals("Total: 34.0", text(activity.rootView, AppResources.id.cart_footer_price));
+        assertEquals("Total: 34.0", text(activity.rootView, R.id.cart_footer_price));
 
-        TestSupport.click(activity.findViewById(AppResources.id.cart_footer_action));
+        TestSupport.click(activity.findViewById(R.id.cart_footer_action));
         assertEquals(0, activity.products.length());
-        assertEquals(View.VISIBLE, activity.findViewById(AppResources.id.cart_empty).getVisibility());
-        assertEquals("Quantity: 0", text(activity.rootView, AppResources.id.cart_footer_quantity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cart_empty).getVisibility());
+        assertEquals("Quantity: 0", text(activity.rootView, R.id.cart_footer_quantity));
         TestSupport.idleUntil(() -> badge.getVisibility() == View.GONE);
         assertEquals(0, openCart().products.length());
 
         CommonApplication.saveUserInfo(null);
-        TestSupport.click(activity.findViewById(AppResources.id.cart_footer_action));
+        TestSupport.click(activity.findViewById(R.id.cart_footer_action));
         assertEquals("Please log in to use this feature", ShadowToast.getTextOfLatestToast());
     }
 
@@ -210,20 +210,20 @@ public class CartActivityTest {
         final ConfirmOrderDialog dialog = (ConfirmOrderDialog) activity.getSupportFragmentManager()
                 .findFragmentByTag(UpdateCartItemDialog.class.getSimpleName());
         View form = dialog.getView();
-        TextInputLayout name = form.findViewById(AppResources.id.account_edit_name_wrapper);
-        TextInputLayout street = form.findViewById(AppResources.id.account_edit_street_wrapper);
+        TextInputLayout name = form.findViewById(R.id.account_edit_name_wrapper);
+        TextInputLayout street = form.findViewById(R.id.account_edit_street_wrapper);
         assertEquals("Lina Hassan", CommonApplication.getInputText(name));
         assertEquals("lina@example.com", CommonApplication.getInputText(
-                (TextInputLayout) form.findViewById(AppResources.id.account_edit_email_wrapper)));
+                (TextInputLayout) form.findViewById(R.id.account_edit_email_wrapper)));
 
         CommonApplication.setInputText(street, "");
-        View confirm = form.findViewById(AppResources.id.account_edit_confirm_button);
+        View confirm = form.findViewById(R.id.account_edit_confirm_button);
         TestSupport.click(confirm);
         assertEquals("Required field", String.valueOf(street.getError()));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("progressRequest"));
 
         CommonApplication.setInputText(street, "Gulf Road 9, Dammam");
-        CommonApplication.setInputText((TextInputLayout) form.findViewById(AppResources.id.account_edit_email_wrapper), "lina.h@example.com");
+        CommonApplication.setInputText((TextInputLayout) form.findViewById(R.id.account_edit_email_wrapper), "lina.h@example.com");
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -253,7 +253,7 @@ public class CartActivityTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         ConfirmOrderDialog dialog = (ConfirmOrderDialog) activity.getSupportFragmentManager()
                 .findFragmentByTag(UpdateCartItemDialog.class.getSimpleName());
-        TestSupport.click(dialog.getView().findViewById(AppResources.id.account_edit_confirm_button));
+        TestSupport.click(dialog.getView().findViewById(R.id.account_edit_confirm_button));
 
         assertEquals("Your session has expired. Please log in again.", ShadowToast.getTextOfLatestToast());
         assertNull(CommonApplication.getUserInfo());
@@ -269,7 +269,7 @@ public class CartActivityTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
         try {
-            TestSupport.click(row(activity, positionOf(activity, "402")).findViewById(AppResources.id.cart_product_delete));
+            TestSupport.click(row(activity, positionOf(activity, "402")).findViewById(R.id.cart_product_delete));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
@@ -284,12 +284,12 @@ public class CartActivityTest {
         TestSupport.signInOmar();
         cartLine("1", "204");
         ActivityController<CartActivity> screen = cartScreen();
-        TestSupport.click(row(screen.get(), positionOf(screen.get(), "204")).findViewById(AppResources.id.cart_product_update));
+        TestSupport.click(row(screen.get(), positionOf(screen.get(), "204")).findViewById(R.id.cart_product_update));
         assertNotNull(shownDialog(screen.get()));
         final CartActivity activity = screen.recreate().get();
         View form = ((UpdateCartItemDialog) shownDialog(activity)).getView();
-        ((Spinner) form.findViewById(AppResources.id.dialog_update_cart_item_quantity_spin)).setSelection(1);
-        TestSupport.click(form.findViewById(AppResources.id.dialog_update_cart_item_save_btn));
+        ((Spinner) form.findViewById(R.id.dialog_update_cart_item_quantity_spin)).setSelection(1);
+        TestSupport.click(form.findViewById(R.id.dialog_update_cart_item_save_btn));
 
         TestSupport.idleUntil(() -> positionOf(activity, "204") >= 0
                 && activity.products.getJSONObject(positionOf(activity, "204")).getInt("ProductQTY") == 2);
@@ -307,7 +307,7 @@ public class CartActivityTest {
         for (int i = 0; i < activity.products.length(); i++) {   // the cart empties meanwhile, so the server refuses the order
             cartLine("0", activity.products.getJSONObject(i).getString("ID"));
         }
-        TestSupport.click(dialog.getView().findViewById(AppResources.id.account_edit_confirm_button));
+        TestSupport.click(dialog.getView().findViewById(R.id.account_edit_confirm_button));
         screen.pause().stop();
 
         TestSupport.idleUntil(() -> !dialog.isAdded());
@@ -325,7 +325,7 @@ public class CartActivityTest {
         TestSupport.click(screen.get().orderButton);
         assertNotNull(shownDialog(screen.get()));
         final CartActivity activity = screen.recreate().get();
-        TestSupport.click(((ConfirmOrderDialog) shownDialog(activity)).getView().findViewById(AppResources.id.account_edit_confirm_button));
+        TestSupport.click(((ConfirmOrderDialog) shownDialog(activity)).getView().findViewById(R.id.account_edit_confirm_button));
 
         TestSupport.idleUntil(() -> activity.stepView.getVisibility() == View.VISIBLE);
         assertEquals(1, activity.products.getJSONObject(0).getInt("CartState"));

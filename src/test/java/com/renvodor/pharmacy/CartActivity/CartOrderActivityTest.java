@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.renvodor.TestSupport;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,16 +34,16 @@ public class CartOrderActivityTest {
         TestSupport.signInSara();   // seed order 1 (delivered); her cart 2 is not ordered
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, CartOrderActivity.class)
-                .putExtra("Title", context.getString(AppResources.string.order_histories));
+                .putExtra("Title", context.getString(R.string.order_histories));
         final CartOrderActivity history = Robolectric.buildActivity(CartOrderActivity.class, intent).setup().visible().get();
-        final RecyclerView recycler = history.findViewById(AppResources.id.category_products_recycler);
+        final RecyclerView recycler = history.findViewById(R.id.category_products_recycler);
         TestSupport.idleUntil(() -> recycler.findViewHolderForAdapterPosition(0) != null);
 
-        assertEquals("Order history", ((TextView) history.findViewById(AppResources.id.title)).getText().toString());
+        assertEquals("Order history", ((TextView) history.findViewById(R.id.title)).getText().toString());
         assertEquals(1, history.orderHistory.length());
         View row = recycler.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Order #1", ((TextView) row.findViewById(AppResources.id.listViewTitleText)).getText().toString());
-        assertTrue(((TextView) row.findViewById(AppResources.id.listViewSubTitleText)).getText().toString().contains("Delivered"));
+        assertEquals("Order #1", ((TextView) row.findViewById(R.id.listViewTitleText)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.listViewSubTitleText)).getText().toString().contains("Delivered"));
 
         row.performClick();
         Intent started = shadowOf(history).getNextStartedActivity();
@@ -52,7 +52,7 @@ public class CartOrderActivityTest {
 
         final CartActivity order = Robolectric.buildActivity(CartActivity.class, started).setup().visible().get();
         TestSupport.idleUntil(() -> order.progressView.getVisibility() == View.GONE);
-        assertEquals("Order 1", ((TextView) order.findViewById(AppResources.id.title)).getText().toString());
+        assertEquals("Order 1", ((TextView) order.findViewById(R.id.title)).getText().toString());
         assertEquals(2, order.products.length());
         assertEquals("103", order.products.getJSONObject(0).getString("ID"));
         assertEquals(View.GONE, order.orderButton.getVisibility());

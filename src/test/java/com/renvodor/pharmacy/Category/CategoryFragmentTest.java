@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.renvodor.TestSupport;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.Product.ProductActivity;
 
@@ -56,7 +56,7 @@ public class CategoryFragmentTest {
         TestSupport.idleUntil(() -> loaded(main));
         CategoryFragment page = sections(main);
         View tile = TestSupport.rowAt(page.recyclerView, 0);
-        assertEquals("Medicines", ((TextView) tile.findViewById(AppResources.id.gridViewTitleText)).getText().toString());
+        assertEquals("Medicines", ((TextView) tile.findViewById(R.id.gridViewTitleText)).getText().toString());
 
         tile.performClick();
         Intent products = shadowOf(main).getNextStartedActivity();
@@ -66,7 +66,7 @@ public class CategoryFragmentTest {
         assertEquals(1, products.getIntExtra("CategoryID", 0));
         assertEquals("Medicines", products.getStringExtra("Name"));
 
-        tile.findViewById(AppResources.id.gridViewOverflowButton).performClick();
+        tile.findViewById(R.id.gridViewOverflowButton).performClick();
         Intent subCategories = shadowOf(main).getNextStartedActivity();
         assertEquals(SubCategoryActivity.class.getName(), subCategories.getComponent().getClassName());
         assertEquals(1, subCategories.getIntExtra("CategoryID", 0));
@@ -80,7 +80,7 @@ public class CategoryFragmentTest {
     /** No page of the main screen still shows its loading bar: every first request has answered. */
     private static boolean settled(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            View progress = f.getView() == null ? null : f.getView().findViewById(AppResources.id.linlaHeaderProgress);
+            View progress = f.getView() == null ? null : f.getView().findViewById(R.id.linlaHeaderProgress);
             if (progress != null && progress.getVisibility() == View.VISIBLE) return false;
         }
         return true;

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvodor.TestSupport;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.Product.ProductActivity;
 
 import org.junit.Before;
@@ -39,13 +39,13 @@ public class SubCategoryActivityTest {
     @Test
     public void headerAndSubCategoriesOpenTheirProducts() throws Exception {
         SubCategoryActivity activity = Robolectric.buildActivity(SubCategoryActivity.class, fromCategory()).setup().get();
-        ImageView backdrop = activity.findViewById(AppResources.id.backdrop);
+        ImageView backdrop = activity.findViewById(R.id.backdrop);
         TestSupport.idleUntil(() -> activity.products.length() == 3 && backdrop.getDrawable() != null);
-        assertEquals("  Medicines", ((CollapsingToolbarLayout) activity.findViewById(AppResources.id.collapsing_toolbar)).getTitle().toString());
+        assertEquals("  Medicines", ((CollapsingToolbarLayout) activity.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
 
         View row = TestSupport.rowAt(activity.productsRecycler, 0);
-        assertEquals("Pain Relief", ((TextView) row.findViewById(AppResources.id.gridViewTitleText)).getText().toString());
-        assertEquals("6 items", ((TextView) row.findViewById(AppResources.id.gridViewSubText)).getText().toString());
+        assertEquals("Pain Relief", ((TextView) row.findViewById(R.id.gridViewTitleText)).getText().toString());
+        assertEquals("6 items", ((TextView) row.findViewById(R.id.gridViewSubText)).getText().toString());
 
         row.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

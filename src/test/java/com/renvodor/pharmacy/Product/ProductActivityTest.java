@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.lid.lib.LabelTextView;
 import com.renvodor.TestSupport;
 import com.renvodor.common.app.CommonApplication;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,10 +49,10 @@ public class ProductActivityTest {
     @Test
     public void firstPageNextPageAndDetails() throws Exception {
         ProductActivity activity = loaded();
-        assertEquals("Medicines", ((TextView) activity.findViewById(AppResources.id.title)).getText().toString());
+        assertEquals("Medicines", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         View tile = TestSupport.rowAt(activity.recyclerView, 0);
-        assertEquals("Simethicone Drops for Infants", ((TextView) tile.findViewById(AppResources.id.gridViewTitleText)).getText().toString());
-        assertEquals("16.0SAR", ((TextView) tile.findViewById(AppResources.id.gridViewSubText)).getText().toString());
+        assertEquals("Simethicone Drops for Infants", ((TextView) tile.findViewById(R.id.gridViewTitleText)).getText().toString());
+        assertEquals("16.0SAR", ((TextView) tile.findViewById(R.id.gridViewSubText)).getText().toString());
 
         activity.recyclerView.scrollBy(0, 100000);
         TestSupport.idleUntil(() -> activity.products.length() == 16);
@@ -74,7 +74,7 @@ public class ProductActivityTest {
         int position = 0;
         while (!activity.products.getJSONObject(position).getString("ID").equals("104")) position++;
         activity.recyclerView.scrollToPosition(position);
-        LabelTextView label = TestSupport.rowAt(activity.recyclerView, position).findViewById(AppResources.id.gridViewItemLayout2);
+        LabelTextView label = TestSupport.rowAt(activity.recyclerView, position).findViewById(R.id.gridViewItemLayout2);
         assertTrue(label.getWidth() > 0 && label.getHeight() > 0);
         assertEquals("-18%", ReflectionHelpers.getField(label, "labelText"));
     }
@@ -114,7 +114,7 @@ public class ProductActivityTest {
         TestSupport.idleUntil(() -> activity.products.getJSONObject(0).optInt("WishFlag") == 1);
 
         // The heart on the tile takes the wish back at once and keeps it when the server agrees.
-        TestSupport.rowAt(activity.recyclerView, 0).findViewById(AppResources.id.gridViewOverflowButton).performClick();
+        TestSupport.rowAt(activity.recyclerView, 0).findViewById(R.id.gridViewOverflowButton).performClick();
         assertEquals(0, activity.products.getJSONObject(0).optInt("WishFlag"));
         TestSupport.idleFor(1500);
         assertEquals(0, activity.products.getJSONObject(0).optInt("WishFlag"));
@@ -123,9 +123,9 @@ public class ProductActivityTest {
     @Test
     public void wishToggleRefusedForGuestAndPutBackOnFailure() throws Exception {
         ProductActivity activity = loaded();
-        View heart = TestSupport.rowAt(activity.recyclerView, 0).findViewById(AppResources.id.gridViewOverflowButton);
+        View heart = TestSupport.rowAt(activity.recyclerView, 0).findViewById(R.id.gridViewOverflowButton);
         heart.performClick();
-        assertEquals(activity.getString(AppResources.string.please_login_before_you_can_use_this_feature), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.please_login_before_you_can_use_this_feature), ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.products.getJSONObject(0).optInt("WishFlag"));
 
         // A user the server doesn't know: the request fails and the flag goes back.

@@ -8,7 +8,7 @@ import android.view.View;
 import com.daimajia.slider.library.SliderLayout;
 import com.renvodor.TestSupport;
 import com.renvodor.common.ServicesActivity.SendEmailDialogFragment;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +51,7 @@ public class SellerActivityTest {
         SellerActivity activity = loaded(fromRow(2, "North Branch"));
         TestSupport.idleUntil(() -> activity.mColorDark != 0);
         assertEquals("North Branch", activity.titleText.getText().toString());
-        assertEquals(activity.mColorDark, ((ColorDrawable) activity.findViewById(AppResources.id.color_child_view).getBackground()).getColor());
+        assertEquals(activity.mColorDark, ((ColorDrawable) activity.findViewById(R.id.color_child_view).getBackground()).getColor());
         assertEquals("North Branch serves customers every day from 8 am to midnight.", activity.detailsText.getText().toString());
         assertEquals("Riyadh Olaya Street 45", activity.addressText.getText().toString());
         assertEquals("011 400 0222", activity.landPhoneText.getText().toString());
@@ -59,10 +59,10 @@ public class SellerActivityTest {
         assertEquals("north-branch@pharmacy.example", activity.emailText.getText().toString());
         assertEquals("3.5 / 5", activity.ratingText.getText().toString());
         assertEquals("from 1 users", activity.ratingSubText.getText().toString());
-        assertTrue(((SliderLayout) activity.findViewById(AppResources.id.slider)).getCurrentSlider().getUrl()
+        assertTrue(((SliderLayout) activity.findViewById(R.id.slider)).getCurrentSlider().getUrl()
                 .startsWith("http://pharmacy.example/uploads/sellers/s2-"));
 
-        activity.findViewById(AppResources.id.social_icon_1).performClick();
+        activity.findViewById(R.id.social_icon_1).performClick();
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://company.example/facebook/north-branch", link.getDataString());
@@ -73,7 +73,7 @@ public class SellerActivityTest {
         SellerActivity guest = loaded(fromRow(5, "Health Plus Pharmacy"));
         guest.ratingBar.getOnRatingBarChangeListener().onRatingChanged(guest.ratingBar, 3f, true);
         assertEquals(0f, guest.ratingBar.getRating(), 0);
-        assertEquals(guest.getString(AppResources.string.please_login_before_you_can_use_this_feature), ShadowToast.getTextOfLatestToast());
+        assertEquals(guest.getString(R.string.please_login_before_you_can_use_this_feature), ShadowToast.getTextOfLatestToast());
 
         TestSupport.signInOmar();
         SellerActivity activity = loaded(fromRow(5, "Health Plus Pharmacy"));
@@ -109,11 +109,11 @@ public class SellerActivityTest {
     @Test
     public void contactModeHidesSellerPartsAndOpensTheMailForm() throws Exception {
         SellerActivity activity = loaded(fromRow(3, "Coast Branch").putExtra("Type", 1));
-        assertEquals(View.GONE, activity.findViewById(AppResources.id.slider).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.slider).getVisibility());
         assertEquals(View.GONE, activity.ratingBar.getVisibility());
-        assertEquals(View.GONE, activity.findViewById(AppResources.id.listViewLeftIconRelativeLayout).getVisibility());
-        assertNotNull(activity.toolbar.getMenu().findItem(AppResources.id.action_send_msg));
-        shadowOf(activity).clickMenuItem(AppResources.id.action_send_msg);
+        assertEquals(View.GONE, activity.findViewById(R.id.listViewLeftIconRelativeLayout).getVisibility());
+        assertNotNull(activity.toolbar.getMenu().findItem(R.id.action_send_msg));
+        shadowOf(activity).clickMenuItem(R.id.action_send_msg);
         activity.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(SendEmailDialogFragment.class.getSimpleName()));
     }

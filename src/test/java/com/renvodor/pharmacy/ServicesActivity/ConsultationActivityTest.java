@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renvodor.TestSupport;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.account.login.LoginDialogFragment;
 
 import org.junit.Before;
@@ -38,7 +38,7 @@ public class ConsultationActivityTest {
 
     private static ConsultationActivity start(Intent intent, int rows) throws Exception {
         ConsultationActivity activity = Robolectric.buildActivity(ConsultationActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(AppResources.id.category_products_recycler);
+        RecyclerView list = activity.findViewById(R.id.category_products_recycler);
         TestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows && list.getChildCount() == rows);
         return activity;
     }
@@ -54,32 +54,32 @@ public class ConsultationActivityTest {
     @Test
     public void aClinicShowsItsQuestionsAndReplies() throws Exception {
         ConsultationActivity general = clinic(0, 2);
-        assertEquals("General Medicine", text(general.getWindow().getDecorView(), AppResources.id.title));
+        assertEquals("General Medicine", text(general.getWindow().getDecorView(), R.id.title));
         View pending = row(general, 0), answered = row(general, 1);
-        assertEquals("How long should I take vitamin D?", text(pending, AppResources.id.textview_message_ask));
-        assertEquals(View.GONE, pending.findViewById(AppResources.id.outgoing_layout_bubble).getVisibility());
-        assertEquals(View.VISIBLE, answered.findViewById(AppResources.id.outgoing_layout_bubble).getVisibility());
-        assertEquals("2024-03-01 12:30", text(answered, AppResources.id.textview_time));
+        assertEquals("How long should I take vitamin D?", text(pending, R.id.textview_message_ask));
+        assertEquals(View.GONE, pending.findViewById(R.id.outgoing_layout_bubble).getVisibility());
+        assertEquals(View.VISIBLE, answered.findViewById(R.id.outgoing_layout_bubble).getVisibility());
+        assertEquals("2024-03-01 12:30", text(answered, R.id.textview_time));
     }
 
     @Test
     public void aSignedInUserAsksAQuestion() throws Exception {
         TestSupport.signInOmar();
         ConsultationActivity dermatology = clinic(2, 0);
-        shadowOf(dermatology).clickMenuItem(AppResources.id.action_add);
+        shadowOf(dermatology).clickMenuItem(R.id.action_add);
         dermatology.getSupportFragmentManager().executePendingTransactions();
         View form = dermatology.getSupportFragmentManager()
                 .findFragmentByTag(AddConsultationDialogFragment.class.getSimpleName()).getView();
-        TestSupport.click(form.findViewById(AppResources.id.dialog_update_cart_item_save_btn));
-        TextInputLayout details = form.findViewById(AppResources.id.details_wrapper);
-        assertEquals(dermatology.getString(AppResources.string.Required_field), details.getError().toString());
+        TestSupport.click(form.findViewById(R.id.dialog_update_cart_item_save_btn));
+        TextInputLayout details = form.findViewById(R.id.details_wrapper);
+        assertEquals(dermatology.getString(R.string.Required_field), details.getError().toString());
 
         details.getEditText().setText("Is this rash an allergy?");
-        TestSupport.click(form.findViewById(AppResources.id.dialog_update_cart_item_save_btn));
-        RecyclerView list = dermatology.findViewById(AppResources.id.category_products_recycler);
+        TestSupport.click(form.findViewById(R.id.dialog_update_cart_item_save_btn));
+        RecyclerView list = dermatology.findViewById(R.id.category_products_recycler);
         TestSupport.idleUntil(() -> list.getChildCount() == 1);
-        assertEquals("Is this rash an allergy?", text(row(dermatology, 0), AppResources.id.textview_message_ask));
-        assertEquals(dermatology.getString(AppResources.string.thank_you_you_will_be_answered_as_soon_as_possible),
+        assertEquals("Is this rash an allergy?", text(row(dermatology, 0), R.id.textview_message_ask));
+        assertEquals(dermatology.getString(R.string.thank_you_you_will_be_answered_as_soon_as_possible),
                 text(dermatology.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
     }
 
@@ -87,27 +87,27 @@ public class ConsultationActivityTest {
     public void aFailedQuestionShowsTheErrorDialog() throws Exception {
         TestSupport.signInOmar();
         ConsultationActivity general = clinic(0, 2);
-        shadowOf(general).clickMenuItem(AppResources.id.action_add);
+        shadowOf(general).clickMenuItem(R.id.action_add);
         general.getSupportFragmentManager().executePendingTransactions();
         View form = general.getSupportFragmentManager()
                 .findFragmentByTag(AddConsultationDialogFragment.class.getSimpleName()).getView();
-        ((TextInputLayout) form.findViewById(AppResources.id.details_wrapper)).getEditText().setText("Any news?");
+        ((TextInputLayout) form.findViewById(R.id.details_wrapper)).getEditText().setText("Any news?");
         TestSupport.setOnline(false);
-        TestSupport.click(form.findViewById(AppResources.id.dialog_update_cart_item_save_btn));
+        TestSupport.click(form.findViewById(R.id.dialog_update_cart_item_save_btn));
         // The progress dialog is a MaterialDialog too: wait for the one with a title.
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().length() > 0);
-        assertEquals(general.getString(AppResources.string.error_dialog_title),
+        assertEquals(general.getString(R.string.error_dialog_title),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
     }
 
     @Test
     public void aGuestGetsTheLoginDialog() throws Exception {
         ConsultationActivity general = clinic(0, 2);
-        shadowOf(general).clickMenuItem(AppResources.id.action_add);
+        shadowOf(general).clickMenuItem(R.id.action_add);
         general.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(general.getSupportFragmentManager().findFragmentByTag(LoginDialogFragment.class.getSimpleName()));
-        assertEquals(general.getString(AppResources.string.Your_session_has_expired_Please_log_in_again),
+        assertEquals(general.getString(R.string.Your_session_has_expired_Please_log_in_again),
                 ShadowToast.getTextOfLatestToast());
     }
 
@@ -116,13 +116,13 @@ public class ConsultationActivityTest {
         TestSupport.signInOmar();
         ActivityController<ConsultationActivity> controller = Robolectric.buildActivity(ConsultationActivity.class, PAEDIATRICS).setup();
         TestSupport.idleUntil(() -> controller.get().items.length() > 0);
-        shadowOf(controller.get()).clickMenuItem(AppResources.id.action_add);
+        shadowOf(controller.get()).clickMenuItem(R.id.action_add);
         controller.get().getSupportFragmentManager().executePendingTransactions();
         if (rotate) controller.recreate();
         View form = controller.get().getSupportFragmentManager()
                 .findFragmentByTag(AddConsultationDialogFragment.class.getSimpleName()).getView();
-        ((TextInputLayout) form.findViewById(AppResources.id.details_wrapper)).getEditText().setText(question);
-        TestSupport.click(form.findViewById(AppResources.id.dialog_update_cart_item_save_btn));
+        ((TextInputLayout) form.findViewById(R.id.details_wrapper)).getEditText().setText(question);
+        TestSupport.click(form.findViewById(R.id.dialog_update_cart_item_save_btn));
         return controller;
     }
 

@@ -8,7 +8,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.renvodor.TestSupport;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.SellerActivity.SellerActivity;
 
 import org.json.JSONObject;
@@ -32,13 +32,13 @@ public class ServiceListActivityTest {
 
     static ServiceListActivity startList(Intent intent) throws Exception {
         ServiceListActivity activity = Robolectric.buildActivity(ServiceListActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(AppResources.id.category_products_recycler);
+        RecyclerView list = activity.findViewById(R.id.category_products_recycler);
         TestSupport.idleUntil(() -> list.getChildCount() > 0);
         return activity;
     }
 
     static View row(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(AppResources.id.category_products_recycler);
+        RecyclerView list = activity.findViewById(R.id.category_products_recycler);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -55,14 +55,14 @@ public class ServiceListActivityTest {
     @Test
     public void serviceCentreProvincesOpenTheirServicesWhichOpenTheDetails() throws Exception {
         ServiceListActivity provinces = startList(new Intent().putExtra("fragmentId", 13).putExtra("Title", "Customer service"));
-        assertEquals("Riyadh", text(row(provinces, 0), AppResources.id.listViewTitleText));
+        assertEquals("Riyadh", text(row(provinces, 0), R.id.listViewTitleText));
 
         Intent services = open(provinces, 0);
         assertEquals(12, services.getIntExtra("fragmentId", 0));
         assertEquals(1, services.getIntExtra("ID", 0));
         ServiceListActivity riyadh = startList(services);
-        assertEquals(services.getStringExtra("Title"), text(riyadh.getWindow().getDecorView(), AppResources.id.title));
-        assertEquals("Riyadh Customer Care", text(row(riyadh, 0), AppResources.id.listViewTitleText));
+        assertEquals(services.getStringExtra("Title"), text(riyadh.getWindow().getDecorView(), R.id.title));
+        assertEquals("Riyadh Customer Care", text(row(riyadh, 0), R.id.listViewTitleText));
 
         Intent details = open(riyadh, 0);
         assertEquals(ServicesDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -70,8 +70,8 @@ public class ServiceListActivityTest {
         assertEquals("care.riyadh@pharmacy.example", details.getStringExtra("SellerEmail"));
         ServicesDetailsActivity screen = Robolectric.buildActivity(ServicesDetailsActivity.class, details).setup().get();
         TestSupport.idleFor(300);
-        assertEquals("King Fahd Road 12", text(screen.getWindow().getDecorView(), AppResources.id.tvNumber2));
-        assertEquals(View.VISIBLE, screen.findViewById(AppResources.id.customers_satisfaction).getVisibility());
+        assertEquals("King Fahd Road 12", text(screen.getWindow().getDecorView(), R.id.tvNumber2));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.customers_satisfaction).getVisibility());
     }
 
     @Test
@@ -80,7 +80,7 @@ public class ServiceListActivityTest {
         riyadh.items.getJSONObject(0).remove("Rate");
         riyadh.items.getJSONObject(0).remove("SatisfactionRatingValue");
         riyadh.adapter.notifyDataSetChanged();
-        assertEquals(0f, ((RatingBar) TestSupport.rowAt(riyadh.recyclerView, 0).findViewById(AppResources.id.rating_bar)).getRating(), 0f);
+        assertEquals(0f, ((RatingBar) TestSupport.rowAt(riyadh.recyclerView, 0).findViewById(R.id.rating_bar)).getRating(), 0f);
         assertEquals(0f, open(riyadh, 0).getFloatExtra("SatisfactionRatingValue", -1f), 0f);
     }
 
@@ -98,7 +98,7 @@ public class ServiceListActivityTest {
         assertEquals(SellerActivity.class.getName(), seller.getComponent().getClassName());
         assertEquals(1, seller.getIntExtra("SellerID", 0));
         SellerActivity screen = Robolectric.buildActivity(SellerActivity.class, seller).setup().get();
-        assertEquals(seller.getStringExtra("NameEn"), text(screen.getWindow().getDecorView(), AppResources.id.title));
+        assertEquals(seller.getStringExtra("NameEn"), text(screen.getWindow().getDecorView(), R.id.title));
     }
 
     @Test
@@ -111,8 +111,8 @@ public class ServiceListActivityTest {
         ServicesDetailsActivity screen = Robolectric.buildActivity(ServicesDetailsActivity.class, details).setup().get();
         TestSupport.idleFor(300);
         View window = screen.getWindow().getDecorView();
-        assertEquals("Makkah Road 7", text(window, AppResources.id.tvNumber22));
-        assertEquals(screen.getString(AppResources.string.rate_service_center), text(window, AppResources.id.customers_satisfaction_title));
+        assertEquals("Makkah Road 7", text(window, R.id.tvNumber22));
+        assertEquals(screen.getString(R.string.rate_service_center), text(window, R.id.customers_satisfaction_title));
     }
 
     @Test
@@ -121,8 +121,8 @@ public class ServiceListActivityTest {
         Intent details = open(services, 0);
         ServicesDetailsActivity screen = Robolectric.buildActivity(ServicesDetailsActivity.class, details).setup().get();
         TestSupport.idleFor(300);
-        assertEquals("90%", text(screen.getWindow().getDecorView(), AppResources.id.tvNumber23));
-        screen.findViewById(AppResources.id.download_info).performClick();
+        assertEquals("90%", text(screen.getWindow().getDecorView(), R.id.tvNumber23));
+        screen.findViewById(R.id.download_info).performClick();
         Intent file = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, file.getAction());
         assertEquals("http://pharmacy.example/uploads/services/contract-401.pdf", file.getDataString());
@@ -131,8 +131,8 @@ public class ServiceListActivityTest {
     @Test
     public void aNotificationOpensItsFile() throws Exception {
         ServiceListActivity notifications = startList(new Intent().putExtra("fragmentId", 27).putExtra("Title", "Notifications"));
-        assertEquals(View.GONE, row(notifications, 1).findViewById(AppResources.id.btnDownload).getVisibility());
-        row(notifications, 0).findViewById(AppResources.id.btnDownload).performClick();
+        assertEquals(View.GONE, row(notifications, 1).findViewById(R.id.btnDownload).getVisibility());
+        row(notifications, 0).findViewById(R.id.btnDownload).performClick();
         Intent file = shadowOf(notifications).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, file.getAction());
         assertEquals("http://pharmacy.example/uploads/notifications/circular-501.pdf", file.getDataString());
@@ -144,12 +144,12 @@ public class ServiceListActivityTest {
         ServiceListActivity branches = Robolectric.buildActivity(ServiceListActivity.class,
                 new Intent().putExtra("fragmentId", 14)).setup().get();
         TestSupport.idleUntil(() -> branches.findViewById(android.support.design.R.id.snackbar_text) != null);
-        assertEquals(branches.getString(AppResources.string.no_internet_connection),
+        assertEquals(branches.getString(R.string.no_internet_connection),
                 text(branches.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
 
         TestSupport.setOnline(true);
         branches.findViewById(android.support.design.R.id.snackbar_action).performClick();
-        RecyclerView list = branches.findViewById(AppResources.id.category_products_recycler);
+        RecyclerView list = branches.findViewById(R.id.category_products_recycler);
         TestSupport.idleUntil(() -> list.getChildCount() > 0);
     }
 }

@@ -10,7 +10,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.renvodor.TestSupport;
 import com.renvodor.common.ServicesActivity.SendEmailDialogFragment;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +52,7 @@ public class ServicesDetailsActivityTest {
 
     /** What a user's tap on the bar does. */
     private static RatingBar rate(ServicesDetailsActivity screen, float stars) {
-        RatingBar bar = screen.findViewById(AppResources.id.rating_bar);
+        RatingBar bar = screen.findViewById(R.id.rating_bar);
         bar.setRating(stars);
         bar.getOnRatingBarChangeListener().onRatingChanged(bar, stars, true);
         return bar;
@@ -63,9 +63,9 @@ public class ServicesDetailsActivityTest {
         TestSupport.signInOmar();
         ServicesDetailsActivity screen = details(1);
         rate(screen, 3f);
-        assertEquals(screen.getString(AppResources.string.thank_you_for_feedback), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.thank_you_for_feedback), ShadowToast.getTextOfLatestToast());
 
-        RatingBar average = row(ServiceListActivity.getInstance(), 1).findViewById(AppResources.id.rating_bar);
+        RatingBar average = row(ServiceListActivity.getInstance(), 1).findViewById(R.id.rating_bar);
         TestSupport.idleUntil(() -> average.getRating() == 3f);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -74,12 +74,12 @@ public class ServicesDetailsActivityTest {
     public void aGuestIsToldToLogInAndAFailurePutsTheBarBack() throws Exception {
         ServicesDetailsActivity guest = details(0);
         assertEquals(0f, rate(guest, 2f).getRating(), 0f);
-        assertEquals(guest.getString(AppResources.string.please_login_before_you_can_use_this_feature),
+        assertEquals(guest.getString(R.string.please_login_before_you_can_use_this_feature),
                 ShadowToast.getTextOfLatestToast());
 
         TestSupport.signInOmar();
         ServicesDetailsActivity screen = details(0);
-        RatingBar bar = screen.findViewById(AppResources.id.rating_bar);
+        RatingBar bar = screen.findViewById(R.id.rating_bar);
         assertEquals(4f, bar.getRating(), 0f);
         TestSupport.setOnline(false);
         rate(screen, 1f);
@@ -90,28 +90,28 @@ public class ServicesDetailsActivityTest {
     public void theMessageFormRefusesEmptyFieldsAndSends() throws Exception {
         TestSupport.signInOmar();
         ServicesDetailsActivity screen = details(0);
-        shadowOf(screen).clickMenuItem(AppResources.id.action_send_msg);
+        shadowOf(screen).clickMenuItem(R.id.action_send_msg);
         screen.getSupportFragmentManager().executePendingTransactions();
         SendEmailDialogFragment form = (SendEmailDialogFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag(SendEmailDialogFragment.class.getSimpleName());
         View view = form.getView();
-        TextInputLayout name = view.findViewById(com.renvodor.common.AppResources.IdIds.name_wrapper);
-        TextInputLayout msg = view.findViewById(com.renvodor.common.AppResources.IdIds.msg_wrapper);
+        TextInputLayout name = view.findViewById(com.renvodor.common.R.id.name_wrapper);
+        TextInputLayout msg = view.findViewById(com.renvodor.common.R.id.msg_wrapper);
         assertEquals("Omar Khalid", name.getEditText().getText().toString());
         assertEquals("care.riyadh@pharmacy.example", form.recipientEmail);
 
         msg.getEditText().setText("   ");
-        TestSupport.click(view.findViewById(com.renvodor.common.AppResources.IdIds.account_edit_confirm_button));
-        assertEquals(screen.getString(AppResources.string.Required_field), msg.getError().toString());
+        TestSupport.click(view.findViewById(com.renvodor.common.R.id.account_edit_confirm_button));
+        assertEquals(screen.getString(R.string.Required_field), msg.getError().toString());
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("progressSendMail"));
 
         msg.getEditText().setText("When do you open on Fridays?");
-        TestSupport.click(view.findViewById(com.renvodor.common.AppResources.IdIds.account_edit_confirm_button));
+        TestSupport.click(view.findViewById(com.renvodor.common.R.id.account_edit_confirm_button));
         // The progress dialog is a MaterialDialog too: wait for the one with the success title.
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().length() > 0);
         MaterialDialog done = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(AppResources.string.success_dialog_title), done.getTitleView().getText().toString());
+        assertEquals(screen.getString(R.string.success_dialog_title), done.getTitleView().getText().toString());
         done.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(form.isRemoving() || !form.isAdded());
@@ -122,15 +122,15 @@ public class ServicesDetailsActivityTest {
         TestSupport.signInOmar();
         ActivityController<ServicesDetailsActivity> controller = Robolectric.buildActivity(ServicesDetailsActivity.class,
                 open(startList(new Intent().putExtra("fragmentId", 12).putExtra("ID", 1)), 0)).setup();
-        shadowOf(controller.get()).clickMenuItem(AppResources.id.action_send_msg);
+        shadowOf(controller.get()).clickMenuItem(R.id.action_send_msg);
         controller.get().getSupportFragmentManager().executePendingTransactions();
         ServicesDetailsActivity screen = controller.recreate().get();
         View view = screen.getSupportFragmentManager().findFragmentByTag(SendEmailDialogFragment.class.getSimpleName()).getView();
-        ((TextInputLayout) view.findViewById(com.renvodor.common.AppResources.IdIds.msg_wrapper)).getEditText().setText("Is there parking?");
-        TestSupport.click(view.findViewById(com.renvodor.common.AppResources.IdIds.account_edit_confirm_button));
+        ((TextInputLayout) view.findViewById(com.renvodor.common.R.id.msg_wrapper)).getEditText().setText("Is there parking?");
+        TestSupport.click(view.findViewById(com.renvodor.common.R.id.account_edit_confirm_button));
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().length() > 0);
-        assertEquals(screen.getString(AppResources.string.success_dialog_title),
+        assertEquals(screen.getString(R.string.success_dialog_title),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
     }
 }

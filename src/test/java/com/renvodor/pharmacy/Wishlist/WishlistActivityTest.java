@@ -7,7 +7,7 @@ import com.android.volley.VolleyError;
 import com.renvodor.TestSupport;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.request.DownloadCallback;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.Product.ProductDetailsActivity;
 
 import org.junit.Before;
@@ -71,7 +71,7 @@ public class WishlistActivityTest {
     }
 
     private static View row(WishlistActivity activity, int position) throws Exception {
-        final RecyclerView recycler = activity.findViewById(AppResources.id.category_products_recycler);
+        final RecyclerView recycler = activity.findViewById(R.id.category_products_recycler);
         recycler.scrollToPosition(position);
         TestSupport.idleUntil(() -> recycler.findViewHolderForAdapterPosition(position) != null);
         return recycler.findViewHolderForAdapterPosition(position).itemView;
@@ -85,14 +85,14 @@ public class WishlistActivityTest {
         assertEquals(6, activity.mProducts.length());   // the newest wishes first
         assertEquals("203", activity.mProducts.getJSONObject(0).getString("ID"));
 
-        final RecyclerView recycler = activity.findViewById(AppResources.id.category_products_recycler);
+        final RecyclerView recycler = activity.findViewById(R.id.category_products_recycler);
         TestSupport.idleUntil(() -> {
             recycler.scrollBy(0, 100000);
             return activity.mProducts.length() > 6;
         });
         for (String id : wished) assertTrue(id, positionOf(activity, id) >= 0);
 
-        View switcher = activity.findViewById(AppResources.id.category_switch_layout_manager);
+        View switcher = activity.findViewById(R.id.category_switch_layout_manager);
         assertTrue(switcher.isShown());
         TestSupport.click(switcher);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -107,7 +107,7 @@ public class WishlistActivityTest {
     public void theWishToggleRemovesAProduct() throws Exception {
         wish("1", "401");
         final WishlistActivity activity = open();
-        TestSupport.click(row(activity, positionOf(activity, "401")).findViewById(AppResources.id.gridViewOverflowButton));
+        TestSupport.click(row(activity, positionOf(activity, "401")).findViewById(R.id.gridViewOverflowButton));
         assertEquals(-1, positionOf(activity, "401"));
 
         TestSupport.idleFor(1000);
@@ -134,7 +134,7 @@ public class WishlistActivityTest {
         String[] wished = {"110", "111", "112", "113", "114", "115", "116", "203"};
         for (String id : wished) wish("1", id);
         final WishlistActivity activity = open();
-        TestSupport.click(row(activity, positionOf(activity, "203")).findViewById(AppResources.id.gridViewOverflowButton));
+        TestSupport.click(row(activity, positionOf(activity, "203")).findViewById(R.id.gridViewOverflowButton));
         TestSupport.idleFor(1000);
 
         TestSupport.idleUntil(() -> {

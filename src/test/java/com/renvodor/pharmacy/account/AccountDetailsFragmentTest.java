@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.renvodor.TestSupport;
 import com.renvodor.common.app.CommonApplication;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 
 import org.junit.Before;
@@ -50,14 +50,14 @@ public class AccountDetailsFragmentTest {
     /** Taps save, past the button's 800 ms guard against double taps. */
     private void save() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        form.findViewById(AppResources.id.account_edit_confirm_button).performClick();
+        form.findViewById(R.id.account_edit_confirm_button).performClick();
     }
 
     @Test
     public void savesEditsToServerAndStoredUser() throws Exception {
-        assertEquals("Omar Khalid", field(AppResources.id.account_edit_name_wrapper).getEditText().getText().toString());
-        assertEquals("omar@example.com", field(AppResources.id.account_edit_email_wrapper).getEditText().getText().toString());
-        field(AppResources.id.account_edit_phone_wrapper).getEditText().setText("0550000002");
+        assertEquals("Omar Khalid", field(R.id.account_edit_name_wrapper).getEditText().getText().toString());
+        assertEquals("omar@example.com", field(R.id.account_edit_email_wrapper).getEditText().getText().toString());
+        field(R.id.account_edit_phone_wrapper).getEditText().setText("0550000002");
         save();
         TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("AccountDetailsFragment") == null);
         assertEquals("0550000002", app.getUserInfoValue("UserMobile"));
@@ -67,15 +67,15 @@ public class AccountDetailsFragmentTest {
         main.showLoginForProducts();
         shadowOf(Looper.getMainLooper()).idle();
         final View account = main.getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
-        TestSupport.idleUntil(() -> account.findViewById(AppResources.id.account_user_info).getVisibility() == View.VISIBLE);
-        assertEquals("0550000002", ((TextView) account.findViewById(AppResources.id.account_phone)).getText().toString());
+        TestSupport.idleUntil(() -> account.findViewById(R.id.account_user_info).getVisibility() == View.VISIBLE);
+        assertEquals("0550000002", ((TextView) account.findViewById(R.id.account_phone)).getText().toString());
     }
 
     @Test
     public void emptyRequiredFieldIsRefused() {
-        field(AppResources.id.account_edit_name_wrapper).getEditText().setText("");
+        field(R.id.account_edit_name_wrapper).getEditText().setText("");
         save();
-        assertEquals("Required field", field(AppResources.id.account_edit_name_wrapper).getError().toString());
+        assertEquals("Required field", field(R.id.account_edit_name_wrapper).getError().toString());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("progressAccountDetails"));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("AccountDetailsFragment"));
         assertEquals("Omar Khalid", app.getUserInfoValue("UserName"));

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.renvodor.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 import com.renvodor.common.app.CommonApplication;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 
 import org.junit.Before;
@@ -48,7 +48,7 @@ public class AccountFragmentTest {
         main.showLoginForProducts();
         shadowOf(Looper.getMainLooper()).idle();
         final View account = main.getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
-        TestSupport.idleUntil(() -> account.findViewById(AppResources.id.account_user_info).getVisibility() == View.VISIBLE);
+        TestSupport.idleUntil(() -> account.findViewById(R.id.account_user_info).getVisibility() == View.VISIBLE);
         // Past the buttons' 800 ms guard against double taps.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return account;
@@ -62,14 +62,14 @@ public class AccountFragmentTest {
     public void showsUserAndUpdateOpensDetailsForm() throws Exception {
         TestSupport.signInSara();
         View account = openAccount();
-        assertEquals("Sara Ahmed", text(account, AppResources.id.account_name));
-        assertEquals("Olaya Street 12, Riyadh", text(account, AppResources.id.account_address));
-        assertEquals("sara@example.com", text(account, AppResources.id.account_email));
-        assertEquals("0501234567", text(account, AppResources.id.account_phone));
+        assertEquals("Sara Ahmed", text(account, R.id.account_name));
+        assertEquals("Olaya Street 12, Riyadh", text(account, R.id.account_address));
+        assertEquals("sara@example.com", text(account, R.id.account_email));
+        assertEquals("0501234567", text(account, R.id.account_phone));
         // This app's API key keeps "my orders" hidden.
-        assertEquals(View.GONE, account.findViewById(AppResources.id.account_my_orders).getVisibility());
+        assertEquals(View.GONE, account.findViewById(R.id.account_my_orders).getVisibility());
 
-        account.findViewById(AppResources.id.account_update).performClick();
+        account.findViewById(R.id.account_update).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("AccountDetailsFragment"));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("AccountFragment"));
@@ -82,7 +82,7 @@ public class AccountFragmentTest {
         controller.recreate();
         main = controller.get();
         View account = main.getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
-        assertEquals("Sara Ahmed", text(account, AppResources.id.account_name));
+        assertEquals("Sara Ahmed", text(account, R.id.account_name));
     }
 
     @Test
@@ -97,25 +97,25 @@ public class AccountFragmentTest {
         main = controller.get();
         TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("progressAccount") == null);
         View account = main.getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
-        assertEquals("Sara Ahmed", text(account, AppResources.id.account_name));
+        assertEquals("Sara Ahmed", text(account, R.id.account_name));
     }
 
     @Test
     public void logOutClearsStoredUserAndTheDrawerShowsTheGuest() throws Exception {
         TestSupport.signInSara();
-        RecyclerView drawer = main.findViewById(AppResources.id.drawerList);
-        TextView badge = ((Toolbar) main.findViewById(AppResources.id.toolbar)).getMenu()
-                .findItem(AppResources.id.action_cart).getActionView().findViewById(AppResources.id.shopping_cart_notify);
+        RecyclerView drawer = main.findViewById(R.id.drawerList);
+        TextView badge = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_cart).getActionView().findViewById(R.id.shopping_cart_notify);
         MainActivity.refreshPresenterStatic();
         MainActivity.refreshCartCountStatic();
-        TestSupport.idleUntil(() -> "Sara Ahmed".equals(text(drawer.getLayoutManager().findViewByPosition(0), AppResources.id.title_name))
+        TestSupport.idleUntil(() -> "Sara Ahmed".equals(text(drawer.getLayoutManager().findViewByPosition(0), R.id.title_name))
                 && badge.getVisibility() == View.VISIBLE);
         View account = openAccount();
-        account.findViewById(AppResources.id.account_login_logout_btn).performClick();
+        account.findViewById(R.id.account_login_logout_btn).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
         assertNull(CommonApplication.getUserInfo());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("AccountFragment"));
-        TestSupport.idleUntil(() -> "Hello".equals(text(drawer.getLayoutManager().findViewByPosition(0), AppResources.id.title_name)));
+        TestSupport.idleUntil(() -> "Hello".equals(text(drawer.getLayoutManager().findViewByPosition(0), R.id.title_name)));
         assertEquals(View.GONE, badge.getVisibility());
     }
 
@@ -164,8 +164,8 @@ public class AccountFragmentTest {
         System.setProperty("http.proxyPort", System.getProperty("server.port"));
         controller.restart().resume();
         View account = main.getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
-        TestSupport.idleUntil(() -> account.findViewById(AppResources.id.account_user_info).getVisibility() == View.VISIBLE
+        TestSupport.idleUntil(() -> account.findViewById(R.id.account_user_info).getVisibility() == View.VISIBLE
                 && main.getSupportFragmentManager().findFragmentByTag("progressAccount") == null);
-        assertEquals("Sara Ahmed", text(account, AppResources.id.account_name));
+        assertEquals("Sara Ahmed", text(account, R.id.account_name));
     }
 }

@@ -17,7 +17,7 @@ import com.renvodor.common.MessageActivity.MessageActivity;
 import com.renvodor.common.ResearchActivity.ResearchActivity;
 import com.renvodor.common.SettingActivity.SettingsActivity;
 import com.renvodor.common.app.CommonApplication;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.account.AccountFragment;
 import com.renvodor.pharmacy.account.login.LoginDialogFragment;
@@ -50,8 +50,8 @@ public class NavigationDrawerFragmentTest {
         TestSupport.awaitServer();
         app = (CommonApplication) RuntimeEnvironment.getApplication();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        drawer = (DrawerLayout) main.findViewById(AppResources.id.drawer_layout);
-        list = (RecyclerView) main.findViewById(AppResources.id.drawerList);
+        drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        list = (RecyclerView) main.findViewById(R.id.drawerList);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -88,14 +88,14 @@ public class NavigationDrawerFragmentTest {
 
     @Test
     public void headerShowsGuestPromptOrSignedInUser() throws Exception {
-        assertEquals("Hello", ((TextView) row(0).findViewById(AppResources.id.title_name)).getText().toString());
-        assertEquals("Log in / Sign up", ((TextView) row(0).findViewById(AppResources.id.title_email)).getText().toString());
+        assertEquals("Hello", ((TextView) row(0).findViewById(R.id.title_name)).getText().toString());
+        assertEquals("Log in / Sign up", ((TextView) row(0).findViewById(R.id.title_email)).getText().toString());
 
         TestSupport.signInSara();
         MainActivity.refreshPresenterStatic();
-        TestSupport.idleUntil(() -> "Sara Ahmed".equals(((TextView) row(0).findViewById(AppResources.id.title_name)).getText().toString())
-                && ((ImageView) row(0).findViewById(AppResources.id.account_icon)).getDrawable() != null);
-        assertEquals("sara@example.com", ((TextView) row(0).findViewById(AppResources.id.title_email)).getText().toString());
+        TestSupport.idleUntil(() -> "Sara Ahmed".equals(((TextView) row(0).findViewById(R.id.title_name)).getText().toString())
+                && ((ImageView) row(0).findViewById(R.id.account_icon)).getDrawable() != null);
+        assertEquals("sara@example.com", ((TextView) row(0).findViewById(R.id.title_email)).getText().toString());
     }
 
     @Test

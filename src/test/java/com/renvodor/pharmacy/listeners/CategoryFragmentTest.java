@@ -15,7 +15,7 @@ import com.renvodor.common.MessageActivity.MessageActivity;
 import com.renvodor.common.ServicesActivity.JobActivity;
 import com.renvodor.common.ServicesActivity.SurveyActivity;
 import com.renvodor.common.SettingActivity.SettingsActivity;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.ServicesActivity.ServiceListActivity;
 import com.renvodor.pharmacy.account.AccountFragment;
@@ -44,7 +44,7 @@ public class CategoryFragmentTest {
     public void setUp() throws Exception {
         TestSupport.awaitServer();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) main.findViewById(AppResources.id.tabs)).getTabAt(1).select();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof CategoryFragment) fragment = (CategoryFragment) f;
         }
@@ -57,7 +57,7 @@ public class CategoryFragmentTest {
     }
 
     private Intent tap(int position) {
-        tile(position).findViewById(AppResources.id.gridViewCardView).performClick();
+        tile(position).findViewById(R.id.gridViewCardView).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
         return shadowOf(main).getNextStartedActivity();
     }
@@ -71,13 +71,13 @@ public class CategoryFragmentTest {
 
     @Test
     public void eachTileShowsItsIconAndOpensItsScreen() throws Exception {
-        int[] names = {AppResources.string.drawer_item_inquiries, AppResources.string.drawer_item_jobs,
-                AppResources.string.drawer_item_health_insurance, AppResources.string.drawer_item_branches,
-                AppResources.string.drawer_item_service_centers, AppResources.string.drawer_item_customer_satisfaction_survey,
-                AppResources.string.Account, AppResources.string.Settings};
+        int[] names = {R.string.drawer_item_inquiries, R.string.drawer_item_jobs,
+                R.string.drawer_item_health_insurance, R.string.drawer_item_branches,
+                R.string.drawer_item_service_centers, R.string.drawer_item_customer_satisfaction_survey,
+                R.string.Account, R.string.Settings};
         for (int i = 0; i < names.length; i++) {
-            final ImageView icon = tile(i).findViewById(AppResources.id.gridViewImage);
-            assertEquals(main.getString(names[i]), ((TextView) tile(i).findViewById(AppResources.id.gridViewTitleText)).getText().toString());
+            final ImageView icon = tile(i).findViewById(R.id.gridViewImage);
+            assertEquals(main.getString(names[i]), ((TextView) tile(i).findViewById(R.id.gridViewTitleText)).getText().toString());
             // Picasso's own drawable: the icon named by the tile was loaded, not the placeholder.
             TestSupport.idleUntil(() -> icon.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
         }

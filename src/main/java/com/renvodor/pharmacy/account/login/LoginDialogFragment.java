@@ -17,7 +17,7 @@ import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.common.request.CacheStringRequest;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.callbacks.PasswordRevealTouchListener;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
@@ -81,29 +81,29 @@ public class LoginDialogFragment extends DialogFragment {
         app = (CommonApplication) getActivity().getApplicationContext();
         super.onCreate(savedInstanceState);
 
-        setStyle(STYLE_NO_TITLE, AppResources.style.AppTheme_Dialog);
+        setStyle(STYLE_NO_TITLE, R.style.AppTheme_Dialog);
         progressHelper = new ProgressDialogFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Timber.d("%s - OnCreateView", this.getClass().getSimpleName());
-        View view = inflater.inflate(AppResources.layout.dialog_login, container, false);
+        View view = inflater.inflate(R.layout.dialog_login, container, false);
 
-        TextView titleText = (TextView) view.findViewById(AppResources.id.login_title);
+        TextView titleText = (TextView) view.findViewById(R.id.login_title);
         titleText.setTypeface(FontLoader.getLocalizedTypeface(app, "Bold"));
 
-        emailLayout = (TextInputLayout) view.findViewById(AppResources.id.login_email_wrapper);
-        passwordLayout = (TextInputLayout) view.findViewById(AppResources.id.login_password_wrapper);
+        emailLayout = (TextInputLayout) view.findViewById(R.id.login_email_wrapper);
+        passwordLayout = (TextInputLayout) view.findViewById(R.id.login_password_wrapper);
         emailLayout.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
         passwordLayout.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
 
         // Holding the reveal text shows the password; releasing it hides the password again.
-        EditText passwordEdit = (EditText) view.findViewById(AppResources.id.login_password_et);
-        view.findViewById(AppResources.id.login_password_reveal)
+        EditText passwordEdit = (EditText) view.findViewById(R.id.login_password_et);
+        view.findViewById(R.id.login_password_reveal)
                 .setOnTouchListener(new PasswordRevealTouchListener(passwordEdit));
 
-        errorText = (TextView) view.findViewById(AppResources.id.login_error);
+        errorText = (TextView) view.findViewById(R.id.login_error);
 
         // A link login starts with the link's email in the form, so a failed link leaves only the
         // password to type.
@@ -111,20 +111,20 @@ public class LoginDialogFragment extends DialogFragment {
             CommonApplication.setInputText(emailLayout, emailAndHash[0]);
         }
 
-        loginButton = (Button) view.findViewById(AppResources.id.login_button);
+        loginButton = (Button) view.findViewById(R.id.login_button);
         loginButton.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
         loginButton.setOnClickListener(new SafeClickListener() {
             @Override
             public void onDebouncedClick(View v) {
                 // Both fields are checked, so each empty one shows its error; nothing is sent then.
-                String requiredField = getString(AppResources.string.Required_field);
+                String requiredField = getString(R.string.Required_field);
                 boolean emailValid = CommonApplication.validateInput(emailLayout, requiredField);
                 boolean passwordValid = CommonApplication.validateInput(passwordLayout, requiredField);
                 if (emailValid && passwordValid) {
                     Map<String, String> params = new HashMap<>();
                     params.put("Email", CommonApplication.getInputText(emailLayout));
                     params.put("Password", CommonApplication.getInputText(passwordLayout));
-                    sendLogin("restapi/Users/Login", params, AppResources.string.login_wrong_credentials);
+                    sendLogin("restapi/Users/Login", params, R.string.login_wrong_credentials);
                 }
             }
 
@@ -145,7 +145,7 @@ public class LoginDialogFragment extends DialogFragment {
             Map<String, String> params = new HashMap<>();
             params.put("Email", emailAndHash[0]);
             params.put("Hash", emailAndHash[1]);
-            sendLogin("restapi/Users/LoginByHash", params, AppResources.string.login_link_failed);
+            sendLogin("restapi/Users/LoginByHash", params, R.string.login_link_failed);
         }
     }
 
@@ -182,7 +182,7 @@ public class LoginDialogFragment extends DialogFragment {
                 hideProgress();
                 // 401 means the server refused the credentials; anything else is a failed request.
                 boolean refused = error.networkResponse != null && error.networkResponse.statusCode == 401;
-                errorText.setText(refused ? wrongMessageId : AppResources.string.login_failed);
+                errorText.setText(refused ? wrongMessageId : R.string.login_failed);
                 errorText.setVisibility(View.VISIBLE);
             }
         });

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.renvodor.TestSupport;
 import com.renvodor.common.app.CommonApplication;
-import com.renvodor.pharmacy.AppResources;
+import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.account.AccountFragment;
 
@@ -51,10 +51,10 @@ public class LoginDialogFragmentTest {
 
     /** Fills the form and taps log in, past the button's 800 ms guard against double taps. */
     private void logIn(String email, String password) {
-        field(AppResources.id.login_email_wrapper).getEditText().setText(email);
-        field(AppResources.id.login_password_wrapper).getEditText().setText(password);
+        field(R.id.login_email_wrapper).getEditText().setText(email);
+        field(R.id.login_password_wrapper).getEditText().setText(password);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        form.findViewById(AppResources.id.login_button).performClick();
+        form.findViewById(R.id.login_button).performClick();
     }
 
     @Test
@@ -64,20 +64,20 @@ public class LoginDialogFragmentTest {
         assertEquals("1", app.getUserInfoValue("UserID"));
         assertTrue(CommonApplication.isUserHashValid(app));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment"));
-        RecyclerView drawer = (RecyclerView) main.findViewById(AppResources.id.drawerList);
+        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.drawerList);
         TestSupport.idleUntil(() -> "Sara Ahmed".equals(((TextView) drawer.getLayoutManager().findViewByPosition(0)
-                .findViewById(AppResources.id.title_name)).getText().toString()));
+                .findViewById(R.id.title_name)).getText().toString()));
     }
 
     @Test
     public void emptyFieldOrWrongPasswordStoresNothing() throws Exception {
-        final TextView error = (TextView) form.findViewById(AppResources.id.login_error);
+        final TextView error = (TextView) form.findViewById(R.id.login_error);
         logIn("sara@example.com", "");
-        assertEquals("Required field", field(AppResources.id.login_password_wrapper).getError().toString());
+        assertEquals("Required field", field(R.id.login_password_wrapper).getError().toString());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("progressLogin"));
 
         logIn("sara@example.com", "wrong");
-        assertNull(field(AppResources.id.login_password_wrapper).getError());
+        assertNull(field(R.id.login_password_wrapper).getError());
         TestSupport.idleUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("Wrong email or password", error.getText().toString());
         assertNull(CommonApplication.getUserInfo());
