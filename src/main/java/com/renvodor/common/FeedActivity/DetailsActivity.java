@@ -112,7 +112,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         // With an empty image path the backdrop is not loaded.
         if (!imageUrl.isEmpty()) {
-            app.getRequestQueue().load(app.getAppId() + imageUrl)
+            app.getPicasso().load(app.getAppId() + imageUrl)
                     .placeholder(R.drawable.empty_color_patch)
                     .error(R.drawable.empty_color_patch)
                     .into(backdrop);

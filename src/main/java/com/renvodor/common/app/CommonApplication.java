@@ -222,7 +222,7 @@ public abstract class CommonApplication extends Application {
     }
 
     /** The image loader. */
-    public Picasso getRequestQueue() {
+    public Picasso getPicasso() {
         return Picasso.with(this);
     }
 

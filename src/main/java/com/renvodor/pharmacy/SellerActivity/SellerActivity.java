@@ -80,7 +80,7 @@ public class SellerActivity extends AppCompatActivity {
         @Override
         public void run() {
             if (!SellerActivity.this.photoPath.isEmpty()) {
-                app.getRequestQueue().load(app.getAppId() + photoPath)
+                app.getPicasso().load(app.getAppId() + photoPath)
                         .transform(PaletteTransformation.getInstance())
                         .placeholder(R.drawable.empty_color_patch_circular)
                         .into(leftIcon, new Callback.EmptyCallback() {
