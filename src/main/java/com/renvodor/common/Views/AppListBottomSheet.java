@@ -52,8 +52,7 @@ public class AppListBottomSheet {
         // Three columns, scrolling vertically.
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
 
-        AppListAdapter appListAdapter = new AppListAdapter();
-        recyclerView.setAdapter(appListAdapter);
+        recyclerView.setAdapter(new AppListAdapter());
 
         mBottomSheetDialog.setContentView(sheetView);
         mBottomSheetDialog.show();
@@ -84,8 +83,7 @@ public class AppListBottomSheet {
             // not applied.
             View view = inflater.inflate(R.layout.bottom_sheet_recycleview_item, null);
 
-            AppViewHolder viewHolder = new AppViewHolder(view);
-            return viewHolder;
+            return new AppViewHolder(view);
         }
 
         public void bindAppItem(AppViewHolder appHolder, int index) {

@@ -23,7 +23,7 @@ public class ResizableImageViewHeight extends ImageView {
             int height = MeasureSpec.getSize(heightMeasureSpec);
             // Width follows the measured height and the drawable's aspect ratio, rounded up. For
             // example, height 100 with a 300x200 drawable gives 150. The width spec is ignored.
-            int width = (int) Math.ceil((float) height * (float) d.getIntrinsicWidth() / (float) d.getIntrinsicHeight());
+            int width = (int) Math.ceil((float) height * d.getIntrinsicWidth() / d.getIntrinsicHeight());
             setMeasuredDimension(width, height);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
