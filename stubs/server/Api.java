@@ -116,14 +116,14 @@ public class Api {
 
     // ================================================================= cart and orders
 
-    /** #1: the number of lines in the user's current cart. */
+    /** The number of lines in the user's current cart. */
     private Server.Reply getProductsInCartCounts(String userId) {
         JSONObject user = user(userId);
         JSONObject cart = user == null ? null : currentCart(id(user));
         return Server.Reply.json(new JSONObject().put("TotalProducts", cart == null ? 0 : lines(cart).length()));
     }
 
-    /** #2: the lines of a cart; CartID "0" is the user's current cart. */
+    /** The lines of a cart; CartID "0" is the user's current cart. */
     private Server.Reply getProductByCart(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         JSONArray rows = new JSONArray();
@@ -149,7 +149,7 @@ public class Api {
         return Server.Reply.json(rows);
     }
 
-    /** #3: adds ("1") or removes ("0") a product in the user's open cart. */
+    /** Adds ("1") or removes ("0") a product in the user's open cart. */
     private Server.Reply setProductsCart(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         JSONObject product = find("products", "ID", intParam(r, "ProductID", -1));
@@ -182,7 +182,7 @@ public class Api {
         return state(0);
     }
 
-    /** #4: sets the quantity (1..15) and note of a line of the user's open cart. */
+    /** Sets the quantity (1..15) and note of a line of the user's open cart. */
     private Server.Reply updateProductsCart(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         JSONObject cart = find("carts", "CartID", intParam(r, "CartID", -1));
@@ -196,7 +196,7 @@ public class Api {
         return state(1);
     }
 
-    /** #5: saves the user's name, address, e-mail and mobile and submits the open cart as an order. */
+    /** Saves the user's name, address, e-mail and mobile and submits the open cart as an order. */
     private Server.Reply confirmOrderUserProfile(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         JSONObject cart = find("carts", "CartID", intParam(r, "CartID", -1));
@@ -210,7 +210,7 @@ public class Api {
         return Server.Reply.json(new JSONObject().put("state", 1).put("data", userInfo(user)));
     }
 
-    /** #6: the user's orders, newest first, as ServicesAdapter state rows. */
+    /** The user's orders, newest first, as ServicesAdapter state rows. */
     private Server.Reply getOrderHistory(String userId) {
         JSONObject user = user(userId);
         JSONArray rows = new JSONArray();
@@ -269,7 +269,7 @@ public class Api {
 
     // ================================================================= wishlist
 
-    /** #7: the user's wishlist, last added first, paged. */
+    /** The user's wishlist, last added first, paged. */
     private Server.Reply getProductByWishlist(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         List<JSONObject> rows = new ArrayList<>();
@@ -284,7 +284,7 @@ public class Api {
         return Server.Reply.json(page(rows, r));
     }
 
-    /** #8: adds ("1") or removes ("0") a product in the user's wishlist. */
+    /** Adds ("1") or removes ("0") a product in the user's wishlist. */
     private Server.Reply setUserWishlist(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         JSONObject product = find("products", "ID", intParam(r, "ProductID", -1));
@@ -313,7 +313,7 @@ public class Api {
 
     // ================================================================= catalogue
 
-    /** #9: the market's categories with their product counts. */
+    /** The market's categories with their product counts. */
     private Server.Reply getCategoryByMarket(Server.Request r) {
         int marketId = intParam(r, "MarketID", 1);
         JSONArray rows = new JSONArray();
@@ -331,7 +331,7 @@ public class Api {
         return Server.Reply.json(rows);
     }
 
-    /** #10: the sub-categories of a category. */
+    /** The sub-categories of a category. */
     private Server.Reply getSubCategory(Server.Request r) {
         int categoryId = intParam(r, "CategoryID", 0);
         JSONArray rows = new JSONArray();
@@ -351,7 +351,7 @@ public class Api {
         return Server.Reply.json(rows);
     }
 
-    /** #11: products of a sub-category (MRID) or else of a category and market, newest first, paged. */
+    /** Products of a sub-category (MRID) or else of a category and market, newest first, paged. */
     private Server.Reply getProductByCategoryPharmacy(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         int mrid = intParam(r, "MRID", 0), categoryId = intParam(r, "CategoryID", 0), marketId = intParam(r, "MarketID", 0);
@@ -365,7 +365,7 @@ public class Api {
         return Server.Reply.json(page(rows, r));
     }
 
-    /** #12: a product's details, photos and the user's flags, plus products of the same sub-category. */
+    /** A product's details, photos and the user's flags, plus products of the same sub-category. */
     private Server.Reply getRecommandedProduct(String productId, String mrid, String userId) {
         JSONObject product = find("products", "ID", toInt(productId, -1));
         if (product == null) return Server.Reply.error(404, "unknown product " + productId);
@@ -392,7 +392,7 @@ public class Api {
                 .put("list", list));
     }
 
-    /** #13: products (or sellers, SectionType "1") by text (Type "6") or barcode (Type "7"), paged. */
+    /** Products (or sellers, SectionType "1") by text (Type "6") or barcode (Type "7"), paged. */
     private Server.Reply getProductBySearch(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         String query = r.param("SearchQuery") == null ? "" : r.param("SearchQuery").trim();
@@ -420,7 +420,7 @@ public class Api {
         return Server.Reply.json(page(rows, r));
     }
 
-    /** #14: the sellers and branches that stock a product. */
+    /** The sellers and branches that stock a product. */
     private Server.Reply getBranchByProduct(Server.Request r) {
         JSONArray rows = new JSONArray();
         for (JSONObject seller : sellersStocking(intParam(r, "ProductID", -1))) rows.put(sellerRow(seller));
@@ -478,7 +478,7 @@ public class Api {
 
     // ================================================================= sellers
 
-    /** #15: the seller record, gallery, rating summary and the caller's own rating. */
+    /** The seller record, gallery, rating summary and the caller's own rating. */
     private Server.Reply getSellerInfo(String sellerId, String userId) {
         JSONObject seller = find("sellers", "SellerID", toInt(sellerId, -1));
         if (seller == null) return Server.Reply.error(404, "unknown seller " + sellerId);
@@ -502,7 +502,7 @@ public class Api {
         return Server.Reply.json(new JSONObject().put("data", new JSONArray().put(row)).put("photo", photos));
     }
 
-    /** #16: upserts the user's rating of a seller; answers the new average and rater count. */
+    /** Upserts the user's rating of a seller; answers the new average and rater count. */
     private Server.Reply setSellerRating(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         JSONObject seller = find("sellers", "SellerID", intParam(r, "SID", -1));
@@ -532,7 +532,7 @@ public class Api {
 
     // ================================================================= account and messages
 
-    /** #17: the user's current record. */
+    /** The user's current record. */
     private Server.Reply getUserInfo(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         if (user == null) return state(0);
@@ -573,7 +573,7 @@ public class Api {
                 .put("Hash", user.optString("Hash"));
     }
 
-    /** #18: the number of replies the user has not fetched yet. */
+    /** The number of replies the user has not fetched yet. */
     private Server.Reply getUserCountsMsgs(String userId) {
         JSONObject user = user(userId);
         int count = user == null ? 0 : filter("messages", m -> m.getInt("UserID") == id(user)
@@ -581,7 +581,7 @@ public class Api {
         return Server.Reply.json(new JSONObject().put("TotalMessage", count));
     }
 
-    /** #19: the user's conversation, oldest first; the replies count as read from now on. */
+    /** The user's conversation, oldest first; the replies count as read from now on. */
     private Server.Reply getUserMsgs(String userId) {
         JSONObject user = user(userId);
         JSONArray rows = new JSONArray();
@@ -595,7 +595,7 @@ public class Api {
         return Server.Reply.json(rows);
     }
 
-    /** #20: appends the user's message; answers [the stored message]. */
+    /** Appends the user's message; answers [the stored message]. */
     private Server.Reply setUserMsg(String userId, Server.Request r) {
         JSONObject user = user(userId);
         if (user == null) return Server.Reply.error(404, "unknown user");
@@ -624,7 +624,7 @@ public class Api {
 
     // ================================================================= feed and research
 
-    /** #21: feed items From..From+To, newest first, and the active banners. */
+    /** Feed items From..From+To, newest first, and the active banners. */
     private Server.Reply getFeedsV2(String from, String to) {
         List<JSONObject> feeds = new ArrayList<>(tables.get("feeds"));
         feeds.sort(Comparator.comparing((JSONObject f) -> f.optString("FeedPubDate")).reversed());
@@ -658,7 +658,7 @@ public class Api {
                 .put("banner", banners));
     }
 
-    /** #22: research files and links (field names as ResearchItem's, all strings, absolute URLs). */
+    /** Research files and links (field names as ResearchItem's, all strings, absolute URLs). */
     private Server.Reply getResearches() {
         JSONArray rows = new JSONArray();
         for (JSONObject x : tables.get("researches")) {
@@ -673,7 +673,7 @@ public class Api {
 
     // ================================================================= services lists
 
-    /** #23 / #26: the provinces that have rows in the given table, with their number. */
+    /** The provinces that have rows in the given table, with their number. */
     private Server.Reply provincesWith(String table, String noun) {
         JSONArray rows = new JSONArray();
         for (JSONObject p : tables.get("provinces")) {
@@ -690,7 +690,7 @@ public class Api {
         return Server.Reply.json(rows);
     }
 
-    /** #24 / #27: a province's service points with their average rating and this user's own. */
+    /** A province's service points with their average rating and this user's own. */
     private Server.Reply ratedServices(String table, String provinceId, String userId, String lang) {
         JSONObject user = user(userId);
         int province = toInt(provinceId, -1);
@@ -713,7 +713,7 @@ public class Api {
         return Server.Reply.json(rows);
     }
 
-    /** #25: all branches (sellers marked as branches); their IDs are seller IDs. */
+    /** All branches (sellers marked as branches); their IDs are seller IDs. */
     private Server.Reply getAllBranchs() {
         JSONArray rows = new JSONArray();
         for (JSONObject s : filter("sellers", s -> s.optBoolean("IsBranch"))) {
@@ -729,12 +729,12 @@ public class Api {
         return Server.Reply.json(rows);
     }
 
-    /** #28: the medical services (insurance contracts). */
+    /** The medical services (insurance contracts). */
     private Server.Reply getMedicalServices() {
         return Server.Reply.json(typedRows("medicalServices", 0));
     }
 
-    /** #29: the notifications (ServicesAdapter Type 5). */
+    /** The notifications (ServicesAdapter Type 5). */
     private Server.Reply getNotificationList() {
         JSONArray rows = new JSONArray();
         for (JSONObject n : tables.get("notifications")) {
@@ -748,7 +748,7 @@ public class Api {
         return Server.Reply.json(rows);
     }
 
-    /** #30: upserts the user's satisfaction rating of a service point or medical network. */
+    /** Upserts the user's satisfaction rating of a service point or medical network. */
     private Server.Reply setSatisfaction(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         int toId = intParam(r, "ToID", -1);
@@ -771,7 +771,7 @@ public class Api {
         return state(1);
     }
 
-    /** #31: queues an e-mail to a service point. */
+    /** Queues an e-mail to a service point. */
     private Server.Reply sendMailToServiceCenter(Server.Request r) {
         String to = r.param("ToEmail"), message = r.param("UserMsg"), from = r.param("UserEmail");
         if (to == null || to.trim().isEmpty() || message == null || message.trim().isEmpty() || from == null || from.trim().isEmpty()) {
@@ -789,7 +789,7 @@ public class Api {
 
     // ================================================================= consultations
 
-    /** #32: the clinics, each with its number of questions. */
+    /** The clinics, each with its number of questions. */
     private Server.Reply getConsultationsByClinic() {
         JSONArray rows = new JSONArray();
         for (JSONObject c : tables.get("clinics")) {
@@ -805,7 +805,7 @@ public class Api {
         return Server.Reply.json(rows);
     }
 
-    /** #33: a clinic's questions with their replies, newest first (ServicesAdapter Type 6). */
+    /** A clinic's questions with their replies, newest first (ServicesAdapter Type 6). */
     private Server.Reply getConsultations(String clinicId) {
         int clinic = toInt(clinicId, -1);
         List<JSONObject> questions = filter("consultations", x -> x.getInt("ClinicID") == clinic);
@@ -828,7 +828,7 @@ public class Api {
         return Server.Reply.json(rows);
     }
 
-    /** #34: stores a question for a clinic (pending, no reply). */
+    /** Stores a question for a clinic (pending, no reply). */
     private Server.Reply setConsultation(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         JSONObject clinic = find("clinics", "ID", intParam(r, "ClinicID", -1));
@@ -849,7 +849,7 @@ public class Api {
 
     // ================================================================= jobs and surveys
 
-    /** #35: the open jobs. */
+    /** The open jobs. */
     private Server.Reply getAvailableJobs() {
         JSONArray rows = typedRows("jobs", 0);
         for (int i = 0; i < rows.length(); i++) {
@@ -859,7 +859,7 @@ public class Api {
         return Server.Reply.json(rows);
     }
 
-    /** #36: the specialties, Name in the asked language. */
+    /** The specialties, Name in the asked language. */
     private Server.Reply getSpecialties(String lang) {
         JSONArray rows = new JSONArray();
         for (JSONObject s : tables.get("specialties")) {
@@ -871,7 +871,7 @@ public class Api {
         return Server.Reply.json(rows);
     }
 
-    /** #37 (multipart): stores a job application with its CV file. */
+    /** Multipart: stores a job application with its CV file. */
     private Server.Reply setJob(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         Server.Upload cv = r.files.get("cv");
@@ -896,7 +896,7 @@ public class Api {
         return Server.Reply.json(new JSONObject().put("state", 1).put("ApplicationID", applicationId).put("CVSize", cv.bytes.length));
     }
 
-    /** #38 rows: the survey questions with this user's answers (-1 when unanswered). */
+    /** getSurveys' rows: the survey questions with this user's answers (-1 when unanswered). */
     private JSONArray surveyRows(JSONObject user) {
         JSONArray rows = new JSONArray();
         for (JSONObject q : tables.get("surveys")) {
@@ -911,7 +911,7 @@ public class Api {
         return rows;
     }
 
-    /** #39: stores the user's answer to each question in Data; answers the stored state. */
+    /** Stores the user's answer to each question in Data; answers the stored state. */
     private Server.Reply setSurveys(Server.Request r) {
         JSONObject user = user(r.param("UserID"));
         if (user == null) return Server.Reply.error(404, "unknown user");
