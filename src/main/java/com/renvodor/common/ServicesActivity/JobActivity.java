@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -270,7 +271,7 @@ public class JobActivity extends AppCompatActivity {
     public void requestJsonArray(boolean renewCache, Map<String, String> mapParams, String url) {
 
         CachedJsonArrayRequest<JSONArray> cachedRequest = new CachedJsonArrayRequest<JSONArray>(
-                1, mapParams, renewCache, app,
+                Request.Method.POST, mapParams, renewCache, app,
                 url,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -526,7 +527,7 @@ public class JobActivity extends AppCompatActivity {
         submitHelper.show(getSupportFragmentManager(), "job_submit_tag");
 
         MultipartRequest multipartRequest = new MultipartRequest(
-                1,
+                Request.Method.POST,
                 url,
                 new Response.Listener<NetworkResponse>() {
 
@@ -664,9 +665,8 @@ public class JobActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String
             permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 0 is PERMISSION_GRANTED. requestCode is not checked, so any granted result opens the
-        // picker.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        // requestCode is not checked, so any granted result opens the picker.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.v("JobActivity", "Permission: " + permissions[0] + "was " + grantResults[0]);
             pickFile();
         }

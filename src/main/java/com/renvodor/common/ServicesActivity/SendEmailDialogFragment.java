@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -71,7 +72,7 @@ public class SendEmailDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         recipientEmail = getArguments().getString("ToEmail");
 
-        setStyle(1, R.style.dialogFullscreen);
+        setStyle(STYLE_NO_TITLE, R.style.dialogFullscreen);
 
         callback = new ProgressDialogFragment();
     }
@@ -313,7 +314,7 @@ public class SendEmailDialogFragment extends DialogFragment {
             };
 
             CacheStringRequest request = new CacheStringRequest(
-                    1,
+                    Request.Method.POST,
                     postParams,
                     true,
                     appState,

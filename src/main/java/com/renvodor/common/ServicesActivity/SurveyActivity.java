@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.common.R;
@@ -84,7 +86,7 @@ public class SurveyActivity extends AppCompatActivity {
         emptyViewText = (TextView) findViewById(R.id.empty_view_text);
         emptyViewText.setText(R.string.Search_about_specific_product);
         recyclerView = (RecyclerView) findViewById(R.id.category_products_recycler);
-        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, 1, R.drawable.item_divider_black));
+        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, LinearLayoutManager.VERTICAL, R.drawable.item_divider_black));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(layoutManager);
@@ -162,7 +164,7 @@ public class SurveyActivity extends AppCompatActivity {
      * load all user surveys via web-service
      */
     public void fetchSurveys(boolean forceRefresh, final Map<String, String> params, final String url) {
-        CachedJsonArrayRequest jsonObjReq = new CachedJsonArrayRequest<>(1, params, forceRefresh, app,
+        CachedJsonArrayRequest jsonObjReq = new CachedJsonArrayRequest<>(Request.Method.POST, params, forceRefresh, app,
                 url,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -252,7 +254,7 @@ public class SurveyActivity extends AppCompatActivity {
      * submit user surveys via web-service
      */
     public void postSurveys(boolean forceRefresh, final Map<String, String> params, final String url) {
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest<>(1, params, forceRefresh, app,
+        JsonArrayRequest jsonObjReq = new JsonArrayRequest<>(Request.Method.POST, params, forceRefresh, app,
                 url,
                 new Response.Listener<JSONArray>() {
                     @Override

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -227,7 +228,7 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
 
     public void fetchData(boolean showProgress, Map<String, String> params, String url) {
         CachedJsonArrayRequest request = new CachedJsonArrayRequest<JSONArray>(
-                1, params, showProgress, app,
+                Request.Method.POST, params, showProgress, app,
                 url,
                 new Response.Listener<JSONArray>() {
                     @Override

@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.common.ServicesActivity.ServicesAdapter;
@@ -271,7 +272,7 @@ public class ServiceListActivity extends AppCompatActivity {
 
     public void fetchData(boolean showProgress, Map<String, String> params, String url) {
         CachedJsonArrayRequest request = new CachedJsonArrayRequest<JSONArray>(
-                1, params, showProgress, app,
+                Request.Method.POST, params, showProgress, app,
                 url,
                 new Response.Listener<JSONArray>() {
                     @Override
