@@ -393,8 +393,7 @@ public class JobActivity extends AppCompatActivity {
 
     private void setupSpinner() {
 
-        final SortSpinnerAdapter categorySpinnerAdapter = new SortSpinnerAdapter(this, 0, categories);
-        categorySortSpinner.setAdapter(categorySpinnerAdapter);
+        categorySortSpinner.setAdapter(new SortSpinnerAdapter(this, 0, categories));
 
         categorySortSpinner.setOnItemSelectedListener(null);
         categorySortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

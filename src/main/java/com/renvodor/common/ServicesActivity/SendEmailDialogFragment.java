@@ -84,12 +84,9 @@ public class SendEmailDialogFragment extends DialogFragment {
         // window untouched.
         Dialog dialog = getDialog();
         if (dialog != null) {
-            int animation = R.style.dialogFragmentAnimation;
             // MATCH_PARENT on both axes makes the window fill the screen.
-            int width = ViewGroup.LayoutParams.MATCH_PARENT;
-            int height = ViewGroup.LayoutParams.MATCH_PARENT;
-            dialog.getWindow().setLayout(width, height);
-            dialog.getWindow().setWindowAnimations(animation);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            dialog.getWindow().setWindowAnimations(R.style.dialogFragmentAnimation);
         }
     }
 

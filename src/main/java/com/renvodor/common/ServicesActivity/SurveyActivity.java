@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -122,8 +121,7 @@ public class SurveyActivity extends AppCompatActivity {
         /*
           Use this method to load the menu items
          */
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.menu_survey, menu);
+        getMenuInflater().inflate(R.menu.menu_survey, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -154,8 +152,7 @@ public class SurveyActivity extends AppCompatActivity {
                     userID = app.getUserInfoValue("UserID");
                 Map<String, String> params = new HashMap<>();
                 params.put("UserID", userID);
-                String url = app.getAppId() + "restapi/getSurveys/" + userID;
-                fetchSurveys(forceRefresh, null, url);
+                fetchSurveys(forceRefresh, null, app.getAppId() + "restapi/getSurveys/" + userID);
                 break;
         }
     }
@@ -243,8 +240,7 @@ public class SurveyActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String url = app.getAppId() + "restapi/setSurveys";
-            postSurveys(false, params, url);
+            postSurveys(false, params, app.getAppId() + "restapi/setSurveys");
         } else {
             Toast.makeText(app, R.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
         }

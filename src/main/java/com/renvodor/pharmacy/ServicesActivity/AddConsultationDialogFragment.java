@@ -303,11 +303,9 @@ public class AddConsultationDialogFragment extends DialogFragment
     @Override
     public void onDestroy()
     {
-        VolleySingleton vs = VolleySingleton.getInstance(appContext);
-
         // Cancels pending requests so no response handler touches this fragment's views after it
         // is destroyed. A request pending while the app is only stopped still gets its answer.
-        vs.getRequestQueue().cancelAll("update_cart_item_requests");
+        VolleySingleton.getInstance(appContext).getRequestQueue().cancelAll("update_cart_item_requests");
 
         super.onDestroy();
     }

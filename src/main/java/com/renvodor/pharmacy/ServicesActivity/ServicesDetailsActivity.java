@@ -273,7 +273,7 @@ public class ServicesDetailsActivity extends AppCompatActivity
                 callback.onDownloadStatus(null, 0);
             }
 
-            ((Timber) null).e(new RuntimeException(), "setSatisfaction with null parameters.");
+            Timber.e(new RuntimeException(), "setSatisfaction with null parameters.");
 
             return;
         }
@@ -487,14 +487,11 @@ public class ServicesDetailsActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                // intent here is the method parameter captured by the listener. The local declared
-                // below shadows it only from its own line on. The file path is appended to the
-                // same base URL as the REST calls.
+                // intent here is the method parameter captured by the listener. The file path is
+                // appended to the same base URL as the REST calls.
                 android.net.Uri uri = android.net.Uri.parse(app.getAppId() + intent.getStringExtra("ServiceInfoFile"));
 
-                final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
-
-                ServicesDetailsActivity.this.startActivity(intent);
+                ServicesDetailsActivity.this.startActivity(new Intent(android.content.Intent.ACTION_VIEW, uri));
             }
         });
 
