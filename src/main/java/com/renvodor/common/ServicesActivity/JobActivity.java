@@ -72,18 +72,18 @@ public class JobActivity extends AppCompatActivity {
     /**
      * Each JobActivity keeps its own recycler, set in onCreate.
      */
-    public RecyclerView categoryRecycler;
+    public RecyclerView recyclerView;
     Handler handler = new Handler();
     ServicesAdapter jobAdapter;
 
-    ProgressDialogFragment submitHelper;
+    ProgressDialogFragment loadingDialog;
     View applyJobLayout;
-    Spinner categorySortSpinner;
+    Spinner specialtySpinner;
     TextInputLayout cvWrapper;
     EditText cvEditText;
 
     // cached response array
-    JSONArray categories = new JSONArray();
+    JSONArray items = new JSONArray();
 
     public int selectedIndex = -1;
     /**
@@ -151,11 +151,11 @@ public class JobActivity extends AppCompatActivity {
         emptyViewText = findViewById(R.id.empty_view_text);
         emptyViewText.setText(R.string.Search_about_specific_product);
 
-        categoryRecycler = findViewById(R.id.category_products_recycler);
-        categoryRecycler.addItemDecoration(new CardItemDecoration(this));
-        categoryRecycler.setItemAnimator(new DefaultItemAnimator());
+        recyclerView = findViewById(R.id.category_products_recycler);
+        recyclerView.addItemDecoration(new CardItemDecoration(this));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new GridLayoutManager(this, 1);
-        categoryRecycler.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         applyJobLayout = findViewById(R.id.apply_job_layout);
 
@@ -207,7 +207,7 @@ public class JobActivity extends AppCompatActivity {
                     }
                 }
             });
-            categoryRecycler.setAdapter(jobAdapter);
+            recyclerView.setAdapter(jobAdapter);
 
             loadContent(false);
         }
@@ -240,27 +240,27 @@ public class JobActivity extends AppCompatActivity {
     /* Creates the main categories: available jobs and submit CV */
     public void showMainCategories() {
         try {
-            JSONObject obj_adv = new JSONObject();
-            obj_adv.put("Type", 0);
-            obj_adv.put("ID", 16);
-            obj_adv.put("Name", getString(R.string.available_jobs));
-            obj_adv.put("NameEn", getString(R.string.available_jobs));
-            obj_adv.put("PhotoType", 1);
-            obj_adv.put("Photo", "ic_jobs_48dp_2dp");
+            JSONObject availableJobs = new JSONObject();
+            availableJobs.put("Type", 0);
+            availableJobs.put("ID", 16);
+            availableJobs.put("Name", getString(R.string.available_jobs));
+            availableJobs.put("NameEn", getString(R.string.available_jobs));
+            availableJobs.put("PhotoType", 1);
+            availableJobs.put("Photo", "ic_jobs_48dp_2dp");
             // Fixed indexes 0 and 1 mean a repeated call overwrites these two entries rather than
             // appending.
-            categories.put(0, obj_adv);
+            items.put(0, availableJobs);
 
-            JSONObject obj_share_cv = new JSONObject();
-            obj_share_cv.put("Type", 0);
-            obj_share_cv.put("ID", 17);
-            obj_share_cv.put("Name", getString(R.string.Submit_CV));
-            obj_share_cv.put("NameEn", getString(R.string.Submit_CV));
-            obj_share_cv.put("PhotoType", 1);
-            obj_share_cv.put("Photo", "ic_cv_48dp_2dp");
-            categories.put(1, obj_share_cv);
+            JSONObject submitCv = new JSONObject();
+            submitCv.put("Type", 0);
+            submitCv.put("ID", 17);
+            submitCv.put("Name", getString(R.string.Submit_CV));
+            submitCv.put("NameEn", getString(R.string.Submit_CV));
+            submitCv.put("PhotoType", 1);
+            submitCv.put("Photo", "ic_cv_48dp_2dp");
+            items.put(1, submitCv);
 
-            jobAdapter.setItems(categories);
+            jobAdapter.setItems(items);
             jobAdapter.notifyDataSetChanged();
             headerProgress.setVisibility(View.GONE);
         } catch (JSONException e) {
@@ -277,16 +277,16 @@ public class JobActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONArray result) {
                         try {
-                            if (categoryRecycler != null) {
+                            if (recyclerView != null) {
                                 if (result != null) {
                                     // A successful result replaces the cached array. On screen 17
                                     // it fills the spinner, on other screens the list. A null
                                     // result keeps the previous data but still hides the progress.
-                                    categories = result;
+                                    items = result;
                                     if (fragmentId == 17) {
                                         setupSpinner();
                                     } else {
-                                        jobAdapter.setItems(categories);
+                                        jobAdapter.setItems(items);
                                         jobAdapter.notifyDataSetChanged();
                                     }
                                 }
@@ -315,7 +315,7 @@ public class JobActivity extends AppCompatActivity {
                             // With a network available, a failure shows a retry prompt only when
                             // nothing has been loaded yet. Data already shown stays without any
                             // message. With no network the prompt always shows.
-                            if (categories.length() == 0) {
+                            if (items.length() == 0) {
                                 Snackbar
                                         .make(rootView, R.string.not_available_right_now, Snackbar.LENGTH_INDEFINITE)
                                         .setAction(R.string.Retry, new View.OnClickListener() {
@@ -339,14 +339,14 @@ public class JobActivity extends AppCompatActivity {
 
     public void showApplyForm() {
         applyJobLayout.setVisibility(View.VISIBLE);
-        categoryRecycler.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.GONE);
 
         TextView jobDescTextView = findViewById(R.id.job_desc_subtitle);
         jobDescTextView.setText(description);
 
         Button sendRequestButton = findViewById(R.id.send_request);
 
-        categorySortSpinner = findViewById(R.id.category_sort_spinner);
+        specialtySpinner = findViewById(R.id.category_sort_spinner);
 
         cvWrapper = findViewById(R.id.cv_wrapper);
         cvWrapper.setTypeface(FontLoader.getLocalizedTypeface(app, "Regular"));
@@ -393,10 +393,10 @@ public class JobActivity extends AppCompatActivity {
 
     private void setupSpinner() {
 
-        categorySortSpinner.setAdapter(new SortSpinnerAdapter(this, 0, categories));
+        specialtySpinner.setAdapter(new SortSpinnerAdapter(this, 0, items));
 
-        categorySortSpinner.setOnItemSelectedListener(null);
-        categorySortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        specialtySpinner.setOnItemSelectedListener(null);
+        specialtySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> adapter, final View v, int position, long id) {
@@ -522,8 +522,8 @@ public class JobActivity extends AppCompatActivity {
 
         // The loading dialog is shown before the request is queued. It is dismissed in the
         // response listener, also when the body is not JSON, and in the error listener.
-        submitHelper = new ProgressDialogFragment();
-        submitHelper.show(getSupportFragmentManager(), "job_submit_tag");
+        loadingDialog = new ProgressDialogFragment();
+        loadingDialog.show(getSupportFragmentManager(), "job_submit_tag");
 
         MultipartRequest multipartRequest = new MultipartRequest(
                 Request.Method.POST,
@@ -537,7 +537,7 @@ public class JobActivity extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(resStr);
 
-                            if (submitHelper != null) submitHelper.dismiss();
+                            if (loadingDialog != null) loadingDialog.dismiss();
 
                             // A "state" of 1 is success. It clears the chosen file and its label,
                             // and the dialog's positive button finishes the activity. Any other
@@ -566,7 +566,7 @@ public class JobActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            if (submitHelper != null) submitHelper.dismiss();
+                            if (loadingDialog != null) loadingDialog.dismiss();
                         }
 
                     }
@@ -575,7 +575,7 @@ public class JobActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        if (submitHelper != null) submitHelper.dismiss();
+                        if (loadingDialog != null) loadingDialog.dismiss();
                         new MaterialDialog.Builder(JobActivity.this)
                                 .title(R.string.error_dialog_title)
                                 .content(R.string.error_dialog_desc)

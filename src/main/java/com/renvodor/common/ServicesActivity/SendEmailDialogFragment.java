@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class SendEmailDialogFragment extends DialogFragment {
 
-    private ProgressDialogFragment callback;
+    private ProgressDialogFragment loadingDialog;
     private boolean pending = false;
 
     private TextInputLayout nameWrapper;
@@ -56,12 +56,12 @@ public class SendEmailDialogFragment extends DialogFragment {
      * sends to it.
      */
     public static SendEmailDialogFragment newInstance(String recipientEmail) {
-        SendEmailDialogFragment f = new SendEmailDialogFragment();
-        f.recipientEmail = recipientEmail;
+        SendEmailDialogFragment fragment = new SendEmailDialogFragment();
+        fragment.recipientEmail = recipientEmail;
         Bundle args = new Bundle();
         args.putString("ToEmail", recipientEmail);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class SendEmailDialogFragment extends DialogFragment {
 
         setStyle(STYLE_NO_TITLE, R.style.dialogFullscreen);
 
-        callback = new ProgressDialogFragment();
+        loadingDialog = new ProgressDialogFragment();
     }
 
     @Override
@@ -125,14 +125,14 @@ public class SendEmailDialogFragment extends DialogFragment {
         okButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                String updateJson = null;
+                String requestJson = null;
 
                 try {
-                    updateJson = buildRequestJson();
+                    requestJson = buildRequestJson();
                     // Required fields are checked inside sendMail, so without a network this toast
                     // appears even when fields are empty.
                     if (appState.isNetworkAvailable()) {
-                        sendMail(updateJson);
+                        sendMail(requestJson);
                     } else {
                         Toast.makeText(
                                 getActivity(),
@@ -186,7 +186,7 @@ public class SendEmailDialogFragment extends DialogFragment {
      */
     private String buildRequestJson() {
         JSONObject jObject;
-        String updateJSON = null;
+        String requestJson = null;
 
         try {
             jObject = new JSONObject();
@@ -195,12 +195,12 @@ public class SendEmailDialogFragment extends DialogFragment {
             jObject.put("UserMsg", CommonApplication.getInputText(msgWrapper));
             jObject.put("ToEmail", recipientEmail);
 
-            updateJSON = jObject.toString();
+            requestJson = jObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return updateJSON;
+        return requestJson;
     }
 
     private void restoreUserInfo(String userInfo) {
@@ -225,15 +225,15 @@ public class SendEmailDialogFragment extends DialogFragment {
      */
     private boolean validateRequiredFields() {
         String requiredFieldMsg = getString(R.string.Required_field);
-        boolean requiredOk1 = CommonApplication.validateInput(nameWrapper, requiredFieldMsg);
-        boolean requiredOk2 = CommonApplication.validateInput(msgWrapper, requiredFieldMsg);
-        boolean requiredOk4 = CommonApplication.validateInput(emailWrapper, requiredFieldMsg);
-        return requiredOk1 && requiredOk2 && requiredOk4;
+        boolean nameOk = CommonApplication.validateInput(nameWrapper, requiredFieldMsg);
+        boolean msgOk = CommonApplication.validateInput(msgWrapper, requiredFieldMsg);
+        boolean emailOk = CommonApplication.validateInput(emailWrapper, requiredFieldMsg);
+        return nameOk && msgOk && emailOk;
     }
 
     private void sendMail(String requestJSON) {
         if (validateRequiredFields()) {
-            callback.show(getActivity().getSupportFragmentManager(), "progressSendMail");
+            loadingDialog.show(getActivity().getSupportFragmentManager(), "progressSendMail");
 
             // Values are copied with optString, so a key missing from the JSON is posted as an
             // empty string.
@@ -255,7 +255,7 @@ public class SendEmailDialogFragment extends DialogFragment {
 
             // The path is appended directly, so the base returned by getAppId() must end with a
             // slash.
-            final String mUrlTarget = appState.getAppId() + "restapi/sendMailToServiceCenter";
+            final String requestUrl = appState.getAppId() + "restapi/sendMailToServiceCenter";
 
             Response.Listener<String> responseListener = new Response.Listener<String>() {
 
@@ -292,13 +292,13 @@ public class SendEmailDialogFragment extends DialogFragment {
                                     .positiveText(R.string.Ok)
                                     .show();
                         }
-                        // callback is dismissed on success, on any other state, on an unparsable
+                        // loadingDialog is dismissed on success, on any other state, on an unparsable
                         // body and, in the error listener, on a network failure, so every outcome
                         // ends with the same call.
-                        if (callback != null) callback.dismissAllowingStateLoss();
+                        if (loadingDialog != null) loadingDialog.dismissAllowingStateLoss();
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        if (callback != null) callback.dismissAllowingStateLoss();
+                        if (loadingDialog != null) loadingDialog.dismissAllowingStateLoss();
                     }
                 }
             };
@@ -306,7 +306,7 @@ public class SendEmailDialogFragment extends DialogFragment {
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    if (callback != null) callback.dismissAllowingStateLoss();
+                    if (loadingDialog != null) loadingDialog.dismissAllowingStateLoss();
                 }
             };
 
@@ -315,7 +315,7 @@ public class SendEmailDialogFragment extends DialogFragment {
                     postParams,
                     true,
                     appState,
-                    mUrlTarget,
+                    requestUrl,
                     responseListener,
                     errorListener
             );

@@ -48,14 +48,14 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * This constructor sets only itemClickListener, so survey rows, which report through
      * answerListener, need the other constructor.
      */
-    public ServicesAdapter(Context context, JSONArray items, int gridColums, DebouncedClickListener listener) {
+    public ServicesAdapter(Context context, JSONArray items, int gridColumns, DebouncedClickListener listener) {
         this.items = items;
         this.context = context;
         this.app = (CommonApplication) this.context.getApplicationContext();
         this.itemClickListener = listener;
         // Each cell gets an equal share of the full screen width, for example 1080 px over 3
-        // columns gives 360 px. gridColums must be above zero or this division throws.
-        this.itemWidth = Resources.getSystem().getDisplayMetrics().widthPixels / gridColums;
+        // columns gives 360 px. gridColumns must be above zero or this division throws.
+        this.itemWidth = Resources.getSystem().getDisplayMetrics().widthPixels / gridColumns;
         this.imageWidth=itemWidth;
         try {
             if(CommonApplication.getUserInfo()!=null) {
@@ -80,12 +80,12 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * This constructor sets only answerListener, so rows that report clicks through
      * itemClickListener need the other constructor. userId is not read here and stays -1.
      */
-    public ServicesAdapter(Context context, JSONArray items, int gridColums, OnAnswerListener listener) {
+    public ServicesAdapter(Context context, JSONArray items, int gridColumns, OnAnswerListener listener) {
         this.items = items;
         this.context = context;
         this.app = (CommonApplication) this.context.getApplicationContext();
         this.answerListener = listener;
-        this.itemWidth = Resources.getSystem().getDisplayMetrics().widthPixels / gridColums;
+        this.itemWidth = Resources.getSystem().getDisplayMetrics().widthPixels / gridColumns;
         this.imageWidth=itemWidth;
 
         languageSuffix = CommonApplication.getLanguageCode(context);
@@ -483,22 +483,22 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void bindRtlViewHolder(RtlViewHolder holder, int position) {
         try {
-            final JSONObject iconItem = items.getJSONObject(position);
-            holder.setItem(iconItem);
+            final JSONObject item = items.getJSONObject(position);
+            holder.setItem(item);
 
             // The title key is "Name" followed by the language code. getString throws when that
             // key is missing, and the catch then skips the rest of the binding.
-            holder.titleText.setText(iconItem.getString("Name" + languageSuffix));
+            holder.titleText.setText(item.getString("Name" + languageSuffix));
 
             // With PhotoType 1, "Photo" is a drawable resource name. Otherwise it is appended to
             // app.getAppId(). Both load at 250 by 250.
-            if (iconItem.optInt("PhotoType", 0) == 1) {
-                Picasso.with(context).load(CommonApplication.getDrawableId(context, iconItem.getString("Photo"))).resize(250, 250).centerCrop().
+            if (item.optInt("PhotoType", 0) == 1) {
+                Picasso.with(context).load(CommonApplication.getDrawableId(context, item.getString("Photo"))).resize(250, 250).centerCrop().
                         placeholder(R.drawable.empty_color_patch_circular).
                         error(R.drawable.empty_color_patch_circular).
                         into(holder.iconView);
             } else {
-                Picasso.with(context).load(app.getAppId() + iconItem.optString("Photo")).resize(250, 250).centerCrop().
+                Picasso.with(context).load(app.getAppId() + item.optString("Photo")).resize(250, 250).centerCrop().
                         placeholder(R.drawable.empty_color_patch_circular).
                         error(R.drawable.empty_color_patch_circular).
                         into(holder.iconView);
@@ -506,12 +506,12 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Visibility is set in both branches because a recycled holder may carry the previous
             // row's state.
-            if (iconItem.optString("Desc", "").isEmpty()) {
+            if (item.optString("Desc", "").isEmpty()) {
                 holder.subtitleText.setVisibility(View.GONE);
 
             } else {
                 holder.subtitleText.setVisibility(View.VISIBLE);
-                holder.subtitleText.setText(iconItem.optString("Desc"));
+                holder.subtitleText.setText(item.optString("Desc"));
             }
 
         } catch (JSONException e) {
@@ -521,18 +521,18 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void bindRatingViewHolder(RatingViewHolder holder, int position) {
         try {
-            final JSONObject iconItem = items.getJSONObject(position);
-            holder.setItem(iconItem);
+            final JSONObject item = items.getJSONObject(position);
+            holder.setItem(item);
 
-            holder.titleText.setText(iconItem.getString("Name" + languageSuffix));
-            Picasso.with(context).load(app.getAppId() + iconItem.optString("Photo")).resize(250, 250).centerCrop().
+            holder.titleText.setText(item.getString("Name" + languageSuffix));
+            Picasso.with(context).load(app.getAppId() + item.optString("Photo")).resize(250, 250).centerCrop().
                     placeholder(R.drawable.empty_color_patch_circular).
                     error(R.drawable.empty_color_patch_circular).
                     into(holder.iconView);
 
             // "Rate" is read as a number, for example "3.5" sets a rating of 3.5. A missing or
             // non-numeric value shows no stars.
-            holder.ratingBar.setRating((float) iconItem.optDouble("Rate", 0));
+            holder.ratingBar.setRating((float) item.optDouble("Rate", 0));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -541,14 +541,14 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void bindSurveyViewHolder(SurveyViewHolder holder, int position) {
         try {
-            final JSONObject iconItem = items.getJSONObject(position);
+            final JSONObject item = items.getJSONObject(position);
             // The item must be set before the radio group is checked below, so the listener fires
             // with this row's object and not the one the recycled holder showed before.
-            holder.setItem(iconItem);
+            holder.setItem(item);
 
-            holder.questionText.setText(iconItem.getString("SurveyQuestion"));
+            holder.questionText.setText(item.getString("SurveyQuestion"));
 
-            switch (iconItem.optInt("SurveyAnswer"))
+            switch (item.optInt("SurveyAnswer"))
             {
                 // -1 clears the group, because a recycled holder would otherwise keep the previous
                 // row's choice. A missing "SurveyAnswer" reads as 0 and checks the negative
@@ -585,14 +585,14 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void bindStateViewHolder(StateViewHolder holder, int position) {
         try {
-            final JSONObject iconItem = items.getJSONObject(position);
-            holder.setItem(iconItem);
+            final JSONObject item = items.getJSONObject(position);
+            holder.setItem(item);
 
-            holder.titleText.setText(iconItem.getString("Name"));
+            holder.titleText.setText(item.getString("Name"));
 
             // State -1 shows red, 0 blue and 1 green. A missing "State" reads as 0. Any other
             // value keeps the colour the recycled view already had.
-            switch (iconItem.optInt("State"))
+            switch (item.optInt("State"))
             {
                 case -1:
                 {
@@ -614,13 +614,13 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
 
-            if (iconItem.optString("Desc", "").isEmpty()) {
+            if (item.optString("Desc", "").isEmpty()) {
                 holder.subtitleText.setVisibility(View.GONE);
 
             } else {
                 holder.subtitleText.setVisibility(View.VISIBLE);
                 // The description is placed into a format string rather than shown raw.
-                holder.subtitleText.setText(context.getResources().getString(R.string.format_insurance_card_text, iconItem.optString("Desc")));
+                holder.subtitleText.setText(context.getResources().getString(R.string.format_insurance_card_text, item.optString("Desc")));
             }
 
 
@@ -631,14 +631,14 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void bindHeaderViewHolder(HeaderViewHolder holder, int position) {
         try {
-            final JSONObject iconItem = items.getJSONObject(position);
-            holder.setItem(iconItem);
+            final JSONObject item = items.getJSONObject(position);
+            holder.setItem(item);
 
-            holder.titleText.setText(iconItem.getString("Name"));
+            holder.titleText.setText(item.getString("Name"));
 
             // Same state colouring as bindStateViewHolder: -1 red, 0 blue, 1 green, and a missing
             // key means 0.
-            switch (iconItem.optInt("State"))
+            switch (item.optInt("State"))
             {
                 case -1:
                 {
@@ -660,17 +660,17 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
 
-            if (iconItem.optString("Desc", "").isEmpty()) {
+            if (item.optString("Desc", "").isEmpty()) {
                 holder.subtitleText.setVisibility(View.GONE);
 
             } else {
                 holder.subtitleText.setVisibility(View.VISIBLE);
                 // The description is formatted with a different string than in state rows.
-                holder.subtitleText.setText(context.getResources().getString(R.string.format_insurance_code_text, iconItem.optString("Desc")));
+                holder.subtitleText.setText(context.getResources().getString(R.string.format_insurance_code_text, item.optString("Desc")));
             }
 
             // The header shows "InsertDate", or an empty string when it is absent.
-            holder.headerText.setText(iconItem.optString("InsertDate"));
+            holder.headerText.setText(item.optString("InsertDate"));
 
             // The header details block is hidden only on the first row and shown again on every
             // other, since holders are reused.
@@ -690,14 +690,14 @@ public class ServicesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void bindNotificationViewHolder(NotificationViewHolder holder, int position) {
         try {
-            final JSONObject product = items.getJSONObject(position);
-            holder.setItem(product);
-            holder.titleText.setText(product.getString("Name"));
-            holder.statusText.setText(product.getString("Desc"));
+            final JSONObject notification = items.getJSONObject(position);
+            holder.setItem(notification);
+            holder.titleText.setText(notification.getString("Name"));
+            holder.statusText.setText(notification.getString("Desc"));
 
             // "URL" must be present or getString throws. The download button is shown only for a
             // non-empty URL.
-            if (product.getString("URL").isEmpty()) {
+            if (notification.getString("URL").isEmpty()) {
                 holder.downloadButton.setVisibility(View.GONE);
             } else {
                 holder.downloadButton.setVisibility(View.VISIBLE);

@@ -55,10 +55,10 @@ public class SortSpinnerAdapter extends BaseAdapter {
      * Returns null instead of throwing when the position is out of range or the element is not a
      * JSON object.
      */
-    public JSONObject getSortItem(int wPosition) {
+    public JSONObject getSortItem(int position) {
         JSONObject item = null;
         try {
-            item = items.getJSONObject(wPosition);
+            item = items.getJSONObject(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }

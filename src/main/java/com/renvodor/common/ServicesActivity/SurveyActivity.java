@@ -161,7 +161,7 @@ public class SurveyActivity extends AppCompatActivity {
      * load all user surveys via web-service
      */
     public void fetchSurveys(boolean forceRefresh, final Map<String, String> params, final String url) {
-        CachedJsonArrayRequest jsonObjReq = new CachedJsonArrayRequest<>(Request.Method.POST, params, forceRefresh, app,
+        CachedJsonArrayRequest request = new CachedJsonArrayRequest<>(Request.Method.POST, params, forceRefresh, app,
                 url,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -215,7 +215,7 @@ public class SurveyActivity extends AppCompatActivity {
                 progressView.setVisibility(View.GONE);
             }
         });
-        VolleySingleton.getInstance(app).addToRequestQueue(jsonObjReq);
+        VolleySingleton.getInstance(app).addToRequestQueue(request);
 
     }
 
@@ -250,7 +250,7 @@ public class SurveyActivity extends AppCompatActivity {
      * submit user surveys via web-service
      */
     public void postSurveys(boolean forceRefresh, final Map<String, String> params, final String url) {
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest<>(Request.Method.POST, params, forceRefresh, app,
+        JsonArrayRequest request = new JsonArrayRequest<>(Request.Method.POST, params, forceRefresh, app,
                 url,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -298,7 +298,7 @@ public class SurveyActivity extends AppCompatActivity {
                 progressView.setVisibility(View.GONE);
             }
         });
-        VolleySingleton.getInstance(app).addToRequestQueue(jsonObjReq);
+        VolleySingleton.getInstance(app).addToRequestQueue(request);
     }
 
 }

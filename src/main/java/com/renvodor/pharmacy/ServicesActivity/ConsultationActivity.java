@@ -67,12 +67,12 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_branch_list);
         instance = this;
-        Intent data = getIntent();
+        Intent intent = getIntent();
         // Missing extras default to 0. A fragmentId of 0 matches no case in loadData, so no
         // request is sent and the progress view stays visible. An ID of 0 hides the add action.
-        fragmentId = data.getIntExtra("fragmentId", 0);
-        id = data.getIntExtra("ID", 0);
-        title = data.getStringExtra("Title");
+        fragmentId = intent.getIntExtra("fragmentId", 0);
+        id = intent.getIntExtra("ID", 0);
+        title = intent.getStringExtra("Title");
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

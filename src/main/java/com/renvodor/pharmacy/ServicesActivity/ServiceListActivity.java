@@ -72,12 +72,12 @@ public class ServiceListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_branch_list);
         instance = this;
-        Intent data = getIntent();
+        Intent intent = getIntent();
         // Missing extras default to 0. No case in loadData handles 0, so the progress view stays
         // visible.
-        fragmentId = data.getIntExtra("fragmentId", 0);
-        id = data.getIntExtra("ID", 0);
-        title = data.getStringExtra("Title");
+        fragmentId = intent.getIntExtra("fragmentId", 0);
+        id = intent.getIntExtra("ID", 0);
+        title = intent.getStringExtra("Title");
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

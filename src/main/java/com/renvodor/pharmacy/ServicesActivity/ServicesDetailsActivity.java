@@ -398,11 +398,11 @@ public class ServicesDetailsActivity extends AppCompatActivity
         TextView address = (TextView) findViewById(R.id.tvNumber2);
         address.setText(intent.getStringExtra("SellerAddress"));
 
-        TextView number1 = (TextView) findViewById(R.id.tvNumber3);
-        number1.setText(intent.getStringExtra("SellerLandPhone"));
+        TextView landPhone = (TextView) findViewById(R.id.tvNumber3);
+        landPhone.setText(intent.getStringExtra("SellerLandPhone"));
 
-        TextView number_2 = (TextView) findViewById(R.id.tvNumber4);
-        number_2.setText(intent.getStringExtra("SellerMobilePhone"));
+        TextView mobilePhone = (TextView) findViewById(R.id.tvNumber4);
+        mobilePhone.setText(intent.getStringExtra("SellerMobilePhone"));
 
         TextView email = (TextView) findViewById(R.id.tvNumber5);
         email.setText(intent.getStringExtra("SellerEmail"));
@@ -444,14 +444,14 @@ public class ServicesDetailsActivity extends AppCompatActivity
 
         Picasso.with(this).load(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).fit().centerCrop().placeholder(R.drawable.empty_color_patch).error(R.drawable.empty_color_patch).into(iconPhoto2);
 
-        TextView note1 = (TextView) findViewById(R.id.tvNumber12);
-        note1.setText(intent.getStringExtra("ServiceCenterDetails"));
+        TextView centerDetails = (TextView) findViewById(R.id.tvNumber12);
+        centerDetails.setText(intent.getStringExtra("ServiceCenterDetails"));
 
-        TextView address2 = (TextView) findViewById(R.id.tvNumber22);
-        address2.setText(intent.getStringExtra("ServiceCenterAddress"));
+        TextView centerAddress = (TextView) findViewById(R.id.tvNumber22);
+        centerAddress.setText(intent.getStringExtra("ServiceCenterAddress"));
 
-        TextView number_1 = (TextView) findViewById(R.id.tvNumber32);
-        number_1.setText(intent.getStringExtra("ServiceCenterPhone"));
+        TextView centerPhone = (TextView) findViewById(R.id.tvNumber32);
+        centerPhone.setText(intent.getStringExtra("ServiceCenterPhone"));
     }
 
 
@@ -496,17 +496,17 @@ public class ServicesDetailsActivity extends AppCompatActivity
         });
 
 
-        TextView note_1 = (TextView) findViewById(R.id.tvNumber23);
-        note_1.setText(intent.getStringExtra("ContractInternalRate"));
+        TextView contractInternalRate = (TextView) findViewById(R.id.tvNumber23);
+        contractInternalRate.setText(intent.getStringExtra("ContractInternalRate"));
 
-        TextView note_2 = (TextView) findViewById(R.id.tvNumber33);
-        note_2.setText(intent.getStringExtra("ContractExternalRate"));
+        TextView contractExternalRate = (TextView) findViewById(R.id.tvNumber33);
+        contractExternalRate.setText(intent.getStringExtra("ContractExternalRate"));
 
-        TextView Note3 = (TextView) findViewById(R.id.tvNumber43);
-        Note3.setText(intent.getStringExtra("OverheadInternalRate"));
+        TextView overheadInternalRate = (TextView) findViewById(R.id.tvNumber43);
+        overheadInternalRate.setText(intent.getStringExtra("OverheadInternalRate"));
 
-        TextView Note4 = (TextView) findViewById(R.id.tvNumber53);
-        Note4.setText(intent.getStringExtra("OverheadExternalRate"));
+        TextView overheadExternalRate = (TextView) findViewById(R.id.tvNumber53);
+        overheadExternalRate.setText(intent.getStringExtra("OverheadExternalRate"));
     }
 
 
