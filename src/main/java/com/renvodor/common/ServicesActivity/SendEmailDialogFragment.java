@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  */
 public class SendEmailDialogFragment extends DialogFragment {
 
-    private ProgressDialogFragment callback;
+    private ProgressDialogFragment loadingDialog;
     private boolean pending = false;
 
     private TextInputLayout nameWrapper;
@@ -55,12 +56,12 @@ public class SendEmailDialogFragment extends DialogFragment {
      * sends to it.
      */
     public static SendEmailDialogFragment newInstance(String recipientEmail) {
-        SendEmailDialogFragment f = new SendEmailDialogFragment();
-        f.recipientEmail = recipientEmail;
+        SendEmailDialogFragment fragment = new SendEmailDialogFragment();
+        fragment.recipientEmail = recipientEmail;
         Bundle args = new Bundle();
         args.putString("ToEmail", recipientEmail);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -71,9 +72,9 @@ public class SendEmailDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         recipientEmail = getArguments().getString("ToEmail");
 
-        setStyle(1, R.style.dialogFullscreen);
+        setStyle(STYLE_NO_TITLE, R.style.dialogFullscreen);
 
-        callback = new ProgressDialogFragment();
+        loadingDialog = new ProgressDialogFragment();
     }
 
     @Override
@@ -83,12 +84,9 @@ public class SendEmailDialogFragment extends DialogFragment {
         // window untouched.
         Dialog dialog = getDialog();
         if (dialog != null) {
-            int animation = R.style.dialogFragmentAnimation;
             // MATCH_PARENT on both axes makes the window fill the screen.
-            int width = ViewGroup.LayoutParams.MATCH_PARENT;
-            int height = ViewGroup.LayoutParams.MATCH_PARENT;
-            dialog.getWindow().setLayout(width, height);
-            dialog.getWindow().setWindowAnimations(animation);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            dialog.getWindow().setWindowAnimations(R.style.dialogFragmentAnimation);
         }
     }
 
@@ -127,14 +125,14 @@ public class SendEmailDialogFragment extends DialogFragment {
         okButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                String updateJson = null;
+                String requestJson = null;
 
                 try {
-                    updateJson = buildRequestJson();
+                    requestJson = buildRequestJson();
                     // Required fields are checked inside sendMail, so without a network this toast
                     // appears even when fields are empty.
                     if (appState.isNetworkAvailable()) {
-                        sendMail(updateJson);
+                        sendMail(requestJson);
                     } else {
                         Toast.makeText(
                                 getActivity(),
@@ -188,7 +186,7 @@ public class SendEmailDialogFragment extends DialogFragment {
      */
     private String buildRequestJson() {
         JSONObject jObject;
-        String updateJSON = null;
+        String requestJson = null;
 
         try {
             jObject = new JSONObject();
@@ -197,12 +195,12 @@ public class SendEmailDialogFragment extends DialogFragment {
             jObject.put("UserMsg", CommonApplication.getInputText(msgWrapper));
             jObject.put("ToEmail", recipientEmail);
 
-            updateJSON = jObject.toString();
+            requestJson = jObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return updateJSON;
+        return requestJson;
     }
 
     private void restoreUserInfo(String userInfo) {
@@ -227,15 +225,15 @@ public class SendEmailDialogFragment extends DialogFragment {
      */
     private boolean validateRequiredFields() {
         String requiredFieldMsg = getString(R.string.Required_field);
-        boolean requiredOk1 = CommonApplication.validateInput(nameWrapper, requiredFieldMsg);
-        boolean requiredOk2 = CommonApplication.validateInput(msgWrapper, requiredFieldMsg);
-        boolean requiredOk4 = CommonApplication.validateInput(emailWrapper, requiredFieldMsg);
-        return requiredOk1 && requiredOk2 && requiredOk4;
+        boolean nameOk = CommonApplication.validateInput(nameWrapper, requiredFieldMsg);
+        boolean msgOk = CommonApplication.validateInput(msgWrapper, requiredFieldMsg);
+        boolean emailOk = CommonApplication.validateInput(emailWrapper, requiredFieldMsg);
+        return nameOk && msgOk && emailOk;
     }
 
     private void sendMail(String requestJSON) {
         if (validateRequiredFields()) {
-            callback.show(getActivity().getSupportFragmentManager(), "progressSendMail");
+            loadingDialog.show(getActivity().getSupportFragmentManager(), "progressSendMail");
 
             // Values are copied with optString, so a key missing from the JSON is posted as an
             // empty string.
@@ -257,7 +255,7 @@ public class SendEmailDialogFragment extends DialogFragment {
 
             // The path is appended directly, so the base returned by getAppId() must end with a
             // slash.
-            final String mUrlTarget = appState.getAppId() + "restapi/sendMailToServiceCenter";
+            final String requestUrl = appState.getAppId() + "restapi/sendMailToServiceCenter";
 
             Response.Listener<String> responseListener = new Response.Listener<String>() {
 
@@ -294,13 +292,13 @@ public class SendEmailDialogFragment extends DialogFragment {
                                     .positiveText(R.string.Ok)
                                     .show();
                         }
-                        // callback is dismissed on success, on any other state, on an unparsable
+                        // loadingDialog is dismissed on success, on any other state, on an unparsable
                         // body and, in the error listener, on a network failure, so every outcome
                         // ends with the same call.
-                        if (callback != null) callback.dismissAllowingStateLoss();
+                        if (loadingDialog != null) loadingDialog.dismissAllowingStateLoss();
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        if (callback != null) callback.dismissAllowingStateLoss();
+                        if (loadingDialog != null) loadingDialog.dismissAllowingStateLoss();
                     }
                 }
             };
@@ -308,16 +306,16 @@ public class SendEmailDialogFragment extends DialogFragment {
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
-                    if (callback != null) callback.dismissAllowingStateLoss();
+                    if (loadingDialog != null) loadingDialog.dismissAllowingStateLoss();
                 }
             };
 
             CacheStringRequest request = new CacheStringRequest(
-                    1,
+                    Request.Method.POST,
                     postParams,
                     true,
                     appState,
-                    mUrlTarget,
+                    requestUrl,
                     responseListener,
                     errorListener
             );

@@ -6,16 +6,17 @@ import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.common.R;
@@ -84,7 +85,7 @@ public class SurveyActivity extends AppCompatActivity {
         emptyViewText = (TextView) findViewById(R.id.empty_view_text);
         emptyViewText.setText(R.string.Search_about_specific_product);
         recyclerView = (RecyclerView) findViewById(R.id.category_products_recycler);
-        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, 1, R.drawable.item_divider_black));
+        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, LinearLayoutManager.VERTICAL, R.drawable.item_divider_black));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         layoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(layoutManager);
@@ -120,8 +121,7 @@ public class SurveyActivity extends AppCompatActivity {
         /*
           Use this method to load the menu items
          */
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.menu_survey, menu);
+        getMenuInflater().inflate(R.menu.menu_survey, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -152,8 +152,7 @@ public class SurveyActivity extends AppCompatActivity {
                     userID = app.getUserInfoValue("UserID");
                 Map<String, String> params = new HashMap<>();
                 params.put("UserID", userID);
-                String url = app.getAppId() + "restapi/getSurveys/" + userID;
-                fetchSurveys(forceRefresh, null, url);
+                fetchSurveys(forceRefresh, null, app.getAppId() + "restapi/getSurveys/" + userID);
                 break;
         }
     }
@@ -162,7 +161,7 @@ public class SurveyActivity extends AppCompatActivity {
      * load all user surveys via web-service
      */
     public void fetchSurveys(boolean forceRefresh, final Map<String, String> params, final String url) {
-        CachedJsonArrayRequest jsonObjReq = new CachedJsonArrayRequest<>(1, params, forceRefresh, app,
+        CachedJsonArrayRequest request = new CachedJsonArrayRequest<>(Request.Method.POST, params, forceRefresh, app,
                 url,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -216,7 +215,7 @@ public class SurveyActivity extends AppCompatActivity {
                 progressView.setVisibility(View.GONE);
             }
         });
-        VolleySingleton.getInstance(app).addToRequestQueue(jsonObjReq);
+        VolleySingleton.getInstance(app).addToRequestQueue(request);
 
     }
 
@@ -241,8 +240,7 @@ public class SurveyActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String url = app.getAppId() + "restapi/setSurveys";
-            postSurveys(false, params, url);
+            postSurveys(false, params, app.getAppId() + "restapi/setSurveys");
         } else {
             Toast.makeText(app, R.string.please_login_before_you_can_use_this_feature, Toast.LENGTH_LONG).show();
         }
@@ -252,7 +250,7 @@ public class SurveyActivity extends AppCompatActivity {
      * submit user surveys via web-service
      */
     public void postSurveys(boolean forceRefresh, final Map<String, String> params, final String url) {
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest<>(1, params, forceRefresh, app,
+        JsonArrayRequest request = new JsonArrayRequest<>(Request.Method.POST, params, forceRefresh, app,
                 url,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -300,7 +298,7 @@ public class SurveyActivity extends AppCompatActivity {
                 progressView.setVisibility(View.GONE);
             }
         });
-        VolleySingleton.getInstance(app).addToRequestQueue(jsonObjReq);
+        VolleySingleton.getInstance(app).addToRequestQueue(request);
     }
 
 }

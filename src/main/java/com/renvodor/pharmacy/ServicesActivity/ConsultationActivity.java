@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -66,12 +67,12 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_branch_list);
         instance = this;
-        Intent data = getIntent();
+        Intent intent = getIntent();
         // Missing extras default to 0. A fragmentId of 0 matches no case in loadData, so no
         // request is sent and the progress view stays visible. An ID of 0 hides the add action.
-        fragmentId = data.getIntExtra("fragmentId", 0);
-        id = data.getIntExtra("ID", 0);
-        title = data.getStringExtra("Title");
+        fragmentId = intent.getIntExtra("fragmentId", 0);
+        id = intent.getIntExtra("ID", 0);
+        title = intent.getStringExtra("Title");
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -227,7 +228,7 @@ public class ConsultationActivity extends AppCompatActivity implements DownloadC
 
     public void fetchData(boolean showProgress, Map<String, String> params, String url) {
         CachedJsonArrayRequest request = new CachedJsonArrayRequest<JSONArray>(
-                1, params, showProgress, app,
+                Request.Method.POST, params, showProgress, app,
                 url,
                 new Response.Listener<JSONArray>() {
                     @Override

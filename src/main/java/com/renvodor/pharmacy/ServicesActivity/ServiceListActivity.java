@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.common.ServicesActivity.ServicesAdapter;
@@ -71,12 +72,12 @@ public class ServiceListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_branch_list);
         instance = this;
-        Intent data = getIntent();
+        Intent intent = getIntent();
         // Missing extras default to 0. No case in loadData handles 0, so the progress view stays
         // visible.
-        fragmentId = data.getIntExtra("fragmentId", 0);
-        id = data.getIntExtra("ID", 0);
-        title = data.getStringExtra("Title");
+        fragmentId = intent.getIntExtra("fragmentId", 0);
+        id = intent.getIntExtra("ID", 0);
+        title = intent.getStringExtra("Title");
 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -271,7 +272,7 @@ public class ServiceListActivity extends AppCompatActivity {
 
     public void fetchData(boolean showProgress, Map<String, String> params, String url) {
         CachedJsonArrayRequest request = new CachedJsonArrayRequest<JSONArray>(
-                1, params, showProgress, app,
+                Request.Method.POST, params, showProgress, app,
                 url,
                 new Response.Listener<JSONArray>() {
                     @Override

@@ -273,7 +273,7 @@ public class ServicesDetailsActivity extends AppCompatActivity
                 callback.onDownloadStatus(null, 0);
             }
 
-            ((Timber) null).e(new RuntimeException(), "setSatisfaction with null parameters.");
+            Timber.e(new RuntimeException(), "setSatisfaction with null parameters.");
 
             return;
         }
@@ -398,11 +398,11 @@ public class ServicesDetailsActivity extends AppCompatActivity
         TextView address = (TextView) findViewById(R.id.tvNumber2);
         address.setText(intent.getStringExtra("SellerAddress"));
 
-        TextView number1 = (TextView) findViewById(R.id.tvNumber3);
-        number1.setText(intent.getStringExtra("SellerLandPhone"));
+        TextView landPhone = (TextView) findViewById(R.id.tvNumber3);
+        landPhone.setText(intent.getStringExtra("SellerLandPhone"));
 
-        TextView number_2 = (TextView) findViewById(R.id.tvNumber4);
-        number_2.setText(intent.getStringExtra("SellerMobilePhone"));
+        TextView mobilePhone = (TextView) findViewById(R.id.tvNumber4);
+        mobilePhone.setText(intent.getStringExtra("SellerMobilePhone"));
 
         TextView email = (TextView) findViewById(R.id.tvNumber5);
         email.setText(intent.getStringExtra("SellerEmail"));
@@ -444,14 +444,14 @@ public class ServicesDetailsActivity extends AppCompatActivity
 
         Picasso.with(this).load(CommonApplication.getImageUrl(this, intent.getStringExtra("Photo"))).fit().centerCrop().placeholder(R.drawable.empty_color_patch).error(R.drawable.empty_color_patch).into(iconPhoto2);
 
-        TextView note1 = (TextView) findViewById(R.id.tvNumber12);
-        note1.setText(intent.getStringExtra("ServiceCenterDetails"));
+        TextView centerDetails = (TextView) findViewById(R.id.tvNumber12);
+        centerDetails.setText(intent.getStringExtra("ServiceCenterDetails"));
 
-        TextView address2 = (TextView) findViewById(R.id.tvNumber22);
-        address2.setText(intent.getStringExtra("ServiceCenterAddress"));
+        TextView centerAddress = (TextView) findViewById(R.id.tvNumber22);
+        centerAddress.setText(intent.getStringExtra("ServiceCenterAddress"));
 
-        TextView number_1 = (TextView) findViewById(R.id.tvNumber32);
-        number_1.setText(intent.getStringExtra("ServiceCenterPhone"));
+        TextView centerPhone = (TextView) findViewById(R.id.tvNumber32);
+        centerPhone.setText(intent.getStringExtra("ServiceCenterPhone"));
     }
 
 
@@ -487,29 +487,26 @@ public class ServicesDetailsActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                // intent here is the method parameter captured by the listener. The local declared
-                // below shadows it only from its own line on. The file path is appended to the
-                // same base URL as the REST calls.
+                // intent here is the method parameter captured by the listener. The file path is
+                // appended to the same base URL as the REST calls.
                 android.net.Uri uri = android.net.Uri.parse(app.getAppId() + intent.getStringExtra("ServiceInfoFile"));
 
-                final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
-
-                ServicesDetailsActivity.this.startActivity(intent);
+                ServicesDetailsActivity.this.startActivity(new Intent(android.content.Intent.ACTION_VIEW, uri));
             }
         });
 
 
-        TextView note_1 = (TextView) findViewById(R.id.tvNumber23);
-        note_1.setText(intent.getStringExtra("ContractInternalRate"));
+        TextView contractInternalRate = (TextView) findViewById(R.id.tvNumber23);
+        contractInternalRate.setText(intent.getStringExtra("ContractInternalRate"));
 
-        TextView note_2 = (TextView) findViewById(R.id.tvNumber33);
-        note_2.setText(intent.getStringExtra("ContractExternalRate"));
+        TextView contractExternalRate = (TextView) findViewById(R.id.tvNumber33);
+        contractExternalRate.setText(intent.getStringExtra("ContractExternalRate"));
 
-        TextView Note3 = (TextView) findViewById(R.id.tvNumber43);
-        Note3.setText(intent.getStringExtra("OverheadInternalRate"));
+        TextView overheadInternalRate = (TextView) findViewById(R.id.tvNumber43);
+        overheadInternalRate.setText(intent.getStringExtra("OverheadInternalRate"));
 
-        TextView Note4 = (TextView) findViewById(R.id.tvNumber53);
-        Note4.setText(intent.getStringExtra("OverheadExternalRate"));
+        TextView overheadExternalRate = (TextView) findViewById(R.id.tvNumber53);
+        overheadExternalRate.setText(intent.getStringExtra("OverheadExternalRate"));
     }
 
 
