@@ -112,34 +112,34 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // The switch uses the holder's own type instead of recomputing it, so each cast matches
         // the class built in onCreateViewHolder.
-        switch (h.getItemViewType()) {
+        switch (holder.getItemViewType()) {
             case 0:
-                bindBannerHolder((BannerViewHolder) h, position);
+                bindBannerHolder((BannerViewHolder) holder, position);
                 break;
             case 2:
-                bindCardHolder((FeedCardViewHolder) h, position);
+                bindCardHolder((FeedCardViewHolder) holder, position);
                 break;
             default:
-                bindBigCardHolder((FeedBigCardViewHolder) h, position);
+                bindBigCardHolder((FeedBigCardViewHolder) holder, position);
                 break;
         }
 
     }
 
-    private void bindBannerHolder(final BannerViewHolder h, int position) {
+    private void bindBannerHolder(final BannerViewHolder holder, int position) {
 
         try {
             JSONArray jsonArray = feedJson.getJSONArray("banner");
             // The fragment gets the slider on every bind, so it always holds the most recently
             // bound banner.
-            fragment.setSlider(h.getSlider());
+            fragment.setSlider(holder.getSlider());
 
             // This runs before the empty check, so it happens even when there are no banners.
-            h.getSlider().removeAllSliders();
+            holder.getSlider().removeAllSliders();
 
             // With no banners, no slides are added to the slider.
             if (jsonArray.length() == 0) return;
@@ -167,21 +167,21 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 sliderView.getBundle().putString("BannerExtra1", jsonObject.optString("BannerExtra1"));
                 sliderView.getBundle().putString("BannerPhoto", jsonObject.optString("BannerPhoto"));
 
-                h.getSlider().addSlider(sliderView);
+                holder.getSlider().addSlider(sliderView);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void bindBigCardHolder(FeedBigCardViewHolder holder, int i) {
+    private void bindBigCardHolder(FeedBigCardViewHolder holder, int position) {
 
         try {
             // position - 1 skips the banner row. A bad index throws JSONException, which is only
             // logged, and the holder keeps whatever it showed before.
             JSONObject jsonObject = feedJson
                     .getJSONArray("data")
-                    .getJSONObject(i - 1);
+                    .getJSONObject(position - 1);
 
             if (jsonObject != null) {
                 holder.getTitleView().setText(jsonObject.optString("FeedTitle"));
@@ -248,12 +248,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    private void bindCardHolder(FeedCardViewHolder holder, int i) {
+    private void bindCardHolder(FeedCardViewHolder holder, int position) {
 
         try {
             JSONObject jsonObject = feedJson
                     .getJSONArray("data")
-                    .getJSONObject(i - 1);
+                    .getJSONObject(position - 1);
 
             if (jsonObject != null) {
                 holder.getTitleView().setText(jsonObject.optString("FeedTitle"));
