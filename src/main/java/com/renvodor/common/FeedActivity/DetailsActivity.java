@@ -96,8 +96,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         final CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 
-        String detailText = getString(R.string.details);
-        collapsingToolbarLayout.setTitle("  " + detailText);
+        collapsingToolbarLayout.setTitle("  " + getString(R.string.details));
         collapsingToolbarLayout.setCollapsedTitleTypeface(FontLoader.getLocalizedTypeface(context, "Bold"));
         collapsingToolbarLayout.setExpandedTitleTypeface(FontLoader.getLocalizedTypeface(context, "Bold"));
 
@@ -141,8 +140,7 @@ public class DetailsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (link != null) {
-                    Uri myUri = Uri.parse(link);
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, myUri);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                     startActivity(browserIntent);
                 }
             }
@@ -227,25 +225,25 @@ public class DetailsActivity extends AppCompatActivity {
         List<ResolveInfo> activityList = context.getPackageManager().queryIntentActivities(intent, 0);
         if (!activityList.isEmpty()) {
             System.out.println("Have package");
-            for (final ResolveInfo app : activityList) {
+            for (final ResolveInfo resolveInfo : activityList) {
                 // The first entry must match the class name exactly; the rest match
                 // case-insensitively as substrings of the package or class name.
-                if (!app.activityInfo.name.equals("com.twitter.android.composer.ComposerActivity")
-                        && !app.activityInfo.name.toLowerCase().contains("com.facebook")
-                        && !app.activityInfo.packageName.toLowerCase().contains("com.instagram")
-                        && !app.activityInfo.name.toLowerCase().contains("com.instagram")
-                        && !app.activityInfo.packageName.toLowerCase().contains("android.gm")
-                        && !app.activityInfo.name.toLowerCase().contains("android.gm")
-                        && !app.activityInfo.packageName.toLowerCase().contains("com.whatsapp")
-                        && !app.activityInfo.name.toLowerCase().contains("com.whatsapp")) {
+                if (!resolveInfo.activityInfo.name.equals("com.twitter.android.composer.ComposerActivity")
+                        && !resolveInfo.activityInfo.name.toLowerCase().contains("com.facebook")
+                        && !resolveInfo.activityInfo.packageName.toLowerCase().contains("com.instagram")
+                        && !resolveInfo.activityInfo.name.toLowerCase().contains("com.instagram")
+                        && !resolveInfo.activityInfo.packageName.toLowerCase().contains("android.gm")
+                        && !resolveInfo.activityInfo.name.toLowerCase().contains("android.gm")
+                        && !resolveInfo.activityInfo.packageName.toLowerCase().contains("com.whatsapp")
+                        && !resolveInfo.activityInfo.name.toLowerCase().contains("com.whatsapp")) {
                     // Not a supported share target
                     continue;
                 }
 
                 // Both lists are appended together, so a picker position indexes the same target
                 // in each.
-                packageNames.add(app.activityInfo.packageName);
-                classNames.add(app.activityInfo.name);
+                packageNames.add(resolveInfo.activityInfo.packageName);
+                classNames.add(resolveInfo.activityInfo.name);
             }
         }
 
@@ -290,10 +288,9 @@ public class DetailsActivity extends AppCompatActivity {
                 // Online, attach the file downloadImage writes; offline, attach a bundled drawable
                 // instead.
                 if (app.isNetworkAvailable()) {
-                    File mediaStorageDir = new File(app.getStorageFile(context, "share").getPath(), "news101.jpg");
-                    String path = mediaStorageDir.getAbsolutePath();
+                    File imageFile = new File(app.getStorageFile(context, "share").getPath(), "news101.jpg");
 
-                    attachmentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", mediaStorageDir);
+                    attachmentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imageFile);
                 } else {
                     attachmentUri = Uri.parse("android.resource://" + getPackageName() + "/drawable/" + "image_placeholder");
                 }
@@ -331,32 +328,31 @@ public class DetailsActivity extends AppCompatActivity {
      */
     public void downloadImage(String url) {
         try {
-            File mediaStorageDir = new File(app.getStorageFile(context, "share").getPath(), "news101.jpg");
+            File imageFile = new File(app.getStorageFile(context, "share").getPath(), "news101.jpg");
 
             File folder = app.getStorageFile(context, "share");
 
             folder.mkdirs();
 
-            if (!mediaStorageDir.exists()) {
-                mediaStorageDir.createNewFile();
+            if (!imageFile.exists()) {
+                imageFile.createNewFile();
             }
-            String u = url;
-            URL imageUrl = new URL(u);
+            URL imageUrl = new URL(url);
 
-            ByteArrayOutputStream baf = new ByteArrayOutputStream();
+            ByteArrayOutputStream imageBytes = new ByteArrayOutputStream();
             InputStream is = imageUrl.openStream();
-            int current = 0;
-            byte[] mybytearray = new byte[4096];
+            int count = 0;
+            byte[] buffer = new byte[4096];
             // read returns -1 at end of stream, which ends the loop.
-            while ((current = is.read(mybytearray)) > 0) {
-                baf.write(mybytearray, 0, current);
+            while ((count = is.read(buffer)) > 0) {
+                imageBytes.write(buffer, 0, count);
             }
             is.close();
 
-            FileOutputStream fos = new FileOutputStream(mediaStorageDir);
-            baf.writeTo(fos);
+            FileOutputStream fos = new FileOutputStream(imageFile);
+            imageBytes.writeTo(fos);
             fos.close();
-            baf.close();
+            imageBytes.close();
         } catch (IOException e) {
             downloadPlaceholder();
         }
@@ -367,32 +363,31 @@ public class DetailsActivity extends AppCompatActivity {
      */
     private void downloadPlaceholder() {
         try {
-            File mediaStorageDir = new File(app.getStorageFile(context, "share").getPath(), "news101.jpg");
+            File imageFile = new File(app.getStorageFile(context, "share").getPath(), "news101.jpg");
 
             File folder = app.getStorageFile(context, "share");
 
             folder.mkdirs();
 
-            if (!mediaStorageDir.exists()) {
-                mediaStorageDir.createNewFile();
+            if (!imageFile.exists()) {
+                imageFile.createNewFile();
             }
 
-            String u = "http://guide.example/data/Logo/helper/image_placeholder.png";
-            URL imageUrl = new URL(u);
+            URL imageUrl = new URL("http://guide.example/data/Logo/helper/image_placeholder.png");
 
-            ByteArrayOutputStream baf = new ByteArrayOutputStream();
+            ByteArrayOutputStream imageBytes = new ByteArrayOutputStream();
             InputStream is = imageUrl.openStream();
-            int current = 0;
-            byte[] mybytearray = new byte[4096];
-            while ((current = is.read(mybytearray)) > 0) {
-                baf.write(mybytearray, 0, current);
+            int count = 0;
+            byte[] buffer = new byte[4096];
+            while ((count = is.read(buffer)) > 0) {
+                imageBytes.write(buffer, 0, count);
             }
             is.close();
 
-            FileOutputStream fos = new FileOutputStream(mediaStorageDir);
-            baf.writeTo(fos);
+            FileOutputStream fos = new FileOutputStream(imageFile);
+            imageBytes.writeTo(fos);
             fos.close();
-            baf.close();
+            imageBytes.close();
         } catch (IOException e) {
             Log.e("shareShow", e.getMessage());
         }
