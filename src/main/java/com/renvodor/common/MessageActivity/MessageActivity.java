@@ -1,7 +1,6 @@
 package com.renvodor.common.MessageActivity;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -16,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.common.R;
@@ -61,7 +61,7 @@ public class MessageActivity extends AppCompatActivity{
 	 * Placeholders sent but not yet confirmed. While this list is non-empty, poll results are not
 	 * applied, so a poll cannot wipe a pending message.
 	 */
-	List messages = new ArrayList();
+	List pendingMessages = new ArrayList();
 	Handler handler;
 	Spinner categorySpinner;
 	/**
@@ -93,9 +93,8 @@ public class MessageActivity extends AppCompatActivity{
 
 		getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.background));
 
-        Intent myIntent = getIntent();
         // Defaults to 8 when the caller passes no extra.
-        fragmentId = myIntent.getIntExtra("fragmentId", 8);
+        fragmentId = getIntent().getIntExtra("fragmentId", 8);
 
         listView = (ListView)this.findViewById(R.id.browser_sub_list_view);
 		header = (LinearLayout)this.findViewById(R.id.header);
@@ -164,7 +163,7 @@ public class MessageActivity extends AppCompatActivity{
 
 		String url = app.getAppId() +"restapi/getUserMsgs/"+ app.getUserInfoValue("UserID");
 		CommonApplication.logDebug("MessageActivity", url);
-		JsonArrayRequest request = new JsonArrayRequest<JSONArray>(0, null, true, app,
+		JsonArrayRequest request = new JsonArrayRequest<JSONArray>(Request.Method.GET, null, true, app,
                 url, new Response.Listener<JSONArray>()
                 {
                     @Override
@@ -177,7 +176,7 @@ public class MessageActivity extends AppCompatActivity{
 	                        		// Only replace the list when no placeholder is awaiting
 	                        		// confirmation. See postMessage, which relies on indexes
 	                        		// staying put.
-	                        		if (messages.size() == 0) {
+	                        		if (pendingMessages.size() == 0) {
 	                    	            // messageArray now refers to the server's array, so later
 	                    	            // sends append to it.
 	                    	            messageArray = response;
@@ -216,13 +215,13 @@ public class MessageActivity extends AppCompatActivity{
 	 * position is the placeholder's index in messageArray. The first object of the server's reply
 	 * overwrites it there.
 	 */
-	public void postMessage(String MessageDetails, final JSONObject message, final int position) {
+	public void postMessage(String messageDetails, final JSONObject message, final int position) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("MessageDetails", MessageDetails);
+		params.put("MessageDetails", messageDetails);
 
 		String url = app.getAppId() +"restapi/setUserMsg/"+ app.getUserInfoValue("UserID");
 
-		JsonArrayRequest request = new JsonArrayRequest<>(1, params, true, app,
+		JsonArrayRequest request = new JsonArrayRequest<>(Request.Method.POST, params, true, app,
 				url, new Response.Listener<JSONArray>()
 				{
 					@Override
@@ -233,13 +232,13 @@ public class MessageActivity extends AppCompatActivity{
 									emptyView.setVisibility(View.GONE);
 
 									// This index is still valid because polls do not replace
-									// messageArray while the placeholder is in messages.
+									// messageArray while the placeholder is in pendingMessages.
 									messageArray.put(position, response.getJSONObject(0));
 									adapter.setMessages(messageArray);
 									adapter.notifyDataSetChanged();
 									// Once every placeholder is removed, poll results are applied
 									// again.
-									messages.remove(message);
+									pendingMessages.remove(message);
 								}
 
 								progressLayout.setVisibility(View.GONE);
@@ -255,7 +254,7 @@ public class MessageActivity extends AppCompatActivity{
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				messages.remove(message);
+				pendingMessages.remove(message);
 				if (!app.isNetworkAvailable()) {
 					if (messageArray.length() == 0) {
 						emptyView.setText(R.string.no_internet_connection);
@@ -363,7 +362,7 @@ public class MessageActivity extends AppCompatActivity{
 					message.put("StateLogo", "2");
 					message.put("ReplyedByUserID", "");
 
-					messages.add(message);
+					pendingMessages.add(message);
 					messageArray.put(message);
 
 					position = messageArray.length() - 1;
@@ -373,7 +372,7 @@ public class MessageActivity extends AppCompatActivity{
 
 				// Posting happens only after initRunnable has created the adapter.
 				if (adapter != null) {
-					adapter.setMessages(messageArray);;
+					adapter.setMessages(messageArray);
 					adapter.notifyDataSetChanged();
 					scrollToBottom();
 					postMessage(text, message, position);

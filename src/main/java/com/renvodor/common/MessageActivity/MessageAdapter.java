@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -49,8 +50,8 @@ public class MessageAdapter extends BaseAdapter {
 	/**
 	 * The array is kept by reference, not copied.
 	 */
-	public MessageAdapter(final Context context, JSONArray timestamps, final Activity activity) {
-		messages = timestamps;
+	public MessageAdapter(final Context context, JSONArray messages, final Activity activity) {
+		this.messages = messages;
 
 		this.context = context;
 		this.activity = activity;
@@ -151,9 +152,9 @@ public class MessageAdapter extends BaseAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		// If lookup fails, -1 equals AdapterView.ITEM_VIEW_TYPE_IGNORE, so that row's view is not
+		// If lookup fails, it stays AdapterView.ITEM_VIEW_TYPE_IGNORE, so that row's view is not
 		// recycled.
-		int type = -1;
+		int type = AdapterView.ITEM_VIEW_TYPE_IGNORE;
 		JSONObject json;
 		try {
 			json = messages.getJSONObject(position);

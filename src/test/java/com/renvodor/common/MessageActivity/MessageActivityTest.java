@@ -89,7 +89,7 @@ public class MessageActivityTest {
         assertEquals(text, ((TextView) row(chat, last).findViewById(R.id.textview_message)).getText().toString());
         assertEquals(R.drawable.ic_access_time, statusIcon(row(chat, last)));
         // Then replaced by the message the server stored.
-        TestSupport.idleUntil(() -> chat.messages.isEmpty());
+        TestSupport.idleUntil(() -> chat.pendingMessages.isEmpty());
         assertTrue(chat.messageArray.getJSONObject(last).getInt("MessageID") > 0);
         assertEquals(R.drawable.message_got_receipt_from_server, statusIcon(row(chat, last)));
 
@@ -127,8 +127,8 @@ public class MessageActivityTest {
         assertEquals(0, chat.messageArray.length());
 
         send(chat, "Hello");
-        assertEquals(1, chat.messages.size());
-        TestSupport.idleUntil(() -> chat.messages.isEmpty());
+        assertEquals(1, chat.pendingMessages.size());
+        TestSupport.idleUntil(() -> chat.pendingMessages.isEmpty());
         // The unsent row goes with the next poll.
         TestSupport.idleUntil(() -> chat.messageArray.length() == 0);
     }
