@@ -34,9 +34,9 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
      * Views are looked up once per holder and fonts applied once. The layout must contain every id
      * used here, including the progress bar and size text.
      */
-    public FileViewHolder(Context c, View itemView) {
+    public FileViewHolder(Context context, View itemView) {
         super(itemView);
-        app = (CommonApplication) c.getApplicationContext();
+        app = (CommonApplication) context.getApplicationContext();
 
         icon = (ImageView) itemView.findViewById(R.id.ivIcon);
         nameView = (TextView) itemView.findViewById(R.id.tvName);
@@ -45,9 +45,9 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
         statusView = (TextView) itemView.findViewById(R.id.tvStatus);
         progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
 
-        statusView.setTypeface(FontLoader.loadFromAssets(c, "NotoKufiArabic-Regular"));
-        downloadButton.setTypeface(FontLoader.loadFromAssets(c, "NotoKufiArabic-Regular"));
-        nameView.setTypeface(FontLoader.loadFromAssets(c, "NotoKufiArabic-Regular"));
+        statusView.setTypeface(FontLoader.loadFromAssets(context, "NotoKufiArabic-Regular"));
+        downloadButton.setTypeface(FontLoader.loadFromAssets(context, "NotoKufiArabic-Regular"));
+        nameView.setTypeface(FontLoader.loadFromAssets(context, "NotoKufiArabic-Regular"));
 
     }
 

@@ -26,17 +26,17 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
     /**
      * The layout must contain all four ids used below.
      */
-    public LinkViewHolder(Context c, View itemView) {
+    public LinkViewHolder(Context context, View itemView) {
         super(itemView);
-        app = (CommonApplication) c.getApplicationContext();
+        app = (CommonApplication) context.getApplicationContext();
 
         icon = (ImageView) itemView.findViewById(R.id.ivIcon);
         nameView = (TextView) itemView.findViewById(R.id.tvName);
         downloadButton = (TextView) itemView.findViewById(R.id.btnDownload);
         statusView = (TextView) itemView.findViewById(R.id.tvStatus);
 
-        downloadButton.setTypeface(FontLoader.loadFromAssets(c, "NotoKufiArabic-Regular"));
-        nameView.setTypeface(FontLoader.loadFromAssets(c, "NotoKufiArabic-Regular"));
+        downloadButton.setTypeface(FontLoader.loadFromAssets(context, "NotoKufiArabic-Regular"));
+        nameView.setTypeface(FontLoader.loadFromAssets(context, "NotoKufiArabic-Regular"));
 
     }
 }

@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.common.R;
@@ -162,8 +163,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
 
         });
 
-        LayoutInflater inflator = LayoutInflater.from(this);
-        View v = inflator.inflate(R.layout.title_action_bar_view_normal, null);
+        View v = LayoutInflater.from(this).inflate(R.layout.title_action_bar_view_normal, null);
         titleView = (TextView) v.findViewById(R.id.title);
         titleView.setTypeface(FontLoader.loadFromAssets(appContext, "NotoKufiArabic-Bold"));
         titleView.setText(title);
@@ -198,7 +198,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
 
             Log.i("ResearchActivity", url);
             ResearchListRequest request = new ResearchListRequest<List<ResearchItem>>(
-                    0,
+                    Request.Method.GET,
                     null,
                     true,
                     app,
@@ -291,7 +291,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
         // Status 3 or 1 pauses the download for that URL. Status 6 opens the saved file. Any other
         // status starts or restarts the download.
         if (item.getStatus() == 3 || item.getStatus() == 1)
-            downloadUrl(item.getUrl());
+            pauseDownload(item.getUrl());
         else if (item.getStatus() == 6)
             openFile(item);
         else
@@ -421,7 +421,7 @@ public class ResearchActivity extends AppCompatActivity implements FileViewHolde
         DownloadService.startDownload(appContext, position, url, item, extras);
     }
 
-    private void downloadUrl(String url) {
+    private void pauseDownload(String url) {
         // Routes to pauseDownload, not to a new download.
         DownloadService.pauseDownload(this, url);
     }

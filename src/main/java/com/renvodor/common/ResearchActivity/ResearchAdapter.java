@@ -29,13 +29,13 @@ public class ResearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private FileViewHolder.ItemClickListener<ResearchItem> clickListener;
 
-    public ResearchAdapter(Context c, List<ResearchItem> items,Activity a) {
+    public ResearchAdapter(Context context, List<ResearchItem> items,Activity activity) {
         // Stored without copying. After setItems this is the activity's own list, which its
         // receiver mutates.
         this.items = items;
-        this.context = c;
-        this.activity = a;
-        app = (CommonApplication) c.getApplicationContext();
+        this.context = context;
+        this.activity = activity;
+        app = (CommonApplication) context.getApplicationContext();
     }
 
     public void setOnItemClickListener(FileViewHolder.ItemClickListener<ResearchItem> onItemClickListener) {
@@ -144,8 +144,7 @@ public class ResearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                        {
                            try{
                         Uri webpage = Uri.parse(item.getUrl());
-                        Intent myIntent = new Intent(Intent.ACTION_VIEW, webpage);
-                        activity.startActivity(myIntent);
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, webpage));
                            }catch (Exception e){
                                e.printStackTrace();
                                Toast.makeText(activity, R.string.you_dont_have_the_right_app_to_open_this_type_of_file, Toast.LENGTH_LONG).show();

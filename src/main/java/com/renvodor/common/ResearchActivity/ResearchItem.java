@@ -26,15 +26,15 @@ public class ResearchItem implements Serializable {
      * The first argument is the research id and the second is the subtitle. Progress and status
      * start at 0.
      */
-    public ResearchItem(String rId,String t,String n, String iU, String u, String e, String ty) {
+    public ResearchItem(String researchId,String subtitle,String name, String imageUrl, String url, String extension, String type) {
 
-        subtitle = t;
-        name = n;
-        researchId = rId;
-        imageUrl = iU;
-        url = u;
-        extension = e;
-        type = ty;
+        this.subtitle = subtitle;
+        this.name = name;
+        this.researchId = researchId;
+        this.imageUrl = imageUrl;
+        this.url = url;
+        this.extension = extension;
+        this.type = type;
     }
 
     public String getName() {
@@ -67,6 +67,6 @@ public class ResearchItem implements Serializable {
 
     public int getStatus (){return status;}
 
-    public void setStatus(int s){status=s;}
+    public void setStatus(int value){status=value;}
 
 }
