@@ -439,7 +439,7 @@ public class Api {
         return false;
     }
 
-    /** A ProductAdapter2 product row (Type 1 grid card or 2 list row) with the user's flags. */
+    /** A CatalogAdapter product row (Type 1 grid card or 2 list row) with the user's flags. */
     private JSONObject productRow(JSONObject p, int type, JSONObject user) {
         JSONObject cart = user == null ? null : currentCart(id(user));
         return new JSONObject()
@@ -461,7 +461,7 @@ public class Api {
                 .put("CartFlag", cart != null && line(cart, p.getInt("ID")) != null ? 1 : 0);
     }
 
-    /** A ProductAdapter2 Type 3 seller row. */
+    /** A CatalogAdapter Type 3 seller row. */
     private JSONObject sellerRow(JSONObject seller) {
         List<Double> ratings = sellerRatings(seller.getInt("SellerID"));
         return new JSONObject()

@@ -17,7 +17,7 @@ import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.request.AppendJsonArrayRequest;
 import com.renvodor.pharmacy.R;
-import com.renvodor.pharmacy.Product.ProductAdapter2;
+import com.renvodor.pharmacy.Product.CatalogAdapter;
 import com.renvodor.pharmacy.SellerActivity.SellerActivity;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
 
@@ -42,7 +42,7 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
      * The list of this screen. The response handler touches no views once the screen is finishing.
      */
     public RecyclerView recyclerView;
-    ProductAdapter2 adapter;
+    CatalogAdapter adapter;
     private GridLayoutManager layoutManager;
     String productId;
     Handler handler = new Handler();
@@ -124,7 +124,7 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
     private Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            adapter = new ProductAdapter2(BranchListActivity.this, branches, 1, null, new SafeClickListener(){
+            adapter = new CatalogAdapter(BranchListActivity.this, branches, 1, null, new SafeClickListener(){
                 @Override
                 public void onDebouncedClick(View v) {
 

@@ -26,7 +26,7 @@ import com.renvodor.common.Views.CustomSwipeToRefresh;
 import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
 import com.renvodor.pharmacy.Product.ProductActivity;
-import com.renvodor.pharmacy.Product.ProductAdapter2;
+import com.renvodor.pharmacy.Product.CatalogAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,7 +59,7 @@ public class CategoryFragment extends Fragment {
     /*
         Adapter of categories.
      */
-    ProductAdapter2 adapter;
+    CatalogAdapter adapter;
 
     View progressView;
     TextView emptyView;
@@ -166,7 +166,7 @@ public class CategoryFragment extends Fragment {
     private Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            adapter = new ProductAdapter2(activity, categories, spanCount, new ProductAdapter2.ItemActionListener() {
+            adapter = new CatalogAdapter(activity, categories, spanCount, new CatalogAdapter.ItemActionListener() {
                 @Override
                 public void onItemClick(View view, JSONObject model) {
                     Bundle bundle = new Bundle();

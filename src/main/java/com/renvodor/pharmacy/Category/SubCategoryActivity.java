@@ -25,7 +25,7 @@ import com.renvodor.common.request.JsonArrayRequest;
 import com.renvodor.common.Views.SimpleDividerItemDecoration;
 import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.Product.ProductActivity;
-import com.renvodor.pharmacy.Product.ProductAdapter2;
+import com.renvodor.pharmacy.Product.CatalogAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class SubCategoryActivity extends AppCompatActivity {
 
     CommonApplication app;
-    ProductAdapter2 adapter;
+    CatalogAdapter adapter;
 
     /*
         Recycler view of categories.
@@ -147,7 +147,7 @@ public class SubCategoryActivity extends AppCompatActivity {
         public void run() {
             // The adapter starts with the current, initially empty, products array and is refilled
             // when the request returns.
-            adapter = new ProductAdapter2(SubCategoryActivity.this, products, 1, new ProductAdapter2.ItemActionListener() {
+            adapter = new CatalogAdapter(SubCategoryActivity.this, products, 1, new CatalogAdapter.ItemActionListener() {
                 @Override
                 public void onItemClick(View view, JSONObject model) {
                     // Extras for ProductActivity: fragmentId 2 and the item's MRID. Missing keys

@@ -83,7 +83,7 @@ public class ProductActivity extends AppCompatActivity {
     String photo;
     String desc;
     CommonApplication app;
-    ProductAdapter2 adapter;
+    CatalogAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -233,8 +233,8 @@ public class ProductActivity extends AppCompatActivity {
     private Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            adapter = new ProductAdapter2(ProductActivity.this, products, spanCount,
-                    new ProductAdapter2.ItemActionListener() {
+            adapter = new CatalogAdapter(ProductActivity.this, products, spanCount,
+                    new CatalogAdapter.ItemActionListener() {
                         @Override
                         public void onItemClick(View v, JSONObject holder) {
                             // Fields missing from the product JSON arrive as "" for strings, 0 for

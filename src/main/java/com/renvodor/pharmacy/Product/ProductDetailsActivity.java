@@ -118,7 +118,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
     RecyclerView imagesRecycler;
     ProductAdapter imagesAdapter;
     Handler handler = new Handler();
-    ProductAdapter2 recommendAdapter;
+    CatalogAdapter recommendAdapter;
     JSONArray recommendedList = new JSONArray();
     /**
      * wishFlag and cartFlag are 1 when the product is in the wish list or cart, and 0 otherwise.
@@ -710,9 +710,9 @@ public class ProductDetailsActivity extends AppCompatActivity {
             gridColumns = 2;
         }
 
-        // This is the horizontal space ProductAdapter2 receives: two insets per column plus two
+        // This is the horizontal space CatalogAdapter receives: two insets per column plus two
         // more. For example, 2 columns with 8 px insets give (2*2+2)*8 = 48 px.
-        recommendAdapter = new ProductAdapter2(this, recommendedList, gridColumns, (gridColumns*2+2)*insets, new ProductAdapter2.ItemActionListener() {
+        recommendAdapter = new CatalogAdapter(this, recommendedList, gridColumns, (gridColumns*2+2)*insets, new CatalogAdapter.ItemActionListener() {
             @Override
             public void onItemClick(View view, JSONObject data) {
                 Bundle bundle = new Bundle();

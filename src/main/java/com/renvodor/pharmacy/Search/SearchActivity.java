@@ -39,7 +39,7 @@ import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.BranchListActivity.BranchListActivity;
 import com.renvodor.pharmacy.ProductFragment;
 import com.renvodor.pharmacy.Product.ProductActivity;
-import com.renvodor.pharmacy.Product.ProductAdapter2;
+import com.renvodor.pharmacy.Product.CatalogAdapter;
 import com.renvodor.pharmacy.Product.ProductDetailsActivity;
 import com.renvodor.pharmacy.SellerActivity.SellerActivity;
 import com.renvodor.pharmacy.callbacks.SafeClickListener;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 public class SearchActivity extends AppCompatActivity {
     CommonApplication app;
-    ProductAdapter2 productAdapter;
+    CatalogAdapter productAdapter;
     public RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
     private View loadMoreProgress;
@@ -84,7 +84,7 @@ public class SearchActivity extends AppCompatActivity {
         @Override
         public void run() {
 
-            productAdapter = new ProductAdapter2(SearchActivity.this, products, 1, new ProductAdapter2.ItemActionListener() {
+            productAdapter = new CatalogAdapter(SearchActivity.this, products, 1, new CatalogAdapter.ItemActionListener() {
                 @Override
                 public void onItemClick(View view, JSONObject obj) {
                     Bundle args = new Bundle();

@@ -32,7 +32,7 @@ import com.renvodor.common.request.AppendJsonArrayRequest;
 import com.renvodor.common.request.CacheStringRequest;
 import com.renvodor.common.request.DownloadCallback;
 import com.renvodor.pharmacy.R;
-import com.renvodor.pharmacy.Product.ProductAdapter2;
+import com.renvodor.pharmacy.Product.CatalogAdapter;
 import com.renvodor.pharmacy.Product.ProductDetailsActivity;
 import com.renvodor.pharmacy.listeners.SafeClickListener;
 import com.renvodor.pharmacy.listeners.SortSpinnerAdapter;
@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WishlistActivity extends AppCompatActivity {
-    ProductAdapter2 adapter2;
+    CatalogAdapter adapter2;
     CommonApplication mApp;
     String mTitle;
     public RecyclerView mRecyclerView;
@@ -300,7 +300,7 @@ public class WishlistActivity extends AppCompatActivity {
     }
 
 
-    ProductAdapter2.ItemActionListener mAdapterListener = new ProductAdapter2.ItemActionListener() {
+    CatalogAdapter.ItemActionListener mAdapterListener = new CatalogAdapter.ItemActionListener() {
         @Override
         public void onItemClick(View v, JSONObject product) {
             Bundle bundle = new Bundle();
@@ -370,7 +370,7 @@ public class WishlistActivity extends AppCompatActivity {
 
             // The adapter starts at 2 columns, which matches the initial span of 2 set while
             // mGridMode is false.
-            adapter2 = new ProductAdapter2(WishlistActivity.this, mProducts, 2, mAdapterListener);
+            adapter2 = new CatalogAdapter(WishlistActivity.this, mProducts, 2, mAdapterListener);
             mRecyclerView.setAdapter(adapter2);
 
             mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -24,7 +24,7 @@ import com.renvodor.common.Views.CustomSwipeToRefresh;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
-import com.renvodor.pharmacy.Product.ProductAdapter2;
+import com.renvodor.pharmacy.Product.CatalogAdapter;
 import com.renvodor.pharmacy.ServicesActivity.ConsultationActivity;
 import com.renvodor.pharmacy.ServicesActivity.ServiceListActivity;
 
@@ -43,7 +43,7 @@ public class CategoryFragment extends Fragment{
     MainActivity activity;
     CommonApplication app;
     ViewGroup container;
-    ProductAdapter2 adapter;
+    CatalogAdapter adapter;
     public RecyclerView productsRecycler;
     TextView emptyView;
     CustomSwipeToRefresh swipeRefresh;
@@ -100,7 +100,7 @@ public class CategoryFragment extends Fragment{
 
         // Span count by screen: 4 for phone landscape or tablet portrait, 6 for tablet landscape,
         // 3 otherwise. The initial 2 is always replaced, and the chosen value is also passed to
-        // ProductAdapter2.
+        // CatalogAdapter.
         if(app.isPhoneLandscape() || app.isTabletPortrait())
             spanCount = 4;
         else if(app.isTabletLandscape())
@@ -230,7 +230,7 @@ public class CategoryFragment extends Fragment{
                 e.printStackTrace();
             }
 
-            adapter = new ProductAdapter2(activity, menuItems, spanCount, new ProductAdapter2.ItemActionListener() {
+            adapter = new CatalogAdapter(activity, menuItems, spanCount, new CatalogAdapter.ItemActionListener() {
                 @Override
                 public void onItemClick(View v, JSONObject item) {
 

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private boolean needsRefresh = false;
     boolean fixedWidth = false;
     private Context context;
@@ -40,7 +40,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     SafeClickListener secondaryListener;
     String langSuffix;
 
-    public ProductAdapter2(Context context, JSONArray data, int columnCount,int margin, ItemActionListener listener) {
+    public CatalogAdapter(Context context, JSONArray data, int columnCount,int margin, ItemActionListener listener) {
         this.data = data;
         this.context = context;
         this.app = ((CommonApplication)context.getApplicationContext());
@@ -58,7 +58,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         langSuffix = CommonApplication.getLanguageCode(context);
         refresh(false);
     }
-    public ProductAdapter2(Context context, JSONArray data, int columnCount, ItemActionListener listener) {
+    public CatalogAdapter(Context context, JSONArray data, int columnCount, ItemActionListener listener) {
         this.data = data;
         this.context = context;
         this.app = ((CommonApplication)context.getApplicationContext());
@@ -70,7 +70,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         langSuffix = CommonApplication.getLanguageCode(context);
         refresh(false);
     }
-    public ProductAdapter2(Context context, JSONArray data, int columnCount, ItemActionListener listener,SafeClickListener secondaryListener) {
+    public CatalogAdapter(Context context, JSONArray data, int columnCount, ItemActionListener listener,SafeClickListener secondaryListener) {
         this.data = data;
         this.context = context;
         this.app = ((CommonApplication)context.getApplicationContext());
