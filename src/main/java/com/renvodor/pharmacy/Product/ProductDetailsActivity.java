@@ -116,7 +116,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
     int productPriceState;
     ViewTreeObserver.OnScrollChangedListener scrollListener;
     RecyclerView imagesRecycler;
-    ProductAdapter imagesAdapter;
+    ProductImageAdapter imagesAdapter;
     Handler handler = new Handler();
     CatalogAdapter recommendAdapter;
     JSONArray recommendedList = new JSONArray();
@@ -668,7 +668,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
         LinearLayoutManager  horizontalLayoutmanager
                 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         imagesRecycler.setLayoutManager(horizontalLayoutmanager);
-        imagesAdapter = new ProductAdapter(this, new ProductAdapter.ItemClickListener() {
+        imagesAdapter = new ProductImageAdapter(this, new ProductImageAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
             }

@@ -20,7 +20,7 @@ import org.json.JSONArray;
  * Shows product images from URLs that are relative to app.getAppId(). A click reports the position
  * the holder was last bound to.
  */
-public class ProductAdapter extends RecyclerView.Adapter {
+public class ProductImageAdapter extends RecyclerView.Adapter {
 
     private final ItemClickListener listener;
     private List<String> imageUrls;
@@ -28,7 +28,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
     private final Context context;
 
-    public ProductAdapter(Context context, ItemClickListener listener) {
+    public ProductImageAdapter(Context context, ItemClickListener listener) {
         this.context = context;
         this.app = (CommonApplication) context.getApplicationContext();
         this.listener = listener;
@@ -42,19 +42,19 @@ public class ProductAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindProductImage((ProductViewHolder) holder, position);
+        bindProductImage((ProductImageViewHolder) holder, position);
     }
 
-    public ProductViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+    public ProductImageViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         if (inflater == null) {
             inflater = LayoutInflater.from(parent.getContext());
         }
 
         final View view = inflater.inflate(R.layout.list_item_product_image, parent, false);
-        return new ProductViewHolder(view, listener);
+        return new ProductImageViewHolder(view, listener);
     }
 
-    public void bindProductImage(ProductViewHolder holder, int position) {
+    public void bindProductImage(ProductImageViewHolder holder, int position) {
         // position must be below the URL count. The holder stores it so the click listener can
         // report it.
         final String url = getImageUrl(position);
@@ -92,7 +92,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public static class ProductViewHolder extends RecyclerView.ViewHolder {
+    public static class ProductImageViewHolder extends RecyclerView.ViewHolder {
         ResizableImageViewHeight image;
         /**
          * Set on every bind, because a recycled holder moves between positions. The click listener
@@ -100,7 +100,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
          */
         int position;
 
-        public ProductViewHolder(View view, final ItemClickListener listener) {
+        public ProductImageViewHolder(View view, final ItemClickListener listener) {
             super(view);
             this.image = (ResizableImageViewHeight) view.findViewById(R.id.list_item_product_images_view);
             view.setOnClickListener(new View.OnClickListener() {
