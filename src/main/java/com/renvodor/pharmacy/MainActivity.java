@@ -41,7 +41,7 @@ import com.renvodor.pharmacy.account.AccountDetailsFragment;
 import com.renvodor.pharmacy.account.AccountFragment;
 import com.renvodor.pharmacy.account.login.LoginDialogFragment;
 import com.renvodor.pharmacy.drawer.NavigationDrawerFragment;
-import com.renvodor.pharmacy.listeners.CategoryFragment;
+import com.renvodor.pharmacy.listeners.ServicesFragment;
 
 import timber.log.Timber;
 
@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity
 
             } else if (position == 1) {
 
-                fragment = CategoryFragment.newInstance(11);
+                fragment = ServicesFragment.newInstance(11);
 
             } else if (position == 2) {
 

@@ -15,7 +15,7 @@ import com.renvodor.common.app.CommonApplication;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.pharmacy.LauncherActivity.LauncherActivity;
 import com.renvodor.pharmacy.account.AccountFragment;
-import com.renvodor.pharmacy.listeners.CategoryFragment;
+import com.renvodor.pharmacy.listeners.ServicesFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +71,7 @@ public class LaunchTest {
         List<Class<?>> pages = new ArrayList<>();
         for (Fragment page : main.getSupportFragmentManager().getFragments()) pages.add(page.getClass());
         assertTrue(pages.contains(FeedFragment.class));
-        assertTrue(pages.contains(CategoryFragment.class));
+        assertTrue(pages.contains(ServicesFragment.class));
         assertTrue(pages.contains(com.renvodor.pharmacy.Category.CategoryFragment.class));
     }
 

@@ -35,11 +35,11 @@ import org.json.JSONObject;
 /**
  * Grid of fixed menu tiles; each tile's ID decides which screen opens on click.
  */
-public class CategoryFragment extends Fragment{
+public class ServicesFragment extends Fragment{
 
     Listener listener;
 
-    CategoryFragment self;
+    ServicesFragment self;
     MainActivity activity;
     CommonApplication app;
     ViewGroup container;
@@ -59,9 +59,9 @@ public class CategoryFragment extends Fragment{
      * The id goes into the arguments so it is restored when the system re-creates the fragment
      * with the no-argument constructor.
      */
-    public static CategoryFragment newInstance(int fragmentId) {
+    public static ServicesFragment newInstance(int fragmentId) {
 
-        CategoryFragment f = new CategoryFragment();
+        ServicesFragment f = new ServicesFragment();
 
         // store data in bundle
         Bundle b = new Bundle();
@@ -70,7 +70,7 @@ public class CategoryFragment extends Fragment{
         return f;
     }
 
-    public CategoryFragment(){
+    public ServicesFragment(){
         // The Handler binds to the Looper of the thread constructing the fragment, so loadMenuTask
         // runs on that thread.
         handler = new Handler();

@@ -33,11 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The services tab of the main screen: its tiles and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
-public class CategoryFragmentTest {
+public class ServicesFragmentTest {
     private static final String INSURANCE = "com.renvodor.insurance.takaful";
 
     private MainActivity main;
-    private CategoryFragment fragment;
+    private ServicesFragment fragment;
     private RecyclerView tiles;
 
     @Before
@@ -46,7 +46,7 @@ public class CategoryFragmentTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CategoryFragment) fragment = (CategoryFragment) f;
+            if (f instanceof ServicesFragment) fragment = (ServicesFragment) f;
         }
         tiles = fragment.productsRecycler;
         TestSupport.idleUntil(() -> tiles.getAdapter() != null && tiles.getChildCount() == 8);
