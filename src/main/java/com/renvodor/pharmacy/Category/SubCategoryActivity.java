@@ -44,11 +44,11 @@ public class SubCategoryActivity extends AppCompatActivity {
     /*
         Recycler view of categories.
      */
-    public RecyclerView productsRecycler;
+    public RecyclerView subCategoriesRecycler;
     /*
         Global array of categories.
      */
-    JSONArray products = new JSONArray();
+    JSONArray subCategories = new JSONArray();
 
     View progressView;
     TextView emptyView;
@@ -108,17 +108,17 @@ public class SubCategoryActivity extends AppCompatActivity {
                     .into (backdrop);
 
         // Configuring recycler view for product list
-        productsRecycler = (RecyclerView) findViewById (R.id.category_products_recycler);
-        productsRecycler.addItemDecoration (new SimpleDividerItemDecoration(
+        subCategoriesRecycler = (RecyclerView) findViewById (R.id.category_products_recycler);
+        subCategoriesRecycler.addItemDecoration (new SimpleDividerItemDecoration(
                 SubCategoryActivity.this,
                 1,
                 R.drawable.item_divider_black)
         );
 
-        productsRecycler.setItemAnimator(new DefaultItemAnimator());
+        subCategoriesRecycler.setItemAnimator(new DefaultItemAnimator());
         // A single column, matching the span count of 1 given to the adapter.
         final GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
-        productsRecycler.setLayoutManager(layoutManager);
+        subCategoriesRecycler.setLayoutManager(layoutManager);
 
         /*
             Progress bar view.
@@ -145,9 +145,9 @@ public class SubCategoryActivity extends AppCompatActivity {
     private Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            // The adapter starts with the current, initially empty, products array and is refilled
+            // The adapter starts with the current, initially empty, subCategories array and is refilled
             // when the request returns.
-            adapter = new CatalogAdapter(SubCategoryActivity.this, products, 1, new CatalogAdapter.ItemActionListener() {
+            adapter = new CatalogAdapter(SubCategoryActivity.this, subCategories, 1, new CatalogAdapter.ItemActionListener() {
                 @Override
                 public void onItemClick(View view, JSONObject model) {
                     // Extras for ProductActivity: fragmentId 2 and the item's MRID. Missing keys
@@ -168,7 +168,7 @@ public class SubCategoryActivity extends AppCompatActivity {
                 public void onOverflowClick(View view, JSONObject model, int position) {}
             });
 
-            productsRecycler.setAdapter(adapter);
+            subCategoriesRecycler.setAdapter(adapter);
             loadSubCategories();
         }
     };
@@ -211,14 +211,14 @@ public class SubCategoryActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(final JSONArray response) {
                         try {
-                            if (productsRecycler != null) {
+                            if (subCategoriesRecycler != null) {
                                 // A null response leaves the list and the empty view unchanged,
                                 // but the progress view is still hidden.
                                 if (response != null) {
                                     emptyView.setVisibility(View.GONE);
-                                    // products is replaced so the error handler can tell whether
+                                    // subCategories is replaced so the error handler can tell whether
                                     // anything has been loaded.
-                                    products = response;
+                                    subCategories = response;
                                     adapter.setData(response);
                                     adapter.notifyDataSetChanged();
                                 }
@@ -233,12 +233,12 @@ public class SubCategoryActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Handling no network connection
-                        if (!app.isNetworkAvailable() && products.length() == 0) {
+                        if (!app.isNetworkAvailable() && subCategories.length() == 0) {
                             emptyView.setText (R.string.no_internet_connection);
                             emptyView.setVisibility (View.VISIBLE);
                         }
                         // Displaying empty view
-                        else if (products.length() == 0) {
+                        else if (subCategories.length() == 0) {
                             emptyView.setText (R.string.Items_not_found);
                             emptyView.setVisibility (View.VISIBLE);
                         }

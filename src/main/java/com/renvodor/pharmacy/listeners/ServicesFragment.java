@@ -44,7 +44,7 @@ public class ServicesFragment extends Fragment{
     CommonApplication app;
     ViewGroup container;
     CatalogAdapter adapter;
-    public RecyclerView productsRecycler;
+    public RecyclerView tilesRecycler;
     TextView emptyView;
     CustomSwipeToRefresh swipeRefresh;
     private int fragmentId;
@@ -94,9 +94,9 @@ public class ServicesFragment extends Fragment{
         this.container = container;
 
         View  mainView = inflater.inflate(R.layout.fragment_category, container, false);
-        productsRecycler = (RecyclerView) mainView.findViewById(R.id.category_products_recycler);
-        productsRecycler.addItemDecoration(new CardItemDecoration(getActivity()));
-        productsRecycler.setItemAnimator(new DefaultItemAnimator());
+        tilesRecycler = (RecyclerView) mainView.findViewById(R.id.category_products_recycler);
+        tilesRecycler.addItemDecoration(new CardItemDecoration(getActivity()));
+        tilesRecycler.setItemAnimator(new DefaultItemAnimator());
 
         // Span count by screen: 4 for phone landscape or tablet portrait, 6 for tablet landscape,
         // 3 otherwise. The initial 2 is always replaced, and the chosen value is also passed to
@@ -110,7 +110,7 @@ public class ServicesFragment extends Fragment{
 
         layoutManager = new GridLayoutManager(activity, spanCount);
 
-        productsRecycler.setLayoutManager(layoutManager);
+        tilesRecycler.setLayoutManager(layoutManager);
 
         progressView = mainView.findViewById(R.id.linlaHeaderProgress);
         // To Enable the Progress Loading //
@@ -337,7 +337,7 @@ public class ServicesFragment extends Fragment{
             });
 
             // Set only after the menu is built, so the grid shows nothing until then.
-            productsRecycler.setAdapter(adapter);
+            tilesRecycler.setAdapter(adapter);
             progressView.setVisibility(View.GONE);
         }
     };

@@ -40,10 +40,10 @@ public class SubCategoryActivityTest {
     public void headerAndSubCategoriesOpenTheirProducts() throws Exception {
         SubCategoryActivity activity = Robolectric.buildActivity(SubCategoryActivity.class, fromCategory()).setup().get();
         ImageView backdrop = activity.findViewById(R.id.backdrop);
-        TestSupport.idleUntil(() -> activity.products.length() == 3 && backdrop.getDrawable() != null);
+        TestSupport.idleUntil(() -> activity.subCategories.length() == 3 && backdrop.getDrawable() != null);
         assertEquals("  Medicines", ((CollapsingToolbarLayout) activity.findViewById(R.id.collapsing_toolbar)).getTitle().toString());
 
-        View row = TestSupport.rowAt(activity.productsRecycler, 0);
+        View row = TestSupport.rowAt(activity.subCategoriesRecycler, 0);
         assertEquals("Pain Relief", ((TextView) row.findViewById(R.id.gridViewTitleText)).getText().toString());
         assertEquals("6 items", ((TextView) row.findViewById(R.id.gridViewSubText)).getText().toString());
 

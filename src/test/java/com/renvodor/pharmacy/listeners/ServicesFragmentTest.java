@@ -48,7 +48,7 @@ public class ServicesFragmentTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof ServicesFragment) fragment = (ServicesFragment) f;
         }
-        tiles = fragment.productsRecycler;
+        tiles = fragment.tilesRecycler;
         TestSupport.idleUntil(() -> tiles.getAdapter() != null && tiles.getChildCount() == 8);
     }
 
@@ -97,8 +97,8 @@ public class ServicesFragmentTest {
     public void aViewMadeAgainShowsOneSetOfTiles() throws Exception {
         main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
         main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
-        TestSupport.idleUntil(() -> fragment.productsRecycler.getAdapter() != null);
-        assertEquals(8, fragment.productsRecycler.getAdapter().getItemCount());
+        TestSupport.idleUntil(() -> fragment.tilesRecycler.getAdapter() != null);
+        assertEquals(8, fragment.tilesRecycler.getAdapter().getItemCount());
     }
 
     @Test
