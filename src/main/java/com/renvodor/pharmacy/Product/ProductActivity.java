@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import timber.log.Timber;
@@ -236,21 +237,21 @@ public class ProductActivity extends AppCompatActivity {
             adapter = new CatalogAdapter(ProductActivity.this, products, spanCount,
                     new CatalogAdapter.ItemActionListener() {
                         @Override
-                        public void onItemClick(View v, JSONObject holder) {
+                        public void onItemClick(View v, JSONObject item) {
                             // Fields missing from the product JSON arrive as "" for strings, 0 for
                             // ints and NaN for doubles. CurrencySign is passed on under the key
                             // "Currency".
                             Bundle b = new Bundle();
-                            b.putString("ID", holder.optString("ID"));
-                            b.putInt("MRID", holder.optInt("MRID"));
-                            b.putString("Name", holder.optString("Name"));
-                            b.putString("NameEn", holder.optString("NameEn"));
-                            b.putDouble("Price", holder.optDouble("Price"));
-                            b.putDouble("PriceAfterDiscount", holder.optDouble("PriceAfterDiscount"));
-                            b.putString("Desc", holder.optString("Desc"));
-                            b.putString("Photo", holder.optString("Photo"));
-                            b.putString("Currency", holder.optString("CurrencySign"));
-                            b.putInt("ProductPriceState", holder.optInt("ProductPriceState"));
+                            b.putString("ID", item.optString("ID"));
+                            b.putInt("MRID", item.optInt("MRID"));
+                            b.putString("Name", item.optString("Name"));
+                            b.putString("NameEn", item.optString("NameEn"));
+                            b.putDouble("Price", item.optDouble("Price"));
+                            b.putDouble("PriceAfterDiscount", item.optDouble("PriceAfterDiscount"));
+                            b.putString("Desc", item.optString("Desc"));
+                            b.putString("Photo", item.optString("Photo"));
+                            b.putString("Currency", item.optString("CurrencySign"));
+                            b.putInt("ProductPriceState", item.optInt("ProductPriceState"));
                             Intent i = new Intent(ProductActivity.this, ProductDetailsActivity.class);
                             i.putExtras(b);
                             // Request code 3 is matched in onActivityResult, where result 101
@@ -259,18 +260,18 @@ public class ProductActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onOverflowClick(View v, final JSONObject holder, final int position) {
+                        public void onOverflowClick(View v, final JSONObject item, final int position) {
                             // The flag is flipped locally before the server call, and
                             // updateWishlist flips it back if the call fails. Logged-out users
                             // only get a toast.
                             if (CommonApplication.isUserHashValid(app)) {
                                 try {
-                                    if (holder.optInt("WishFlag") == 1) {
+                                    if (item.optInt("WishFlag") == 1) {
                                         products.getJSONObject(position).put("WishFlag", 0);
-                                        updateWishlist(0, holder.optString("ID"), position);
+                                        updateWishlist(0, item.optString("ID"), position);
                                     } else {
                                         products.getJSONObject(position).put("WishFlag", 1);
-                                        updateWishlist(1, holder.optString("ID"), position);
+                                        updateWishlist(1, item.optString("ID"), position);
                                     }
                                     adapter.setData(products);
                                     adapter.notifyDataSetChanged();
@@ -292,10 +293,10 @@ public class ProductActivity extends AppCompatActivity {
                     if (dy > 0) {
                         // Scroll extent plus scroll offset reaches the scroll range once the
                         // bottom edge is visible. Only downward scrolls (dy > 0) are checked.
-                        int visibleItemCount = ProductActivity.this.recyclerView.computeVerticalScrollExtent() + ProductActivity.this.recyclerView.computeVerticalScrollOffset();
-                        int pastVisibleItems = ProductActivity.this.recyclerView.computeVerticalScrollRange();
+                        int scrolledBottom = ProductActivity.this.recyclerView.computeVerticalScrollExtent() + ProductActivity.this.recyclerView.computeVerticalScrollOffset();
+                        int scrollRange = ProductActivity.this.recyclerView.computeVerticalScrollRange();
 
-                        if (visibleItemCount >= pastVisibleItems) {
+                        if (scrolledBottom >= scrollRange) {
                             if (canLoadMore) {
                                 // Clearing canLoadMore before the request stops further scroll
                                 // events from queuing duplicate pages. The success and error
@@ -306,7 +307,7 @@ public class ProductActivity extends AppCompatActivity {
                                 // Pages after the first hold 10 items. The first load uses the
                                 // initial 15, and a sort change uses 16.
                                 pageSize = 10;
-                                // reload is true only for these scroll-triggered pages. The first
+                                // append is true only for these scroll-triggered pages. The first
                                 // load, sort changes and the result-101 refresh all pass false.
                                 loadProducts(true);
                             }
@@ -361,7 +362,7 @@ public class ProductActivity extends AppCompatActivity {
      * Requests pageSize products starting at offset for the current market, category, MRID and
      * sort. A user without a valid hash is sent as UserID "-1".
      */
-    public void loadProducts(boolean reload) {
+    public void loadProducts(boolean append) {
         final String UserID;
         if (CommonApplication.isUserHashValid(app)) {
             UserID = app.getUserInfoValue("UserID");
@@ -379,7 +380,7 @@ public class ProductActivity extends AppCompatActivity {
         parameters.put("Sort", String.valueOf(sortPosition));
         String url = app.getAppId() + "restapi/getProductByCategoryPharmacy";
 
-        AppendJsonArrayRequest arrayRequest = new AppendJsonArrayRequest<>(1, parameters, reload, products, app, url,
+        AppendJsonArrayRequest arrayRequest = new AppendJsonArrayRequest<>(Request.Method.POST, parameters, append, products, app, url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -507,13 +508,13 @@ public class ProductActivity extends AppCompatActivity {
         // first.
         if (app == null || parameters == null || tag == null || callback == null) {
             if (callback != null) callback.onDownloadStatus(null, 0);
-            ((Timber) null).e(new RuntimeException(), "Remove from wishlist product with null parameters.");
+            Timber.e(new RuntimeException(), "Remove from wishlist product with null parameters.");
             return;
         }
 
         String url = app.getAppId() + "restapi/setUserWishlist";
 
-        CacheStringRequest stringRequest = new CacheStringRequest<>(1, parameters, true, app, url,
+        CacheStringRequest stringRequest = new CacheStringRequest<>(Request.Method.POST, parameters, true, app, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
