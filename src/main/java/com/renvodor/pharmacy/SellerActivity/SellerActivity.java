@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.daimajia.slider.library.SliderLayout;
@@ -87,9 +88,8 @@ public class SellerActivity extends AppCompatActivity {
                             @Override
                             public void onSuccess() {
                                 android.support.v7.graphics.Palette palette = PaletteTransformation.getPalette(((BitmapDrawable) leftIcon.getDrawable()).getBitmap());
-                                palette.getVibrantColor(1);
                                 int paletteColor = palette.getVibrantColor(1);
-                                mColorDark = CommonApplication.darkenColor(new ColorDrawable(paletteColor).getColor(), 0.7f);
+                                mColorDark = CommonApplication.darkenColor(paletteColor, 0.7f);
                                 Log.e("mColorDark", String.valueOf(mColorDark));
                                 // A darkened colour of 0, which is fully transparent, falls back
                                 // to colorPrimary.
@@ -228,7 +228,7 @@ public class SellerActivity extends AppCompatActivity {
                         String url = app.getAppId() + "restapi/setSellerRating";
                         // method 1 is POST
                         CacheStringRequest request = new CacheStringRequest<>(
-                                1, params, true, app, url,
+                                Request.Method.POST, params, true, app, url,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -417,7 +417,7 @@ public class SellerActivity extends AppCompatActivity {
         String url = app.getAppId() + "restapi/getSellerInfo/" + sellerId + "/" + (CommonApplication.isUserHashValid(app) ? app.getUserInfoValue("UserID") : "-1");
         // method 0 is GET
         CacheStringRequest request = new CacheStringRequest<>(
-                0, null, true, true, app, url,
+                Request.Method.GET, null, true, true, app, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -479,8 +479,8 @@ public class SellerActivity extends AppCompatActivity {
                 // The persistent snackbar with Retry appears only when offline. Other errors just
                 // hide the progress bar.
                 if (!app.isNetworkAvailable()) {
-                    // -2 keeps the snackbar shown until dismissed
-                    Snackbar.make(rootView, R.string.no_internet_connection, -2)
+                    // LENGTH_INDEFINITE keeps the snackbar shown until dismissed
+                    Snackbar.make(rootView, R.string.no_internet_connection, Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.Retry, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -526,24 +526,21 @@ public class SellerActivity extends AppCompatActivity {
         List<ResolveInfo> activities = app.getPackageManager().queryIntentActivities(shareIntent, 0);
         if (!activities.isEmpty()) {
             System.out.println("Have package");
-            // This loop variable shadows the app field, so inside the loop app is the ResolveInfo
-            // and not the application.
-            for (ResolveInfo app : activities) {
-                final String packageName = app.activityInfo.packageName;
+            for (ResolveInfo resolveInfo : activities) {
                 // Offer only Twitter, Facebook, Instagram, Gmail and WhatsApp targets
-                if (app.activityInfo.name.equals("com.twitter.android.composer.ComposerActivity")
-                        || app.activityInfo.name.toLowerCase().contains("com.facebook")
-                        || app.activityInfo.packageName.toLowerCase().contains("com.instagram")
-                        || app.activityInfo.name.toLowerCase().contains("com.instagram")
-                        || app.activityInfo.packageName.toLowerCase().contains("android.gm")
-                        || app.activityInfo.name.toLowerCase().contains("android.gm")
-                        || app.activityInfo.packageName.toLowerCase().contains("com.whatsapp")
-                        || app.activityInfo.name.toLowerCase().contains("com.whatsapp"))
+                if (resolveInfo.activityInfo.name.equals("com.twitter.android.composer.ComposerActivity")
+                        || resolveInfo.activityInfo.name.toLowerCase().contains("com.facebook")
+                        || resolveInfo.activityInfo.packageName.toLowerCase().contains("com.instagram")
+                        || resolveInfo.activityInfo.name.toLowerCase().contains("com.instagram")
+                        || resolveInfo.activityInfo.packageName.toLowerCase().contains("android.gm")
+                        || resolveInfo.activityInfo.name.toLowerCase().contains("android.gm")
+                        || resolveInfo.activityInfo.packageName.toLowerCase().contains("com.whatsapp")
+                        || resolveInfo.activityInfo.name.toLowerCase().contains("com.whatsapp"))
                 {
                     // packageNames and activityNames are filled in step, so one index picks the
                     // matching pair in both lists.
-                    packageNames.add(app.activityInfo.packageName);
-                    activityNames.add(app.activityInfo.name);
+                    packageNames.add(resolveInfo.activityInfo.packageName);
+                    activityNames.add(resolveInfo.activityInfo.name);
                 }
             }
         }
@@ -642,10 +639,10 @@ public class SellerActivity extends AppCompatActivity {
      */
     public void downloadPhoto(String path) {
         try {
-            File filee = new File(app.getStorageFile(app, "share").getPath(), "news101.jpg");
+            File shareFile = new File(app.getStorageFile(app, "share").getPath(), "news101.jpg");
             app.getStorageFile(app, "share").mkdirs();
-            if (!filee.exists()) {
-                filee.createNewFile();
+            if (!shareFile.exists()) {
+                shareFile.createNewFile();
             }
             URL url = new URL(path);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -661,7 +658,7 @@ public class SellerActivity extends AppCompatActivity {
             }
             // The whole response is held in memory and only written to the file once it has been
             // fully read.
-            try (FileOutputStream out = new FileOutputStream(filee)) {
+            try (FileOutputStream out = new FileOutputStream(shareFile)) {
                 bos.writeTo(out);
             }
             bos.close();
@@ -677,10 +674,10 @@ public class SellerActivity extends AppCompatActivity {
      */
     private void downloadPlaceholder() {
         try {
-            File filee = new File(app.getStorageFile(app, "share").getPath(), "news101.jpg");
+            File shareFile = new File(app.getStorageFile(app, "share").getPath(), "news101.jpg");
             app.getStorageFile(app, "share").mkdirs();
-            if (!filee.exists()) {
-                filee.createNewFile();
+            if (!shareFile.exists()) {
+                shareFile.createNewFile();
             }
             URL url = new URL(app.getAppId() + "assets/img/image_placeholder.png");
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -694,7 +691,7 @@ public class SellerActivity extends AppCompatActivity {
                     bos.write(b, 0, n);
                 }
             }
-            try (FileOutputStream out = new FileOutputStream(filee)) {
+            try (FileOutputStream out = new FileOutputStream(shareFile)) {
                 bos.writeTo(out);
             }
             bos.close();
