@@ -853,21 +853,20 @@ public class ProductDetailsActivity extends AppCompatActivity {
         final List<ResolveInfo> activityList = pm.queryIntentActivities(shareIntent, 0);
         if (!activityList.isEmpty()) {
             System.out.println("Have package");
-            for (final ResolveInfo app : activityList) {
+            for (final ResolveInfo resolveInfo : activityList) {
 
-                String taget_packege = app.activityInfo.packageName;
                 // Matching is by substring on the lowercased package or activity name, except
                 // Twitter, which needs the exact composer activity name.
-                if (app.activityInfo.name.equals("com.twitter.android.composer.ComposerActivity")
-                        || app.activityInfo.name.toLowerCase().contains("com.facebook")
-                        || app.activityInfo.packageName.toLowerCase().contains("com.instagram")
-                        || app.activityInfo.name.toLowerCase().contains("com.instagram")
-                        || app.activityInfo.packageName.toLowerCase().contains("android.gm")
-                        || app.activityInfo.name.toLowerCase().contains("android.gm")
-                        || app.activityInfo.packageName.toLowerCase().contains("com.whatsapp")
-                        || app.activityInfo.name.toLowerCase().contains("com.whatsapp")) {
-                    packageNames.add(app.activityInfo.packageName);
-                    activityNames.add(app.activityInfo.name);
+                if (resolveInfo.activityInfo.name.equals("com.twitter.android.composer.ComposerActivity")
+                        || resolveInfo.activityInfo.name.toLowerCase().contains("com.facebook")
+                        || resolveInfo.activityInfo.packageName.toLowerCase().contains("com.instagram")
+                        || resolveInfo.activityInfo.name.toLowerCase().contains("com.instagram")
+                        || resolveInfo.activityInfo.packageName.toLowerCase().contains("android.gm")
+                        || resolveInfo.activityInfo.name.toLowerCase().contains("android.gm")
+                        || resolveInfo.activityInfo.packageName.toLowerCase().contains("com.whatsapp")
+                        || resolveInfo.activityInfo.name.toLowerCase().contains("com.whatsapp")) {
+                    packageNames.add(resolveInfo.activityInfo.packageName);
+                    activityNames.add(resolveInfo.activityInfo.name);
                 }
 
             }
@@ -928,8 +927,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
             if(appContext.isNetworkAvailable()){
                 // This is the same file downloadShareImage writes. When offline, a bundled
                 // drawable URI is sent instead.
-                File imagFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
-                contentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imagFile);
+                File imageFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
+                contentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imageFile);
             }else{
                 contentUri = Uri.parse("android.resource://" + getPackageName() + "/drawable/"
                         + "image_placeholder");
@@ -992,11 +991,11 @@ public class ProductDetailsActivity extends AppCompatActivity {
      */
     public void downloadShareImage(String url){
         try {
-            File imagFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
+            File imageFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
             appContext.getStorageFile(appContext,"share").mkdirs();
 
-            if (!imagFile.exists()) {
-                imagFile.createNewFile();
+            if (!imageFile.exists()) {
+                imageFile.createNewFile();
             }
             URL url1 = new URL(url);
 
@@ -1012,7 +1011,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     os.write(buffer, 0, n);
                 }
             }
-            try (FileOutputStream out = new FileOutputStream(imagFile)) {
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
                 os.writeTo(out);
             }
             os.close();
@@ -1028,11 +1027,11 @@ public class ProductDetailsActivity extends AppCompatActivity {
     {
         try {
 
-            File imagFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
+            File imageFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
             appContext.getStorageFile(appContext,"share").mkdirs();
 
-            if (!imagFile.exists()) {
-                imagFile.createNewFile();
+            if (!imageFile.exists()) {
+                imageFile.createNewFile();
             }
             URL url1 = new URL(appContext.getAppId()+"assets/img/image_placeholder.png");
 
@@ -1047,7 +1046,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     os.write(buffer, 0, n);
                 }
             }
-            try (FileOutputStream out = new FileOutputStream(imagFile)) {
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
                 os.writeTo(out);
             }
             os.close();
