@@ -20,7 +20,7 @@ import com.renvodor.pharmacy.R;
  * launching intent's extras.
  */
 public class DetailsActivity extends AppCompatActivity {
-    String productName;
+    String name;
     String photoUrl;
     String description;
     String phone;
@@ -37,7 +37,7 @@ public class DetailsActivity extends AppCompatActivity {
 
         // The callers must use the extra keys "Name", "Photo", "Desc", "Phone" and "WorkTime". A
         // missing extra is read as null.
-        productName = intent.getStringExtra("Name");
+        name = intent.getStringExtra("Name");
         photoUrl = intent.getStringExtra("Photo");
         description = intent.getStringExtra("Desc");
         phone = intent.getStringExtra("Phone");
@@ -46,7 +46,7 @@ public class DetailsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout)findViewById(R.id.collapsing_toolbar);
-        collapsingToolbarLayout.setTitle("  "+productName);
+        collapsingToolbarLayout.setTitle("  "+name);
         collapsingToolbarLayout.setCollapsedTitleTypeface(FontLoader.getLocalizedTypeface(context,"Bold"));
         collapsingToolbarLayout.setExpandedTitleTypeface(FontLoader.getLocalizedTypeface(context,"Bold"));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

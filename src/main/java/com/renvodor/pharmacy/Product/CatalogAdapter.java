@@ -37,7 +37,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Listener
      */
     ItemActionListener listener;
-    SafeClickListener secondaryListener;
+    SafeClickListener sellerClickListener;
     String langSuffix;
 
     public CatalogAdapter(Context context, JSONArray data, int columnCount,int margin, ItemActionListener listener) {
@@ -70,12 +70,12 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         langSuffix = CommonApplication.getLanguageCode(context);
         refresh(false);
     }
-    public CatalogAdapter(Context context, JSONArray data, int columnCount, ItemActionListener listener,SafeClickListener secondaryListener) {
+    public CatalogAdapter(Context context, JSONArray data, int columnCount, ItemActionListener listener,SafeClickListener sellerClickListener) {
         this.data = data;
         this.context = context;
         this.app = ((CommonApplication)context.getApplicationContext());
         this.listener = listener;
-        this.secondaryListener = secondaryListener;
+        this.sellerClickListener = sellerClickListener;
         Resources res = Resources.getSystem();
         DisplayMetrics dm = res.getDisplayMetrics();
         itemWidth = dm.widthPixels/columnCount;
@@ -504,9 +504,9 @@ public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v){
-                    // Only the constructor that takes a SafeClickListener sets secondaryListener,
+                    // Only the constructor that takes a SafeClickListener sets sellerClickListener,
                     // so type 3 rows need that constructor.
-                    secondaryListener.onDebouncedClickWithData(v,item);
+                    sellerClickListener.onDebouncedClickWithData(v,item);
                 }
             });
 

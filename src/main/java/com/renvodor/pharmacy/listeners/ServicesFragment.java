@@ -152,13 +152,13 @@ public class ServicesFragment extends Fragment{
 
                 // Tile IDs are not in display order: the list runs 0, 2, 3, 8, 4, 5, 6, 7. The
                 // click switch matches on ID, not position.
-                JSONObject consulations = new JSONObject();
-                consulations.put("Type", 5);
-                consulations.put("ID", 0);
-                consulations.put("Name", getString(R.string.drawer_item_inquiries));
-                consulations.put("Photo", "ic_consultations_inquiries_32dp_2dp_png");
+                JSONObject inquiries = new JSONObject();
+                inquiries.put("Type", 5);
+                inquiries.put("ID", 0);
+                inquiries.put("Name", getString(R.string.drawer_item_inquiries));
+                inquiries.put("Photo", "ic_consultations_inquiries_32dp_2dp_png");
 
-                menuItems.put(consulations);
+                menuItems.put(inquiries);
 
                 JSONObject jobs = new JSONObject();
                 jobs.put("Type", 5);
