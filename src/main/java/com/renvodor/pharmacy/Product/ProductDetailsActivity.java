@@ -116,9 +116,9 @@ public class ProductDetailsActivity extends AppCompatActivity {
     int productPriceState;
     ViewTreeObserver.OnScrollChangedListener scrollListener;
     RecyclerView imagesRecycler;
-    ProductAdapter imagesAdapter;
+    ProductImageAdapter imagesAdapter;
     Handler handler = new Handler();
-    ProductAdapter2 recommendAdapter;
+    CatalogAdapter recommendAdapter;
     JSONArray recommendedList = new JSONArray();
     /**
      * wishFlag and cartFlag are 1 when the product is in the wish list or cart, and 0 otherwise.
@@ -668,7 +668,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
         LinearLayoutManager  horizontalLayoutmanager
                 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         imagesRecycler.setLayoutManager(horizontalLayoutmanager);
-        imagesAdapter = new ProductAdapter(this, new ProductAdapter.ItemClickListener() {
+        imagesAdapter = new ProductImageAdapter(this, new ProductImageAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
             }
@@ -710,9 +710,9 @@ public class ProductDetailsActivity extends AppCompatActivity {
             gridColumns = 2;
         }
 
-        // This is the horizontal space ProductAdapter2 receives: two insets per column plus two
+        // This is the horizontal space CatalogAdapter receives: two insets per column plus two
         // more. For example, 2 columns with 8 px insets give (2*2+2)*8 = 48 px.
-        recommendAdapter = new ProductAdapter2(this, recommendedList, gridColumns, (gridColumns*2+2)*insets, new ProductAdapter2.ItemActionListener() {
+        recommendAdapter = new CatalogAdapter(this, recommendedList, gridColumns, (gridColumns*2+2)*insets, new CatalogAdapter.ItemActionListener() {
             @Override
             public void onItemClick(View view, JSONObject data) {
                 Bundle bundle = new Bundle();
@@ -853,21 +853,20 @@ public class ProductDetailsActivity extends AppCompatActivity {
         final List<ResolveInfo> activityList = pm.queryIntentActivities(shareIntent, 0);
         if (!activityList.isEmpty()) {
             System.out.println("Have package");
-            for (final ResolveInfo app : activityList) {
+            for (final ResolveInfo resolveInfo : activityList) {
 
-                String taget_packege = app.activityInfo.packageName;
                 // Matching is by substring on the lowercased package or activity name, except
                 // Twitter, which needs the exact composer activity name.
-                if (app.activityInfo.name.equals("com.twitter.android.composer.ComposerActivity")
-                        || app.activityInfo.name.toLowerCase().contains("com.facebook")
-                        || app.activityInfo.packageName.toLowerCase().contains("com.instagram")
-                        || app.activityInfo.name.toLowerCase().contains("com.instagram")
-                        || app.activityInfo.packageName.toLowerCase().contains("android.gm")
-                        || app.activityInfo.name.toLowerCase().contains("android.gm")
-                        || app.activityInfo.packageName.toLowerCase().contains("com.whatsapp")
-                        || app.activityInfo.name.toLowerCase().contains("com.whatsapp")) {
-                    packageNames.add(app.activityInfo.packageName);
-                    activityNames.add(app.activityInfo.name);
+                if (resolveInfo.activityInfo.name.equals("com.twitter.android.composer.ComposerActivity")
+                        || resolveInfo.activityInfo.name.toLowerCase().contains("com.facebook")
+                        || resolveInfo.activityInfo.packageName.toLowerCase().contains("com.instagram")
+                        || resolveInfo.activityInfo.name.toLowerCase().contains("com.instagram")
+                        || resolveInfo.activityInfo.packageName.toLowerCase().contains("android.gm")
+                        || resolveInfo.activityInfo.name.toLowerCase().contains("android.gm")
+                        || resolveInfo.activityInfo.packageName.toLowerCase().contains("com.whatsapp")
+                        || resolveInfo.activityInfo.name.toLowerCase().contains("com.whatsapp")) {
+                    packageNames.add(resolveInfo.activityInfo.packageName);
+                    activityNames.add(resolveInfo.activityInfo.name);
                 }
 
             }
@@ -928,8 +927,8 @@ public class ProductDetailsActivity extends AppCompatActivity {
             if(appContext.isNetworkAvailable()){
                 // This is the same file downloadShareImage writes. When offline, a bundled
                 // drawable URI is sent instead.
-                File imagFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
-                contentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imagFile);
+                File imageFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
+                contentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imageFile);
             }else{
                 contentUri = Uri.parse("android.resource://" + getPackageName() + "/drawable/"
                         + "image_placeholder");
@@ -992,11 +991,11 @@ public class ProductDetailsActivity extends AppCompatActivity {
      */
     public void downloadShareImage(String url){
         try {
-            File imagFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
+            File imageFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
             appContext.getStorageFile(appContext,"share").mkdirs();
 
-            if (!imagFile.exists()) {
-                imagFile.createNewFile();
+            if (!imageFile.exists()) {
+                imageFile.createNewFile();
             }
             URL url1 = new URL(url);
 
@@ -1012,7 +1011,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     os.write(buffer, 0, n);
                 }
             }
-            try (FileOutputStream out = new FileOutputStream(imagFile)) {
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
                 os.writeTo(out);
             }
             os.close();
@@ -1028,11 +1027,11 @@ public class ProductDetailsActivity extends AppCompatActivity {
     {
         try {
 
-            File imagFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
+            File imageFile = new File(appContext.getStorageFile(appContext,"share").getPath(), "news"+102+".jpg");
             appContext.getStorageFile(appContext,"share").mkdirs();
 
-            if (!imagFile.exists()) {
-                imagFile.createNewFile();
+            if (!imageFile.exists()) {
+                imageFile.createNewFile();
             }
             URL url1 = new URL(appContext.getAppId()+"assets/img/image_placeholder.png");
 
@@ -1047,7 +1046,7 @@ public class ProductDetailsActivity extends AppCompatActivity {
                     os.write(buffer, 0, n);
                 }
             }
-            try (FileOutputStream out = new FileOutputStream(imagFile)) {
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
                 os.writeTo(out);
             }
             os.close();

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class CatalogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private boolean needsRefresh = false;
     boolean fixedWidth = false;
     private Context context;
@@ -37,10 +37,10 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Listener
      */
     ItemActionListener listener;
-    SafeClickListener secondaryListener;
+    SafeClickListener sellerClickListener;
     String langSuffix;
 
-    public ProductAdapter2(Context context, JSONArray data, int columnCount,int margin, ItemActionListener listener) {
+    public CatalogAdapter(Context context, JSONArray data, int columnCount,int margin, ItemActionListener listener) {
         this.data = data;
         this.context = context;
         this.app = ((CommonApplication)context.getApplicationContext());
@@ -58,7 +58,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         langSuffix = CommonApplication.getLanguageCode(context);
         refresh(false);
     }
-    public ProductAdapter2(Context context, JSONArray data, int columnCount, ItemActionListener listener) {
+    public CatalogAdapter(Context context, JSONArray data, int columnCount, ItemActionListener listener) {
         this.data = data;
         this.context = context;
         this.app = ((CommonApplication)context.getApplicationContext());
@@ -70,12 +70,12 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         langSuffix = CommonApplication.getLanguageCode(context);
         refresh(false);
     }
-    public ProductAdapter2(Context context, JSONArray data, int columnCount, ItemActionListener listener,SafeClickListener secondaryListener) {
+    public CatalogAdapter(Context context, JSONArray data, int columnCount, ItemActionListener listener,SafeClickListener sellerClickListener) {
         this.data = data;
         this.context = context;
         this.app = ((CommonApplication)context.getApplicationContext());
         this.listener = listener;
-        this.secondaryListener = secondaryListener;
+        this.sellerClickListener = sellerClickListener;
         Resources res = Resources.getSystem();
         DisplayMetrics dm = res.getDisplayMetrics();
         itemWidth = dm.widthPixels/columnCount;
@@ -504,9 +504,9 @@ public class ProductAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v){
-                    // Only the constructor that takes a SafeClickListener sets secondaryListener,
+                    // Only the constructor that takes a SafeClickListener sets sellerClickListener,
                     // so type 3 rows need that constructor.
-                    secondaryListener.onDebouncedClickWithData(v,item);
+                    sellerClickListener.onDebouncedClickWithData(v,item);
                 }
             });
 

@@ -24,7 +24,7 @@ import com.renvodor.common.Views.CustomSwipeToRefresh;
 import com.renvodor.common.app.CommonApplication;
 import com.renvodor.pharmacy.R;
 import com.renvodor.pharmacy.MainActivity;
-import com.renvodor.pharmacy.Product.ProductAdapter2;
+import com.renvodor.pharmacy.Product.CatalogAdapter;
 import com.renvodor.pharmacy.ServicesActivity.ConsultationActivity;
 import com.renvodor.pharmacy.ServicesActivity.ServiceListActivity;
 
@@ -35,16 +35,16 @@ import org.json.JSONObject;
 /**
  * Grid of fixed menu tiles; each tile's ID decides which screen opens on click.
  */
-public class CategoryFragment extends Fragment{
+public class ServicesFragment extends Fragment{
 
     Listener listener;
 
-    CategoryFragment self;
+    ServicesFragment self;
     MainActivity activity;
     CommonApplication app;
     ViewGroup container;
-    ProductAdapter2 adapter;
-    public RecyclerView productsRecycler;
+    CatalogAdapter adapter;
+    public RecyclerView tilesRecycler;
     TextView emptyView;
     CustomSwipeToRefresh swipeRefresh;
     private int fragmentId;
@@ -59,9 +59,9 @@ public class CategoryFragment extends Fragment{
      * The id goes into the arguments so it is restored when the system re-creates the fragment
      * with the no-argument constructor.
      */
-    public static CategoryFragment newInstance(int fragmentId) {
+    public static ServicesFragment newInstance(int fragmentId) {
 
-        CategoryFragment f = new CategoryFragment();
+        ServicesFragment f = new ServicesFragment();
 
         // store data in bundle
         Bundle b = new Bundle();
@@ -70,7 +70,7 @@ public class CategoryFragment extends Fragment{
         return f;
     }
 
-    public CategoryFragment(){
+    public ServicesFragment(){
         // The Handler binds to the Looper of the thread constructing the fragment, so loadMenuTask
         // runs on that thread.
         handler = new Handler();
@@ -94,13 +94,13 @@ public class CategoryFragment extends Fragment{
         this.container = container;
 
         View  mainView = inflater.inflate(R.layout.fragment_category, container, false);
-        productsRecycler = (RecyclerView) mainView.findViewById(R.id.category_products_recycler);
-        productsRecycler.addItemDecoration(new CardItemDecoration(getActivity()));
-        productsRecycler.setItemAnimator(new DefaultItemAnimator());
+        tilesRecycler = (RecyclerView) mainView.findViewById(R.id.category_products_recycler);
+        tilesRecycler.addItemDecoration(new CardItemDecoration(getActivity()));
+        tilesRecycler.setItemAnimator(new DefaultItemAnimator());
 
         // Span count by screen: 4 for phone landscape or tablet portrait, 6 for tablet landscape,
         // 3 otherwise. The initial 2 is always replaced, and the chosen value is also passed to
-        // ProductAdapter2.
+        // CatalogAdapter.
         if(app.isPhoneLandscape() || app.isTabletPortrait())
             spanCount = 4;
         else if(app.isTabletLandscape())
@@ -110,7 +110,7 @@ public class CategoryFragment extends Fragment{
 
         layoutManager = new GridLayoutManager(activity, spanCount);
 
-        productsRecycler.setLayoutManager(layoutManager);
+        tilesRecycler.setLayoutManager(layoutManager);
 
         progressView = mainView.findViewById(R.id.linlaHeaderProgress);
         // To Enable the Progress Loading //
@@ -152,13 +152,13 @@ public class CategoryFragment extends Fragment{
 
                 // Tile IDs are not in display order: the list runs 0, 2, 3, 8, 4, 5, 6, 7. The
                 // click switch matches on ID, not position.
-                JSONObject consulations = new JSONObject();
-                consulations.put("Type", 5);
-                consulations.put("ID", 0);
-                consulations.put("Name", getString(R.string.drawer_item_inquiries));
-                consulations.put("Photo", "ic_consultations_inquiries_32dp_2dp_png");
+                JSONObject inquiries = new JSONObject();
+                inquiries.put("Type", 5);
+                inquiries.put("ID", 0);
+                inquiries.put("Name", getString(R.string.drawer_item_inquiries));
+                inquiries.put("Photo", "ic_consultations_inquiries_32dp_2dp_png");
 
-                menuItems.put(consulations);
+                menuItems.put(inquiries);
 
                 JSONObject jobs = new JSONObject();
                 jobs.put("Type", 5);
@@ -230,7 +230,7 @@ public class CategoryFragment extends Fragment{
                 e.printStackTrace();
             }
 
-            adapter = new ProductAdapter2(activity, menuItems, spanCount, new ProductAdapter2.ItemActionListener() {
+            adapter = new CatalogAdapter(activity, menuItems, spanCount, new CatalogAdapter.ItemActionListener() {
                 @Override
                 public void onItemClick(View v, JSONObject item) {
 
@@ -337,7 +337,7 @@ public class CategoryFragment extends Fragment{
             });
 
             // Set only after the menu is built, so the grid shows nothing until then.
-            productsRecycler.setAdapter(adapter);
+            tilesRecycler.setAdapter(adapter);
             progressView.setVisibility(View.GONE);
         }
     };

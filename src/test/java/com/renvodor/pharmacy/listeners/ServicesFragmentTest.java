@@ -33,11 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The services tab of the main screen: its tiles and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
-public class CategoryFragmentTest {
+public class ServicesFragmentTest {
     private static final String INSURANCE = "com.renvodor.insurance.takaful";
 
     private MainActivity main;
-    private CategoryFragment fragment;
+    private ServicesFragment fragment;
     private RecyclerView tiles;
 
     @Before
@@ -46,9 +46,9 @@ public class CategoryFragmentTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CategoryFragment) fragment = (CategoryFragment) f;
+            if (f instanceof ServicesFragment) fragment = (ServicesFragment) f;
         }
-        tiles = fragment.productsRecycler;
+        tiles = fragment.tilesRecycler;
         TestSupport.idleUntil(() -> tiles.getAdapter() != null && tiles.getChildCount() == 8);
     }
 
@@ -97,8 +97,8 @@ public class CategoryFragmentTest {
     public void aViewMadeAgainShowsOneSetOfTiles() throws Exception {
         main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
         main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
-        TestSupport.idleUntil(() -> fragment.productsRecycler.getAdapter() != null);
-        assertEquals(8, fragment.productsRecycler.getAdapter().getItemCount());
+        TestSupport.idleUntil(() -> fragment.tilesRecycler.getAdapter() != null);
+        assertEquals(8, fragment.tilesRecycler.getAdapter().getItemCount());
     }
 
     @Test
