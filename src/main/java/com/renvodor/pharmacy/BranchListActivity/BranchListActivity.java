@@ -10,6 +10,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.common.Views.CardItemDecoration;
@@ -164,7 +165,7 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
         // getAppId() is joined directly to the path, so it must already end with "/".
         String url = app.getAppId() + "restapi/getBranchByProduct";
 
-        AppendJsonArrayRequest request = new AppendJsonArrayRequest(1, params, userRefresh, branches, app, url,
+        AppendJsonArrayRequest request = new AppendJsonArrayRequest(Request.Method.POST, params, userRefresh, branches, app, url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.baoyachi.stepview.HorizontalStepView;
@@ -137,7 +138,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
                 for (int i = products.length() - 1; i >= 0; i--) {
                     JSONObject item = products.optJSONObject(i);
                     if (item.optInt("CartFlag") == 1) {
-                        if (Build.VERSION.SDK_INT >= 19) products.remove(i);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) products.remove(i);
                         else products = withoutItem(i);
                         sendCartProcess(0, item.optString("ID"), i);
                     }
@@ -267,7 +268,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
         params.put("CartID",String.valueOf(cartId));
         String url = app.getAppId() + "restapi/getProductByCart";
 
-        JsonArrayRequest request = new JsonArrayRequest(1, params, true, app, url,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, params, true, app, url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -451,7 +452,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
                         if(nFlag==1) {
                             // JSONArray.remove(int) exists only from API 19. Older devices build a
                             // copy without that position.
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 products.remove(position);
                             } else {
                                 products = withoutItem(position);
@@ -557,7 +558,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
 
         String url = app.getAppId() + "restapi/setProductsCart";
 
-        CacheStringRequest postRequest = new CacheStringRequest(1, params, true, app, url,
+        CacheStringRequest postRequest = new CacheStringRequest(Request.Method.POST, params, true, app, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

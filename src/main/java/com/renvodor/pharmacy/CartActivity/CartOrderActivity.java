@@ -8,6 +8,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -132,7 +133,7 @@ public class CartOrderActivity extends AppCompatActivity {
     emptyViewText.setText(R.string.Search_about_specific_product);
     
     categoryProductsRecycler = (RecyclerView) findViewById(R.id.category_products_recycler);
-    categoryProductsRecycler.addItemDecoration(new SimpleDividerItemDecoration(this, 1, R.drawable.item_divider_black));
+    categoryProductsRecycler.addItemDecoration(new SimpleDividerItemDecoration(this, LinearLayoutManager.VERTICAL, R.drawable.item_divider_black));
     categoryProductsRecycler.setItemAnimator(new DefaultItemAnimator());
     // Span count 1 gives a single-column list.
     layoutManager = new GridLayoutManager(this, 1);

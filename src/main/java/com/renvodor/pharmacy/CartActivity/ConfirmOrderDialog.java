@@ -301,7 +301,7 @@ public class ConfirmOrderDialog extends DialogFragment {
                 LoginDialogFragment.logout();
                 Toast.makeText(getActivity(),
                         R.string.Your_session_has_expired_Please_log_in_again,
-                        1).show();
+                        Toast.LENGTH_LONG).show();
 
                 if (listener != null)
                     listener.onDownloadStatus(null, -1);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.common.Views.CardItemDecoration;
@@ -182,7 +183,7 @@ public class WishlistActivity extends AppCompatActivity {
 
         String url_address = app.getAppId() + "restapi/setUserWishlist";
 
-        CacheStringRequest stringRequest = new CacheStringRequest<String>(1, postDataParams, true, app, url_address, new Response.Listener<String>() {
+        CacheStringRequest stringRequest = new CacheStringRequest<String>(Request.Method.POST, postDataParams, true, app, url_address, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -334,7 +335,7 @@ public class WishlistActivity extends AppCompatActivity {
                     // loaded range, so the list matches the server again.
                     if (product.optInt("WishFlag") == 1) {
                         // JSONArray.remove is only available from API 19
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             mProducts.remove(index);
                         } else {
                             mProducts	= withoutItem(index);
@@ -420,7 +421,7 @@ public class WishlistActivity extends AppCompatActivity {
 
         String url_address = mApp.getAppId() + "restapi/getProductByWishlist";
 
-        AppendJsonArrayRequest arrayRequest = new AppendJsonArrayRequest<JSONArray>(1, postDataParams, append, mProducts, mApp, url_address, new Response.Listener<JSONArray>() {
+        AppendJsonArrayRequest arrayRequest = new AppendJsonArrayRequest<JSONArray>(Request.Method.POST, postDataParams, append, mProducts, mApp, url_address, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 try {
