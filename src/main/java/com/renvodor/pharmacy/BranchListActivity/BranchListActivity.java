@@ -96,8 +96,7 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // A single span, so the grid lays out as a plain vertical list.
-        int split_count = 1;
-        layoutManager = new GridLayoutManager(this, split_count);
+        layoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(layoutManager);
 
         // Load data

@@ -552,7 +552,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
             if (callback != null) {
                 callback.onDownloadStatus(null,0);
             }
-            ((timber.log.Timber)null).e(new RuntimeException(),"Remove from wishlist product with null parameters.");
+            timber.log.Timber.e(new RuntimeException(),"Remove from wishlist product with null parameters.");
             return;
         }
 

@@ -305,8 +305,7 @@ public class SearchActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_barcode) {
-            IntentIntegrator integrator = new IntentIntegrator(this);
-            integrator.initiateScan();
+            new IntentIntegrator(this).initiateScan();
             result = true;
         } else {
             result = super.onOptionsItemSelected(item);
@@ -322,8 +321,7 @@ public class SearchActivity extends AppCompatActivity {
         searchView.setSubmitButtonEnabled(false);
         ImageView icon = (ImageView) searchView.findViewById(android.support.v7.appcompat.R.id.search_mag_icon);
         // Zero-size layout params hide the magnifier icon inside the search field.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
-        icon.setLayoutParams(params);
+        icon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(
@@ -444,8 +442,6 @@ public class SearchActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // This is a final copy so the anonymous callback can read the process value.
-        final int process2 = process;
         ProductActivity.sendWishlistRequest(app, params, "product_requests", new DownloadCallback() {
             @Override
             public void onDownloadProgress(long value) {
@@ -456,7 +452,7 @@ public class SearchActivity extends AppCompatActivity {
             public void onDownloadStatus(VolleyError error, int status) {
                 // Puts back the WishFlag that was there before the toggle, then redraws the list.
                 try {
-                    if (process2 == 0)
+                    if (process == 0)
                         products.getJSONObject(position).put("WishFlag", 1);
                     else
                         products.getJSONObject(position).put("WishFlag", 0);

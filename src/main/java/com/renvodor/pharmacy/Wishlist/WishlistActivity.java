@@ -104,8 +104,7 @@ public class WishlistActivity extends AppCompatActivity {
 
         mLayout.setFactory(new ViewSwitcher.ViewFactory() {
             public View makeView() {
-                ImageView layoutImg = new ImageView(mApp);
-                return layoutImg;
+                return new ImageView(mApp);
             }
         });
 
