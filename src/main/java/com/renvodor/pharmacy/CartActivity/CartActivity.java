@@ -350,18 +350,18 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
      */
     private List<StepBean> buildStepViews(int nState) {
         List<StepBean> stepsBeanList = new ArrayList<>();
-        final String[] separated = getResources().getStringArray(R.array.order_state_labels);
+        final String[] labels = getResources().getStringArray(R.array.order_state_labels);
         nState--;
-        for (int i=0; i< separated.length; i++) {
+        for (int i=0; i< labels.length; i++) {
 
             StepBean stepsBean;
             if(i<nState) {
-                stepsBean = new StepBean(separated[i], 1);
+                stepsBean = new StepBean(labels[i], 1);
             }else if(i>nState) {
-                stepsBean = new StepBean(separated[i], -1);
+                stepsBean = new StepBean(labels[i], -1);
             }else {
-                stepsBean = new StepBean(separated[i], 0);
-                if (i==2) stepsBean = new StepBean(separated[i], 1);
+                stepsBean = new StepBean(labels[i], 0);
+                if (i==2) stepsBean = new StepBean(labels[i], 1);
             }
             stepsBeanList.add(stepsBean);
         }
@@ -478,18 +478,17 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
 
 
     /**
-     * Returns a copy of products without the element at index productId, which is compared as a
-     * position, not an ID. An out-of-range index gives a full copy. On a JSONException, products
-     * itself is returned.
+     * Returns a copy of products without the element at position. An out-of-range index gives a
+     * full copy. On a JSONException, products itself is returned.
      */
-    public JSONArray withoutItem(int productId) {
+    public JSONArray withoutItem(int position) {
         JSONArray filteredItems = null;
         try {
             filteredItems = new JSONArray();
             int count  = products.length();
             if (products != null) {
                 for (int i = 0; i < count; i++) {
-                    if (i == productId) {
+                    if (i == position) {
                         continue;
                     }
                     filteredItems.put(products.get(i));

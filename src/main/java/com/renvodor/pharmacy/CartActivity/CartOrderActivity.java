@@ -37,7 +37,7 @@ public class CartOrderActivity extends AppCompatActivity {
   /**
    * The list of this screen; the response listener checks it for null before touching the adapter.
    */
-  public RecyclerView categoryProductsRecycler;
+  public RecyclerView recyclerView;
   Handler handler = new Handler();
   
   /**
@@ -84,7 +84,7 @@ public class CartOrderActivity extends AppCompatActivity {
           startActivity(intent);
         }
       });
-      categoryProductsRecycler.setAdapter(cartAdapter);
+      recyclerView.setAdapter(cartAdapter);
       
       loadOrderHistory(false);
     }
@@ -132,12 +132,12 @@ public class CartOrderActivity extends AppCompatActivity {
     emptyViewText = (TextView) findViewById(R.id.empty_view_text);
     emptyViewText.setText(R.string.Search_about_specific_product);
     
-    categoryProductsRecycler = (RecyclerView) findViewById(R.id.category_products_recycler);
-    categoryProductsRecycler.addItemDecoration(new SimpleDividerItemDecoration(this, LinearLayoutManager.VERTICAL, R.drawable.item_divider_black));
-    categoryProductsRecycler.setItemAnimator(new DefaultItemAnimator());
+    recyclerView = (RecyclerView) findViewById(R.id.category_products_recycler);
+    recyclerView.addItemDecoration(new SimpleDividerItemDecoration(this, LinearLayoutManager.VERTICAL, R.drawable.item_divider_black));
+    recyclerView.setItemAnimator(new DefaultItemAnimator());
     // Span count 1 gives a single-column list.
     layoutManager = new GridLayoutManager(this, 1);
-    categoryProductsRecycler.setLayoutManager(layoutManager);
+    recyclerView.setLayoutManager(layoutManager);
     
     // Set up the adapter and start loading shortly after the activity is shown
     handler.postDelayed(initRunnable, 200);
@@ -163,7 +163,7 @@ public class CartOrderActivity extends AppCompatActivity {
               public void onResponse(JSONArray response) {
                 try {
                   // Skips the update while the recycler field is null.
-                  if (categoryProductsRecycler == null) {
+                  if (recyclerView == null) {
                     return;
                   }
                   

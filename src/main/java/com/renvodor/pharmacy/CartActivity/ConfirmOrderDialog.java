@@ -235,8 +235,8 @@ public class ConfirmOrderDialog extends DialogFragment {
 
                 Map<String, String> params = new HashMap<>();
                 try {
-                    JSONObject userJObj = new JSONObject(CommonApplication.getUserInfo());
-                    params.put("UserID", userJObj.optString("UserID"));
+                    JSONObject userInfo = new JSONObject(CommonApplication.getUserInfo());
+                    params.put("UserID", userInfo.optString("UserID"));
                     params.put("UserName", CommonApplication.getInputText(nameLayout));
                     params.put("UserAddress", CommonApplication.getInputText(streetLayout));
                     params.put("UserMobile", CommonApplication.getInputText(phoneLayout));

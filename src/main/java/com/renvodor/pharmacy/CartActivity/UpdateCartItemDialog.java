@@ -213,13 +213,13 @@ public class UpdateCartItemDialog extends DialogFragment {
       // The quantity goes out as a decimal string, e.g. "3".
       params.put("ProductQTY", String.valueOf(quantity));
       params.put("ProductNote", CommonApplication.getInputText(detailsWrapper));
-    } catch (JSONException ignore) {
-      ignore.printStackTrace();
+    } catch (JSONException e) {
+      e.printStackTrace();
     }
     
     String url = app.getAppId() + "restapi/updateProductsCart";
   
-    CacheStringRequest cachedJsonArrayRequest =
+    CacheStringRequest request =
         new CacheStringRequest<>(Method.POST, params, true, app, url,
             new Response.Listener<String>() {
           @Override public void onResponse(String response) {
@@ -242,8 +242,8 @@ public class UpdateCartItemDialog extends DialogFragment {
                 showProgress(false);
                 dismissAllowingStateLoss();
               }
-            } catch (JSONException ignore) {
-              ignore.printStackTrace();
+            } catch (JSONException e) {
+              e.printStackTrace();
               if (listener != null) {
                 listener.onDownloadStatus(null, 0);
               }
@@ -265,7 +265,7 @@ public class UpdateCartItemDialog extends DialogFragment {
             });
     
     // Access the RequestQueue through the singleton class.
-    VolleySingleton.getInstance(app).addToRequestQueueWithTag(cachedJsonArrayRequest, "update_cart_item_requests");
+    VolleySingleton.getInstance(app).addToRequestQueueWithTag(request, "update_cart_item_requests");
   }
   
   @Override public void onDestroy() {
