@@ -46,12 +46,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WishlistActivity extends AppCompatActivity {
-    ProductAdapter2 adapter2;
+    ProductAdapter2 mAdapter;
     CommonApplication mApp;
     String mTitle;
     public RecyclerView mRecyclerView;
     Spinner mSort;
-    ImageSwitcher mLayout;
+    ImageSwitcher mLayoutSwitcher;
     GridLayoutManager mLayoutManager;
     private View mLoadMoreProgress;
     View mHeaderProgress;
@@ -95,14 +95,14 @@ public class WishlistActivity extends AppCompatActivity {
 
         mTextEmpty = ((TextView) findViewById(R.id.empty_view_text));
         mSort = (Spinner) findViewById(R.id.category_sort_spinner);
-        mLayout = (ImageSwitcher) findViewById(R.id.category_switch_layout_manager);
+        mLayoutSwitcher = (ImageSwitcher) findViewById(R.id.category_switch_layout_manager);
         findViewById(R.id.category_appbar_layout).setVisibility(View.GONE);
         mRecyclerView = (RecyclerView) findViewById(R.id.category_products_recycler);
         mRecyclerView.addItemDecoration(new CardItemDecoration(this));
 
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        mLayout.setFactory(new ViewSwitcher.ViewFactory() {
+        mLayoutSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
             public View makeView() {
                 return new ImageView(mApp);
             }
@@ -111,15 +111,15 @@ public class WishlistActivity extends AppCompatActivity {
         // mGridMode true means a single column, shown with the grid_off icon. False means two
         // columns, shown with grid_on.
         if(mGridMode){
-            mLayout.setImageResource(R.drawable.grid_off);
+            mLayoutSwitcher.setImageResource(R.drawable.grid_off);
             mLayoutManager = new GridLayoutManager(this, 1);
         }else {
-            mLayout.setImageResource(R.drawable.grid_on);
+            mLayoutSwitcher.setImageResource(R.drawable.grid_on);
             mLayoutManager = new GridLayoutManager(this, 2);
         }
 
         mRecyclerView.setLayoutManager(mLayoutManager);
-        mLayout.setOnClickListener(new SafeClickListener() {
+        mLayoutSwitcher.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
 
@@ -127,29 +127,29 @@ public class WishlistActivity extends AppCompatActivity {
                 // switchLayout applies the span only after the fade-out has finished.
                 if (mGridMode) {
                     mGridMode = false;
-                    if (adapter2 != null) {
-                        adapter2.setColumnCount(2);
-                        adapter2.setData(mProducts);
-                        adapter2.notifyDataSetChanged();
+                    if (mAdapter != null) {
+                        mAdapter.setColumnCount(2);
+                        mAdapter.setData(mProducts);
+                        mAdapter.notifyDataSetChanged();
                     }
-                    mLayout.setImageResource(R.drawable.grid_on);
+                    mLayoutSwitcher.setImageResource(R.drawable.grid_on);
                     switchLayout(2);
                 } else {
                     mGridMode = true;
-                    if (adapter2 != null) {
-                        adapter2.setColumnCount(1);
-                        adapter2.setData(mProducts);
-                        adapter2.notifyDataSetChanged();
+                    if (mAdapter != null) {
+                        mAdapter.setColumnCount(1);
+                        mAdapter.setData(mProducts);
+                        mAdapter.notifyDataSetChanged();
                     }
-                    mLayout.setImageResource(R.drawable.grid_off);
+                    mLayoutSwitcher.setImageResource(R.drawable.grid_off);
                     switchLayout(1);
                 }
 
             }
         });
         mLoadMoreProgress = findViewById(R.id.category_load_more_progress);
-        if (adapter2 == null || adapter2.getItemCount() == 0) {
-            // adapter2 stays null until mLoadRunnable runs 200 ms later. Code that can run before
+        if (mAdapter == null || mAdapter.getItemCount() == 0) {
+            // mAdapter stays null until mLoadRunnable runs 200 ms later. Code that can run before
             // then, such as the layout toggle, must null-check it.
             mHandler.postDelayed(mLoadRunnable, 200);
             setupSortSpinner();
@@ -170,19 +170,19 @@ public class WishlistActivity extends AppCompatActivity {
      * onDownloadStatus(null, 0). Both calls are delayed by 500 ms. If the reply is not valid JSON,
      * neither callback runs.
      */
-    public static void postWishlistRequest(CommonApplication app, Map<String, String> postDataParams, String keyiStoreCacheName, DownloadCallback callback) {
+    public static void postWishlistRequest(CommonApplication app, Map<String, String> postDataParams, String cacheTag, DownloadCallback callback) {
 
         // With any null argument, no request is sent. The callback, when present, is told of
         // failure right away rather than after the delay.
-        if(app == null || postDataParams == null || keyiStoreCacheName == null || callback == null){
+        if(app == null || postDataParams == null || cacheTag == null || callback == null){
             if (callback != null)callback.onDownloadStatus(null, 0);
             timber.log.Timber.e(new RuntimeException(), "Remove from wishlist product with null parameters.");
             return;
         }
 
-        String url_address = app.getAppId() + "restapi/setUserWishlist";
+        String url = app.getAppId() + "restapi/setUserWishlist";
 
-        CacheStringRequest stringRequest = new CacheStringRequest<String>(Request.Method.POST, postDataParams, true, app, url_address, new Response.Listener<String>() {
+        CacheStringRequest stringRequest = new CacheStringRequest<String>(Request.Method.POST, postDataParams, true, app, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -234,14 +234,14 @@ public class WishlistActivity extends AppCompatActivity {
     }
 
 
-    public void updateWishlist(int process, String ProductID, int positionID) {
+    public void updateWishlist(int process, String productId, int position) {
 
         Map<String, String> postDataParams = new HashMap<>();
         try {
             JSONObject userInfo = new JSONObject(CommonApplication.getUserInfo());
             postDataParams.put("UserID", userInfo.optString("UserID"));
             postDataParams.put("Process", String.valueOf(process));
-            postDataParams.put("ProductID", ProductID);
+            postDataParams.put("ProductID", productId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -281,16 +281,16 @@ public class WishlistActivity extends AppCompatActivity {
      * list gives a full copy. A JSONException returns mProducts unchanged.
      */
     public JSONArray withoutItem(int position) {
-        JSONArray itemsOfCshart = new JSONArray();
+        JSONArray filteredItems = new JSONArray();
         try {
-            int mRecordCount = mProducts.length();
+            int count = mProducts.length();
             if (mProducts != null) {
-                for (int i = 0; i < mRecordCount; i++) {
+                for (int i = 0; i < count; i++) {
                     if (i != position)
-                        itemsOfCshart.put(mProducts.get(i));
+                        filteredItems.put(mProducts.get(i));
 
                 }
-                return itemsOfCshart;
+                return filteredItems;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -349,8 +349,8 @@ public class WishlistActivity extends AppCompatActivity {
                         updateWishlist(1, product.optString("ID"), index);
                     }
 
-                    adapter2.setData(mProducts);
-                    adapter2.notifyDataSetChanged();
+                    mAdapter.setData(mProducts);
+                    mAdapter.notifyDataSetChanged();
 
 
                 } catch (JSONException e) {
@@ -370,8 +370,8 @@ public class WishlistActivity extends AppCompatActivity {
 
             // The adapter starts at 2 columns, which matches the initial span of 2 set while
             // mGridMode is false.
-            adapter2 = new ProductAdapter2(WishlistActivity.this, mProducts, 2, mAdapterListener);
-            mRecyclerView.setAdapter(adapter2);
+            mAdapter = new ProductAdapter2(WishlistActivity.this, mProducts, 2, mAdapterListener);
+            mRecyclerView.setAdapter(mAdapter);
 
             mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -407,20 +407,20 @@ public class WishlistActivity extends AppCompatActivity {
     public void loadProducts(boolean append) {
 
         // "-1" is sent as UserID when no user is logged in.
-        String userInfo = "-1";
+        String userId = "-1";
         if (CommonApplication.getUserInfo()!= null){
-            userInfo = mApp.getUserInfoValue("UserID");
+            userId = mApp.getUserInfoValue("UserID");
         }
 
         final Map<String, String> postDataParams = new HashMap<>();
 
-        postDataParams.put("UserID", userInfo);
+        postDataParams.put("UserID", userId);
         postDataParams.put("From", String.valueOf(mOffset));
         postDataParams.put("To", String.valueOf(mPageSize));
 
-        String url_address = mApp.getAppId() + "restapi/getProductByWishlist";
+        String url = mApp.getAppId() + "restapi/getProductByWishlist";
 
-        AppendJsonArrayRequest arrayRequest = new AppendJsonArrayRequest<JSONArray>(Request.Method.POST, postDataParams, append, mProducts, mApp, url_address, new Response.Listener<JSONArray>() {
+        AppendJsonArrayRequest arrayRequest = new AppendJsonArrayRequest<JSONArray>(Request.Method.POST, postDataParams, append, mProducts, mApp, url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 try {
@@ -435,8 +435,8 @@ public class WishlistActivity extends AppCompatActivity {
                             // here. mProducts is passed to AppendJsonArrayRequest along with the
                             // append flag.
                             mProducts = response;
-                            adapter2.setData(mProducts);
-                            adapter2.notifyDataSetChanged();
+                            mAdapter.setData(mProducts);
+                            mAdapter.notifyDataSetChanged();
                             mLoadMoreProgress.setVisibility(View.GONE);
                             mCanLoadMore = true;
                         }

@@ -59,7 +59,7 @@ public class WishlistActivityTest {
 
     private static WishlistActivity open() throws Exception {
         final WishlistActivity activity = Robolectric.buildActivity(WishlistActivity.class).setup().visible().get();
-        TestSupport.idleUntil(() -> activity.adapter2 != null && activity.mHeaderProgress.getVisibility() == View.GONE);
+        TestSupport.idleUntil(() -> activity.mAdapter != null && activity.mHeaderProgress.getVisibility() == View.GONE);
         return activity;
     }
 
