@@ -152,10 +152,10 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
         }
     };
     /**
-     * Fetches the branches for productId. The current array and userRefresh go to the request, but
+     * Fetches the branches for productId. The current array and append go to the request, but
      * on success branches is replaced by the response.
      */
-    public void loadBranches(final boolean userRefresh) {
+    public void loadBranches(final boolean append) {
         Map<String, String> params = new HashMap<>();
 
         // This is null if the "ID" extra was missing.
@@ -164,7 +164,7 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
         // getAppId() is joined directly to the path, so it must already end with "/".
         String url = app.getAppId() + "restapi/getBranchByProduct";
 
-        AppendJsonArrayRequest request = new AppendJsonArrayRequest(Request.Method.POST, params, userRefresh, branches, app, url,
+        AppendJsonArrayRequest request = new AppendJsonArrayRequest(Request.Method.POST, params, append, branches, app, url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

@@ -161,11 +161,11 @@ public class SearchActivity extends AppCompatActivity {
                         // These are scroll extents in pixels, not item counts. The test fires once
                         // the visible extent plus the offset reaches the full scroll range,
                         // meaning the bottom of the list.
-                        int visibleItemCount = SearchActivity.this.recyclerView.computeVerticalScrollExtent();
-                        int totalItemCount = SearchActivity.this.recyclerView.computeVerticalScrollRange();
-                        int pastVisibleItems = SearchActivity.this.recyclerView.computeVerticalScrollOffset();
+                        int scrollExtent = SearchActivity.this.recyclerView.computeVerticalScrollExtent();
+                        int scrollRange = SearchActivity.this.recyclerView.computeVerticalScrollRange();
+                        int scrollOffset = SearchActivity.this.recyclerView.computeVerticalScrollOffset();
 
-                        if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
+                        if ((scrollExtent + scrollOffset) >= scrollRange) {
                             // Loadmore
 
                             if (canLoadMore) {
@@ -394,14 +394,14 @@ public class SearchActivity extends AppCompatActivity {
                 // Only this exact scanned content opens the branch list with product info 4. Any
                 // other content is just shown in a toast.
                 if (scanResult.getContents().equals("6281006476349")) {
-                    String[] pinfo = ProductFragment.getProductInfo(4);
+                    String[] productInfo = ProductFragment.getProductInfo(4);
 
                     Bundle args = new Bundle();
                     args.putString("ID", "4");
-                    args.putString("Name", pinfo[0]);
-                    args.putString("Desc", pinfo[1]);
-                    args.putString("Photo", pinfo[2]);
-                    args.putString("Code", pinfo[3]);
+                    args.putString("Name", productInfo[0]);
+                    args.putString("Desc", productInfo[1]);
+                    args.putString("Photo", productInfo[2]);
+                    args.putString("Code", productInfo[3]);
                     Intent intent = new Intent(this, BranchListActivity.class);
                     intent.putExtras(args);
                     startActivity(intent);
@@ -429,7 +429,7 @@ public class SearchActivity extends AppCompatActivity {
         }
     }
 
-    public void updateWishlist(int process, String ProductID, final int position) {
+    public void updateWishlist(int process, String productId, final int position) {
         Map<String, String> params = new HashMap<>();
         // If the stored user info does not parse, the remaining params are not set and the request
         // is still sent.
@@ -437,7 +437,7 @@ public class SearchActivity extends AppCompatActivity {
             params.put("UserID", new JSONObject(CommonApplication.getUserInfo()).optString("UserID"));
             // Process carries the new WishFlag value, 1 or 0.
             params.put("Process", String.valueOf(process));
-            params.put("ProductID", ProductID);
+            params.put("ProductID", productId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -485,11 +485,11 @@ public class SearchActivity extends AppCompatActivity {
         params.put("To", String.valueOf(pageSize));
         params.put("SectionType", String.valueOf(sectionType));
 
-        final String POST_URL = app.getAppId() + "restapi/getProductBySearch";
+        final String url = app.getAppId() + "restapi/getProductBySearch";
 
 
 
-        AppendJsonArrayRequest request = new AppendJsonArrayRequest(Request.Method.POST, params, append, products, app, POST_URL,
+        AppendJsonArrayRequest request = new AppendJsonArrayRequest(Request.Method.POST, params, append, products, app, url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
