@@ -10,6 +10,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.common.Views.CardItemDecoration;
@@ -95,8 +96,7 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // A single span, so the grid lays out as a plain vertical list.
-        int split_count = 1;
-        layoutManager = new GridLayoutManager(this, split_count);
+        layoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(layoutManager);
 
         // Load data
@@ -152,10 +152,10 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
         }
     };
     /**
-     * Fetches the branches for productId. The current array and userRefresh go to the request, but
+     * Fetches the branches for productId. The current array and append go to the request, but
      * on success branches is replaced by the response.
      */
-    public void loadBranches(final boolean userRefresh) {
+    public void loadBranches(final boolean append) {
         Map<String, String> params = new HashMap<>();
 
         // This is null if the "ID" extra was missing.
@@ -164,7 +164,7 @@ public class BranchListActivity extends android.support.v7.app.AppCompatActivity
         // getAppId() is joined directly to the path, so it must already end with "/".
         String url = app.getAppId() + "restapi/getBranchByProduct";
 
-        AppendJsonArrayRequest request = new AppendJsonArrayRequest(1, params, userRefresh, branches, app, url,
+        AppendJsonArrayRequest request = new AppendJsonArrayRequest(Request.Method.POST, params, append, branches, app, url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

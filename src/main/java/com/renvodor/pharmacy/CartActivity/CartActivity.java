@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.baoyachi.stepview.HorizontalStepView;
@@ -137,7 +138,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
                 for (int i = products.length() - 1; i >= 0; i--) {
                     JSONObject item = products.optJSONObject(i);
                     if (item.optInt("CartFlag") == 1) {
-                        if (Build.VERSION.SDK_INT >= 19) products.remove(i);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) products.remove(i);
                         else products = withoutItem(i);
                         sendCartProcess(0, item.optString("ID"), i);
                     }
@@ -267,7 +268,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
         params.put("CartID",String.valueOf(cartId));
         String url = app.getAppId() + "restapi/getProductByCart";
 
-        JsonArrayRequest request = new JsonArrayRequest(1, params, true, app, url,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, params, true, app, url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -349,18 +350,18 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
      */
     private List<StepBean> buildStepViews(int nState) {
         List<StepBean> stepsBeanList = new ArrayList<>();
-        final String[] separated = getResources().getStringArray(R.array.order_state_labels);
+        final String[] labels = getResources().getStringArray(R.array.order_state_labels);
         nState--;
-        for (int i=0; i< separated.length; i++) {
+        for (int i=0; i< labels.length; i++) {
 
             StepBean stepsBean;
             if(i<nState) {
-                stepsBean = new StepBean(separated[i], 1);
+                stepsBean = new StepBean(labels[i], 1);
             }else if(i>nState) {
-                stepsBean = new StepBean(separated[i], -1);
+                stepsBean = new StepBean(labels[i], -1);
             }else {
-                stepsBean = new StepBean(separated[i], 0);
-                if (i==2) stepsBean = new StepBean(separated[i], 1);
+                stepsBean = new StepBean(labels[i], 0);
+                if (i==2) stepsBean = new StepBean(labels[i], 1);
             }
             stepsBeanList.add(stepsBean);
         }
@@ -451,7 +452,7 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
                         if(nFlag==1) {
                             // JSONArray.remove(int) exists only from API 19. Older devices build a
                             // copy without that position.
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 products.remove(position);
                             } else {
                                 products = withoutItem(position);
@@ -477,18 +478,17 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
 
 
     /**
-     * Returns a copy of products without the element at index productId, which is compared as a
-     * position, not an ID. An out-of-range index gives a full copy. On a JSONException, products
-     * itself is returned.
+     * Returns a copy of products without the element at position. An out-of-range index gives a
+     * full copy. On a JSONException, products itself is returned.
      */
-    public JSONArray withoutItem(int productId) {
+    public JSONArray withoutItem(int position) {
         JSONArray filteredItems = null;
         try {
             filteredItems = new JSONArray();
             int count  = products.length();
             if (products != null) {
                 for (int i = 0; i < count; i++) {
-                    if (i == productId) {
+                    if (i == position) {
                         continue;
                     }
                     filteredItems.put(products.get(i));
@@ -551,13 +551,13 @@ public class CartActivity extends android.support.v7.app.AppCompatActivity imple
             if (callback != null) {
                 callback.onDownloadStatus(null,0);
             }
-            ((timber.log.Timber)null).e(new RuntimeException(),"Remove from wishlist product with null parameters.");
+            timber.log.Timber.e(new RuntimeException(),"Remove from wishlist product with null parameters.");
             return;
         }
 
         String url = app.getAppId() + "restapi/setProductsCart";
 
-        CacheStringRequest postRequest = new CacheStringRequest(1, params, true, app, url,
+        CacheStringRequest postRequest = new CacheStringRequest(Request.Method.POST, params, true, app, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

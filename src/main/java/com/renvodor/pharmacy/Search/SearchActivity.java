@@ -161,11 +161,11 @@ public class SearchActivity extends AppCompatActivity {
                         // These are scroll extents in pixels, not item counts. The test fires once
                         // the visible extent plus the offset reaches the full scroll range,
                         // meaning the bottom of the list.
-                        int visibleItemCount = SearchActivity.this.recyclerView.computeVerticalScrollExtent();
-                        int totalItemCount = SearchActivity.this.recyclerView.computeVerticalScrollRange();
-                        int pastVisibleItems = SearchActivity.this.recyclerView.computeVerticalScrollOffset();
+                        int scrollExtent = SearchActivity.this.recyclerView.computeVerticalScrollExtent();
+                        int scrollRange = SearchActivity.this.recyclerView.computeVerticalScrollRange();
+                        int scrollOffset = SearchActivity.this.recyclerView.computeVerticalScrollOffset();
 
-                        if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
+                        if ((scrollExtent + scrollOffset) >= scrollRange) {
                             // Loadmore
 
                             if (canLoadMore) {
@@ -305,8 +305,7 @@ public class SearchActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_barcode) {
-            IntentIntegrator integrator = new IntentIntegrator(this);
-            integrator.initiateScan();
+            new IntentIntegrator(this).initiateScan();
             result = true;
         } else {
             result = super.onOptionsItemSelected(item);
@@ -322,8 +321,7 @@ public class SearchActivity extends AppCompatActivity {
         searchView.setSubmitButtonEnabled(false);
         ImageView icon = (ImageView) searchView.findViewById(android.support.v7.appcompat.R.id.search_mag_icon);
         // Zero-size layout params hide the magnifier icon inside the search field.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
-        icon.setLayoutParams(params);
+        icon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(
@@ -396,14 +394,14 @@ public class SearchActivity extends AppCompatActivity {
                 // Only this exact scanned content opens the branch list with product info 4. Any
                 // other content is just shown in a toast.
                 if (scanResult.getContents().equals("6281006476349")) {
-                    String[] pinfo = ProductFragment.getProductInfo(4);
+                    String[] productInfo = ProductFragment.getProductInfo(4);
 
                     Bundle args = new Bundle();
                     args.putString("ID", "4");
-                    args.putString("Name", pinfo[0]);
-                    args.putString("Desc", pinfo[1]);
-                    args.putString("Photo", pinfo[2]);
-                    args.putString("Code", pinfo[3]);
+                    args.putString("Name", productInfo[0]);
+                    args.putString("Desc", productInfo[1]);
+                    args.putString("Photo", productInfo[2]);
+                    args.putString("Code", productInfo[3]);
                     Intent intent = new Intent(this, BranchListActivity.class);
                     intent.putExtras(args);
                     startActivity(intent);
@@ -431,7 +429,7 @@ public class SearchActivity extends AppCompatActivity {
         }
     }
 
-    public void updateWishlist(int process, String ProductID, final int position) {
+    public void updateWishlist(int process, String productId, final int position) {
         Map<String, String> params = new HashMap<>();
         // If the stored user info does not parse, the remaining params are not set and the request
         // is still sent.
@@ -439,13 +437,11 @@ public class SearchActivity extends AppCompatActivity {
             params.put("UserID", new JSONObject(CommonApplication.getUserInfo()).optString("UserID"));
             // Process carries the new WishFlag value, 1 or 0.
             params.put("Process", String.valueOf(process));
-            params.put("ProductID", ProductID);
+            params.put("ProductID", productId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        // This is a final copy so the anonymous callback can read the process value.
-        final int process2 = process;
         ProductActivity.sendWishlistRequest(app, params, "product_requests", new DownloadCallback() {
             @Override
             public void onDownloadProgress(long value) {
@@ -456,7 +452,7 @@ public class SearchActivity extends AppCompatActivity {
             public void onDownloadStatus(VolleyError error, int status) {
                 // Puts back the WishFlag that was there before the toggle, then redraws the list.
                 try {
-                    if (process2 == 0)
+                    if (process == 0)
                         products.getJSONObject(position).put("WishFlag", 1);
                     else
                         products.getJSONObject(position).put("WishFlag", 0);
@@ -489,11 +485,11 @@ public class SearchActivity extends AppCompatActivity {
         params.put("To", String.valueOf(pageSize));
         params.put("SectionType", String.valueOf(sectionType));
 
-        final String POST_URL = app.getAppId() + "restapi/getProductBySearch";
+        final String url = app.getAppId() + "restapi/getProductBySearch";
 
 
 
-        AppendJsonArrayRequest request = new AppendJsonArrayRequest(Request.Method.POST, params, append, products, app, POST_URL,
+        AppendJsonArrayRequest request = new AppendJsonArrayRequest(Request.Method.POST, params, append, products, app, url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
