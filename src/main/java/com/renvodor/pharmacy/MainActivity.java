@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity
     private ViewPager viewPager;
     Toolbar toolbar;
     Context context;
-    public NavigationDrawerFragment presenter;
+    public NavigationDrawerFragment drawerFragment;
     BoomMenuButton boomMenu;
     TextView messageBadge;
     TextView cartBadge;
@@ -101,8 +101,8 @@ public class MainActivity extends BaseActivity
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        presenter = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
-        presenter.setUp((DrawerLayout) findViewById(R.id.drawer_layout), toolbar, this);
+        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
+        drawerFragment.setUp((DrawerLayout) findViewById(R.id.drawer_layout), toolbar, this);
 
         // Create the adapter that will return a fragment for each of the three
         // primary sections of the activity.
@@ -637,7 +637,7 @@ public class MainActivity extends BaseActivity
     /**
      * Drawer position 0 shows the account or login, 1 shows messages and 2 shows research. Any
      * other position is stored as the selected market. Each action runs through
-     * presenter.drawerToggle.setPendingAction; if presenter is null, the exception is caught below and only
+     * drawerFragment.drawerToggle.setPendingAction; if drawerFragment is null, the exception is caught below and only
      * logged.
      */
     public void openSection(final int position) {
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity
 
                 case 0:
 
-                    presenter.drawerToggle.setPendingAction(new Runnable() {
+                    drawerFragment.drawerToggle.setPendingAction(new Runnable() {
                         @Override
                         public void run() {
 
@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity
 
                 case 1:
 
-                    presenter.drawerToggle.setPendingAction(new Runnable() {
+                    drawerFragment.drawerToggle.setPendingAction(new Runnable() {
                         @Override
                         public void run() {
 
@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity
 
                 case 2:
 
-                    presenter.drawerToggle.setPendingAction(new Runnable() {
+                    drawerFragment.drawerToggle.setPendingAction(new Runnable() {
                         @Override
                         public void run() {
 
@@ -689,7 +689,7 @@ public class MainActivity extends BaseActivity
 
                 default:
 
-                    presenter.drawerToggle.setPendingAction(new Runnable() {
+                    drawerFragment.drawerToggle.setPendingAction(new Runnable() {
                         @Override
                         public void run() {
 
@@ -703,10 +703,10 @@ public class MainActivity extends BaseActivity
                             settings.putInt("MarketID", 1);
 
                             // commit writes synchronously, so both values are stored before the
-                            // presenter and the pages are refreshed.
+                            // drawer and the pages are refreshed.
                             settings.commit();
 
-                            presenter.refresh();
+                            drawerFragment.refresh();
                             if (sectionsAdapter != null) {
 
                                 sectionsAdapter.notifyDataSetChanged();
@@ -723,13 +723,13 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Refresh presenter's header.
+     * Refresh the drawer's header.
      */
-    public void refreshPresenter() {
+    public void refreshDrawerHeader() {
 
-        if (presenter != null) {
-            //Refresh presenter's header.
-            presenter.refreshHeader();
+        if (drawerFragment != null) {
+            //Refresh the drawer's header.
+            drawerFragment.refreshHeader();
         }
     }
 
@@ -789,15 +789,15 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Refresh static presenter's header.
+     * Refresh the static instance's drawer header.
      */
-    public static void refreshPresenterStatic() {
+    public static void refreshDrawerHeaderStatic() {
 
-        // Requires both the instance and its presenter.
+        // Requires both the instance and its drawerFragment.
         MainActivity instance = getInstance();
-        if (instance != null && instance.presenter != null) {
+        if (instance != null && instance.drawerFragment != null) {
 
-            instance.refreshPresenter();
+            instance.refreshDrawerHeader();
 
         } else {
 
@@ -810,9 +810,9 @@ public class MainActivity extends BaseActivity
      */
     public static void clearMessageCountStatic() {
 
-        // Also requires presenter, though setMessageCount does not use it.
+        // Also requires drawerFragment, though setMessageCount does not use it.
         MainActivity instance = getInstance();
-        if (instance != null && instance.presenter != null) {
+        if (instance != null && instance.drawerFragment != null) {
 
             instance.setMessageCount(0);
 

@@ -139,7 +139,7 @@ public class AccountDetailsFragment extends DialogFragment {
                 CommonApplication.saveUserInfo(response);
                 hideProgress();
                 // The drawer header shows the stored name and email.
-                MainActivity.refreshPresenterStatic();
+                MainActivity.refreshDrawerHeaderStatic();
                 AccountDetailsFragment.this.dismiss();
             }
         }, new Response.ErrorListener() {

@@ -106,7 +106,7 @@ public class AccountFragmentTest {
         RecyclerView drawer = main.findViewById(R.id.drawerList);
         TextView badge = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_cart).getActionView().findViewById(R.id.shopping_cart_notify);
-        MainActivity.refreshPresenterStatic();
+        MainActivity.refreshDrawerHeaderStatic();
         MainActivity.refreshCartCountStatic();
         TestSupport.idleUntil(() -> "Sara Ahmed".equals(text(drawer.getLayoutManager().findViewByPosition(0), R.id.title_name))
                 && badge.getVisibility() == View.VISIBLE);

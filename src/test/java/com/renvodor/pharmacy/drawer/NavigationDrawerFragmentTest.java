@@ -92,7 +92,7 @@ public class NavigationDrawerFragmentTest {
         assertEquals("Log in / Sign up", ((TextView) row(0).findViewById(R.id.title_email)).getText().toString());
 
         TestSupport.signInSara();
-        MainActivity.refreshPresenterStatic();
+        MainActivity.refreshDrawerHeaderStatic();
         TestSupport.idleUntil(() -> "Sara Ahmed".equals(((TextView) row(0).findViewById(R.id.title_name)).getText().toString())
                 && ((ImageView) row(0).findViewById(R.id.account_icon)).getDrawable() != null);
         assertEquals("sara@example.com", ((TextView) row(0).findViewById(R.id.title_email)).getText().toString());
@@ -127,7 +127,7 @@ public class NavigationDrawerFragmentTest {
     @Test
     public void settingsLinkOpensSettings() throws Exception {
         // The settings link is the drawer's second part, below the rows (which share its id).
-        View settings = ((ViewGroup) main.presenter.getView()).getChildAt(1);
+        View settings = ((ViewGroup) main.drawerFragment.getView()).getChildAt(1);
         tapInOpenDrawer(settings, () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -72,7 +72,7 @@ public class LoginDialogFragment extends DialogFragment {
      */
     public static void logout() {
         CommonApplication.saveUserInfo(null);
-        MainActivity.refreshPresenterStatic();
+        MainActivity.refreshDrawerHeaderStatic();
         MainActivity.refreshCartCountStatic();
     }
 
@@ -170,7 +170,7 @@ public class LoginDialogFragment extends DialogFragment {
                 CommonApplication.saveUserInfo(response);
                 hideProgress();
                 LoginDialogFragment.this.dismiss();
-                MainActivity.refreshPresenterStatic();
+                MainActivity.refreshDrawerHeaderStatic();
                 if (listener != null) {
                     listener.onLoginSuccess(response);
                 }
