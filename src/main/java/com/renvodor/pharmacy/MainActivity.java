@@ -653,7 +653,7 @@ public class MainActivity extends BaseActivity
                         @Override
                         public void run() {
 
-                            showLoginForProducts();
+                            showAccount();
                         }
                     });
                     break;
@@ -842,7 +842,7 @@ public class MainActivity extends BaseActivity
      * A logged-in user gets the account fragment. Otherwise login is shown and, on success, this
      * method runs again, so the login check repeats.
      */
-    public void showLoginForProducts() {
+    public void showAccount() {
 
         if (CommonApplication.isUserHashValid(app)) {
 
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity
                     @Override
                     public void onLoginSuccess(String userInfo) {
 
-                        showLoginForProducts();
+                        showAccount();
                     }
                 }
             ).show(getSupportFragmentManager(), LoginDialogFragment.class.getSimpleName());
@@ -872,7 +872,7 @@ public class MainActivity extends BaseActivity
      * A logged-in user gets account details. After a login from here, the callback calls this
      * again, so the details open.
      */
-    public void showLoginForAccount() {
+    public void showAccountDetails() {
 
         if (CommonApplication.isUserHashValid(app)) {
 
@@ -891,7 +891,7 @@ public class MainActivity extends BaseActivity
                     @Override
                     public void onLoginSuccess(String userInfo) {
 
-                        showLoginForAccount();
+                        showAccountDetails();
                     }
                 }
             ).show(getSupportFragmentManager(), LoginDialogFragment.class.getSimpleName());
@@ -995,7 +995,7 @@ public class MainActivity extends BaseActivity
 
     /**
      * info holds the email, then the hash, and either may be null. After a successful login the
-     * account screen opens through showLoginForProducts.
+     * account screen opens through showAccount.
      */
     public void loginWithLink(String[] info) {
 
@@ -1005,7 +1005,7 @@ public class MainActivity extends BaseActivity
                     @Override
                     public void onLoginSuccess(String userInfo) {
 
-                        showLoginForProducts();
+                        showAccount();
                     }
                 }, info
         ).show(getSupportFragmentManager(), LoginDialogFragment.class.getSimpleName());

@@ -117,7 +117,7 @@ public class AccountFragment extends DialogFragment {
             public void onDebouncedClick(View v) {
                 // Navigation only happens when hosted by MainActivity, but dismiss() runs either way.
                 if (AccountFragment.this.getActivity() instanceof MainActivity) {
-                    ((MainActivity) AccountFragment.this.getActivity()).showLoginForAccount();
+                    ((MainActivity) AccountFragment.this.getActivity()).showAccountDetails();
                 }
                 AccountFragment.this.dismiss();
 

@@ -299,7 +299,7 @@ public class CategoryFragment extends Fragment{
 
                             break;
                         case 6:// Account
-                            MainActivity.getInstance().showLoginForProducts();
+                            MainActivity.getInstance().showAccount();
                             break;
                         case 7:// Settings
 

@@ -38,7 +38,7 @@ public class AccountDetailsFragmentTest {
         app = (CommonApplication) RuntimeEnvironment.getApplication();
         TestSupport.signInOmar();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.showLoginForAccount();
+        main.showAccountDetails();
         shadowOf(Looper.getMainLooper()).idle();
         form = main.getSupportFragmentManager().findFragmentByTag("AccountDetailsFragment").getView();
     }
@@ -64,7 +64,7 @@ public class AccountDetailsFragmentTest {
         assertEquals("Tahlia Street 3, Jeddah", app.getUserInfoValue("UserAddress"));
 
         // The account dialog loads the user from the server again and shows the new number.
-        main.showLoginForProducts();
+        main.showAccount();
         shadowOf(Looper.getMainLooper()).idle();
         final View account = main.getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
         TestSupport.idleUntil(() -> account.findViewById(R.id.account_user_info).getVisibility() == View.VISIBLE);

@@ -45,7 +45,7 @@ public class AccountFragmentTest {
 
     /** Opens the account and waits for the user's info from the server. */
     private View openAccount() throws Exception {
-        main.showLoginForProducts();
+        main.showAccount();
         shadowOf(Looper.getMainLooper()).idle();
         final View account = main.getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
         TestSupport.idleUntil(() -> account.findViewById(R.id.account_user_info).getVisibility() == View.VISIBLE);
@@ -90,7 +90,7 @@ public class AccountFragmentTest {
         TestSupport.signInSara();
         try (ServerSocket silent = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
-            main.showLoginForProducts();
+            main.showAccount();
             main.getSupportFragmentManager().executePendingTransactions();
             controller.recreate();
         }
@@ -122,7 +122,7 @@ public class AccountFragmentTest {
     @Test
     public void userUnknownToServerIsSignedOut() throws Exception {
         CommonApplication.saveUserInfo("{\"UserID\":\"99\",\"Hash\":\"0\"}");
-        main.showLoginForProducts();
+        main.showAccount();
         TestSupport.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("AccountFragment") == null);
         assertNull(CommonApplication.getUserInfo());
     }
@@ -142,7 +142,7 @@ public class AccountFragmentTest {
         errorPage.start();
         System.setProperty("http.proxyPort", String.valueOf(errorPage.getAddress().getPort()));
         try {
-            main.showLoginForProducts();
+            main.showAccount();
             main.getSupportFragmentManager().executePendingTransactions();
             assertNotNull(main.getSupportFragmentManager().findFragmentByTag("progressAccount"));
             TestSupport.idleUntil(() -> answered.get() && main.getSupportFragmentManager().findFragmentByTag("progressAccount") == null);
@@ -157,7 +157,7 @@ public class AccountFragmentTest {
         try (ServerSocket silent = new ServerSocket(0)) {
             // The server has the request but no answer yet when the user leaves the app.
             System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
-            main.showLoginForProducts();
+            main.showAccount();
             main.getSupportFragmentManager().executePendingTransactions();
             controller.pause().stop();
         }

@@ -40,7 +40,7 @@ public class LoginDialogFragmentTest {
         TestSupport.awaitServer();
         app = (CommonApplication) RuntimeEnvironment.getApplication();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.showLoginForProducts();
+        main.showAccount();
         shadowOf(Looper.getMainLooper()).idle();
         form = main.getSupportFragmentManager().findFragmentByTag("LoginDialogFragment").getView();
     }
