@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.nightonke.boommenu.BoomMenuButton;
@@ -145,19 +146,19 @@ public class MainActivity extends BaseActivity
         // and a color; any further index keeps the builder defaults.
         for (int index = 0; index < boomMenu.getPiecePlaceEnum().pieceNumber(); index++) {
 
-            SimpleCircleButton.Builder fabAdd = new SimpleCircleButton.Builder();
+            SimpleCircleButton.Builder buttonBuilder = new SimpleCircleButton.Builder();
             switch (index) {
 
                 case 0:
 
-                    fabAdd
+                    buttonBuilder
                         .normalImageRes(R.drawable.ic_locate_places_on_maps)
                         .normalColorRes(R.color.cat_yellow);
                     break;
 
                 case 1:
 
-                    fabAdd
+                    buttonBuilder
                         .normalImageRes(R.drawable.ic_development)
                         .normalColorRes(R.color.twitter);
                     break;
@@ -169,7 +170,7 @@ public class MainActivity extends BaseActivity
 
             // Every button gets this same listener, which dispatches on the index it receives: 0
             // opens the places map, 1 opens About, and any other index does nothing.
-            fabAdd.listener(new OnBMClickListener() {
+            buttonBuilder.listener(new OnBMClickListener() {
                 @Override
                 public void onBoomButtonClick(int i) {
 
@@ -195,7 +196,7 @@ public class MainActivity extends BaseActivity
                 }
             });
 
-            boomMenu.addBuilder(fabAdd);
+            boomMenu.addBuilder(buttonBuilder);
         }
 
         //Handle login from link.
@@ -208,12 +209,12 @@ public class MainActivity extends BaseActivity
                 final String userHash = data.getQueryParameter("hash");
 
                 // The order is email first, then hash, as loginWithLink passes it on.
-                String[] userInfo = new String[] {
+                String[] emailAndHash = new String[] {
                     userEmail,
                     userHash
                 };
 
-                loginWithLink(userInfo);
+                loginWithLink(emailAndHash);
 
             } catch (Exception exception) {
 
@@ -234,14 +235,14 @@ public class MainActivity extends BaseActivity
         ViewGroup tabLayoutContainer = (ViewGroup)tabLayout.getChildAt(0);
         int totalTabs = tabLayoutContainer.getChildCount();
 
-        for (int tabCount = 0; tabCount < totalTabs; tabCount++) {
+        for (int tabIndex = 0; tabIndex < totalTabs; tabIndex++) {
 
             //Get child view of tab item.
-            ViewGroup tabViewChildContainer = (ViewGroup)tabLayoutContainer.getChildAt(tabCount);
-            int tabViewChild = tabViewChildContainer.getChildCount();
-            for (int tabViewChildCount = 0; tabViewChildCount < tabViewChild; tabViewChildCount++) {
+            ViewGroup tabViewChildContainer = (ViewGroup)tabLayoutContainer.getChildAt(tabIndex);
+            int childCount = tabViewChildContainer.getChildCount();
+            for (int childIndex = 0; childIndex < childCount; childIndex++) {
 
-                View tabViewChildItem = tabViewChildContainer.getChildAt(tabViewChildCount);
+                View tabViewChildItem = tabViewChildContainer.getChildAt(childIndex);
                 if (tabViewChildItem instanceof TextView) {
 
                     //Found text item of tab.
@@ -340,10 +341,10 @@ public class MainActivity extends BaseActivity
 
                 // Built from the app id prefix and the user ID. For example, prefix P and user 42
                 // give P + "restapi/getProductsInCartCounts/42".
-                String storeCount = app.getAppId() + "restapi/getProductsInCartCounts/" + app.getUserInfoValue("UserID");
+                String cartCountUrl = app.getAppId() + "restapi/getProductsInCartCounts/" + app.getUserInfoValue("UserID");
                 StringRequest request = new StringRequest(
-                        0,
-                        storeCount, new Response.Listener<String>() {
+                        Request.Method.GET,
+                        cartCountUrl, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -351,11 +352,11 @@ public class MainActivity extends BaseActivity
 
                             CommonApplication.logDebug("MainActivity", response);
 
-                            JSONObject jCounts = new JSONObject(response);
+                            JSONObject counts = new JSONObject(response);
                             // optInt returns 0 when TotalProducts is missing or not a number, and
                             // 0 hides the badge.
                             updateCartCount(
-                                    jCounts
+                                    counts
                                             .optInt(
                                                     "TotalProducts"
                                             )
@@ -452,7 +453,7 @@ public class MainActivity extends BaseActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean isMenuClick = true;
+        boolean handled = true;
 
         int id = item.getItemId();
 
@@ -460,8 +461,8 @@ public class MainActivity extends BaseActivity
         if (id == R.id.action_barcode) {
 
             //Start barcode reading.
-            com.google.zxing.integration.android.IntentIntegrator zxing = new com.google.zxing.integration.android.IntentIntegrator(MainActivity.this);
-            zxing.initiateScan();
+            com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(MainActivity.this);
+            integrator.initiateScan();
 
         } else if (id == R.id.action_search) {
 
@@ -481,10 +482,10 @@ public class MainActivity extends BaseActivity
         } else {
 
             //Default menu click.
-            isMenuClick = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return isMenuClick;
+        return handled;
     }
 
     @Override
@@ -556,7 +557,6 @@ public class MainActivity extends BaseActivity
 
             // getItem is called to instantiate the fragment for the given page.
             Fragment fragment = null;
-            Bundle args = new Bundle();
 
             if (position == 0) {
 
@@ -588,23 +588,23 @@ public class MainActivity extends BaseActivity
         public CharSequence getPageTitle(int position) {
 
             // Positions outside 0 to 2 return a null title.
-            String baseString = null;
+            String title = null;
             switch (position) {
 
                 case 0:
-                    baseString = getResources().getString(
+                    title = getResources().getString(
                         R.string.New
                     );
                     break;
 
                 case 1:
-                    baseString = getResources().getString(
+                    title = getResources().getString(
                         R.string.service
                     );
                     break;
 
                 case 2:
-                    baseString = getResources().getString(
+                    title = getResources().getString(
                             R.string.sections
                     );
                     break;
@@ -614,7 +614,7 @@ public class MainActivity extends BaseActivity
                     break;
             }
 
-            return baseString;
+            return title;
         }
 
         /**
@@ -644,7 +644,6 @@ public class MainActivity extends BaseActivity
 
         try {
 
-            CharSequence appName = getString(R.string.app_name);
             switch (position) {
 
                 case 0:
@@ -694,17 +693,17 @@ public class MainActivity extends BaseActivity
                         public void run() {
 
                             //Set current pharmacy ID.
-                            SharedPreferences.Editor settings = app.getPrefs().edit();
+                            SharedPreferences.Editor editor = app.getPrefs().edit();
 
                             //Set selected menu for pharmacy.
-                            settings.putInt("SelectedMarket", position);
+                            editor.putInt("SelectedMarket", position);
                             // SelectedMarket holds the drawer position; MarketID is set to 1 for
                             // every position.
-                            settings.putInt("MarketID", 1);
+                            editor.putInt("MarketID", 1);
 
                             // commit writes synchronously, so both values are stored before the
                             // drawer and the pages are refreshed.
-                            settings.commit();
+                            editor.commit();
 
                             drawerFragment.refresh();
                             if (sectionsAdapter != null) {
@@ -751,10 +750,10 @@ public class MainActivity extends BaseActivity
 
         // Uses the same URL pattern as the cart count, with getUserCountsMsgs. No retry policy is
         // set here, unlike refreshCartCount.
-        String messageCount = app.getAppId() + "restapi/getUserCountsMsgs/" + app.getUserInfoValue("UserID");
+        String messageCountUrl = app.getAppId() + "restapi/getUserCountsMsgs/" + app.getUserInfoValue("UserID");
         StringRequest request = new StringRequest(
-                0,
-                messageCount, new Response.Listener<String>() {
+                Request.Method.GET,
+                messageCountUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -762,10 +761,10 @@ public class MainActivity extends BaseActivity
 
                     CommonApplication.logDebug("MainActivity", response);
 
-                    JSONObject jCounts = new JSONObject(response);
+                    JSONObject counts = new JSONObject(response);
                     // optInt gives 0 for a missing TotalMessage, and 0 hides the badge.
                     setMessageCount(
-                            jCounts
+                            counts
                                     .optInt(
                                             "TotalMessage"
                                     )
@@ -978,17 +977,17 @@ public class MainActivity extends BaseActivity
      * Starts the intent only for a logged-in user. Otherwise the login dialog is shown, and the
      * caller's listener re-runs the caller, which repeats this check.
      */
-    private void startActivityOrLogin(Intent activity, LoginDialogFragment.LoginSuccessListener onLoginSuccess) {
+    private void startActivityOrLogin(Intent intent, LoginDialogFragment.LoginSuccessListener loginListener) {
 
         if (CommonApplication.isUserHashValid(app)) {
 
             //User is logged in. Proceed to load activity.
-            startActivity(activity);
+            startActivity(intent);
 
         } else {
 
             //User is logged out. Load the login dialog fragment.
-            LoginDialogFragment.newInstance(onLoginSuccess)
+            LoginDialogFragment.newInstance(loginListener)
             .show(getSupportFragmentManager(), LoginDialogFragment.class.getSimpleName());
         }
     }
