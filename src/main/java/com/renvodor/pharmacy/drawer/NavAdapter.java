@@ -91,8 +91,8 @@ public class NavAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private void bindHeader(NavAdapter.HeaderHolder holder, int position) {
 
-        NavHeaderItem nav_title = (NavHeaderItem) items.get(position);
-        if (nav_title != null) {
+        NavHeaderItem header = (NavHeaderItem) items.get(position);
+        if (header != null) {
             // The header shows the signed-in user only when pref_user_info is stored. Otherwise
             // the generic greeting and sign-up text appear.
             if (app.getPrefs().getString("pref_user_info", null) != null) {

@@ -92,8 +92,8 @@ public class NavigationDrawerFragment extends Fragment {
         //=============================
         drawerList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        LinearLayout parentlayout = (LinearLayout)view.findViewById(R.id.parent);
-        parentlayout.setOnClickListener(new View.OnClickListener() {
+        LinearLayout parentLayout = (LinearLayout)view.findViewById(R.id.parent);
+        parentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The settings screen is not started at once. It is queued on drawerToggle and
@@ -114,7 +114,7 @@ public class NavigationDrawerFragment extends Fragment {
         //==================================================
         drawerList.addOnItemTouchListener( new RecyclerTouchListener(getActivity(), drawerList, new RecyclerClickListener() {
             @Override
-            public void onClick2(View view, int position) {
+            public void onClick(View view, int position) {
                 itemListener.onItemClick(view, position);
                 drawerLayout.closeDrawer(drawerView);
             }
@@ -239,7 +239,7 @@ public class NavigationDrawerFragment extends Fragment {
                 public boolean onSingleTapUp(MotionEvent e)
                 {
                     // Returning true makes the detector report the tap-up, which is what triggers
-                    // onClick2 in onInterceptTouchEvent.
+                    // onClick in onInterceptTouchEvent.
                     return true;
                 }
 
@@ -261,7 +261,7 @@ public class NavigationDrawerFragment extends Fragment {
             View child = rv.findChildViewUnder(e.getX(), e.getY());
             if(child != null && listener != null && gestureDetector.onTouchEvent(e))
             {
-                listener.onClick2(child, rv.getChildAdapterPosition(child));
+                listener.onClick(child, rv.getChildAdapterPosition(child));
             }
             // Always false, so the RecyclerView keeps handling scrolling. Taps are only observed
             // here, never intercepted.
@@ -280,12 +280,12 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
-     * Callbacks for RecyclerTouchListener: onClick2 fires on tap-up, onLongClick on a long press
+     * Callbacks for RecyclerTouchListener: onClick fires on tap-up, onLongClick on a long press
      * over a row.
      */
     public interface RecyclerClickListener
     {
-        public void onClick2(View view , int position);
+        public void onClick(View view , int position);
         public void onLongClick(View view, int position);
     }
 
