@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renvodor.common.app.CommonApplication;
@@ -64,8 +65,8 @@ public class AccountFragment extends DialogFragment {
         app = (CommonApplication) getActivity().getApplicationContext();
         super.onCreate(savedInstanceState);
 
-        // dialog style 1 (no title) with the full-screen theme
-        setStyle(1, R.style.dialogFullscreen);
+        // no title, with the full-screen theme
+        setStyle(STYLE_NO_TITLE, R.style.dialogFullscreen);
         // After the screen turns, the progress dialog shown before is restored under its tag.
         progressHelper = (ProgressDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("progressAccount");
         if (progressHelper == null) progressHelper = new ProgressDialogFragment();
@@ -189,7 +190,7 @@ public class AccountFragment extends DialogFragment {
         Map<String, String> params = new HashMap<>();
         params.put("UserID", app.getUserInfoValue("UserID"));
         String url = app.getAppId() + "restapi/getUserInfo";
-        CacheStringRequest req = new CacheStringRequest(1, params, true,
+        CacheStringRequest request = new CacheStringRequest(Request.Method.POST, params, true,
                 app, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -229,7 +230,7 @@ public class AccountFragment extends DialogFragment {
         });
         // This tag must match the string used in onStop, so both refer to the same group of
         // requests.
-        VolleySingleton.getInstance(app).addToRequestQueueWithTag(req, "account_requests");
+        VolleySingleton.getInstance(app).addToRequestQueueWithTag(request, "account_requests");
     }
 
     private void showUserInfo() {
