@@ -21,7 +21,7 @@ public abstract class BaseActivity extends AppCompatActivity
     public CommonApplication app;
 
     //Progress helper dialog.
-    ProgressDialogFragment helper = new ProgressDialogFragment();
+    ProgressDialogFragment progressHelper = new ProgressDialogFragment();
 
     @Override
     protected void onStart() {
@@ -61,15 +61,15 @@ public abstract class BaseActivity extends AppCompatActivity
         }
 
         // Attempt to silently sign in; use the cached result if it is already available.
-        com.google.android.gms.common.api.OptionalPendingResult<com.google.android.gms.auth.api.signin.GoogleSignInResult> sResult = com.google.android.gms.auth.api.Auth.GoogleSignInApi.silentSignIn(apiClient);
+        com.google.android.gms.common.api.OptionalPendingResult<com.google.android.gms.auth.api.signin.GoogleSignInResult> pendingResult = com.google.android.gms.auth.api.Auth.GoogleSignInApi.silentSignIn(apiClient);
         // A cached result is only logged. Otherwise a callback is set that ignores the result.
-        if (sResult.isDone()) {
+        if (pendingResult.isDone()) {
 
             Log.d("BaseDriveActivity", "Got cached sign-in");
 
         } else {
 
-            sResult.setResultCallback(new ResultCallback<com.google.android.gms.auth.api.signin.GoogleSignInResult>() {
+            pendingResult.setResultCallback(new ResultCallback<com.google.android.gms.auth.api.signin.GoogleSignInResult>() {
                 @Override
                 public void onResult(com.google.android.gms.auth.api.signin.GoogleSignInResult googleSignInResult) {
 
