@@ -42,10 +42,10 @@ public class DialogAboutActivity extends AppCompatActivity {
             }
         });
 
-        TextView existingUserText = (TextView) findViewById(R.id.send_text);
+        TextView sendText = (TextView) findViewById(R.id.send_text);
 
         // Both the dismiss icon and this text only close the dialog.
-        existingUserText.setOnClickListener(new View.OnClickListener() {
+        sendText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -59,8 +59,8 @@ public class DialogAboutActivity extends AppCompatActivity {
         logoContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Uri myUri = Uri.parse("http://www.studio.example");
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, myUri);
+                Uri uri = Uri.parse("http://www.studio.example");
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(browserIntent);
             }
         });

@@ -77,12 +77,12 @@ public class AboutFragment extends PreferenceFragment {
         listView = (ListView) rootView.findViewById(android.R.id.list);
 
         // Set padding for full move by action bar manually
-        TypedValue tv = new TypedValue();
+        TypedValue typedValue = new TypedValue();
         // Bottom padding is three action-bar heights. For example, a 56dp bar at density 2.0 is
         // 112px, giving 336px. If the attribute does not resolve, the padding is 0.
         int actionBarHeight = 0;
-        if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
+        if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
+            actionBarHeight = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
         }
         listView.setPadding(
                 listView.getPaddingLeft(),
@@ -102,15 +102,15 @@ public class AboutFragment extends PreferenceFragment {
         versionPref = getPreferenceManager().findPreference("preference_key_version");//Version number
 
         // Get package info
-        PackageInfo pinfo;
+        PackageInfo packageInfo;
         try {
-            pinfo = context.getPackageManager().getPackageInfo(
+            packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(),
                     0
             );
             // The summary reads versionName then versionCode in brackets, e.g. "2.1 (34)". If the
             // lookup fails, the summary from the XML stays.
-            String versionNumber = pinfo.versionName + " (" + pinfo.versionCode + ")";
+            String versionNumber = packageInfo.versionName + " (" + packageInfo.versionCode + ")";
             versionPref.setSummary(versionNumber);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -147,13 +147,13 @@ public class AboutFragment extends PreferenceFragment {
             // The getApiUrl() value is looked up as a package name. The update link uses the same
             // value as the store listing id.
             String[] deviceInfoPackages = {appState.getApiUrl()};
-            PackageInfo pinfo;
+            PackageInfo packageInfo;
             try {
-                pinfo = context.getPackageManager().getPackageInfo(
+                packageInfo = context.getPackageManager().getPackageInfo(
                         context.getPackageName(),
                         0
                 );
-                reportSubject = "Device Info v" + pinfo.versionName + "(" + pinfo.versionCode + ")";
+                reportSubject = "Device Info v" + packageInfo.versionName + "(" + packageInfo.versionCode + ")";
                 appendReportLine(true, reportSubject);
                 for (String packageName : deviceInfoPackages) {
                     String reportLine = describePackage(packageName);
@@ -180,11 +180,11 @@ public class AboutFragment extends PreferenceFragment {
                         false,
                         "Locale: " + getResources().getConfiguration().locale.toString()
                 );
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 // On any failure the mail is still composed, with the lines gathered so far plus
                 // the exception text.
-                appendReportLine(true, "Exception: " + e1.toString());
+                appendReportLine(true, "Exception: " + e.toString());
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             // message/rfc822 narrows the chooser to apps that handle email; EXTRA_EMAIL takes an
@@ -219,8 +219,8 @@ public class AboutFragment extends PreferenceFragment {
 
             Uri location = Uri.parse("http://company.example/");
 
-            Intent goToMarket = new Intent(Intent.ACTION_VIEW, location);
-            startActivity(goToMarket);
+            Intent websiteIntent = new Intent(Intent.ACTION_VIEW, location);
+            startActivity(websiteIntent);
 
             return false;
         }
@@ -240,13 +240,13 @@ public class AboutFragment extends PreferenceFragment {
     private String describePackage(String packageName) {
         String report = null;
         try {
-            PackageInfo pinfo2 = context.getPackageManager().getPackageInfo(
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     packageName,
                     PackageManager.GET_ACTIVITIES
             );
-            report = packageName + " " + pinfo2.versionName + " (" + pinfo2.versionCode + ")";
-        } catch (PackageManager.NameNotFoundException e1) {
-            report = "Failed to get '" + packageName + "' info: " + e1.getMessage();
+            report = packageName + " " + packageInfo.versionName + " (" + packageInfo.versionCode + ")";
+        } catch (PackageManager.NameNotFoundException e) {
+            report = "Failed to get '" + packageName + "' info: " + e.getMessage();
         }
         return report;
     }

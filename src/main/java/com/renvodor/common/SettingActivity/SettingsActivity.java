@@ -75,7 +75,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
             // Codes not listed here, such as 1, put nothing into the frame. currentFragment is not
             // read back from the bundle; it stays 0 until a shown fragment calls
             // setCurrentFragment.
-            switch ((int) savedInstanceState.getInt("currentFragment")) {
+            switch (savedInstanceState.getInt("currentFragment")) {
                 case 0:
                     getFragmentManager()
                             .beginTransaction()

@@ -58,7 +58,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
         // Both keys must exist in the preferences XML, and the push key must be a
         // SwitchPreference, or the cast or the listener calls below fail.
         pushPreference = (SwitchPreference) getPreferenceManager().findPreference("preference_key_push_notification");
-        aboutPreference = (Preference) getPreferenceManager().findPreference("preference_key_about");
+        aboutPreference = getPreferenceManager().findPreference("preference_key_about");
 
         // Set Listeners and show preferences
         pushPreference.setOnPreferenceChangeListener(pushChangeListener);
