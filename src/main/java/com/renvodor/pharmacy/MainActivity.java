@@ -36,6 +36,7 @@ import com.renvodor.common.app.VolleySingleton;
 import com.renvodor.common.font.FontLoader;
 import com.renvodor.pharmacy.CartActivity.CartActivity;
 import com.renvodor.pharmacy.CartActivity.CartOrderActivity;
+import com.renvodor.pharmacy.Category.CategoryFragment;
 import com.renvodor.pharmacy.Search.SearchActivity;
 import com.renvodor.pharmacy.Wishlist.WishlistActivity;
 import com.renvodor.pharmacy.account.AccountDetailsFragment;
@@ -568,7 +569,7 @@ public class MainActivity extends BaseActivity
 
             } else if (position == 2) {
 
-                fragment = com.renvodor.pharmacy.Category.CategoryFragment.newInstance(1);
+                fragment = CategoryFragment.newInstance(1);
             }
 
             return fragment;

@@ -112,7 +112,7 @@ public class SellerActivity extends AppCompatActivity {
                                 // setStatusBarColor exists only from API 21.
                                 // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is needed for the colour to be
                                 // drawn.
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     Window window = getWindow();
                                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                                     window.setStatusBarColor(mColorDark);
